@@ -1,0 +1,17 @@
+package la.droid.lib.gcm;
+
+import android.content.Context;
+
+import la.droid.lib.QrdLibApplication;
+
+/**
+ * Points the GCM library at the service class in the application's own package instead of this
+ * library package.
+ */
+public class GCMBroadcastReceiver extends com.google.android.gcm.GCMBroadcastReceiver {
+
+    protected String getGCMIntentServiceClassName(Context context) {
+		return QrdLibApplication.getAppPackage() + ".GCMIntentService";
+	}
+
+}

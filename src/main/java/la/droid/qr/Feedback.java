@@ -1,0 +1,24 @@
+package la.droid.qr;
+
+import android.os.Bundle;
+
+import la.droid.lib.QrdLib;
+
+public class Feedback extends com.melrerel.resources.Feedback {
+	 @Override
+	    public void onCreate(Bundle savedInstanceState) {
+			// Called before super.onCreate so it runs before the parent sets up the screen.
+			la.droid.lib.comun.s.b(this);
+	        super.onCreate(savedInstanceState);
+	    }
+	 
+	 @Override
+	    public void onResume()
+	    {
+	    	// Runs before the parent's onResume.
+	    	QrdLib.a( this, false);
+	    	super.onResume();
+	    }
+	    
+	 
+}

@@ -1,0 +1,8 @@
+package la.droid.qr;
+
+/**
+ * Declares nothing of its own; behaviour is entirely from bigdata.GpsReceiver.
+ */
+public class GpsReceiver extends la.droid.lib.bigdata.GpsReceiver {
+
+}

@@ -1,0 +1,9 @@
+package la.droid.qr;
+
+/**
+ * Menú principal (con cámara)
+ *
+ */
+public class Menu extends DeCamara
+{
+}

@@ -1,0 +1,21 @@
+package la.droid.qr;
+
+/**
+ * Adds no behavior of its own; both constructors only forward to the library service class.
+ */
+public class QRsyncService extends la.droid.lib.qrsync.QRsyncService {
+
+    /**
+     * No-argument constructor; passes an empty name to the superclass constructor.
+     */
+    public QRsyncService() {
+        super("");
+    }
+
+    /**
+     * @param name name passed on to the superclass constructor
+     */
+    public QRsyncService(String name) {
+        super(name);
+    }
+}

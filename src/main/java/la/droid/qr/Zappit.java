@@ -1,0 +1,4 @@
+package la.droid.qr;
+
+public class Zappit extends QrDroid {
+}

@@ -1,0 +1,12 @@
+package la.droid.qr.menu;
+
+/**
+ * Plain holder for export and sync settings.
+ */
+public class ExportOptions {
+    public boolean enabled;
+    public String label;
+    public boolean autoSync;
+    public boolean notify;
+    public boolean wifiOnly;
+}

@@ -1,0 +1,35 @@
+package la.droid.qr.zapper.database;
+
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * SQLite Table for Question Groups
+ */
+public class QuestionGroupTable {
+
+	public static final String TABLE_QUESTIONGROUP = "tb_QuestionGroup";
+	
+	public static final String COLUMN_ID = "Id";
+	public static final String COLUMN_NAME = "Name";
+	
+	/**
+	 * SQL for creating the table
+	 */
+	private static final String DATABASE_CREATE = "create table " 
+	      + TABLE_QUESTIONGROUP 
+	      + "(" 
+	      + COLUMN_ID + " integer not null, " 
+	      + COLUMN_NAME + " text not null"
+	      + ");";
+	
+	public static void onCreate(SQLiteDatabase database) {
+		database.execSQL(DATABASE_CREATE);
+	}
+
+	// Method is called during an upgrade of the database,
+	  // e.g. if you increase the database version
+	  public static void onUpgrade(SQLiteDatabase database, int oldVersion,
+	      int newVersion) {
+	    // nothing as the schema does not change
+	  }
+}
