@@ -5,28 +5,32 @@ import java.io.Writer;
 import java.util.Arrays;
 import java.util.EnumSet;
 
+import la.droid.qr.comun.CharSequenceTranslator;
+
 /**
  * Translates one numeric character reference such as "&#65;" or "&#x41;" starting at the given
  * index; returns how many chars it consumed, or 0 when nothing matched.
  */
 public class NumericEntityUnescaper extends CharSequenceTranslator {
-    private final EnumSet<NumericEntityUnescaper$OPTION> options;
+    public enum OPTION { semiColonRequired, semiColonOptional, errorIfNoSemiColon }
 
-    public NumericEntityUnescaper(NumericEntityUnescaper$OPTION... options) {
+    private final EnumSet<OPTION> options;
+
+    public NumericEntityUnescaper(OPTION... options) {
         // With no options given, a trailing semicolon is required.
         if (options.length > 0) {
             this.options = EnumSet.copyOf(Arrays.asList(options));
         } else {
-            this.options = EnumSet.copyOf(Arrays.asList(NumericEntityUnescaper$OPTION.semiColonRequired));
+            this.options = EnumSet.copyOf(Arrays.asList(OPTION.semiColonRequired));
         }
     }
 
-    public boolean hasOption(NumericEntityUnescaper$OPTION option) {
+    public boolean hasOption(OPTION option) {
         return this.options == null ? false : this.options.contains(option);
     }
 
     @Override
-    public int translate(CharSequence input, int index, Writer out) throws IOException {
+    public int translateAt(CharSequence input, int index, Writer out) throws IOException {
         int seqEnd;
         int endOffset;
         int start = index;
@@ -59,10 +63,10 @@ public class NumericEntityUnescaper extends CharSequenceTranslator {
         }
         boolean semiNext2 = start != seqEnd && input.charAt(start) == ';';
         if (!semiNext2) {
-            if (hasOption(NumericEntityUnescaper$OPTION.semiColonRequired)) {
+            if (hasOption(OPTION.semiColonRequired)) {
                 return 0;
             }
-            if (hasOption(NumericEntityUnescaper$OPTION.errorIfNoSemiColon)) {
+            if (hasOption(OPTION.errorIfNoSemiColon)) {
                 throw new IllegalArgumentException("Semi-colon required at end of numeric entity");
             }
         }

@@ -50,7 +50,7 @@ public abstract class CharSequenceTranslator {
      * @throws IOException
      *             if and only if the Writer produces an IOException
      */
-    public abstract int translate(final CharSequence input, final int index, final Writer out) throws IOException;
+    public abstract int translateAt(final CharSequence input, final int index, final Writer out) throws IOException;
 
     /**
      * Translate an input onto a Writer.
@@ -72,7 +72,7 @@ public abstract class CharSequenceTranslator {
         int pos = 0;
         final int len = input.length();
         while (pos < len) {
-            final int consumed = translate(input, pos, out);
+            final int consumed = translateAt(input, pos, out);
             if (consumed == 0) {
                 final char[] c = Character.toChars(Character.codePointAt(input, pos));
                 out.write(c);
