@@ -26,7 +26,7 @@ public class QueueStore {
         DatabaseManager.initialize(context);
         DatabaseManager manager = DatabaseManager.getInstance();
 
-        // Stored in whole seconds so deleteItems can compare it against QUEUE_MAX_AGE_SECONDS.
+        // Stored in whole seconds so deleteItems can compare it against maxTimeSeconds.
         int now = (int) (System.currentTimeMillis() / 1000);
 
         ContentValues values = new ContentValues();
@@ -100,7 +100,7 @@ public class QueueStore {
     public synchronized static void deleteItems(Context context, List<QueueItem> items) {
         // Cutoff in seconds: with now = 1000000 and a max age of 3600, rows dated before 996400
         // are removed regardless of send result.
-        int q12Date = (int) (System.currentTimeMillis() / 1000) - BigDataConstants.QUEUE_MAX_AGE_SECONDS;
+        int q12Date = (int) (System.currentTimeMillis() / 1000) - BigDataConstants.maxTimeSeconds;
 
         // Always starts non-empty, so each listed id is appended as an OR term; a null or empty
         // list deletes only aged rows.

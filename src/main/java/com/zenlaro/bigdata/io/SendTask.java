@@ -171,8 +171,8 @@ public class SendTask extends AsyncTask<Void, Void, Void> {
 
         List<BigDataHistory> bigDataHistories = new ArrayList<>();
         for (BigDataType type : BigDataType.values()) {
-            // Each type is sent in its own batch of up to QUEUE_BATCH_SIZE rows, newest first.
-            List<QueueItem> queue = QueueStore.getQueue(context, type, BigDataConstants.QUEUE_BATCH_SIZE);
+            // Each type is sent in its own batch of up to batchSize rows, newest first.
+            List<QueueItem> queue = QueueStore.getQueue(context, type, BigDataConstants.batchSize);
             if (queue != null && queue.size() > 0) {
 
                 SendResult sendResult = sendOnline(queue, type);
@@ -221,17 +221,17 @@ public class SendTask extends AsyncTask<Void, Void, Void> {
         // Each type has its own request name and endpoint; types outside these four are never
         // sent.
         if (BigDataType.CREATE.equals(type)) {
-            uuid = BigDataConstants.CREATE_REQUEST_NAME;
-            url = BigDataConstants.CREATE_URL;
+            uuid = BigDataConstants.endpointNameCreate;
+            url = BigDataConstants.urlCreate;
         } else if (BigDataType.SCAN.equals(type)) {
-            uuid = BigDataConstants.SCAN_REQUEST_NAME;
-            url = BigDataConstants.SCAN_URL;
+            uuid = BigDataConstants.endpointNameScan;
+            url = BigDataConstants.urlScan;
         } else if (BigDataType.PROFILE.equals(type)) {
-            uuid = BigDataConstants.PROFILE_REQUEST_NAME;
-            url = BigDataConstants.PROFILE_URL;
+            uuid = BigDataConstants.endpointNameProfile;
+            url = BigDataConstants.urlProfile;
         } else if (BigDataType.SETTINGS.equals(type)) {
-            uuid = BigDataConstants.SETTINGS_REQUEST_NAME;
-            url = BigDataConstants.SETTINGS_URL;
+            uuid = BigDataConstants.endpointNameSettings;
+            url = BigDataConstants.urlSettings;
         } else {
             BigDataUtil.log("SendTask", "sendOnline: endPoint not found");
             return null;
@@ -288,7 +288,7 @@ public class SendTask extends AsyncTask<Void, Void, Void> {
         String data = gson.toJson(requestBase);
         data = data.replace("**********", rba);
 
-        res = this.client.post(urlObj, data, BigDataConstants.API_USER, BigDataConstants.API_KEY);
+        res = this.client.post(urlObj, data, BigDataConstants.username, BigDataConstants.password);
 
 
         // Results are matched to items by position, so any count mismatch rejects the whole batch.

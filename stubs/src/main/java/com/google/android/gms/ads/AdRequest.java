@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Mobile Ads' request (not served).
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
