@@ -31,7 +31,7 @@ public class AboutFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Util.logScreen("About");
+		Util.trackScreen("About");
 		analytics = FirebaseAnalytics.getInstance(getActivity());
 
 		QrdLib.applyLanguage(getActivity(), false);

@@ -60,9 +60,9 @@ public class Applications extends AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Util.prepareActivity(this);
+    Util.notifyActivity(this);
     QrdLib.applyLanguage(this, false);
-    Util.logScreen("Apps");
+    Util.trackScreen("Apps");
     analytics = FirebaseAnalytics.getInstance(this);
 
     setContentView(R.layout.lista_ads);
@@ -288,7 +288,7 @@ public class Applications extends AppCompatActivity {
    */
   private void showManualPackageDialog() {
 
-    AlertDialog.Builder alertDialog = Util.createDialogBuilder(this);
+    AlertDialog.Builder alertDialog = Util.createAlertBuilder(this);
 
     alertDialog.setTitle(R.string.menu_aplicacion);
 
@@ -372,14 +372,14 @@ public class Applications extends AppCompatActivity {
   protected void onStart() {
 
     super.onStart();
-    Util.onActivityStart(this);
+    Util.notifyContext(this);
   }
 
   @Override
   protected void onStop() {
 
     super.onStop();
-    Util.onActivityStop(this);
+    Util.notifyContext(this);
   }
 
   @Override

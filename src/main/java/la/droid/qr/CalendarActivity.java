@@ -37,7 +37,7 @@ import la.droid.qr.etag.EditTagCreate;
 import la.droid.qr.tags.TagDatabase;
 import la.droid.qr.tags.TagDatabase.Tag;
 import la.droid.qr.zxing.EscapeUtil;
-import la.droid.qr.zxing.result.ParsedResultWrapper;
+import la.droid.qr.zxing.result.ResultHandler;
 import la.droid.qr.zxing.result.ResultHandlerFactory;
 
 public class CalendarActivity extends QrdLib implements View.OnClickListener, CompoundButton.OnCheckedChangeListener 
@@ -154,7 +154,7 @@ public class CalendarActivity extends QrdLib implements View.OnClickListener, Co
 		analytics = FirebaseAnalytics.getInstance(this);
 
 		setContentView(R.layout.calendario);
-		Util.authorizedSignatures("Calendar");
+		Util.trackScreen("Calendar");
 		onActivityReady(this);
 		setTitle(R.string.menu_calendario);
 		
@@ -176,9 +176,9 @@ public class CalendarActivity extends QrdLib implements View.OnClickListener, Co
 			Result texto = new Result(getIntent().getExtras().getString(EXTRA_CALENDAR_EVENT),
 							 null, null, BarcodeFormat.QR_CODE);
 
-			ParsedResultWrapper resultHandler = (ParsedResultWrapper) ResultHandlerFactory.createHandler(
+			ResultHandler resultHandler = ResultHandlerFactory.makeResultHandler(
 					this, texto);
-			CalendarParsedResult calendario = (CalendarParsedResult) resultHandler.getParsedResult();
+			CalendarParsedResult calendario = (CalendarParsedResult) resultHandler.getResult();
 
 			titleEdit.setText(calendario.getSummary());
 			descriptionEdit.setText(calendario.getDescription());
@@ -339,7 +339,7 @@ public class CalendarActivity extends QrdLib implements View.OnClickListener, Co
         // utcOffset is compared with utcOffsetOptions so that the spinner row whose offset is
         // within half an hour is selected. If no entry matches, the offset falls back to 0 and the
         // spinner keeps its default row.
-        utcOffset = Util.defaultSize();
+        utcOffset = Util.getTimeZoneOffset();
 
 		boolean found = false;		
 		for (int i = 0 ; i < utcOffsetOptions.length; i++)
@@ -475,7 +475,7 @@ public class CalendarActivity extends QrdLib implements View.OnClickListener, Co
 				// to confirm, and the message reports how many characters are over the limit.
 				if (URLEncoder.encode(icaldata).length() > 395)
 				{
-					AlertDialog.Builder builder = Util.createDialogBuilder(CalendarActivity.this);
+					AlertDialog.Builder builder = Util.createAlertBuilder(CalendarActivity.this);
 					builder.setMessage(getString(R.string.mensaje_datos_muy_grandes).replace("%1", String.valueOf(URLEncoder.encode(icaldata).length() - 395))).setCancelable(false).setPositiveButton(getString(R.string.si), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							launchQr(icaldata);
@@ -555,7 +555,7 @@ public class CalendarActivity extends QrdLib implements View.OnClickListener, Co
 		final Intent mostrarQr = QrdLib.createIntentForClass(CalendarActivity.this, MostrarQr.class);
 
 		//agregar titulo
-		String legible = Util.makeReadable(title);
+		String legible = Util.sanitizeFileName(title);
 
 		mostrarQr.putExtra(MostrarQr.EXTRA_TITLE, legible);
 		mostrarQr.putExtra(MostrarQr.EXTRA_CONTENT, icaldata);
@@ -732,13 +732,13 @@ public class CalendarActivity extends QrdLib implements View.OnClickListener, Co
     @Override
     protected void onStart() {
         super.onStart();
-        Util.spamTime(this);
+        Util.notifyContext(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Util.spamState(this);
+        Util.notifyContext(this);
     }
 
 	@Override

@@ -433,7 +433,7 @@ public class ColorChooserFragment extends Fragment implements View.OnClickListen
 
         // A decimal channel above 255 is clamped to 255, so "300" becomes "255".
         if (!isHex) {
-            if (salida_temp.length() > 0 && Util.parseInt(salida_temp) > 255) {
+            if (salida_temp.length() > 0 && Util.parseDigits(salida_temp) > 255) {
                 salida_temp = "" + Integer.toString(255);
             }
         }
@@ -475,21 +475,21 @@ public class ColorChooserFragment extends Fragment implements View.OnClickListen
             // produces a color.
             if (redText.getText().toString().trim().length() != 0) {
                 try {
-                    r = Util.parseInt(redText.getText().toString().trim());
+                    r = Util.parseDigits(redText.getText().toString().trim());
                 } catch (Exception e) {
                     r = 0;
                 }
             }
             if (greenText.getText().toString().trim().length() != 0) {
                 try {
-                    g = Util.parseInt(greenText.getText().toString().trim());
+                    g = Util.parseDigits(greenText.getText().toString().trim());
                 } catch (Exception e) {
                     g = 0;
                 }
             }
             if (blueText.getText().toString().trim().length() != 0) {
                 try {
-                    b = Util.parseInt(blueText.getText().toString().trim());
+                    b = Util.parseDigits(blueText.getText().toString().trim());
                 } catch (Exception e) {
                     b = 0;
                 }

@@ -109,7 +109,7 @@ public class Contactos extends AppCompatActivity implements AdapterView.OnItemCl
 		//Analytics
 		analytics = FirebaseAnalytics.getInstance(this);
 
-		Util.setupActivity(this);
+		Util.notifyActivity(this);
 
 		//Set the language
 		QrdLib.applyLanguage(this, false);
@@ -186,7 +186,7 @@ public class Contactos extends AppCompatActivity implements AdapterView.OnItemCl
 	 * @param params Intent que inicia el activity
 	 */
 	private void loadList(Intent params) {
-		Util.logScreen("ContactsList");
+		Util.trackScreen("ContactsList");
 
 		//set the view
 		setContentView(R.layout.lista_ads);
@@ -706,7 +706,7 @@ public class Contactos extends AppCompatActivity implements AdapterView.OnItemCl
 						noContacos = R.string.no_contacts_email;
 					}
 					if (noResults) {
-						Util.showToastRes(Contactos.this, noContacos, Toast.LENGTH_LONG);
+						Util.showToast(Contactos.this, noContacos, Toast.LENGTH_LONG);
 						Contactos.this.startNextActivity(false);
 						return;
 					}
@@ -752,7 +752,7 @@ public class Contactos extends AppCompatActivity implements AdapterView.OnItemCl
 					Util.showToast(Contactos.this, "'" + searchQuery + "' " + getString(R.string.buscar_contacto_no), Toast.LENGTH_LONG);
 				}
 			} catch (Exception ex) {
-				Util.logError("Contactos", "LoadContacts: Post", ex);
+				Util.logException("Contactos", "LoadContacts: Post", ex);
 				return;
 			}
 			try {
@@ -965,7 +965,7 @@ public class Contactos extends AppCompatActivity implements AdapterView.OnItemCl
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Util.onActivityStart(this);
+		Util.notifyContext(this);
 	}
 
 	/**
@@ -974,7 +974,7 @@ public class Contactos extends AppCompatActivity implements AdapterView.OnItemCl
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Util.onActivityStop(this);
+		Util.notifyContext(this);
 	}
 
 

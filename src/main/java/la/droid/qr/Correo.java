@@ -118,7 +118,7 @@ public class Correo extends QrdLib implements View.OnClickListener {
 	public void onClick(View v) {
 		// Only the recipient is checked; subject and body may be empty.
 		String dst = mDestino.getText().toString().trim();
-		if (!Util.isValidEmail(dst)) {
+		if (!Util.isEmail(dst)) {
 			Util.showToast(this, R.string.invalid_email_alert, Toast.LENGTH_LONG);
 			return;
 		}
@@ -149,13 +149,13 @@ public class Correo extends QrdLib implements View.OnClickListener {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Util.activityStarted((Context) this);
+		Util.notifyContext((Context) this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Util.activityStopped((Context) this);
+		Util.notifyContext((Context) this);
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class CryptActivity extends QrdLib {
 			// (output starts with ';') from a wrong one.
 			cnt = new AesCipher(pass).encrypt(";" + data, null);
 		} catch (Exception e) {
-			Util.logError(CryptActivity.class.getSimpleName(), "encrypt", e);
+			Util.logException(CryptActivity.class.getSimpleName(), "encrypt", e);
 			return null;
 		}
 		cnt = hintTxt + cnt;
@@ -99,7 +99,7 @@ public class CryptActivity extends QrdLib {
 			}
 			decrypted = new AesCipher(pass).decrypt(data);
 		} catch (Exception e) {
-			Util.logError(CryptActivity.class.getSimpleName(), "decrypt", e);
+			Util.logException(CryptActivity.class.getSimpleName(), "decrypt", e);
 		}
 		// Output without the leading ';' marker, or a failed decryption, becomes null.
 		if (decrypted != null && decrypted.startsWith(";")) {

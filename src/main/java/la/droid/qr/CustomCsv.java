@@ -84,7 +84,7 @@ public class CustomCsv extends QrDroidLista {
 	public void onCreate(Bundle state) {
 		showAds = false;
 		super.onCreate(state);
-		Util.setupActivity(this);
+		Util.notifyActivity(this);
 		Util.trackScreen("CustomCSV");
 		setContentView(R.layout.csv_custom_list);
 		QrdLib.onActivityReady(this);
@@ -327,7 +327,7 @@ public class CustomCsv extends QrDroidLista {
 			current.clickView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					AlertDialog.Builder builder = Util.createDialogBuilder((Context) CustomCsv.this);
+					AlertDialog.Builder builder = Util.createAlertBuilder((Context) CustomCsv.this);
 					builder.setTitle(getString(R.string.csv_show_as, current.title));
 					LinearLayout alert = (LinearLayout) inflater.inflate(R.layout.alert_guardar, null);
 					final EditText nombre = (EditText) alert.findViewById(R.id.nombre_archivo);

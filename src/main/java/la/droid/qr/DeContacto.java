@@ -222,7 +222,7 @@ protected void onCreate(Bundle savedInstanceState) {
     				Result result = new Result(decode, null, null, BarcodeFormat.QR_CODE);
     				ResultHandler p = ResultHandlerFactory.makeResultHandler(this, result);
     					if (p instanceof AddressBookResult ) {        		  
-    						AddressBookParsedResult r = (AddressBookParsedResult)((AddressBookResult)p).getParsedResult();
+    						AddressBookParsedResult r = (AddressBookParsedResult)((AddressBookResult)p).getResult();
     						if (r.getNames() != null)
     							for (int i=0; i<r.getNames().length; i++) 
     								fields[0].addRow(r.getNames()[i]);
@@ -282,10 +282,10 @@ protected void onCreate(Bundle savedInstanceState) {
     
     int menuTitle = R.string.propio_perfil_menu;
     if (!ownProfileMode) {
-    	Util.logFeature("Contact");
+    	Util.trackEvent("Contact");
  	   menuTitle = R.string.menu_contacto;
     } else {
-       Util.logFeature((iceMode?"ICE":"BusinessCard"));
+       Util.trackEvent((iceMode?"ICE":"BusinessCard"));
        if (iceMode) menuTitle = R.string.in_case_emergency;
     }
 
@@ -527,7 +527,7 @@ public boolean onSupportNavigateUp() {
     for (FilaContacto fc : this.fields[3].fieldRows) {
       String email = fc.valueField.getText().toString().trim();
       Util.log("DeContacto", "onClick Email "+email);
-      if (!(email.length () > 0 && !Util.isValidEmail(email)))  continue;
+      if (!(email.length () > 0 && !Util.isEmail(email)))  continue;
       Util.log("DeContacto", "onClick Email INVALID "+email);
       Util.showToast(getApplicationContext(), getString(R.string.invalid_email_alert), Toast.LENGTH_LONG);
       return;
@@ -536,7 +536,7 @@ public boolean onSupportNavigateUp() {
     final String code = buildMeCard(this.fields, ownProfileMode);
 
     if (xqrId != null) {
-      AlertDialog.Builder dialog = Util.createDialogBuilder(this);
+      AlertDialog.Builder dialog = Util.createAlertBuilder(this);
       dialog
         .setMessage(getString(R.string.xqr_update_confirm,
                 xqrId+".codes.example"))
@@ -579,7 +579,7 @@ public boolean onSupportNavigateUp() {
     }
     if (!requestXqr && l > 395) {
       final boolean xqrRequested = requestXqr;
-      AlertDialog.Builder dialogo = Util.createDialogBuilder(this);
+      AlertDialog.Builder dialogo = Util.createAlertBuilder(this);
       dialogo.setMessage(getString(R.string.mensaje_datos_muy_grandes).replace("%1", String.valueOf(URLEncoder.encode(code).length() - 395)))
         .setCancelable(false)
         .setPositiveButton(getString(R.string.si), new DialogInterface.OnClickListener() {
@@ -644,7 +644,7 @@ public boolean onSupportNavigateUp() {
         i = QrdLib.createIntentForClass(this, MostrarQr.class);
       }
       i.putExtra(MostrarQr.EXTRA_SESSION_ID, sessionId);
-      i.putExtra(MostrarQr.EXTRA_TITLE, Util.formatName(name));
+      i.putExtra(MostrarQr.EXTRA_TITLE, Util.sanitizeFileName(name));
       i.putExtra(MostrarQr.EXTRA_CODE, code);
       i.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
       if (content!=null && content.trim().length() > 0 && XqrUtil.isXqrUrl(code)) {
@@ -670,7 +670,7 @@ public boolean onSupportNavigateUp() {
       try {
         this.qrTask = new TextoLibre.CreateCodeTask(progressDialog, this);            
         ResultHandler pr = ResultHandlerFactory.makeResultHandler(this, new Result(content, null, null, BarcodeFormat.QR_CODE));
-		Util.executeTask(this.qrTask, new String[] { code, pr.getParsedResult().getDisplayResult() });  
+		Util.executeTask(this.qrTask, new String[] { code, pr.getResult().getDisplayResult() });  
       } catch (Exception e) {
         try {
           progressDialog.dismiss();
@@ -685,10 +685,10 @@ public boolean onSupportNavigateUp() {
 	    int timestamp = (int) (System.currentTimeMillis()/1000);
 	    try {
 	      ResultHandler pr = ResultHandlerFactory.makeResultHandler(this, new Result(code, null, null, BarcodeFormat.QR_CODE));
-	      if (pr.getParsedResult()==null || !(pr.getParsedResult() instanceof AddressBookParsedResult)) {
+	      if (pr.getResult()==null || !(pr.getResult() instanceof AddressBookParsedResult)) {
 	        return;
 	      }
-	        AddressBookParsedResult apr = (AddressBookParsedResult)pr.getParsedResult();
+	        AddressBookParsedResult apr = (AddressBookParsedResult)pr.getResult();
 	        String qrName = apr.getDisplayResult();
 	        BizCard bcard = new BizCard();
 	                
@@ -710,7 +710,7 @@ public boolean onSupportNavigateUp() {
 	        BigDataSend.sendResultItem(pr, false, null, timestamp, this, cards, qrName);
 	        
 	    } catch (Exception e) {
-				Util.logError("DeContacto", "sendToBigData: "+code, e);
+				Util.logException("DeContacto", "sendToBigData: "+code, e);
 			}
 	    BigDataSend.requestGps(this, timestamp);
   }
@@ -733,13 +733,13 @@ protected void onPause() {
    @Override
 protected void onStart() {
 	super.onStart();
-    Util.onActivityStart(this);
+    Util.notifyContext(this);
 }
 
   @Override
 protected void onStop() {
     super.onStop();
-    Util.onActivityStop(this);
+    Util.notifyContext(this);
   }
 
 }

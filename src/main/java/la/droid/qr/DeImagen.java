@@ -74,7 +74,7 @@ public class DeImagen extends QrdLib implements View.OnClickListener
 		} catch (IllegalStateException e) {
 		}
 
-		Util.logEvent("ShareImage");
+		Util.trackEvent("ShareImage");
 
 		analytics = FirebaseAnalytics.getInstance(this);
 		permissions = new PermissionManager(this);
@@ -164,7 +164,7 @@ public class DeImagen extends QrdLib implements View.OnClickListener
 		// A null intent means the picker was cancelled, so the activity closes.
 		if (intent == null)
 		{
-			Util.logEvent("ShareImageCanceled");
+			Util.trackEvent("ShareImageCanceled");
 			finish();
 			return;
 		}
@@ -197,7 +197,7 @@ public class DeImagen extends QrdLib implements View.OnClickListener
 			// activity.
 			if (!valid)
 			{
-				Util.logEvent("ShareImageErrorExt");
+				Util.trackEvent("ShareImageErrorExt");
 				Util.showToast(this, getString(R.string.image_error_ext));
 				finish();
 				return;
@@ -208,13 +208,13 @@ public class DeImagen extends QrdLib implements View.OnClickListener
 		}
 		catch (Exception e)
 		{
-			Util.logEvent("ShareImageErrorSelect");
+			Util.trackEvent("ShareImageErrorSelect");
 			Util.showToast(this, getString(R.string.image_error_cargar));
 			finish();
 			return;
 		}
 
-		Util.logEvent("ShareImageSelected");
+		Util.trackEvent("ShareImageSelected");
 		setContentView(R.layout.imagen);
 		QrdLib.setupLayout(this);
 
@@ -530,14 +530,14 @@ public class DeImagen extends QrdLib implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		Util.onActivityStart(this);
+		Util.notifyContext(this);
 	}
 	
 	@Override
 	protected void onStop()
 	{
 		super.onStop();
-		Util.onActivityStop(this);
+		Util.notifyContext(this);
 	}
 
 	@Override
@@ -587,10 +587,10 @@ public class DeImagen extends QrdLib implements View.OnClickListener
 
 			try
 			{
-				Util.startTimedEvent("ShareImageUploading", true);
+				Util.trackFlag("ShareImageUploading", true);
 				// Runs on a background thread. Any exception gives a null result, which
 				// onUploadResult reports as an upload error.
-				json = Util.uploadImage(imageFile, params[0], fileExtension);
+				json = Util.uploadAndLoadImage(imageFile, params[0], fileExtension);
 
 				// Tags are stored under requestId only after Util.uploadImage returns without
 				// throwing. The same id is passed to TextoLibre.
@@ -617,18 +617,18 @@ public class DeImagen extends QrdLib implements View.OnClickListener
 			if (isFinishing()) return;
 
 			try {
-				Util.endTimedEvent("ShareImageUploading");
+				Util.trackEvent("ShareImageUploading");
 				progressDialog.dismiss();
 			} catch (Exception e) { }
 
 			if (urlKey == null)
 			{
-				Util.logEvent("ShareImageUploadingError");
+				Util.trackEvent("ShareImageUploadingError");
 				Util.showMessage(DeImagen.this, R.string.image_error_upload, Toast.LENGTH_LONG);
 			}
 			else
 			{
-				Util.startTimedEvent("ShareImageUploadingSuccess", true);
+				Util.trackFlag("ShareImageUploadingSuccess", true);
 
 				String displayName = imageFile.getAbsolutePath();
 

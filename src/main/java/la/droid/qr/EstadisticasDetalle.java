@@ -38,7 +38,7 @@ public class EstadisticasDetalle extends QrdLib
 	{
 		super.onCreate(savedInstanceState);
 
-		Util.logEvent("ShortURLStats");
+		Util.trackEvent("ShortURLStats");
 
 		analytics = FirebaseAnalytics.getInstance(this);
 		DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -228,7 +228,7 @@ public class EstadisticasDetalle extends QrdLib
 	protected void onStop()
 	{
 		super.onStop();
-		Util.onActivityStop(this);
+		Util.notifyContext(this);
 	}
 
 	private void setChartVisible(final boolean visible)

@@ -80,7 +80,7 @@ public class Favoritos extends AppCompatActivity implements AdapterView.OnItemCl
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Util.prepareActivity(this);
+        Util.notifyActivity(this);
 
         Util.trackScreen("BookmarksList");
 
@@ -182,9 +182,9 @@ public class Favoritos extends AppCompatActivity implements AdapterView.OnItemCl
         progress.show();
         try {
             task = new LoadBookmarksTask();
-            Util.executeAsyncTask(task, new Integer[0]);
+            Util.executeTask(task, new Integer[0]);
         } catch (final Exception e) {
-            Util.logError("Favoritos", "executeAsyncTask", e);
+            Util.logException("Favoritos", "executeAsyncTask", e);
             try {
                 progress.dismiss();
             } catch (final Exception e2) {
@@ -352,7 +352,7 @@ public class Favoritos extends AppCompatActivity implements AdapterView.OnItemCl
                 }
 
             } catch (final Exception e) {
-                Util.logError("Favoritos", "LoadFavourites", e);
+                Util.logException("Favoritos", "LoadFavourites", e);
                 // This flag makes showResults fall back to free text instead of reporting an empty
                 // search.
                 tareaInterrumpida = true;
@@ -431,7 +431,7 @@ public class Favoritos extends AppCompatActivity implements AdapterView.OnItemCl
                             Favoritos.this, cursor);
                     mainList.setAdapter(adapter);
                 } catch (final Exception e) {
-                    Util.logError("Favoritos", "startManagingCursor", e);
+                    Util.logException("Favoritos", "startManagingCursor", e);
                     prefs.edit().putInt(errorVersionKey, prefs.getInt(errorVersionKey, 0) + 1).commit();
                     openFreeText(false);
                     return;
@@ -589,12 +589,12 @@ public class Favoritos extends AppCompatActivity implements AdapterView.OnItemCl
     protected void onStart()
         {
             super.onStart();
-            Util.onActivityStart(this);
+            Util.notifyContext(this);
         }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Util.onActivityStop(this);
+        Util.notifyContext(this);
     }
 }

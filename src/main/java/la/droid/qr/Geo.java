@@ -197,7 +197,7 @@ public class Geo extends QrdLib implements View.OnClickListener {
             }
             startActivityForResult(intent, GEO_MAP_QR);
         } catch (final Exception e) {
-            final AlertDialog.Builder builder = Util.createDialogBuilder(this);
+            final AlertDialog.Builder builder = Util.createAlertBuilder(this);
             builder.setTitle(R.string.app_name);
             builder.setMessage(R.string.msg_intent_failed);
             builder.setPositiveButton(R.string.ok, null);
@@ -222,9 +222,9 @@ public class Geo extends QrdLib implements View.OnClickListener {
             intent.putExtra("la.droid.gps.MAX_TIME", 20);
             startActivityForResult(intent, GEO_FIND_GPS);
         } catch (final ActivityNotFoundException anf) {
-            Util.logError("Geo", "actionGps anf", anf);
+            Util.logException("Geo", "actionGps anf", anf);
         } catch (final Exception e) {
-            Util.logError("Geo", "actionGps", e);
+            Util.logException("Geo", "actionGps", e);
         }
     }
 
@@ -246,7 +246,7 @@ public class Geo extends QrdLib implements View.OnClickListener {
                     longitud = "0.0";
                     latitud = "0.0";
                 } else if (longitud.length() == 0 || latitud.length() == 0) {
-                    Util.showToastRes(this, R.string.geo_error_datos_insuficientes, Toast.LENGTH_LONG);
+                    Util.showToast(this, R.string.geo_error_datos_insuficientes, Toast.LENGTH_LONG);
                     return;
                 }
                 // Separador decimal en la aplicacion:
@@ -446,7 +446,7 @@ public class Geo extends QrdLib implements View.OnClickListener {
                 {
 
 
-                    Util.showToastRes(owner, R.string.geo_error_extraer, Toast.LENGTH_LONG);
+                    Util.showToast(owner, R.string.geo_error_extraer, Toast.LENGTH_LONG);
                 }
                 else {
                     // The split uses limit 2, so only the first comma separates the values. Any
@@ -545,13 +545,13 @@ public class Geo extends QrdLib implements View.OnClickListener {
     protected void onStart()
         {
             super.onStart();
-            Util.onActivityStart(this);
+            Util.notifyContext(this);
         }
 
     @Override
     protected void onStop() {
         cancelTask();
         super.onStop();
-        Util.onActivityStop(this);
+        Util.notifyContext(this);
     }
 }

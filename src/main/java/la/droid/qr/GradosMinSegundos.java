@@ -60,13 +60,13 @@ public class GradosMinSegundos extends AppCompatActivity implements
 	    	
 	    	// Strips the degree, minute and second marks so that a single-space split leaves
 	    	// exactly three fields: degrees, minutes and seconds.
-	    	String lat = Util.toDegreesMinutesSeconds(latitude).replace("°", "").replace("'", "").replace("\"", "");
+	    	String lat = Util.formatCoordinate(latitude).replace("°", "").replace("'", "").replace("\"", "");
 	    	String latVals[] = lat.split(" ");
 	    	latDegrees.setText(latVals[0]);
 	    	latMinutes.setText(latVals[1]);
 	    	latSeconds.setText(latVals[2]);
 
-	    	String longi = Util.toDegreesMinutesSeconds(longitude).replace("°", "").replace("'", "").replace("\"", "");
+	    	String longi = Util.formatCoordinate(longitude).replace("°", "").replace("'", "").replace("\"", "");
 	    	String longVals[] = longi.split(" ");
 	    	longDegrees.setText(longVals[0]);
 	    	longMinutes.setText(longVals[1]);
@@ -145,13 +145,13 @@ public class GradosMinSegundos extends AppCompatActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-	    Util.onActivityStart(this);
+	    Util.notifyContext(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-	    Util.onActivityStop(this);
+	    Util.notifyContext(this);
 	}  
   
 	@Override

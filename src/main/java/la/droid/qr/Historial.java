@@ -63,7 +63,7 @@ import la.droid.qr.tags.TagDatabase;
 import la.droid.qr.view.FolderPicker;
 import la.droid.qr.zxing.result.EmailResult;
 import la.droid.qr.zxing.result.GeoResult;
-import la.droid.qr.zxing.result.ParsedResult;
+import la.droid.qr.zxing.result.ResultHandler;
 import la.droid.qr.zxing.result.ResultFormatter;
 import la.droid.qr.zxing.result.ResultHandlerFactory;
 import la.droid.qr.zxing.result.SmsResult;
@@ -138,7 +138,7 @@ public class Historial extends QrdAdvancedList {
 		Util.log("History", "onCreate INI");
 		Util.trackScreen("History");
 		
-		Util.registerShortcut(this, Util.SHORTCUTS.HISTORY);
+		Util.reportShortcut(this, Util.SHORTCUTS.HISTORY);
 		
 		geocoder = new Geocoder(this, Locale.getDefault());
 		
@@ -299,7 +299,7 @@ public class Historial extends QrdAdvancedList {
 					"(" + getString(R.string.history_delete_one) + ")";
 		}
 		
-		AlertDialog.Builder builder = Util.createDialogBuilder((Context)this);
+		AlertDialog.Builder builder = Util.createAlertBuilder((Context)this);
 		builder.setMessage(str)
 				.setCancelable(true)
 				.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -760,7 +760,7 @@ public class Historial extends QrdAdvancedList {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Util.onActivityStop((Context)this);
+		Util.notifyContext((Context)this);
 		if(activeDialog!=null && activeDialog.isShowing()) {
 			activeDialog.cancel();
 		}
@@ -770,7 +770,7 @@ public class Historial extends QrdAdvancedList {
 	protected void onStart() {
 		super.onStart();
 		Util.log("History", "onStart INI");
-		Util.onActivityStart((Context)this);
+		Util.notifyContext((Context)this);
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		TextView warningIn = (TextView) findViewById(R.id.txt_historial_deshabilitado);
@@ -818,7 +818,7 @@ public class Historial extends QrdAdvancedList {
 			}
 		}
 		
-		AlertDialog.Builder builder = Util.createDialogBuilder((Context)this);
+		AlertDialog.Builder builder = Util.createAlertBuilder((Context)this);
 		builder.setTitle(R.string.did_you_know);
 		builder.setIcon(R.drawable.ic_vector_info_grey);
 		builder.setMessage(R.string.you_can_sync);
@@ -878,7 +878,7 @@ public class Historial extends QrdAdvancedList {
 				break;
 		}
 		
-		AlertDialog.Builder builder = Util.createDialogBuilder((Context)this);
+		AlertDialog.Builder builder = Util.createAlertBuilder((Context)this);
 		builder.setSingleChoiceItems(sortOptions, selected,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -1012,7 +1012,7 @@ public class Historial extends QrdAdvancedList {
 		    }
 		}
 		
-		AlertDialog.Builder dialog = Util.createDialogBuilder((Context)this);
+		AlertDialog.Builder dialog = Util.createAlertBuilder((Context)this);
 		String title;
 		
 		int n = items.size();
@@ -1022,7 +1022,7 @@ public class Historial extends QrdAdvancedList {
 					n, getString(n == 1 ? R.string.item : R.string.items)) :
 					getString(R.string.history_save);
 		} catch(Exception e) {
-			Util.logError("Historial", "saveCsv", e);
+			Util.logException("Historial", "saveCsv", e);
 			title = getString(R.string.history_save);
 		}
 		
@@ -1088,7 +1088,7 @@ public class Historial extends QrdAdvancedList {
 						Util.showToast(Historial.this, getString(R.string.remover_error_commit), Toast.LENGTH_LONG);
 		        	} else {
 		        		//Guardado con éxito
-			        	Util.createDialogBuilder((Context)Historial.this).setTitle(R.string.menu_historial)
+			        	Util.createAlertBuilder((Context)Historial.this).setTitle(R.string.menu_historial)
 			        		.setMessage(getString(R.string.historial_guardado_como) + " " + csvFile)
 			        		.setPositiveButton(R.string.ok, null).show();
 			        	
@@ -1212,7 +1212,7 @@ public class Historial extends QrdAdvancedList {
 				}
 				sb.append(sbRecord.append("\r\n"));
 			} catch(Exception e) {
-				Util.logError("Historial", "generateRecordCSV", e);
+				Util.logException("Historial", "generateRecordCSV", e);
 			}
 		}
 
@@ -1269,10 +1269,10 @@ public class Historial extends QrdAdvancedList {
 			absName = Util.sanitizeFileName(csvFileName) + ".csv";
 
 			//Save to absolute path
-			return Util.saveToFile(sb, saveDir, absName, Build.VERSION.SDK_INT >= 8 ||
+			return Util.saveFile(sb, saveDir, absName, Build.VERSION.SDK_INT >= 8 ||
 					saveDir.startsWith("/"));
 		} catch (Exception e) {
-			Util.logError("Historial", "generateRecordCSV", e);
+			Util.logException("Historial", "generateRecordCSV", e);
 			return null; //unable to generate file
 		}
 	}
@@ -1591,7 +1591,7 @@ public class Historial extends QrdAdvancedList {
 					}
 				}
 			} catch(Exception e) {
-				Util.logError("Historial", "getCity", e);
+				Util.logException("Historial", "getCity", e);
 			}
 			
 			return null;
@@ -1699,7 +1699,7 @@ public class Historial extends QrdAdvancedList {
 	 */
 	public static void openScanResult(Activity caller, String content) {
 		// The content is parsed as if read from a QR code, to pick the matching screen.
-		ParsedResult result = ResultHandlerFactory.createResult(caller, new Result(content, null, null, BarcodeFormat.QR_CODE));
+		ResultHandler result = ResultHandlerFactory.makeResultHandler(caller, new Result(content, null, null, BarcodeFormat.QR_CODE));
 		final ParsedResultType type = result.getType();
 
 		if(type.equals(ParsedResultType.ADDRESSBOOK)) {
@@ -1744,7 +1744,7 @@ public class Historial extends QrdAdvancedList {
 			caller.startActivity(openSms);
         } else if(type.equals(ParsedResultType.TEL)) {
 			Intent openText = QrdLib.createIntentForClass(caller, TextoLibre.class);
-			openText.putExtra(TextoLibre.DATO_CODIFICAR_KEY, result.getDisplayText());
+			openText.putExtra(TextoLibre.DATO_CODIFICAR_KEY, result.getDisplayContents());
 			openText.putExtra(TextoLibre.TIPO_DATO_KEY, "tel:");
 			openText.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
 			caller.startActivity(openText);
@@ -1770,7 +1770,7 @@ public class Historial extends QrdAdvancedList {
 		} else { //Normal Text
 			Intent openText = QrdLib.createIntentForClass(caller, TextoLibre.class);
 			openText.putExtra(TextoLibre.DATO_CODIFICAR_KEY,
-					LeerQr.unescapeText(result.getDisplayText().toString()));
+					LeerQr.unescapeText(result.getDisplayContents().toString()));
 			openText.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
 			caller.startActivity(openText);
 		}

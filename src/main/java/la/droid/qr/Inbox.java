@@ -229,7 +229,7 @@ public class Inbox extends QrdLib {
 		switch (item.getItemId()) {
 		case R.id.action_gps:
 			final AlertDialog.Builder alert = 
-				Util.createDialogBuilder(this)
+				Util.createAlertBuilder(this)
 				.setTitle(R.string.share_location)
 				.setMessage(R.string.share_location_message)
 				.setNegativeButton(R.string.cancelar, null)
@@ -269,10 +269,10 @@ public class Inbox extends QrdLib {
 			startActivityForResult(intent, 2);
 			
 		} catch (ActivityNotFoundException anf) {
-			Util.log("Geo", "actionGps anf", anf);
+			Util.logException("Geo", "actionGps anf", anf);
 
 		} catch (Exception ex) {
-			Util.log("Geo", "actionGps", ex);
+			Util.logException("Geo", "actionGps", ex);
 		}
 	}
 
@@ -287,7 +287,7 @@ public class Inbox extends QrdLib {
 				Base58.encodeInt(author)), Toast.LENGTH_SHORT);
 			
 		} else {
-			final AlertDialog.Builder builder = Util.createDialogBuilder(this);
+			final AlertDialog.Builder builder = Util.createAlertBuilder(this);
 			builder.setTitle(getString(R.string.user_x, Base58.encodeInt(author)));
 			builder.setMessage(getString(R.string.block_confirm, getString(R.string.user_x, Base58.encodeInt(author))));
 			builder.setNegativeButton(R.string.no, null);
@@ -361,7 +361,7 @@ public class Inbox extends QrdLib {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Util.onActivityStart(this);
+		Util.notifyContext(this);
 		updateHistoryWidget(this);
 		// The list is loaded before the open-last check, so messages.get(0) sees the current data.
 		refreshList();
@@ -441,7 +441,7 @@ public class Inbox extends QrdLib {
 			iTitle = R.string.received;
 		}
 		
-		final AlertDialog.Builder builder = Util.createDialogBuilder(this);
+		final AlertDialog.Builder builder = Util.createAlertBuilder(this);
 		builder.setIcon(nIcon);
 		builder.setTitle(iTitle);
 
@@ -470,7 +470,7 @@ public class Inbox extends QrdLib {
 					startActivity(intent);
 					
 				} catch (Exception e){
-					Util.createDialogBuilder(this)
+					Util.createAlertBuilder(this)
 						.setTitle(R.string.app_name)
 						.setMessage(R.string.msg_intent_failed)
 						.setPositiveButton(R.string.ok, null)

@@ -105,7 +105,7 @@ public class InboxAuthors extends QrdLib {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Util.onActivityStart(this);
+		Util.notifyContext(this);
 
 		InboxSyncTask syncTask = new InboxSyncTask(this);
 		syncTask.syncIfStale();

@@ -56,7 +56,7 @@ public class InboxDatabase extends SQLiteOpenHelper {
 				Util.log("onUpgrade", sql);
 				db.execSQL(sql);
 			} catch (Exception ex) {
-				Util.logError("onUpgrade", "", ex);
+				Util.logException("onUpgrade", "", ex);
 			}
 		}
 	}
@@ -99,7 +99,7 @@ public class InboxDatabase extends SQLiteOpenHelper {
 				db.close();
 				dbm.close();
 			} catch (Exception ex) {
-				Util.logError("InboxDB", "addMessage: " + rating, ex);
+				Util.logException("InboxDB", "addMessage: " + rating, ex);
 			}
 		}
 	}
@@ -122,7 +122,7 @@ public class InboxDatabase extends SQLiteOpenHelper {
 				dbm.close();
 				return ret;
 			} catch (Exception ex) {
-				Util.logError("InboxDB", "getLastReceivedId", ex);
+				Util.logException("InboxDB", "getLastReceivedId", ex);
 				throw new Exception("Can't get last received ID");
 			}
 		}
@@ -140,7 +140,7 @@ public class InboxDatabase extends SQLiteOpenHelper {
 			db.close();
 			dbm.close();
 		} catch (Exception ex) {
-			Util.logError("InboxDB", "updateSent: " + oldRating, ex);
+			Util.logException("InboxDB", "updateSent: " + oldRating, ex);
 		}
 	}
 
@@ -172,26 +172,26 @@ public class InboxDatabase extends SQLiteOpenHelper {
 			}
 			Collections.sort(ret);
 		} catch (Exception ex) {
-			Util.logError("InboxDB", "getAuthors", ex);
+			Util.logException("InboxDB", "getAuthors", ex);
 		} finally {
 			if (c != null)
 				try {
 					c.close();
 				} catch (Exception ex) {
-					Util.logError("InboxDB", "getAuthors, closing cursor", ex);
+					Util.logException("InboxDB", "getAuthors, closing cursor", ex);
 				}
 			if (db != null) {
 				try {
 					db.close();
 				} catch (Exception ex) {
-					Util.logError("InboxDB", "getAuthors, closing db", ex);
+					Util.logException("InboxDB", "getAuthors, closing db", ex);
 				}
 			}
 			if (dbm != null) {
 				try {
 					dbm.close();
 				} catch (Exception ex) {
-					Util.logError("InboxDB", "getAuthors, closing inboxDB", ex);
+					Util.logException("InboxDB", "getAuthors, closing inboxDB", ex);
 				}
 			}
 		}
@@ -250,26 +250,26 @@ public class InboxDatabase extends SQLiteOpenHelper {
 						c.getInt(5)));
 			}
 		} catch (Exception ex) {
-			Util.logError("InboxDB", "getMessages", ex);
+			Util.logException("InboxDB", "getMessages", ex);
 		} finally {
 			if (c != null)
 				try {
 					c.close();
 				} catch (Exception ex) {
-					Util.logError("InboxDB", "getMessages, closing cursor", ex);
+					Util.logException("InboxDB", "getMessages, closing cursor", ex);
 				}
 			if (db != null) {
 				try {
 					db.close();
 				} catch (Exception ex) {
-					Util.logError("InboxDB", "getMessages, closing db", ex);
+					Util.logException("InboxDB", "getMessages, closing db", ex);
 				}
 			}
 			if (dbm != null) {
 				try {
 					dbm.close();
 				} catch (Exception ex) {
-					Util.logError("InboxDB", "getMessages, closing inboxDB", ex);
+					Util.logException("InboxDB", "getMessages, closing inboxDB", ex);
 				}
 			}
 		}
@@ -293,7 +293,7 @@ public class InboxDatabase extends SQLiteOpenHelper {
 				db = dbm.getWritableDatabase();
 				db.execSQL("DELETE FROM inbox WHERE i_id = " + id);
 			} catch (Exception ex) {
-				Util.logError("InboxDB", "deleteMessage", ex);
+				Util.logException("InboxDB", "deleteMessage", ex);
 			} finally {
 				try {
 					// If getInstance or getWritableDatabase threw, db or dbm is null here and the
@@ -301,7 +301,7 @@ public class InboxDatabase extends SQLiteOpenHelper {
 					db.close();
 					dbm.close();
 				} catch (Exception ex) {
-					Util.logError("InboxDB", "deleteMessage, closing", ex);
+					Util.logException("InboxDB", "deleteMessage, closing", ex);
 				}
 			}
 		}

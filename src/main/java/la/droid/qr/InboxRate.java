@@ -57,7 +57,7 @@ public class InboxRate extends QrdLib implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Util.logScreen("InboxRate");
+		Util.trackScreen("InboxRate");
 		setContentView(R.layout.inbox_rate);
 		QrdLib.onActivityReady(this);
 
@@ -118,7 +118,7 @@ public class InboxRate extends QrdLib implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_gps:
-			Util.createDialogBuilder((Context) this)
+			Util.createAlertBuilder((Context) this)
 					.setTitle(R.string.share_location)
 					.setMessage(R.string.share_location_message)
 					.setNegativeButton(R.string.cancelar, null)
@@ -171,9 +171,9 @@ public class InboxRate extends QrdLib implements
 			i.putExtra("la.droid.gps.MAX_TIME", 20);
 			startActivityForResult(i, InboxRate.GPS_REQUEST);
 		} catch (ActivityNotFoundException e) {
-			Util.log("Geo", "actionGps anf", e);
+			Util.logException("Geo", "actionGps anf", e);
 		} catch (Exception e) {
-			Util.log("Geo", "actionGps", e);
+			Util.logException("Geo", "actionGps", e);
 		}
 	}
 
@@ -266,7 +266,7 @@ public class InboxRate extends QrdLib implements
 		if (destination == -2 && rating == 4
 				&& !prefs.getBoolean("inbox_rate.google_play", false)) {
 			prefs.edit().putBoolean("inbox_rate.google_play", true).commit();
-			AlertDialog.Builder alert = Util.createDialogBuilder((Context) this);
+			AlertDialog.Builder alert = Util.createAlertBuilder((Context) this);
 			alert.setTitle(R.string.rate_qrd);
 			alert.setMessage(R.string.thank_you_rate);
 			alert.setNegativeButton(R.string.no,

@@ -35,7 +35,7 @@ public class LeerImagenUrl extends QrdLib implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Util.logScreen("DecodeFromURL");
+		Util.trackScreen("DecodeFromURL");
 		setContentView(R.layout.imagen_url);
 		analytics = FirebaseAnalytics.getInstance(this);
 		setTitle(R.string.menu_simple_decode_url);
@@ -209,12 +209,12 @@ public class LeerImagenUrl extends QrdLib implements View.OnClickListener {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Util.onActivityStart((Context) this);
+		Util.notifyContext((Context) this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Util.onActivityStop((Context) this);
+		Util.notifyContext((Context) this);
 	}
 }

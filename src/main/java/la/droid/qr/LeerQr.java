@@ -265,7 +265,7 @@ public class LeerQr extends Fragment {
                         Result result =
                                 new Result(xq, null, null,
                                         Util.parseBarcodeFormat(arguments.getString(KEY_CODE_TYPE)));
-                        ResultHandler r = ResultHandlerFactory.makeResultHandler(getActivity(), result, true);
+                        ResultHandler r = ResultHandlerFactory.makeResultHandler(getActivity(), result);
                         results.add(r);
                     }
                 } else {
@@ -273,7 +273,7 @@ public class LeerQr extends Fragment {
                     Result result =
                             new Result(arguments.getString(KEY_DATA_READ), null, null, Util.parseBarcodeFormat(arguments.getString(
                                     KEY_CODE_TYPE)));
-                    ResultHandler r = ResultHandlerFactory.makeResultHandler(getActivity(), result, true);
+                    ResultHandler r = ResultHandlerFactory.makeResultHandler(getActivity(), result);
                     results.add(r);
                 }
                 // Throws when no handler was built, so an empty list ends in the parse-error toast
@@ -291,8 +291,8 @@ public class LeerQr extends Fragment {
                     permissionManager.requestPermission(PermissionManager.Permissions.LOCATION, true);
                 }
             } catch (Exception e) {
-                Util.logError("LeerQr", "ResultHandlerFactory", e);
-                Util.toast(getActivity(), R.string.manual_error_parsing, Toast.LENGTH_SHORT);
+                Util.logException("LeerQr", "ResultHandlerFactory", e);
+                Util.showToast(getActivity(), R.string.manual_error_parsing, Toast.LENGTH_SHORT);
                 finishScanner();
                 return;
             }
@@ -518,7 +518,7 @@ public class LeerQr extends Fragment {
      */
     public static void showMediaScanDialog(final Activity activity) {
         try {
-            AlertDialog.Builder builder = Util.dialogBuilder(activity);
+            AlertDialog.Builder builder = Util.createAlertBuilder(activity);
             builder.setTitle(activity.getString(R.string.pref_media_scan_titulo));
             LinearLayout l =
                     (LinearLayout) activity.getLayoutInflater().inflate(R.layout.alert_texto_no_mostrar,
@@ -589,7 +589,7 @@ public class LeerQr extends Fragment {
                         )
                 );
             } catch (Exception e) {
-                Util.logError("Leer QR", "Could not broadcast ACTION_MEDIA_SCANNER_SCAN_FILE", e);
+                Util.logException("Leer QR", "Could not broadcast ACTION_MEDIA_SCANNER_SCAN_FILE", e);
             }
         }
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -686,7 +686,7 @@ public class LeerQr extends Fragment {
                 if (h.equals(urlHost)) {
                     portCheck = 0;
                 } else if (urlHost.endsWith(hostPart)) {
-                    if (Util.isNumeric(urlHost.replace(hostPart, ""))) {
+                    if (Util.isDigits(urlHost.replace(hostPart, ""))) {
                         portCheck = Integer.valueOf(urlHost.replace(hostPart, ""));
                     } else {
                         portCheck = 0;
@@ -726,7 +726,7 @@ public class LeerQr extends Fragment {
                 text = rawContents;
                 hint = null;
             }
-            AlertDialog.Builder builder = Util.dialogBuilder(getActivity());
+            AlertDialog.Builder builder = Util.createAlertBuilder(getActivity());
             builder.setTitle(R.string.crypt_encriptado);
             ScrollView dialog = (ScrollView) inflater.inflate(R.layout.alert_desencriptar, null);
             if (null != hint && hint.trim().length() > 0) {
@@ -742,7 +742,7 @@ public class LeerQr extends Fragment {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     ResultHandler decrypted = null;
                     if (0 == password.getText().length()) {
-                        Util.toast(getActivity(), R.string.crypt_encriptado_error_no, Toast.LENGTH_LONG);
+                        Util.showToast(getActivity(), R.string.crypt_encriptado_error_no, Toast.LENGTH_LONG);
                     } else {
                         try {
                             String clave = password.getText().toString().trim();
@@ -756,7 +756,7 @@ public class LeerQr extends Fragment {
                             newText = newText.substring(1);
                             Result result2 =
                                     new Result(newText, null, null, result.rawResult.getBarcodeFormat());
-                            decrypted = ResultHandlerFactory.makeResultHandler(getActivity(), result2, true);
+                            decrypted = ResultHandlerFactory.makeResultHandler(getActivity(), result2);
                             // The ciphertext handler is swapped for the decrypted one, so a later
                             // pass over results shows only the plain text.
                             results.remove(result);
@@ -774,7 +774,7 @@ public class LeerQr extends Fragment {
                                 getLaunchIntent().setAction(Intent.ACTION_VIEW);
                             }
                         } catch (Exception e) {
-                            Util.toast(getActivity(), R.string.crypt_encriptado_error, Toast.LENGTH_LONG);
+                            Util.showToast(getActivity(), R.string.crypt_encriptado_error, Toast.LENGTH_LONG);
                         }
                     }
                     // On an empty or wrong password, the same encrypted handler runs again, so the
@@ -815,7 +815,7 @@ public class LeerQr extends Fragment {
             // it. "t" sets zapperV. "ver" sets the version only when the host gave none (portCheck
             // 0) and the value is numeric. A parameter without '=' becomes the payload unless an
             // info parameter was already seen.
-            SparseArray<String> parameters = Util.split(query, '&', false);
+            SparseArray<String> parameters = Util.splitEscaped(query, '&', false);
             for (int p = 0; p < parameters.size(); p++) {
                 String parameter = parameters.get(p);
                 int partPos = parameter.indexOf('=');
@@ -826,12 +826,12 @@ public class LeerQr extends Fragment {
                         query = paramValue;
                         zapBinary = true;
                     } else if ("t".equals(paramName)) {
-                        zapperV = Util.toInt(paramValue);
+                        zapperV = Util.parseDigits(paramValue);
                     } else if ("ver".equals(paramName)) {
                         if (portCheck != 0) {
                             continue;
                         }
-                        if (!Util.isNumeric(paramValue)) {
+                        if (!Util.isDigits(paramValue)) {
                             continue;
                         }
                         portCheck = Integer.valueOf(paramValue);
@@ -855,7 +855,7 @@ public class LeerQr extends Fragment {
                 zapCompatible = false;
             }
             if (!zapCompatible) {
-                AlertDialog.Builder builder = Util.dialogBuilder(getActivity());
+                AlertDialog.Builder builder = Util.createAlertBuilder(getActivity());
                 builder.setTitle(getString(R.string.zapper));
 
                 String msg = getString(R.string.zapper_qr_incompatibe);
@@ -904,7 +904,7 @@ public class LeerQr extends Fragment {
 
             if (-1 == zapperV) {
                 try {
-                    Util.toInt(Util.split(query, ':', false).get(0));
+                    Util.parseDigits(Util.splitEscaped(query, ':', false).get(0));
                 } catch (Exception e2) {
                 }
             }
@@ -914,7 +914,7 @@ public class LeerQr extends Fragment {
             } catch (Exception e) {
             }
         } else {
-            Util.logEvent("ResultScreen");
+            Util.trackEvent("ResultScreen");
             if (null == resultContainer) {
                 openAsQrDroid(result);
             } else {
@@ -944,7 +944,7 @@ public class LeerQr extends Fragment {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             } catch (Throwable e) {
-                Util.logError("QrdAdvancedList", "Can't initialize MobileAds", e);
+                Util.logException("QrdAdvancedList", "Can't initialize MobileAds", e);
             }
         } else {
             removeAds(false);
@@ -1111,7 +1111,7 @@ public class LeerQr extends Fragment {
                             (LinearLayout) inflater.inflate(R.layout.result_item_nolink2, resultContainer,
                                     false);
                 } catch (Throwable e) {
-                    Util.toast(getActivity(), R.string.remover_error_commit, Toast.LENGTH_LONG);
+                    Util.showToast(getActivity(), R.string.remover_error_commit, Toast.LENGTH_LONG);
                     finishScanner();
                     return;
                 }
@@ -1133,7 +1133,7 @@ public class LeerQr extends Fragment {
         // Log Data to bigData
         BigDataSend.logScan(result, true, null, startTime, getActivity());
 
-        Util.logEvent("ScannedCode" + t.toString());
+        Util.trackEvent("ScannedCode" + t.toString());
         // When a lookup result is shown (xqrUrl set) or the lookup failed, the screen title is the
         // generic one instead of the code type.
         if (0 != result.getDisplayTitle()) {
@@ -1175,7 +1175,7 @@ public class LeerQr extends Fragment {
             buttonCount++;
             extraOptions.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AlertDialog.Builder builder = Util.dialogBuilder(getContext());
+                    AlertDialog.Builder builder = Util.createAlertBuilder(getContext());
                     builder.setTitle(R.string.prev_titulo);
                     final View dialog = inflater.inflate(R.layout.result_preview, null, false);
                     setupPreview(dialog, result);
@@ -1196,7 +1196,7 @@ public class LeerQr extends Fragment {
             buttonCount++;
             qr.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AlertDialog.Builder builder = Util.dialogBuilder(getContext());
+                    AlertDialog.Builder builder = Util.createAlertBuilder(getContext());
                     builder.setTitle(R.string.opc_short_qr);
                     final View dialog = inflater.inflate(R.layout.result_qr, null, false);
                     ImageView qrImage = (ImageView) dialog.findViewById(R.id.img_qr);
@@ -1217,7 +1217,7 @@ public class LeerQr extends Fragment {
                                             QrdLib.createIntentForClass(getActivity(), MostrarQr.class);
                                     intent.putExtra(MostrarQr.EXTRA_CONTENT, (null == xqrUrl ? result.rawResult.getText() : xqrUrl));
                                     intent.putExtra(MostrarQr.EXTRA_FROM_RESULT, true);
-                                    intent.putExtra(MostrarQr.EXTRA_TITLE, Util.formatTitle(null == xqrUrl ? result.getDisplayContents().toString()
+                                    intent.putExtra(MostrarQr.EXTRA_TITLE, Util.sanitizeFileName(null == xqrUrl ? result.getDisplayContents().toString()
                                             : getString(R.string.xqrcode)));
                                     intent.putExtra(MostrarQr.EXTRA_NO_SAVE, true);
                                     intent.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
@@ -1295,7 +1295,7 @@ public class LeerQr extends Fragment {
                 }
             }
         }
-        if (Util.canSelectText()) {
+        if (Util.supportsTextSelection()) {
             resultText.setTextIsSelectable(true);
         }
         hiddenText.setVisibility(View.GONE);
@@ -1352,7 +1352,7 @@ public class LeerQr extends Fragment {
                                     Context.CLIPBOARD_SERVICE);
                     String res = unescapeText(result.getResult().getDisplayResult());
                     clip.setText(res);
-                    Util.toast(getActivity(), R.string.leer_copiado, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.leer_copiado, Toast.LENGTH_SHORT);
                 } catch (Exception e) {
                 }
             }
@@ -1479,7 +1479,7 @@ public class LeerQr extends Fragment {
     }
 
     private void showPreviewError() {
-        Util.toast(getActivity(), R.string.prev_error, Toast.LENGTH_LONG);
+        Util.showToast(getActivity(), R.string.prev_error, Toast.LENGTH_LONG);
         if (null != previewDialog && previewDialog.isShowing()) {
             previewDialog.dismiss();
         }
@@ -1554,11 +1554,11 @@ public class LeerQr extends Fragment {
                     Integer.valueOf(defaultPrefs.getString("pref_accion_contacto", "-1"));
             switch (accion) {
                 case 1:
-                    Util.toast(getActivity(), R.string.pref_accion_contacto, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_contacto, Toast.LENGTH_SHORT);
                     result.handleButtonPress(100, null);
                     break;
                 case 2:
-                    Util.toast(getActivity(), R.string.pref_accion_contacto, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_contacto, Toast.LENGTH_SHORT);
                     result.handleButtonPress(102, null);
                     break;
                 case -1:
@@ -1572,7 +1572,7 @@ public class LeerQr extends Fragment {
             int accion = Integer.valueOf(defaultPrefs.getString("pref_accion_url", "-1"));
             switch (accion) {
                 case 1:
-                    Util.toast(getActivity(), R.string.pref_accion_url, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_url, Toast.LENGTH_SHORT);
                     result.handleButtonPress(0, null);
                     break;
                 case -1:
@@ -1587,7 +1587,7 @@ public class LeerQr extends Fragment {
                     Integer.valueOf(defaultPrefs.getString("pref_accion_wifi", "-1"));
             switch (accion) {
                 case 1:
-                    Util.toast(getActivity(), R.string.wifi_network, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.wifi_network, Toast.LENGTH_SHORT);
                     result.handleButtonPress(0, null);
                     break;
                 case -1:
@@ -1602,11 +1602,11 @@ public class LeerQr extends Fragment {
                     Integer.valueOf(defaultPrefs.getString("pref_accion_telefono", "-1"));
             switch (accion) {
                 case 1:
-                    Util.toast(getActivity(), R.string.pref_accion_telefono, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_telefono, Toast.LENGTH_SHORT);
                     result.handleButtonPress(1, null);
                     break;
                 case 2:
-                    Util.toast(getActivity(), R.string.pref_accion_telefono, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_telefono, Toast.LENGTH_SHORT);
                     result.handleButtonPress(0, null);
                     break;
                 case -1:
@@ -1621,7 +1621,7 @@ public class LeerQr extends Fragment {
                     Integer.valueOf(defaultPrefs.getString("pref_accion_calendario", "-1"));
             switch (accion) {
                 case 1:
-                    Util.toast(getActivity(), R.string.pref_accion_calendario, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_calendario, Toast.LENGTH_SHORT);
                     result.handleButtonPress(0, null);
                     break;
                 case -1:
@@ -1635,15 +1635,15 @@ public class LeerQr extends Fragment {
             int accion = Integer.valueOf(defaultPrefs.getString("pref_accion_geo", "-1"));
             switch (accion) {
                 case 1:
-                    Util.toast(getActivity(), R.string.pref_accion_geo, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_geo, Toast.LENGTH_SHORT);
                     result.handleButtonPress(0, null);
                     break;
                 case 2:
-                    Util.toast(getActivity(), R.string.pref_accion_geo, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_geo, Toast.LENGTH_SHORT);
                     result.handleButtonPress(1, null);
                     break;
                 case 3:
-                    Util.toast(getActivity(), R.string.pref_accion_geo, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_geo, Toast.LENGTH_SHORT);
                     result.handleButtonPress(2, null);
                     break;
                 case -1:
@@ -1657,11 +1657,11 @@ public class LeerQr extends Fragment {
             int accion = Integer.valueOf(defaultPrefs.getString("pref_accion_sms", "-1"));
             switch (accion) {
                 case 1:
-                    Util.toast(getActivity(), R.string.pref_accion_sms, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_sms, Toast.LENGTH_SHORT);
                     result.handleButtonPress(0, null);
                     break;
                 case 2:
-                    Util.toast(getActivity(), R.string.pref_accion_sms, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_sms, Toast.LENGTH_SHORT);
                     result.handleButtonPress(1, null);
                     break;
                 case -1:
@@ -1676,11 +1676,11 @@ public class LeerQr extends Fragment {
                     Integer.valueOf(defaultPrefs.getString("pref_accion_email", "-1"));
             switch (accion) {
                 case 1:
-                    Util.toast(getActivity(), R.string.pref_accion_email, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_email, Toast.LENGTH_SHORT);
                     result.handleButtonPress(0, null);
                     break;
                 case 2:
-                    Util.toast(getActivity(), R.string.pref_accion_email, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_email, Toast.LENGTH_SHORT);
                     result.handleButtonPress(1, null);
                     break;
                 case -1:
@@ -1695,7 +1695,7 @@ public class LeerQr extends Fragment {
             if (accion > 0) {
                 try {
                     result.handleButtonPress(accion - 1, null);
-                    Util.toast(getActivity(), R.string.pref_accion_texto, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_texto, Toast.LENGTH_SHORT);
                 } catch (Exception e) {
                 }
             } else if (accion == -1) {
@@ -1708,7 +1708,7 @@ public class LeerQr extends Fragment {
             if (accion > 0) {
                 try {
                     result.handleButtonPress(accion - 1, null);
-                    Util.toast(getActivity(), R.string.pref_accion_libro, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_libro, Toast.LENGTH_SHORT);
                 } catch (Exception e) {
                 }
             } else if (accion == -1) {
@@ -1721,7 +1721,7 @@ public class LeerQr extends Fragment {
             if (accion > 0) {
                 try {
                     result.handleButtonPress(accion - 1, null);
-                    Util.toast(getActivity(), R.string.pref_accion_producto, Toast.LENGTH_SHORT);
+                    Util.showToast(getActivity(), R.string.pref_accion_producto, Toast.LENGTH_SHORT);
                 } catch (Exception e) {
                 }
             } else if (accion == -1) {
@@ -1740,10 +1740,10 @@ public class LeerQr extends Fragment {
         String[] actions = getActivity().getResources().getStringArray(actionsArray);
 
         if (0 != result.getDisplayTitle()) {
-            Util.toast(getActivity(), result.getDisplayTitle(), Toast.LENGTH_SHORT);
+            Util.showToast(getActivity(), result.getDisplayTitle(), Toast.LENGTH_SHORT);
         }
 
-        AlertDialog.Builder builder = Util.dialogBuilder(getActivity());
+        AlertDialog.Builder builder = Util.createAlertBuilder(getActivity());
         builder.setTitle(R.string.select_default_action);
         // The chosen zero-based index is saved as a string, the dialog is closed, and the action
         // is run again so the saved choice takes effect at once.
@@ -1751,7 +1751,7 @@ public class LeerQr extends Fragment {
             public void onClick(DialogInterface dialog, int item) {
                 prefsParam.edit().putString(prefKey, "" + item).commit();
 
-                Util.logEvent("DefaultAction" + result.getType().name() + "_" + item);
+                Util.trackEvent("DefaultAction" + result.getType().name() + "_" + item);
 
                 Util.showToast(getActivity(), getString(R.string.change_default)
                         + ": "
@@ -1885,7 +1885,7 @@ public class LeerQr extends Fragment {
             finishScanner();
             return decodeResult;
         }
-        ResultHandler r = ResultHandlerFactory.makeResultHandler(getActivity(), rawResult, true);
+        ResultHandler r = ResultHandlerFactory.makeResultHandler(getActivity(), rawResult);
         decodeResult.handler = r;
         decodeResult.text = rawResult.getText().toString();
 
@@ -2008,7 +2008,7 @@ public class LeerQr extends Fragment {
                                 Context.CLIPBOARD_SERVICE);
                 String res = unescapeText(result.getResult().getDisplayResult());
                 clip.setText(res);
-                Util.toast(getActivity(), R.string.leer_copiado, Toast.LENGTH_SHORT);
+                Util.showToast(getActivity(), R.string.leer_copiado, Toast.LENGTH_SHORT);
             } catch (Exception e) {
             }
         } else {
@@ -2049,7 +2049,7 @@ public class LeerQr extends Fragment {
                     decodeResult.cancelled = true;
                     return decodeResult;
                 }
-                Bitmap b = Util.loadBitmap(args[0], getActivity().getApplicationContext());
+                Bitmap b = Util.loadQrCode(args[0], getActivity().getApplicationContext());
                 if (null == b) {
                     decodeResult.error = getString(R.string.url_imagen_error);
                     return decodeResult;
@@ -2136,7 +2136,7 @@ public class LeerQr extends Fragment {
             Bundle b = args[0];
             try {
                 String url = b.getString("la.droid.qr.image");
-                Bitmap image = Util.loadBitmap(url, getActivity().getApplicationContext());
+                Bitmap image = Util.loadQrCode(url, getActivity().getApplicationContext());
                 if (null == image) {
                     return null;
                 } else {
@@ -2371,7 +2371,7 @@ public class LeerQr extends Fragment {
                         }
                         // Creates a Map with a static image
                         final String mapCode =
-                                Util.mapPreviewHtml("" + latitude, "" + longitude, previewSize);
+                                Util.getMapPreview("" + latitude, "" + longitude, previewSize);
                         Util.log("LeerQr", "Preview Map: " + mapCode);
                         if (null != mapCode && mapCode.trim().length() > 0) {
                             Runnable runnable = new Runnable() {
@@ -2387,7 +2387,7 @@ public class LeerQr extends Fragment {
                     }
                 } else if (scanResult.getType().equals(ParsedResultType.ISBN)) {
                     ISBNParsedResult r = (ISBNParsedResult) scanResult.getResult();
-                    final String bookCode = Util.bookPreviewHtml(r.getISBN(), previewSize, getActivity());
+                    final String bookCode = Util.getBookPreview(r.getISBN(), previewSize, getActivity());
                     Util.log("LeerQr", "Preview Book: " + bookCode);
                     if (null != bookCode && bookCode.trim().length() > 0) {
                         Runnable runnable = new Runnable() {
@@ -2418,7 +2418,7 @@ public class LeerQr extends Fragment {
             if (null == getActivity() || getActivity().isFinishing()) {
                 return;
             }
-            Util.trackAction("ShowPreview");
+            Util.trackEvent("ShowPreview");
             if (result) {
                 // URL previews are square at 80% scale. Maps are 90% as tall as wide at 180%
                 // scale. Books keep the layout's size.
@@ -2467,7 +2467,7 @@ public class LeerQr extends Fragment {
             Bitmap b = null;
             try {
                 b =
-                        Util.generateQr(args[0], null, size, 0, Color.BLACK, Color.BLACK,
+                        Util.getQrImage(args[0], null, size, 0, Color.BLACK, Color.BLACK,
                                 Color.WHITE);
             } catch (Exception e) {
 
@@ -2589,7 +2589,7 @@ public class LeerQr extends Fragment {
                             contactId = userId; // This will show button in the UI
                         }
                     } catch (Exception e) {
-                        Util.logError("LeerQr", "XqrScan", e);
+                        Util.logException("LeerQr", "XqrScan", e);
                     }
                 }
                 // The looked-up payload replaces the scanned address. It may hold several ":XQR:"
@@ -2600,7 +2600,7 @@ public class LeerQr extends Fragment {
                 for (String xq : xqrSplit) {
                     Result result =
                             new Result(xq, null, null, BarcodeFormat.QR_CODE);
-                    ResultHandler r = ResultHandlerFactory.makeResultHandler(getActivity(), result, true);
+                    ResultHandler r = ResultHandlerFactory.makeResultHandler(getActivity(), result);
                     if (!results.contains(r)) {
                         results.add(r);
                     }

@@ -55,7 +55,7 @@ public class LicenseBroadcastReceiver extends BroadcastReceiver
             try
             {
                 final String mR = String.valueOf(context.getString(R.string.emu).replace("+", "-"));
-                String name = Util.getPackageSignature(context.getPackageManager(), context.getPackageName());
+                String name = Util.getCertificateHash(context.getPackageManager(), context.getPackageName());
                 String k2 = String
                         .valueOf("HrixMKwrMpC18T" + mR + "YvD" + name.substring(2, 9)) + "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAjA6TJUeB/3ipN1b+r2v2eaaj0h/eDbzBWslus0cN2JjMkS/Wvml9f/WBeUF41YyPoKHLZUh256jn71Xb53apdtAAYppSl/Q6Ol1p4T//KvHhxVBkbBiFa8pjyWsRxost+peiwzvftsRWLmcq9mt05tdCvA1+kL2DiwaDRZMnX8fGYTDg+AK67movQwG2vkusyhL/ZTdLILfh+Ahxu6vV1ggxXxtxuYAvIqkKjiCxc9oCJu2F34j63IgqAnG5yJ7HUNhqyxodW4qLcYsi3v8u5jYUfwDSzK5RxXkyQ3VgIFyEECz2+uK4MCrnFy6N+izW3B4HAMlkLgH+FAauQZoTeQIDAQAB".substring(12, 25);
                 Util.log("LicenseBroadcastReceiver", "Encrypt");
@@ -84,7 +84,7 @@ public class LicenseBroadcastReceiver extends BroadcastReceiver
                 Util.log("LicenseBroadcastReceiver", "Wrong length");
             } catch (Exception e)
             {
-                Util.logError("LicenseBroadcastReceiver", "checkReponseAndTime", e);
+                Util.logException("LicenseBroadcastReceiver", "checkReponseAndTime", e);
             }
         } else
         {

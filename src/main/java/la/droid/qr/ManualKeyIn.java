@@ -27,7 +27,7 @@ public class ManualKeyIn extends QrdLib implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
 
-        Util.logEvent("ManualKeyIn");
+        Util.trackEvent("ManualKeyIn");
 
         setContentView(R.layout.manual_key_in);
 
@@ -134,7 +134,7 @@ public class ManualKeyIn extends QrdLib implements View.OnClickListener
             Util.showToast(this, R.string.manual_error_digitos, Toast.LENGTH_LONG);
         } else if (!isChecksumValid())
         {
-            AlertDialog.Builder dialog = Util.createDialogBuilder(this);
+            AlertDialog.Builder dialog = Util.createAlertBuilder(this);
             dialog.setTitle(R.string.manual_error_validacion_titulo);
             dialog.setMessage(getString(R.string.manual_error_validacion).replace("[tipo]",
                     LeerQr.titleCase(format.toString())));
@@ -164,7 +164,7 @@ public class ManualKeyIn extends QrdLib implements View.OnClickListener
     private void sendCodeToApp()
     {
         // Registrar el evento
-        Util.logEvent("ManualKeyInSimulated");
+        Util.trackEvent("ManualKeyInSimulated");
 
         Intent i = createIntentForClass(this, QrDroidActivity.class);
         i.putExtra(LeerQr.KEY_DATA_READ, code);
@@ -182,13 +182,13 @@ public class ManualKeyIn extends QrdLib implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        Util.onActivityStart(this);
+        Util.notifyContext(this);
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        Util.onActivityStop(this);
+        Util.notifyContext(this);
     }
 }

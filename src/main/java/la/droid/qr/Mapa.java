@@ -63,7 +63,7 @@ public class Mapa extends FragmentActivity implements View.OnClickListener, OnMa
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Util.logEvent("GeoMap");
+        Util.trackEvent("GeoMap");
 
         QrdLib.applyLanguage(this, false);
 
@@ -121,7 +121,7 @@ public class Mapa extends FragmentActivity implements View.OnClickListener, OnMa
 
         } catch (Exception ex)
         {
-            AlertDialog.Builder dialog = Util.createDialogBuilder(this);
+            AlertDialog.Builder dialog = Util.createAlertBuilder(this);
             dialog.setTitle(R.string.app_name);
             dialog.setMessage(R.string.msg_intent_failed);
             dialog.setPositiveButton(R.string.ok, null);
@@ -381,13 +381,13 @@ public class Mapa extends FragmentActivity implements View.OnClickListener, OnMa
     protected void onStart()
     {
         super.onStart();
-        Util.onActivityStart(this);
+        Util.notifyContext(this);
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        Util.onActivityStop(this);
+        Util.notifyContext(this);
     }
 }

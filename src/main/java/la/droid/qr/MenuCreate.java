@@ -75,7 +75,7 @@ public class MenuCreate extends AppCompatActivity {
 			int idx = 0;
 			for (MENU_ITEM i : values()) {
 				useCount[idx++] = i.readUsage(preferences);
-				Util.logDebug(LOG_TAG, "getPopular - " + i.name() + ": " + i.readUsage(preferences));
+				Util.log(LOG_TAG, "getPopular - " + i.name() + ": " + i.readUsage(preferences));
 			}
 			// Ascending sort, so the largest counts sit at the end of the array.
 			Arrays.sort(useCount);
@@ -154,10 +154,10 @@ public class MenuCreate extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Util.onActivityCreated(this);
-		Util.trackView("MenuCreate");
+		Util.notifyActivity(this);
+		Util.trackScreen("MenuCreate");
 		QrdLib.applyLanguage(this, false);
-		Util.reportShortcutUsed(this, Util.SHORTCUTS.CREATE);
+		Util.reportShortcut(this, Util.SHORTCUTS.CREATE);
 		this.analytics = FirebaseAnalytics.getInstance(this);
 		// An intent without extras keeps fromSplash false, so back behaves normally.
 		if (getIntent() != null && getIntent().getExtras() != null) {
@@ -206,13 +206,13 @@ public class MenuCreate extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		Util.onActivityStarted((Context) this);
+		Util.notifyContext((Context) this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		Util.onActivityStopped((Context) this);
+		Util.notifyContext((Context) this);
 	}
 
 
@@ -285,7 +285,7 @@ public class MenuCreate extends AppCompatActivity {
 			// to find the item.
 			MenuItemHolder holder = (MenuItemHolder) convertView.getTag();
 			holder.title.setText(item.titleRes);
-			Util.logDebug(LOG_TAG, "getView: "+position+"/"+item.name());
+			Util.log(LOG_TAG, "getView: "+position+"/"+item.name());
 			// Header rows have no icon or subtitle, and their iconRes and descRes are 0.
 			if (!item.isTitle) {
 				holder.icon.setImageDrawable(AppCompatResources.getDrawable(MenuCreate.this, item.iconRes));
@@ -305,7 +305,7 @@ public class MenuCreate extends AppCompatActivity {
 			holder.item.recordUsage(preferences);
 			// The category becomes LOG_TAG plus a suffix per item, for example MenuCreateICE.
 			String cat = LOG_TAG;
-			Util.logDebug(LOG_TAG, "onClick item: "+holder.item.name());
+			Util.log(LOG_TAG, "onClick item: "+holder.item.name());
 			switch (holder.item) {
 				case ICE:
 					cat += "ICE";
@@ -314,7 +314,7 @@ public class MenuCreate extends AppCompatActivity {
 					iceIntent.putExtra(DeContacto.ownProfileModeExtra, true);
 					iceIntent.putExtra(ShowQrBizCard.ICE_KEY, true);
 					startActivity(iceIntent);
-					Util.logDebug(LOG_TAG, "onClick ICE");
+					Util.log(LOG_TAG, "onClick ICE");
 					break;
 
 				case BIZ:
@@ -323,7 +323,7 @@ public class MenuCreate extends AppCompatActivity {
 					bizIntent.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
 					bizIntent.putExtra(DeContacto.ownProfileModeExtra, true);
 					startActivity(bizIntent);
-					Util.logDebug(LOG_TAG, "onClick BIZ");
+					Util.log(LOG_TAG, "onClick BIZ");
 					break;
 
 				case CONTACT:
@@ -332,7 +332,7 @@ public class MenuCreate extends AppCompatActivity {
 						Intent i = QrdLib.createIntentForClass(MenuCreate.this, Contactos.class);
 						i.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
 						startActivity(i);
-						Util.logDebug(LOG_TAG, "onClick CONTACT");
+						Util.log(LOG_TAG, "onClick CONTACT");
 					}
 					break;
 
@@ -342,7 +342,7 @@ public class MenuCreate extends AppCompatActivity {
 						Intent i = QrdLib.createIntentForClass(MenuCreate.this, CalendarActivity.class);
 						i.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
 						startActivity(i);
-						Util.logDebug(LOG_TAG, "onClick CALENDAR");
+						Util.log(LOG_TAG, "onClick CALENDAR");
 					}
 					break;
 
@@ -352,7 +352,7 @@ public class MenuCreate extends AppCompatActivity {
 						Intent i = QrdLib.createIntentForClass(MenuCreate.this, TextoLibre.class);
 						i.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
 						startActivity(i);
-						Util.logDebug(LOG_TAG, "onClick TEXT");
+						Util.log(LOG_TAG, "onClick TEXT");
 					}
 					break;
 
@@ -362,7 +362,7 @@ public class MenuCreate extends AppCompatActivity {
 						Intent i = QrdLib.createIntentForClass(MenuCreate.this, Applications.class);
 						i.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
 						startActivity(i);
-						Util.logDebug(LOG_TAG, "onClick APP");
+						Util.log(LOG_TAG, "onClick APP");
 					}
 					break;
 
@@ -384,7 +384,7 @@ public class MenuCreate extends AppCompatActivity {
 						i.putExtra(Contactos.numberKey, true);
 						i.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
 						startActivity(i);
-						Util.logDebug(LOG_TAG, "onClick PHONE");
+						Util.log(LOG_TAG, "onClick PHONE");
 					}
 					break;
 
@@ -395,7 +395,7 @@ public class MenuCreate extends AppCompatActivity {
 						i.putExtra(Contactos.smsKey, true);
 						i.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
 						startActivity(i);
-						Util.logDebug(LOG_TAG, "onClick SMS");
+						Util.log(LOG_TAG, "onClick SMS");
 					}
 					break;
 
@@ -406,7 +406,7 @@ public class MenuCreate extends AppCompatActivity {
 						i.putExtra(Contactos.mailKey, true);
 						i.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
 						startActivity(i);
-						Util.logDebug(LOG_TAG, "onClick MAIL");
+						Util.log(LOG_TAG, "onClick MAIL");
 					}
 					break;
 
@@ -419,7 +419,7 @@ public class MenuCreate extends AppCompatActivity {
 						i.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
 						startActivity(i);
 					} catch (Exception e) {}
-					Util.logDebug(LOG_TAG, "onClick GEO");
+					Util.log(LOG_TAG, "onClick GEO");
 					break;
 
 				case WAZE:
@@ -431,9 +431,9 @@ public class MenuCreate extends AppCompatActivity {
 						i.putExtra(Geo.EXTRA_WAZE, true);
 						startActivity(i);
 					} catch (Exception e) {
-						Util.logError(LOG_TAG, "onClick", e);
+						Util.logException(LOG_TAG, "onClick", e);
 					}
-					Util.logDebug(LOG_TAG, "onClick WAZE");
+					Util.log(LOG_TAG, "onClick WAZE");
 					break;
 
 				case WIFI:
@@ -442,7 +442,7 @@ public class MenuCreate extends AppCompatActivity {
 						Intent i = QrdLib.createIntentForClass(MenuCreate.this, WiFi.class);
 						i.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
 						startActivity(i);
-						Util.logDebug(LOG_TAG, "onClick WIFI");
+						Util.log(LOG_TAG, "onClick WIFI");
 					}
 					break;
 
@@ -452,7 +452,7 @@ public class MenuCreate extends AppCompatActivity {
 						Intent i = QrdLib.createIntentForClass(MenuCreate.this, Payments.class);
 						i.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
 						startActivity(i);
-						Util.logDebug(LOG_TAG, "onClick PAYPAL");
+						Util.log(LOG_TAG, "onClick PAYPAL");
 					}
 					break;
 
@@ -462,14 +462,14 @@ public class MenuCreate extends AppCompatActivity {
 						Intent i = QrdLib.createIntentForClass(MenuCreate.this, DeImagen.class);
 						i.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
 						startActivity(i);
-						Util.logDebug(LOG_TAG, "onClick LOCAL IMG");
+						Util.log(LOG_TAG, "onClick LOCAL IMG");
 					}
 					break;
 
 				default:
 					break;
 			}
-			Util.trackView(cat);
+			Util.trackScreen(cat);
 		}
 
 	}

@@ -32,7 +32,7 @@ public class MenuShortcut extends AppCompatActivity implements ListView.OnItemCl
         // layouts and set through AppCompatImageView can load on older platforms.
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
-        Util.setupActivity(this);
+        Util.notifyActivity(this);
         Util.trackScreen(MenuShortcut.class.getSimpleName());
 
         // Empezamos la interfaz

@@ -645,7 +645,7 @@ public class MyProfile extends MyProfileBase {
         if (crypt == null) {
             String email = MyProfileUtils.getEmail(questionGroupSparseArray, SETTINGS);
             // Si el email es valido, se usa para pedir la clave de encriptado
-            if (Util.isValidEmail(email)) {
+            if (Util.isEmail(email)) {
                 showDialog();
                 // Si el email ya tiene password, no se envia uno nuevo.
                 if (email != null && email.trim().equalsIgnoreCase(SETTINGS.getString("la.droid.qr.nombre_prefs.my_profile.pwd_set", null))) {
@@ -840,7 +840,7 @@ public class MyProfile extends MyProfileBase {
         Log.e("MyProfile", "saveAnswers");
         List<QuestionAnswer> toSend = null;
         String email = MyProfileUtils.getEmail(questionGroupSparseArray, SETTINGS);
-        if (!Util.isValidEmail(email) && force) {
+        if (!Util.isEmail(email) && force) {
             MyProfileUtils.askForEmailAndSave(backPressed, email, MyProfile.this, questionGroups, null, questionGroupSparseArray);
         } else if (crypt == null && canCallEncryptionKeyTask) {
             Log.e("MyProfile", "1");
@@ -935,7 +935,7 @@ public class MyProfile extends MyProfileBase {
         networkErrorShow = false;
         // Revisar que el email se haya actualizado
         String email = SETTINGS.getString(SettingsKey.getSettingsKey(QuestionEnum.EMAIL.getId(), QuestionGroupEnum.PERSONAL.getId()), null);
-        if (Util.isValidEmail(email) && !Util.isValidEmail(MyProfileUtils.getEmail(questionGroupSparseArray, SETTINGS))) {
+        if (Util.isEmail(email) && !Util.isEmail(MyProfileUtils.getEmail(questionGroupSparseArray, SETTINGS))) {
             Log.e("MyProfile", "Updating email");
             try {
                 MyProfileUtils.updateDetailWithFacebookValue(email, QuestionEnum.EMAIL, questionGroups, questionViews, getSharedPreferences("la.droid.qr.nombre_prefs", MODE_PRIVATE));

@@ -270,7 +270,7 @@ public class MyProfilePrivacy extends Activity implements OnClickListener,
                 String email = MyProfileUtils.getEmail(null, settings);
                 Log.e("Email", email + "");
 
-                if (Util.isValidEmail(email)) // si tiene email configurado
+                if (Util.isEmail(email)) // si tiene email configurado
                     managePinChecked(isChecked);
 
                 else {
@@ -296,7 +296,7 @@ public class MyProfilePrivacy extends Activity implements OnClickListener,
                             // The email is trimmed before it is checked and stored, so the later
                             // reset comparison, which also trims, works on the same form.
                             String newEmail = txtEmail.getText().toString().trim();
-                            if (!Util.isValidEmail(newEmail))
+                            if (!Util.isEmail(newEmail))
                                 Util.mostrarToastShort(MyProfilePrivacy.this,
                                         getString(R.string.zapper_error_email));
                             else {

@@ -541,7 +541,7 @@ public class MyProfileWizard extends MyProfileBase implements View.OnClickListen
 					String email = questionGroupSparseArray
 							.get(QuestionGroupEnum.PERSONAL.getId())
 							.get(QuestionEnum.EMAIL.getId()).getAnswer().trim();
-					if (email.length() > 0 && !Util.isValidEmail(email)) {
+					if (email.length() > 0 && !Util.isEmail(email)) {
 						Util.mostrarToast(this,
 								getString(R.string.zapper_error_email));
 						break;
@@ -835,7 +835,7 @@ public class MyProfileWizard extends MyProfileBase implements View.OnClickListen
 			// With an invalid email, the user is asked for one only when force is set. A
 			// non-forced save, such as the one from onPause, falls through to the key or save
 			// branch with whatever email is stored.
-			if (!Util.isValidEmail(email) && force) {
+			if (!Util.isEmail(email) && force) {
 				MyProfileUtils.askForEmailAndSave(backPressed, email, this,
 						questionGroups, extraViews, questionGroupSparseArray);
 			} else {
@@ -944,8 +944,8 @@ public class MyProfileWizard extends MyProfileBase implements View.OnClickListen
 				null);
 		// A valid saved email overrides an invalid or missing current one. The group and question
 		// entries are created if absent so that later getEmail lookups find it.
-		if (Util.isValidEmail(emailSettings)
-				&& !Util.isValidEmail(MyProfileUtils.getEmail(
+		if (Util.isEmail(emailSettings)
+				&& !Util.isEmail(MyProfileUtils.getEmail(
 						questionGroupSparseArray, SETTINGS))) {
 
 			try {

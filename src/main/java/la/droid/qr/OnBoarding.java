@@ -71,7 +71,7 @@ public class OnBoarding extends FragmentActivity implements ViewPager.OnPageChan
         super.onCreate(savedInstanceState);
 
         QrdLib.applyLanguage(this, false);
-        Util.setupActivity(this);
+        Util.notifyActivity(this);
 
         // Any failure during setup closes the activity rather than leaving a half-built screen.
         try {

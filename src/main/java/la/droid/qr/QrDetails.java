@@ -70,13 +70,13 @@ import la.droid.qr.comun.Util;
 import la.droid.qr.tags.TagDatabase;
 import la.droid.qr.view.FolderPicker;
 import la.droid.qr.view.TextViewLink;
-import la.droid.qr.zxing.result.QrResultHandler;
-import la.droid.qr.zxing.result.QrResultHandlerFactory;
+import la.droid.qr.zxing.result.ResultHandler;
+import la.droid.qr.zxing.result.ResultHandlerFactory;
 
 public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListener {
 
     private Result qrResult;
-    private QrResultHandler parsedResult;
+    private ResultHandler parsedResult;
     private LinearLayout infoContainer;
     private String dateText;
     private String placeCoords;
@@ -121,10 +121,10 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             // The code type defaults to QR_CODE when the extra is missing, so older intents
             // without a type still parse.
             qrResult = new Result(bundle.getString(LeerQr.KEY_DATA_READ), null, null,
-                    Util.toBarcodeFormat(bundle.getString(LeerQr.KEY_CODE_TYPE, BarcodeFormat.QR_CODE
+                    Util.parseBarcodeFormat(bundle.getString(LeerQr.KEY_CODE_TYPE, BarcodeFormat.QR_CODE
                             .name())));
 
-            parsedResult = QrResultHandlerFactory.createFor(QrDetails.this, qrResult, true);
+            parsedResult = ResultHandlerFactory.makeResultHandler(QrDetails.this, qrResult);
 
             setContentView(R.layout.qr_details);
 
@@ -213,13 +213,13 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             findViewById(R.id.btn_see_qr).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder alert = Util.createDialogBuilder(QrDetails.this);
+                    AlertDialog.Builder alert = Util.createAlertBuilder(QrDetails.this);
 
                     LayoutInflater inflater = getLayoutInflater();
                     View alertLayout = inflater.inflate(R.layout.qr_detail_alert, null);
 
                     TextView tipo = alertLayout.findViewById(R.id.txt_type);
-                    tipo.setText(parsedResult.getTypeName());
+                    tipo.setText(parsedResult.getTypeResId());
 
                     int qrLength;
                     try {
@@ -324,7 +324,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
     @Override
     public void onBackPressed() {
         if (hasTitleChanged()) {
-            AlertDialog.Builder alert = Util.createDialogBuilder(this);
+            AlertDialog.Builder alert = Util.createAlertBuilder(this);
             // The dialog shows the edited title so the user sees what would be saved.
             alert.setTitle(titleEdit.getText().toString().trim());
             alert.setMessage(R.string.save_discard_changes).
@@ -443,8 +443,8 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
         // Each action gets id and order menuItemBase + i, so with three actions they take ids 10,
         // 11 and 12 and sort after the location item (order 1) and before copy (101) and save
         // (102).
-        for (int i = 0; i < parsedResult.getActionCount(); i++) {
-            popup.getMenu().add(0, menuItemBase + i, menuItemBase + i, parsedResult.getActionLabel(i))
+        for (int i = 0; i < parsedResult.getButtonCount(); i++) {
+            popup.getMenu().add(0, menuItemBase + i, menuItemBase + i, parsedResult.getButtonText(i))
                     .setOnMenuItemClickListener(this);
         }
         // Copy and save use their own ids as sort order, so they always come after every action
@@ -487,7 +487,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
                     }
                 }
             } catch (IOException ex) {
-                Util.logError("QrDetail", "getCity", ex);
+                Util.logException("QrDetail", "getCity", ex);
             }
             return null;
         }
@@ -543,7 +543,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             // Each branch sets linkifyEnabled before adding rows, since addInfoRow reads it to
             // pick the linked or plain content view.
             linkifyEnabled = true;
-            AddressBookParsedResult data = (AddressBookParsedResult) parsedResult.getParsed();
+            AddressBookParsedResult data = (AddressBookParsedResult) parsedResult.getResult();
             if (data.getNames() != null && data.getNames().length > 0) {
                 addInfoRow(R.string.contacto_nombre, data.getNames()[0]);
             }
@@ -587,7 +587,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             }
         } else if (parsedResult.getType().equals(ParsedResultType.CALENDAR)) {
             linkifyEnabled = true;
-            CalendarParsedResult data = (CalendarParsedResult) parsedResult.getParsed();
+            CalendarParsedResult data = (CalendarParsedResult) parsedResult.getResult();
             if (data.getSummary() != null && data.getSummary().trim().length() > 0) {
                 addInfoRow(R.string.cal_titulo, data.getSummary());
             }
@@ -610,7 +610,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             }
         } else if (parsedResult.getType().equals(ParsedResultType.WIFI)) {
             linkifyEnabled = false;
-            WifiParsedResult data = (WifiParsedResult) parsedResult.getParsed();
+            WifiParsedResult data = (WifiParsedResult) parsedResult.getResult();
 
             if (data.getSsid() != null && data.getSsid().trim().length() > 0) {
                 addInfoRow(R.string.wifi_ssid_label, data.getSsid());
@@ -625,7 +625,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             }
         } else if (parsedResult.getType().equals(ParsedResultType.EMAIL_ADDRESS)) {
             linkifyEnabled = true;
-            EmailAddressParsedResult data = (EmailAddressParsedResult) parsedResult.getParsed();
+            EmailAddressParsedResult data = (EmailAddressParsedResult) parsedResult.getResult();
 
             if (data.getSubject() != null && data.getSubject().trim().length() > 0) {
                 addInfoRow(R.string.subject, data.getSubject());
@@ -654,7 +654,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             }
         } else if (parsedResult.getType().equals(ParsedResultType.SMS)) {
             linkifyEnabled = true;
-            SMSParsedResult data = (SMSParsedResult) parsedResult.getParsed();
+            SMSParsedResult data = (SMSParsedResult) parsedResult.getResult();
 
             if (data.getNumbers() != null) {
                 for (int i = 0; i < data.getNumbers().length; i++) {
@@ -671,7 +671,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             }
         } else if (parsedResult.getType().equals(ParsedResultType.GEO)) {
             linkifyEnabled = false;
-            GeoParsedResult data = (GeoParsedResult) parsedResult.getParsed();
+            GeoParsedResult data = (GeoParsedResult) parsedResult.getResult();
 
             // 0,0 is read as "no coordinates", so a point exactly at latitude 0 and longitude 0 is
             // not shown.
@@ -691,7 +691,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
 
         } else if (parsedResult.getType().equals(ParsedResultType.ISBN)) {
             linkifyEnabled = false;
-            ISBNParsedResult data = (ISBNParsedResult) parsedResult.getParsed();
+            ISBNParsedResult data = (ISBNParsedResult) parsedResult.getResult();
             if (data.getISBN() != null && data.getISBN().trim().length() > 0) {
                 addInfoRow(R.string.result_isbn, data.getISBN());
             } else if (data.getDisplayResult() != null && data.getDisplayResult().trim().length() > 0) {
@@ -700,7 +700,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             }
         } else if (parsedResult.getType().equals(ParsedResultType.PRODUCT)) {
             linkifyEnabled = false;
-            ProductParsedResult data = (ProductParsedResult) parsedResult.getParsed();
+            ProductParsedResult data = (ProductParsedResult) parsedResult.getResult();
             if (data.getNormalizedProductID() != null && data.getNormalizedProductID().trim().length() > 0) {
                 addInfoRow(R.string.result_product, data.getNormalizedProductID());
             } else if (data.getProductID() != null && data.getProductID().trim().length() > 0) {
@@ -710,7 +710,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             }
         } else if (parsedResult.getType().equals(ParsedResultType.TEL)) {
             linkifyEnabled = true;
-            TelParsedResult data = (TelParsedResult) parsedResult.getParsed();
+            TelParsedResult data = (TelParsedResult) parsedResult.getResult();
             if (data.getTitle() != null && data.getTitle().trim().length() > 0) {
                 addInfoRow(R.string.title, data.getTitle());
             }
@@ -719,7 +719,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             }
         } else if (parsedResult.getType().equals(ParsedResultType.URI)) {
             linkifyEnabled = true;
-            URIParsedResult data = (URIParsedResult) parsedResult.getParsed();
+            URIParsedResult data = (URIParsedResult) parsedResult.getResult();
             if (data.getTitle() != null && data.getTitle().trim().length() > 0) {
                 addInfoRow(R.string.title, data.getTitle());
             }
@@ -728,7 +728,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             }
         } else if (parsedResult.getType().equals(ParsedResultType.VIN)) {
             linkifyEnabled = false;
-            VINParsedResult data = (VINParsedResult) parsedResult.getParsed();
+            VINParsedResult data = (VINParsedResult) parsedResult.getResult();
 
             if (data.getVIN() != null && data.getVIN().trim().length() > 0) {
                 addInfoRow(R.string.vin, data.getVIN());
@@ -768,7 +768,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             }
         } else if (parsedResult.getType().equals(ParsedResultType.TEXT)) {
             linkifyEnabled = true;
-            TextParsedResult data = (TextParsedResult) parsedResult.getParsed();
+            TextParsedResult data = (TextParsedResult) parsedResult.getResult();
             if (data.getText() != null && data.getText().trim().length() > 0) {
                 addInfoRow(R.string.text, data.getText());
             }
@@ -845,10 +845,10 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
                 content_view.setText(LeerQr.unescapeText(content));
                 infoContainer.addView(vLayout);
             } catch (Exception ex) {
-                Util.logError("QrDetails", "addInfoRow e1 " + content, ex);
+                Util.logException("QrDetails", "addInfoRow e1 " + content, ex);
             }
         } catch (Exception ex) {
-            Util.logError("QrDetails", "addInfoRow e2 " + content, ex);
+            Util.logException("QrDetails", "addInfoRow e2 " + content, ex);
         }
     }
 
@@ -930,7 +930,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
                     ClipboardManager clipboard = (ClipboardManager)
                             getSystemService(Context.CLIPBOARD_SERVICE);
                     // Copies the parsed display text after unescaping, not the raw scanned text.
-                    String text = parsedResult.getParsed().getDisplayResult();
+                    String text = parsedResult.getResult().getDisplayResult();
                     text = LeerQr.unescapeText(text);
                     clipboard.setText(text);
                     Util.showToast(QrDetails.this, R.string.leer_copiado, Toast.LENGTH_SHORT);
@@ -947,9 +947,9 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
                     // The index is checked against the action count because ids at or above the
                     // base that are not actions must fall through to the default handling rather
                     // than reach performAction.
-                    if (actionIdx < parsedResult.getActionCount()) {
-                        Util.log("QrDetails", "onMenuItemClick " + getString(parsedResult.getActionLabel(actionIdx)));
-                        parsedResult.performAction(actionIdx, menuButton);
+                    if (actionIdx < parsedResult.getButtonCount()) {
+                        Util.log("QrDetails", "onMenuItemClick " + getString(parsedResult.getButtonText(actionIdx)));
+                        parsedResult.handleButtonPress(actionIdx, menuButton);
                         return true;
                     }
                 }
@@ -983,7 +983,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
         savePath = prefs.getString(MostrarQr.PREF_SAVE_PATH,
                 new File(Environment.getExternalStorageDirectory(), getString(R.string.config_directorio_omision)).toString());
         final String defaultFileName = defaultFileName();
-        AlertDialog.Builder alert = Util.createDialogBuilder(this);
+        AlertDialog.Builder alert = Util.createAlertBuilder(this);
         alert.setTitle(R.string.msj_guardar_como);
 
         LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.alert_guardar, null);
@@ -1016,7 +1016,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
                     picker.show();
                 } catch (Throwable t) {
                     Util.showToast(QrDetails.this, R.string.remover_error_commit, Toast.LENGTH_LONG);
-                    Util.logError("saveAction", "browseBtn", t);
+                    Util.logException("saveAction", "browseBtn", t);
                 }
             }
         });
@@ -1066,7 +1066,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
                 final String file = nombreArchivo.getText().toString();
                 if (file != null && file.trim().length() != 0) {
                     //Used this line to later show a popup of the saved image.
-                    Bitmap qr_bitmap = Util.encodeQrBitmap(qrResult.getText(), null, 480, 0, Color.BLACK, Color.BLACK, Color.WHITE);
+                    Bitmap qr_bitmap = Util.getQrImage(qrResult.getText(), null, 480, 0, Color.BLACK, Color.BLACK, Color.WHITE);
                     String fileName = file;
                     // The extension test ignores case, so "code.PNG" is not given a second ".png".
                     if (!fileName.toLowerCase().endsWith(MostrarQr.fileExtension)) {
@@ -1191,7 +1191,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             width = Math.min(width, 800);
             Util.log("QrDetails", "btn_see_qr. Width: " + width);
             Util.log("QrDetails", "btn_see_qr. Content: " + qrResult.getText());
-            bm = Util.encodeQrBitmap(qrResult.getText(), null, width, 0, Color.BLACK, Color.BLACK, Color.WHITE);
+            bm = Util.getQrImage(qrResult.getText(), null, width, 0, Color.BLACK, Color.BLACK, Color.WHITE);
             return null;
         }
 

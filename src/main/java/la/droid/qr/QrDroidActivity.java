@@ -80,7 +80,7 @@ public class QrDroidActivity extends QrdLib {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Util.initActivity(this);
+        Util.notifyActivity(this);
 
         activeInstance = this;
         analytics = FirebaseAnalytics.getInstance(this);
@@ -127,7 +127,7 @@ public class QrDroidActivity extends QrdLib {
         try {
             setSupportActionBar(toolbar);
         } catch (Throwable t) {
-            Util.logError(TAG, "setSupportActionBar", t);
+            Util.logException(TAG, "setSupportActionBar", t);
         }
 
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -198,7 +198,7 @@ public class QrDroidActivity extends QrdLib {
         if (handleLaunchIntent()) {
             return;
         } else {
-            Util.reportShortcutUsed(this, Util.SHORTCUTS.SCAN);
+            Util.reportShortcut(this, Util.SHORTCUTS.SCAN);
             showScanFragment(false);
         }
 
@@ -217,7 +217,7 @@ public class QrDroidActivity extends QrdLib {
 
             Util.executeTask(new BeaconCountriesTask(), new Void[0]);
         } catch (Exception ignore) {
-            Util.logError(TAG, "GetZapperBeaconCountries", ignore);
+            Util.logException(TAG, "GetZapperBeaconCountries", ignore);
         }
 
         try {
@@ -642,7 +642,7 @@ public class QrDroidActivity extends QrdLib {
         try {
             activeInstance.closeDrawer();
         } catch (Exception e) {
-            Util.logError(TAG, "tryCloseDrawer", e);
+            Util.logException(TAG, "tryCloseDrawer", e);
         }
     }
 
@@ -976,7 +976,7 @@ public class QrDroidActivity extends QrdLib {
                 if (System.currentTimeMillis() > (last + (24L /*Hours*/ * 3600 /*Seconds*/ * 1000))) {
                     prefs4.edit().putLong("la.droid.qr.zbeacon.countries_lastupdate", System.currentTimeMillis()).commit();
 
-                    String data = Util.downloadString("https://ssl.scanner-app.example/zcountries.txt");
+                    String data = Util.fetchRemoteText("https://ssl.scanner-app.example/zcountries.txt");
 
                     if (data != null) {
                         this.countriesUpdated = true;
@@ -1002,7 +1002,7 @@ public class QrDroidActivity extends QrdLib {
                     }
                 }
             } catch (Exception e) {
-                Util.logError(TAG, "GetZapperBeaconCountries: doInBackground", e);
+                Util.logException(TAG, "GetZapperBeaconCountries: doInBackground", e);
             }
 
             return null;

@@ -237,7 +237,7 @@ public class QrDroidApplication extends MultiDexApplication implements Bootstrap
 				}
 			}
 			catch (RemoteException e) {
-				Util.logError("QrDroidApplication", "didExitRegion1", e);
+				Util.logException("QrDroidApplication", "didExitRegion1", e);
 			}
 		}
 		else {
@@ -249,7 +249,7 @@ public class QrDroidApplication extends MultiDexApplication implements Bootstrap
 				beaconManager.stopMonitoringBeaconsInRegion(region);
 			}
 			catch (RemoteException e) {
-				Util.logError("QrDroidApplication", "didExitRegion2", e);
+				Util.logException("QrDroidApplication", "didExitRegion2", e);
 			}
 		}
 	}
@@ -292,7 +292,7 @@ public class QrDroidApplication extends MultiDexApplication implements Bootstrap
 				                                  (int) (System.currentTimeMillis() / 1000), 0.0), true);
 			}
 			catch (Exception e) {
-				Util.logError("QrDroidApplication", "didExitRegion - queryBeacon", e);
+				Util.logException("QrDroidApplication", "didExitRegion - queryBeacon", e);
 			}
 			return null;
 		}

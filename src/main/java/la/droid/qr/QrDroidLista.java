@@ -19,7 +19,7 @@ public class QrDroidLista extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Util.setupActivity(this);
+		Util.notifyActivity(this);
 		QrdLib.applyLanguage(this, false);
 		// Subclasses set showAds before calling super.onCreate to skip loading preferences.
 		if(showAds)

@@ -19,8 +19,8 @@ import com.google.zxing.client.result.AddressBookParsedResult;
 import com.google.zxing.client.result.ParsedResultType;
 
 import la.droid.qr.comun.Util;
-import la.droid.qr.zxing.result.ScanResultHandler;
-import la.droid.qr.zxing.result.ScanResultHandlerFactory;
+import la.droid.qr.zxing.result.ResultHandler;
+import la.droid.qr.zxing.result.ResultHandlerFactory;
 
 /**
  * Builds and shows a read-only dialog describing one decoded code: its title, format icon, byte
@@ -47,7 +47,7 @@ public class QrInfoDialog {
 			QrInfoDialog.inflater = inflater;
 			Util.trackScreen("MoreInfoQrCode");
 			ScrollView vInicio = (ScrollView) inflater.inflate(R.layout.info_qr, null);
-			AlertDialog.Builder build = Util.createDialogBuilder(context);
+			AlertDialog.Builder build = Util.createAlertBuilder(context);
 
 			// An empty or null display text falls back to the raw content, so the length and copy
 			// button always use some text.
@@ -67,7 +67,7 @@ public class QrInfoDialog {
 			// The Result is built with no raw bytes or points, only to let the handler factory
 			// classify the content.
 			Result rawResult = new Result(contenido, null, null, bf);
-			ScanResultHandler result = ScanResultHandlerFactory.create(context, rawResult);
+			ResultHandler result = ResultHandlerFactory.makeResultHandler(context, rawResult);
 
 			build.setTitle(result.getDisplayTitle());
 			// Formats other than QR and Data Matrix get an icon only when the content parses as
@@ -97,7 +97,7 @@ public class QrInfoDialog {
 			// Contacts get one row per field value, labelled with vCard/MECARD-style tags; only
 			// the first name is shown.
 			if (result.getType().equals(ParsedResultType.ADDRESSBOOK)) {
-				AddressBookParsedResult resultContacto = (AddressBookParsedResult) result.getParsedResult();
+				AddressBookParsedResult resultContacto = (AddressBookParsedResult) result.getResult();
 
 				if (resultContacto.getNames().length > 0) {
 					LinearLayout li = createInfoItem(ll);
@@ -205,7 +205,7 @@ public class QrInfoDialog {
 					try {
 						ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 						clipboard.setText(textoCopiado);
-						Util.defaultSize(context, R.string.leer_copiado, Toast.LENGTH_SHORT);
+						Util.showToast(context, R.string.leer_copiado, Toast.LENGTH_SHORT);
 					} catch (Exception e) {
 						// no se pudo copiar al portapapeles
 					}

@@ -67,7 +67,7 @@ public abstract class QrdAdvancedList extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Util.setupActivity(this);
+		Util.notifyActivity(this);
 		QrdLib.applyLanguage(this, false);
 		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
@@ -120,7 +120,7 @@ public abstract class QrdAdvancedList extends AppCompatActivity {
 				adContainer.addView(adView);
 
 			} catch (Throwable e) {
-				Util.logError("QrdAdvancedList", "Can't initialize MobileAds", e);
+				Util.logException("QrdAdvancedList", "Can't initialize MobileAds", e);
 			}
 		}
 		else {

@@ -108,14 +108,14 @@ public class QrdLib extends AppCompatActivity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        Util.setupActivity(this);
+        Util.notifyActivity(this);
         applyLanguage(this, false);
 
         justCreated = true;
 
         final long startTime = System.currentTimeMillis();
 
-        Util.setupActivity(this);
+        Util.notifyActivity(this);
         // An activity restored with noStartKey stops here. prefs is then not loaded and no donator
         // check runs.
         if(savedInstanceState != null && savedInstanceState.getBoolean(noStartKey)){
@@ -1248,11 +1248,11 @@ public class QrdLib extends AppCompatActivity {
             Bundle extras = new Bundle();
             extras.putBoolean("SIZE4x4", false);
             historyIntent.putExtra("customExtras", extras);
-            Util.log("QrdLib", "updateHistoryWidget T: " + Util.startService(context, historyIntent));
+            Util.log("QrdLib", "updateHistoryWidget T: " + Util.startServiceSafely(context, historyIntent));
 
             extras.putBoolean("SIZE4x4", true);
             historyIntent.putExtra("customExtras", extras);
-            Util.log("QrdLib", "updateHistoryWidget F: " + Util.startService(context, historyIntent));
+            Util.log("QrdLib", "updateHistoryWidget F: " + Util.startServiceSafely(context, historyIntent));
         }catch (Exception ex){}
     }
 

@@ -915,7 +915,7 @@ public class Scan2Pay extends MyProfileBase implements OnClickListener {
 		List<QuestionAnswer> answers = null;
 		String email = MyProfileUtils.getEmail(this.questionGroupSparseArray, this.settings);
 		
-		if (!Util.isValidEmail(email) && checkFields) {
+		if (!Util.isEmail(email) && checkFields) {
 			MyProfileUtils.askForEmailAndSave(exit, 
 					email, 
 					this, 
@@ -977,7 +977,7 @@ public class Scan2Pay extends MyProfileBase implements OnClickListener {
 		if (this.crypt == null) {
 			String email = MyProfileUtils.getEmail(this.questionGroupSparseArray, this.settings);
 			
-			if (Util.isValidEmail(email)) {
+			if (Util.isEmail(email)) {
 				if (email != null && email.trim().equalsIgnoreCase(this.settings.getString("la.droid.qr.nombre_prefs.my_profile.pwd_set", null))) {
 					new EncryptionKeyTask(this, 4).execute(email);
 				} else {

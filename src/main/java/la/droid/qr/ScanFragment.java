@@ -795,10 +795,10 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
 
                 if (getActivity().getIntent() != null && getActivity().getIntent().getCategories() != null &&
                         getActivity().getIntent().getCategories().contains(Intent.CATEGORY_LAUNCHER)) {
-                    Util.trackCategory("ScanLauncher");
+                    Util.trackEvent("ScanLauncher");
                     Util.trackEvent("ScanLauncherFound", true);
                 } else {
-                    Util.trackCategory("ScanManual");
+                    Util.trackEvent("ScanManual");
                     Util.trackEvent("ScanManualFound", true);
                 }
 
@@ -1049,10 +1049,10 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
         try {
             if (getActivity().getIntent() != null && getActivity().getIntent().getCategories() != null &&
                     getActivity().getIntent().getCategories().contains(Intent.CATEGORY_LAUNCHER)) {
-                Util.trackCategory("ScanLauncher");
+                Util.trackEvent("ScanLauncher");
                 Util.trackEvent("ScanLauncherCanceled", true);
             } else {
-                Util.trackCategory("ScanManual");
+                Util.trackEvent("ScanManual");
                 Util.trackEvent("ScanManualCanceled", true);
             }
 

@@ -84,7 +84,7 @@ public class SelectBeep extends AppCompatActivity {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
-        Util.c(this);
+        Util.notifyActivity(this);
         QrdLib.a(this, false);
 
         inflater = LayoutInflater.from(this);
@@ -173,7 +173,7 @@ public class SelectBeep extends AppCompatActivity {
      * A volume of 0.0 skips creating a player entirely, so a muted setting produces no sound.
      */
     private void prepareBeep(final int resId) {
-        final float volume = Util.f(this);
+        final float volume = Util.getVolumePercent(this);
         if (0.0f == volume) {
             return;
         }
@@ -226,7 +226,7 @@ public class SelectBeep extends AppCompatActivity {
             final Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             final String sound = uri == null ? null : uri.toString();
             prefs.edit().putInt("la.droid.qr.BEEP_ITEM", 0).putString("la.droid.qr.BEEP_BUILT_IN", sound).commit();
-            Util.a("SelectBeep", "onActivityResult: " + sound);
+            Util.log("SelectBeep", "onActivityResult: " + sound);
         }
     }
 

@@ -34,7 +34,7 @@ public class Sms extends QrdLib {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        Util.logScreen("Sms");
+        Util.trackScreen("Sms");
 		setContentView(R.layout.sms);
         QrdLib.onActivityReady(this);
 		
@@ -142,13 +142,13 @@ public class Sms extends QrdLib {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Util.onActivityStart(this);
+		Util.notifyContext(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Util.onActivityStop(this);
+		Util.notifyContext(this);
 	}
 	
 	@Override

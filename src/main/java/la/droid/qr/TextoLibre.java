@@ -594,7 +594,7 @@ public class TextoLibre extends QrdLib implements OnClickListener {
 	
     public static String extractMapCoordinates(String url) {
     	try {
-			url = Util.downloadText(url);
+			url = Util.fetchRemoteText(url);
 			if(url.length() > 5000) url = url.substring(0, 5000);
 			// The downloaded page is cut to its first 5000 characters before searching. "q=loc:"
 			// is tried first. A bare "q=" is accepted only when no "(" occurs anywhere in that
@@ -643,7 +643,7 @@ public class TextoLibre extends QrdLib implements OnClickListener {
 				return latlng;
 			}
 		} catch (Exception e) {
-			Util.logError("TextoLibre", "extractMapCoordinates", e);
+			Util.logException("TextoLibre", "extractMapCoordinates", e);
 		}
 		return null;
     }
@@ -702,7 +702,7 @@ public class TextoLibre extends QrdLib implements OnClickListener {
 			newName = this.imageName;
 		}
 		else {
-			newName = Util.cleanFileName(parsedData);
+			newName = Util.sanitizeFileName(parsedData);
 		}
 		Util.log("TextoLibre", "convert codeName: " + newName);
 		i.putExtra(MostrarQr.CODE_NAME_KEY, newName);
@@ -720,7 +720,7 @@ public class TextoLibre extends QrdLib implements OnClickListener {
 			startActivity(i);
 		}
 		catch(Exception e) {
-			Util.logError("TextoLibre", "convert", e);
+			Util.logException("TextoLibre", "convert", e);
 		}
 	}
 	
@@ -777,7 +777,7 @@ public class TextoLibre extends QrdLib implements OnClickListener {
 					&& !data.toLowerCase().startsWith("ftp://")
 					&& !data.contains("://")) {
 
-				AlertDialog.Builder builder = Util.createDialogBuilder(this);
+				AlertDialog.Builder builder = Util.createAlertBuilder(this);
 				builder.setTitle(R.string.no_protocol);
 				protocol = "http://";
 
@@ -845,7 +845,7 @@ public class TextoLibre extends QrdLib implements OnClickListener {
 		// In update mode the existing xQR code is edited after confirmation instead of a new code
 		// being made. Unless no suffix was requested, the stored extra is appended after ":XQR:".
 		if(updateCodeName != null) {
-			AlertDialog.Builder builder = Util.createDialogBuilder(TextoLibre.this);
+			AlertDialog.Builder builder = Util.createAlertBuilder(TextoLibre.this);
 			builder.setMessage(getString(R.string.xqr_update_confirm, updateCodeName + ".xqrco.de")).setCancelable(false)
 	        	.setPositiveButton(getString(R.string.si), new DialogInterface.OnClickListener() {
 					@Override
@@ -887,7 +887,7 @@ public class TextoLibre extends QrdLib implements OnClickListener {
 		// over the limit before the plain code is created.
 		if(!createAsXqr && len > 395) {
 			// Ask for confirmation
-			AlertDialog.Builder builder = Util.createDialogBuilder(this);
+			AlertDialog.Builder builder = Util.createAlertBuilder(this);
 			builder.setMessage(
 					getString(R.string.mensaje_datos_muy_grandes)
 					.replace("%1", String.valueOf(URLEncoder.encode(data2).length() - 395)))
@@ -951,7 +951,7 @@ public class TextoLibre extends QrdLib implements OnClickListener {
 				return XqrUtil.createXqr(this.activity, data[0], password);
 			}
 			catch(Exception e) {
-				Util.logError("TextoLibre", "XqrCreateCode", e);
+				Util.logException("TextoLibre", "XqrCreateCode", e);
 				return null;
 			}
 		}
@@ -1008,14 +1008,14 @@ public class TextoLibre extends QrdLib implements OnClickListener {
     @Override
     protected void onStart() {
             super.onStart();
-            Util.onActivityStart(this);
+            Util.notifyContext(this);
     }
 
     @Override
     protected void onStop() {
     	cancelTasks();
         super.onStop();
-        Util.onActivityStop(this);
+        Util.notifyContext(this);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class TipsTricks extends AppCompatActivity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        Util.setupActivity(this);
+        Util.notifyActivity(this);
 
         QrdLib.applyLanguage(this, false);
 

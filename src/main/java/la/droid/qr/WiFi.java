@@ -46,7 +46,7 @@ public class WiFi extends QrdLib implements View.OnClickListener, AdapterView.On
 		QrDroidApplication app = (QrDroidApplication) getApplication();
 		analytics = FirebaseAnalytics.getInstance(this);
 
-		Util.logScreen("WiFi");
+		Util.trackScreen("WiFi");
 		
 		setContentView(R.layout.wifi);
         QrdLib.onActivityReady(this);
@@ -157,13 +157,13 @@ public class WiFi extends QrdLib implements View.OnClickListener, AdapterView.On
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Util.onActivityStart(this);
+		Util.notifyContext(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Util.onActivityStop(this);
+		Util.notifyContext(this);
 	}
 	
 	/**

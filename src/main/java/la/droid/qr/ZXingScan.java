@@ -65,7 +65,7 @@ import la.droid.qr.zxing.FlashController;
 import la.droid.qr.zxing.InactivityTimer;
 import la.droid.qr.zxing.ScreenSettings;
 import la.droid.qr.zxing.ViewfinderView;
-import la.droid.qr.zxing.result.ParsedResult;
+import la.droid.qr.zxing.result.ResultHandler;
 import la.droid.qr.zxing.result.ResultHandlerFactory;
 
 public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.OnTouchListener {
@@ -178,7 +178,7 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
         }
 
         try {
-            return Util.parseInt(key);
+            return Util.parseDigits(key);
         }
         catch (Exception ignore) {
         }
@@ -250,10 +250,10 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
                     getActivity().getIntent().getCategories() != null &&
                     getActivity().getIntent().getCategories().contains(Intent.CATEGORY_LAUNCHER)) {
 
-                Util.logEvent("ScanLauncher", true);
+                Util.trackFlag("ScanLauncher", true);
             }
             else {
-                Util.logEvent("ScanManual", true);
+                Util.trackFlag("ScanManual", true);
             }
         }
         catch (Exception ignore) {
@@ -270,7 +270,7 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
 
         this.useSecondaryCamera = appPreferences.getBoolean(EXTRA_SECONDARY_CAMERA, false);
 
-        if(Util.canChangeOrientation(getActivity())) {
+        if(Util.isAutoRotateOn(getActivity())) {
             // The default "2" is used when the preference is missing. Devices that cannot change
             // orientation always use 2.
             orientation = parseIntPref(defaultPreferences.getString("pref_orientacion", "2"));
@@ -436,7 +436,7 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
                             }
                             catch (Exception ex){
 
-                                Util.logError("ZXing", "flash off", ex);
+                                Util.logException("ZXing", "flash off", ex);
                             }
                         }
                         else {
@@ -446,14 +446,14 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
                             }
                             catch (Exception ex){
 
-                                Util.logError("ZXingScan", "Can't turn on the flash", ex);
+                                Util.logException("ZXingScan", "Can't turn on the flash", ex);
                             }
                         }
 
                         flashButton.setSelected(flashOn);
                     }
                     catch (Exception ex) {
-                        Util.logError("ZXing", "flash", ex);
+                        Util.logException("ZXing", "flash", ex);
                     }
                 }
             });
@@ -599,7 +599,7 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
 
         if(!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS)) {
 
-            Util.showNoAutofocusAlert(appPreferences, getActivity());
+            Util.showCameraHint(appPreferences, getActivity());
         }
 
         if(this.isAutoOrientation()) {
@@ -906,13 +906,13 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
         if(launchIntent != null && launchIntent.getCategories() != null &&
                 launchIntent.getCategories().contains(Intent.CATEGORY_LAUNCHER)) {
 
-            Util.finishEvent("ScanLauncher");
-            Util.logEvent("ScanLauncherFound", true);
+            Util.trackEvent("ScanLauncher");
+            Util.trackFlag("ScanLauncherFound", true);
         }
         else {
 
-            Util.finishEvent("ScanManual");
-            Util.logEvent("ScanManualFound", true);
+            Util.trackEvent("ScanManual");
+            Util.trackFlag("ScanManualFound", true);
         }
 
         try {
@@ -1071,7 +1071,7 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
     /** Guarda la lectura en el historial y sigue escaneando */
     private class BatchScanTask extends AsyncTask {
 
-        private ParsedResult resultHandler;
+        private ResultHandler resultHandler;
         private Result rawResult;
         private com.google.zxing.Result copiedResult;
 
@@ -1166,7 +1166,7 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
         MediaPlayer mediaPlayer;
         int beepId;
         try {
-            volume = Util.getBeepVolume(context);
+            volume = Util.getVolumePercent(context);
             // A volume of exactly 0 means no player is created, so callers must accept null.
             if(0.0f == volume) {
 
@@ -1255,13 +1255,13 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
      */
     private void launchResultAction(Result rawResult, Bitmap barcode) {
 
-        ParsedResult resultHandler = ResultHandlerFactory.makeResultHandler(getActivity(), rawResult);
+        ResultHandler resultHandler = ResultHandlerFactory.makeResultHandler(getActivity(), rawResult);
 
         if (barcode != null) {
 
             String displayResult;
 
-            displayResult = resultHandler.getParsedResult().getDisplayResult();
+            displayResult = resultHandler.getResult().getDisplayResult();
 
             try{
 
@@ -1468,7 +1468,7 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
             return;
         }
 
-        Util.onScreenStart((Context) getActivity());
+        Util.notifyContext((Context) getActivity());
     }
 
     /** Muestra el siguiente tip */

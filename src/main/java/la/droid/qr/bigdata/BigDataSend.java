@@ -57,7 +57,7 @@ import la.droid.qr.comun.PermissionManager;
 import la.droid.qr.comun.Util;
 import la.droid.qr.gps.GpsService;
 import la.droid.qr.zapper.device.DeviceSuffix;
-import la.droid.qr.zxing.result.ParsedResult;
+import la.droid.qr.zxing.result.ResultHandler;
 
 /**
  * Builds an analytics item from a decoded barcode and sends it at once when a location is already
@@ -86,7 +86,7 @@ public class BigDataSend {
         }
     }
 
-    public static void sendResult(ParsedResult raw, boolean scan, String location, int gpsId, Context context) {
+    public static void sendResult(ResultHandler raw, boolean scan, String location, int gpsId, Context context) {
         sendResultItem(raw, scan, location, gpsId, context, null, null);
     }
 
@@ -95,7 +95,7 @@ public class BigDataSend {
      * below needs it to be non-null. Unknown result types leave bigDataItem null, so nothing is
      * sent.
      */
-    public static void sendResultItem(ParsedResult raw, boolean scan, String location, int gpsId, Context context, DataItem bigDataItem, String text) {
+    public static void sendResultItem(ResultHandler raw, boolean scan, String location, int gpsId, Context context, DataItem bigDataItem, String text) {
         String type = raw.getType().toString();
         if (bigDataItem != null) {
             // a ready item is sent with the given text
@@ -330,7 +330,7 @@ public class BigDataSend {
                     }
                     Intent locationIntent = new Intent(context, GpsService.class);
                     locationIntent.putExtra("la.droid.qr.gps.ID", gpsId);
-                    ComponentName started = Util.startService(context, locationIntent);
+                    ComponentName started = Util.startServiceSafely(context, locationIntent);
                     if (started == null) {
                         BigDataUtil.log("GPS", "Service not found");
                     } else {

@@ -54,7 +54,7 @@ public class DriveSyncHelper
 
     public DriveSyncHelper(Activity activity, Runnable onDone, Runnable onError, String folderId, String name, boolean fullBackup)
     {
-        Util.a("DriveHelper", "__Create");
+        Util.log("DriveHelper", "__Create");
         instance = this;
         this.activity = activity;
         this.onDone = onDone;
@@ -99,7 +99,7 @@ public class DriveSyncHelper
             }
             catch (Exception e)
             {
-                Util.a("DriveHelper", "restoreSettings " + key, e);
+                Util.logException("DriveHelper", "restoreSettings " + key, e);
             }
         }
 
@@ -183,7 +183,7 @@ public class DriveSyncHelper
     public static boolean restoreShortUrls(String[][] currentShortUrl, JSONObject jSonBackup, Activity activity) throws JSONException
     {
         BackupData data = new BackupData(jSonBackup);
-        Util.a("DriveHelper", "restoreShortURL: " + data.presentItems.size() + "-" + data.deletedIds.size());
+        Util.logException("DriveHelper", "restoreShortURL: " + data.presentItems.size() + "-" + data.deletedIds.size());
         return restoreShortUrlItems(currentShortUrl, data.presentItems, data.deletedIds, activity);
     }
 
@@ -192,7 +192,7 @@ public class DriveSyncHelper
         boolean result = false;
         for (JSONObject item : presentItems)
         {
-            Util.a("DriveHelper", "restoreShortURL: " + item.toString());
+            Util.logException("DriveHelper", "restoreShortURL: " + item.toString());
             if (deletedItems.contains(item.getString(ShortURLFields.ID.jsonKey)))
                 continue;
 
@@ -239,7 +239,7 @@ public class DriveSyncHelper
     public static boolean restoreXqrs(XqrCode[] currentXqrs, JSONObject jSon, Activity activity) throws JSONException
     {
         BackupData data = new BackupData(jSon);
-        Util.a("DriveHelper", "restoreXQR: " + data.presentItems.size() + "-" + data.deletedIds.size());
+        Util.logException("DriveHelper", "restoreXQR: " + data.presentItems.size() + "-" + data.deletedIds.size());
         return restoreXqrItems(currentXqrs, data.presentItems, data.deletedIds, activity);
     }
 
@@ -335,7 +335,7 @@ public class DriveSyncHelper
                 if (jSonBackup.has("TagsDB"))
                 {
                     JSONObject tagsObject = jSonBackup.getJSONObject("TagsDB");
-                    Util.a("DriveHelper", "TagsDB: " + tagsObject.toString());
+                    Util.logException("DriveHelper", "TagsDB: " + tagsObject.toString());
 
                     JSONArray tagsTags = tagsObject.getJSONArray("tag");
                     for (int i = 0; i < tagsTags.length(); i++)
@@ -360,7 +360,7 @@ public class DriveSyncHelper
             }
             catch (Exception e)
             {
-                Util.a("DriveHelper", "ItemsDeleted", e);
+                Util.logException("DriveHelper", "ItemsDeleted", e);
             }
         }
     }

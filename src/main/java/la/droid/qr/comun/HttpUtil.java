@@ -135,11 +135,11 @@ public class HttpUtil {
 			dos.close();
 			breader.close();
 		} catch (MalformedURLException ex) {
-			Util.log("HttpRequest", "Malformed", ex);
+			Util.logException("HttpRequest", "Malformed", ex);
 		} catch (IOException ioe) {
-			Util.log("HttpRequest", "IO", ioe);
+			Util.logException("HttpRequest", "IO", ioe);
 		} catch (Exception e) {
-			Util.log("HttpRequest", "Err", e);
+			Util.logException("HttpRequest", "Err", e);
 		}
 		// Logging runs after the catch, so the URL and the response text are logged on failure
 		// too.

@@ -85,7 +85,7 @@ public class PermissionManager {
             // dismissal calls this again.
             return;
         }
-        AlertDialog.Builder builder = Util.createDialogBuilder((Context) activity);
+        AlertDialog.Builder builder = Util.createAlertBuilder((Context) activity);
         builder
                 .setTitle(activity.getString(p.titleRes))
                 .setMessage(R.string.cant_continue_permission)
@@ -215,7 +215,7 @@ public class PermissionManager {
      * @param p    the permission requested
      */
     private void showRationale(final Permissions p, boolean required) {
-        AlertDialog.Builder builder = Util.createDialogBuilder((Context) activity);
+        AlertDialog.Builder builder = Util.createAlertBuilder((Context) activity);
         builder
                 .setTitle(activity.getString(p.titleRes))
                 .setMessage(p.messageRes)

@@ -72,12 +72,12 @@ public class SignInHelper {
 					}
 				}
 			} catch (IOException e) {
-				Util.log("SignInHelper", "getToken IO", e);
+				Util.logException("SignInHelper", "getToken IO", e);
 				if (callback != null) {
 					callback.onSignInFailed(activity);
 				}
 			} catch (Exception e) {
-				Util.log("SignInHelper", "getToken", e);
+				Util.logException("SignInHelper", "getToken", e);
 				if (callback != null) {
 					callback.onSignInFailed(activity);
 				}
@@ -175,7 +175,7 @@ public class SignInHelper {
 		} else {
 			// Request code 981 above and 982 for recovery must match the branches in
 			// onActivityResult.
-			Util.executeAsync(new TokenTask(accountName), new Void[0]);
+			Util.executeTask(new TokenTask(accountName), new Void[0]);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class SignInHelper {
 				Util.log("SignInHelper", "We don't have permissions, sign out");
 			}
 		} catch (GoogleAuthException e) {
-			Util.log("SignInHelper", "fetchToken - GoogleAuthException", e);
+			Util.logException("SignInHelper", "fetchToken - GoogleAuthException", e);
 		}
 		return token;
 	}
@@ -245,7 +245,7 @@ public class SignInHelper {
 		if (requestCode == 981) {
 			if (resultCode == Activity.RESULT_OK) {
 				accountName = data.getStringExtra("authAccount");
-				Util.executeAsync(new TokenTask(accountName), new Void[0]);
+				Util.executeTask(new TokenTask(accountName), new Void[0]);
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				clearAccount();
 				Util.showToast(activity, R.string.choose_account_continue,
@@ -255,12 +255,12 @@ public class SignInHelper {
 			}
 		} else if (requestCode == 982) {
 			if (resultCode == Activity.RESULT_OK) {
-				Util.executeAsync(new TokenTask(accountName), new Void[0]);
+				Util.executeTask(new TokenTask(accountName), new Void[0]);
 			} else {
 				// Any result other than OK clears the stored account and tells the user sync is
 				// off.
 				clearAccount();
-				Util.createDialog((Context) activity)
+				Util.createAlertBuilder((Context) activity)
 						.setTitle(R.string.sync_title)
 						.setMessage(
 								activity.getString(

@@ -541,28 +541,28 @@ public class SyncUtil {
 			try {
 				json.put(Files.HISTORY.prefix, historyToJson(true));
 			} catch (Exception e) {
-				Util.logError("getManualBackup", "Can't include History", e);
+				Util.logException("getManualBackup", "Can't include History", e);
 			}
 		}
 		if (detail[1]) {
 			try {
 				json.put(Files.SETTINGS.prefix, settingsToJson(null));
 			} catch (Exception e) {
-				Util.logError("getManualBackup", "Can't include Settings", e);
+				Util.logException("getManualBackup", "Can't include Settings", e);
 			}
 		}
 		if (detail[2]) {
 			try {
 				json.put(Files.SHORT_URL.prefix, shortUrlsToJson(true));
 			} catch (Exception e) {
-				Util.logError("getManualBackup", "Can't include ShortURLs", e);
+				Util.logException("getManualBackup", "Can't include ShortURLs", e);
 			}
 		}
 		if (detail[3]) {
 			try {
 				json.put(Files.XQR.prefix, xqrToJson(true));
 			} catch (Exception e) {
-				Util.logError("getManualBackup", "Can't include XQR", e);
+				Util.logException("getManualBackup", "Can't include XQR", e);
 			}
 		}
 		Util.log("getManualBackup", "sections: " + json.length());

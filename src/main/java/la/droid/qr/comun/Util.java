@@ -1674,4 +1674,60 @@ public class Util
 
         }
     }
+
+    /** The sync cipher's key: the same on every device of the app, so they read each other's data. */
+    public static String deriveKey(Context context, String key)
+    {
+        return md5(context.getPackageName() + key);
+    }
+
+    public static boolean isPackageEnabled(PackageManager pm, String packageName)
+    {
+        try
+        {
+            int state = pm.getApplicationEnabledSetting(packageName);
+            return state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                    && state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
+                    && pm.getApplicationInfo(packageName, 0).enabled;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    public static void restartActivity(Activity activity)
+    {
+        activity.recreate();
+    }
+
+    /** Shows a page inside the app, for when no browser can open it. */
+    public static void showUrl(Activity activity, String url)
+    {
+        Intent page = new Intent(activity, la.droid.qr.InfoHelp.class);
+        page.putExtra("la.droid.qr.nombre.info_help.help", url);
+        activity.startActivity(page);
+    }
+
+    /** Locations reach GpsReceiver as plain extras. */
+    public static boolean usesEncryptedGps()
+    {
+        return false;
+    }
+
+    public static boolean isContactsDisabled()
+    {
+        return false;
+    }
+
+    public static boolean supportsTextSelection()
+    {
+        return Build.VERSION.SDK_INT >= 11;
+    }
+
+    /** Digits with the usual separators (+, spaces, dashes, dots, brackets), at least three digits. */
+    public static boolean isPhoneNumber(String text)
+    {
+        return text != null && text.trim().matches("\\+?[0-9 ()./-]+") && text.replaceAll("[^0-9]", "").length() >= 3;
+    }
 }

@@ -154,10 +154,10 @@ public class WearHelper {
 			}
 			if (connected) {
 				Result rawres = new Result(content, null, null, BarcodeFormat.QR_CODE);
-				String contentText = ResultHandlerFactory.createHandler(context, rawres).getDisplayText().toString();
+				String contentText = ResultHandlerFactory.makeResultHandler(context, rawres).getDisplayContents().toString();
 				// The bitmap is 240 pixels. The one-argument constructor passes black for both
 				// foreground and background.
-				Bitmap bitmap = Util.createQrBitmap(content, null, 240, border, foreground, background, 0);
+				Bitmap bitmap = Util.getQrImage(content, null, 240, border, foreground, background, 0);
 				postQrImage(contentText, bitmap);
 				lastSentTime = System.currentTimeMillis();
 			}
@@ -236,7 +236,7 @@ public class WearHelper {
 			PutDataRequest dataMapReq = dataMapRequest.asPutDataRequest();
 			Wearable.DataApi.putDataItem(client, dataMapReq);
 		} catch (Exception e) {
-			Util.logError("WearHelper", "Can't postQrImage", e);
+			Util.logException("WearHelper", "Can't postQrImage", e);
 		}
 		// This success line is logged even after the catch block has logged a failure.
 		Util.log("WearUtil", "postQrImage success");

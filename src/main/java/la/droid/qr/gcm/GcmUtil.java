@@ -312,7 +312,7 @@ public class GcmUtil {
 				return messageId;
 			}
 		} catch(Exception e) {
-			Util.logError("GcmUtil", "sendMessage", e);
+			Util.logException("GcmUtil", "sendMessage", e);
 		}
 		return 0;
 	}
@@ -396,7 +396,7 @@ public class GcmUtil {
 				Util.log("GcmUtil", "getMessages API error: " + resultado);
 			}
 		} catch (Exception e) {
-			Util.logError("GcmUtil", "sendMessage", e);
+			Util.logException("GcmUtil", "sendMessage", e);
 		}
 		return messages;
 	}
@@ -408,13 +408,13 @@ public class GcmUtil {
 	private String computeHash(String chain) {
 		// Hashes the chain first and then hashes that result with the salt appended; the server
 		// must repeat the same two steps.
-		return Util.hash(Util.hash(chain) + prefs.getString("la.droid.qr.push_salt", ""));
+		return Util.md5(Util.md5(chain) + prefs.getString("la.droid.qr.push_salt", ""));
 	}
 	
 	public String getPushCredential() {
 		// Built from the push id and the stored salt, so its value changes after each new
 		// registration.
-		return getPushId() + "-" + Util.hash("PUSH_CREDENTIAL_SALT" + prefs.getString("la.droid.qr.push_salt", ""));
+		return getPushId() + "-" + Util.md5("PUSH_CREDENTIAL_SALT" + prefs.getString("la.droid.qr.push_salt", ""));
 	}
 
 

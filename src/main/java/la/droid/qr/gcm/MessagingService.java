@@ -184,7 +184,7 @@ public class MessagingService extends FirebaseMessagingService {
 			    .setContentText(message)
 			    .setContentIntent(pIntent)
 			    .setNumber(number);
-		Util.postNotification(nBuilder, context);
+		Util.showNotification(nBuilder, context);
 	}
 	
 	private class BeaconNotificationTask extends AsyncTask<Void, Void, Void> {
@@ -218,7 +218,7 @@ public class MessagingService extends FirebaseMessagingService {
 			// The image is loaded on the background thread; with no URL or a failed load the
 			// notification is shown without a large icon.
 			if (imageUrl != null) {
-		    	icon = Util.loadBitmap(imageUrl, context);
+		    	icon = Util.loadQrCode(imageUrl, context);
 			}
 	    	// Milliseconds counted from a fixed offset and cast to int, so distinct notifications
 	    	// get distinct request codes until the difference passes the int range and wraps.
@@ -250,7 +250,7 @@ public class MessagingService extends FirebaseMessagingService {
 			if (icon != null) {
 				nBuilder.setLargeIcon(icon);
 			}
-			Util.postNotification(nBuilder, context);
+			Util.showNotification(nBuilder, context);
 		}
 	}
 }

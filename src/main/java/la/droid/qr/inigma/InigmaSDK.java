@@ -603,6 +603,6 @@ public class InigmaSDK implements
 	}
 	
 	public static void log(String message) {
-		Util.defaultSize("(Inigma)", message, true);
+		Util.log("(Inigma)", message, true);
 	}
 }

@@ -9,4 +9,9 @@ public class ExportOptions {
     public boolean autoSync;
     public boolean notify;
     public boolean wifiOnly;
+    public String url;
+    public boolean isSameUrl;
+    public boolean isWaze;
+    public boolean checkSafeBrowsing;
+    public boolean isThreat;
 }

@@ -15,7 +15,7 @@ import la.droid.qr.QrdLib;
 import la.droid.qr.R;
 import la.droid.qr.comun.Util;
 import la.droid.qr.comun.XqrUtil;
-import la.droid.qr.zxing.result.ParsedResult;
+import la.droid.qr.zxing.result.ResultHandler;
 import la.droid.qr.zxing.result.ResultHandlerFactory;
 
 /**
@@ -32,7 +32,7 @@ public class HistoryItem implements Comparable {
     public Boolean incoming;
     public Boolean highlighted;
     public Boolean valid;
-    public ParsedResult parsedResult;
+    public ResultHandler parsedResult;
     public String content;
     public String data; // contenido
     public BarcodeFormat format;
@@ -85,10 +85,10 @@ public class HistoryItem implements Comparable {
         else {
             this.format = BarcodeFormat.QR_CODE;
         }
-        this.timestamp = Util.parseInteger(args[4]);
+        this.timestamp = Util.parseDigits(args[4]);
         // Valid when the format string starts with "X" or the data is an XQR URL.
         this.valid = (args[5] != null && args[5].startsWith("X")) || XqrUtil.isXqrUrl(data);
-        this.parsedResult = ResultHandlerFactory.create(c, new Result(this.data, null, null, this.format));
+        this.parsedResult = ResultHandlerFactory.makeResultHandler(c, new Result(this.data, null, null, this.format));
         if (args.length > 6 && args[6] != null) {
             this.comment = args[6];
         }
@@ -99,7 +99,7 @@ public class HistoryItem implements Comparable {
             this.title = args[8];
         }
         if (args.length > 9 && args[9] != null) {
-            this.folderId = Util.parseInteger(args[9]);
+            this.folderId = Util.parseDigits(args[9]);
         }
         if (args.length > 10 && args[10] != null) {
             this.tag = args[10];

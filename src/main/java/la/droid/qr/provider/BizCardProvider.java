@@ -20,7 +20,7 @@ import la.droid.qr.MostrarQr;
 import la.droid.qr.QrdLib;
 import la.droid.qr.comun.Util;
 import la.droid.qr.zxing.result.AddressBookResult;
-import la.droid.qr.zxing.result.ParsedResult;
+import la.droid.qr.zxing.result.ResultHandler;
 import la.droid.qr.zxing.result.ResultHandlerFactory;
 
 /**
@@ -117,7 +117,7 @@ public class BizCardProvider extends ContentProvider {
                         code = prefs.getString(field, "");
 
                         if (code.length() > 0) {
-                            ParsedResult parsedResult = ResultHandlerFactory.makeResultHandler(
+                            ResultHandler parsedResult = ResultHandlerFactory.makeResultHandler(
                                     context, new Result(code, null, null, BarcodeFormat.QR_CODE));
 
                             String name = "XQR Code";

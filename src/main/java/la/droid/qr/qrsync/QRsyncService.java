@@ -56,7 +56,7 @@ public class QRsyncService extends IntentService {
         ComponentName n = null;
 
         if (runAsFullService) {
-            n = Util.startService(ctx, i);
+            n = Util.startServiceSafely(ctx, i);
         }
 
         Util.log(QRsyncService.class.getSimpleName(), "'send': " + n);
@@ -102,7 +102,7 @@ public class QRsyncService extends IntentService {
         ComponentName n = null;
 
         if (runAsFullService) {
-            n = Util.startService(ctx, i);
+            n = Util.startServiceSafely(ctx, i);
         }
 
         Util.log(QRsyncService.class.getSimpleName(), "sync: " + file.name() + " / " + n);

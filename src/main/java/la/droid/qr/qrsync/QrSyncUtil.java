@@ -54,7 +54,7 @@ import la.droid.qr.qrsync.model.ListSync;
 import la.droid.qr.qrsync.model.Params;
 import la.droid.qr.qrsync.model.ParamsEnum;
 import la.droid.qr.qrsync.model.SettingsSync;
-import la.droid.qr.zxing.result.ParsedResult;
+import la.droid.qr.zxing.result.ResultHandler;
 import la.droid.qr.zxing.result.ResultHandlerFactory;
 
 import org.json.JSONArray;
@@ -321,7 +321,7 @@ public class QrSyncUtil {
 			BaseSync syncR = gson.fromJson(json, BaseSync.class);
 			ok=syncR.isSuccess();
 		} catch (Exception e) {
-			Util.logError("QRsyncUtil","syncSettingsSend",e);
+			Util.logException("QRsyncUtil","syncSettingsSend",e);
 		}
 		// The pending flag is the inverse of success, so any failure, including an exception,
 		// schedules a retry.
@@ -381,7 +381,7 @@ public class QrSyncUtil {
 			// listeners reload. The 1.5 s value is not derived from anything shown.
 			Thread.sleep(1500);sendBroadcast2("la.droid.qr.Settings.update_action");
 		} catch (Exception e) {
-			Util.logError("QRsuncUtil","syncSettingsGet",e);
+			Util.logException("QRsuncUtil","syncSettingsGet",e);
 			defaultPrefs.edit().putBoolean("la.droid.qr.pending_sync_last_SETTINGS", true).commit();
 		}		
 	}
@@ -456,7 +456,7 @@ public class QrSyncUtil {
 			// Returns before the broadcast, so listeners are told only about a sync that
 			// completed.
 			defaultPrefs.edit().putBoolean("la.droid.qr.pending_sync_last_HISTORY", true).commit();
-			Util.logError("QRsyncUtil","syncHistoryGet",e);
+			Util.logException("QRsyncUtil","syncHistoryGet",e);
 			return;
 		}
 		try {Thread.sleep(1500);sendBroadcast2("la.droid.qr.History.update_action");} catch (Exception e) {}
@@ -611,7 +611,7 @@ public class QrSyncUtil {
 			sync = gson.fromJson(json, CreateSync.class);
 			return sync;
 		} catch (Exception e) {
-			Util.logError("QRsyncUtil","getQrDroidUrl",e);
+			Util.logException("QRsyncUtil","getQrDroidUrl",e);
 		}
 		return null;
 	}
@@ -649,7 +649,7 @@ public class QrSyncUtil {
 			BaseSync bs = gson.fromJson(json, BaseSync.class);
 			return bs.isSuccess();
 		} catch (Exception e) {
-			Util.logError("QRsyncUtil","updateXqrCode",e);
+			Util.logException("QRsyncUtil","updateXqrCode",e);
 		}
 		return false;
 	}
@@ -665,7 +665,7 @@ public class QrSyncUtil {
 			BaseSync bs = gson.fromJson(json, BaseSync.class);
 			return bs.isSuccess();
 		} catch (Exception e) {
-			Util.logError("QRsyncUtil","updateShortUrl",e);
+			Util.logException("QRsyncUtil","updateShortUrl",e);
 		}
 		return false;
 	}
@@ -762,7 +762,7 @@ public class QrSyncUtil {
 			else {
 				if (item.getContent()!=null) {
 					s2=item.getContent().trim();
-					ParsedResult pr = ResultHandlerFactory.parseResult(context, new Result(s2, null, null, BarcodeFormat.QR_CODE));
+					ResultHandler pr = ResultHandlerFactory.makeResultHandler(context, new Result(s2, null, null, BarcodeFormat.QR_CODE));
 					if (pr!=null && pr.getDisplayResult()!=null) {
 						s2=pr.getDisplayResult().toString();
 					}
@@ -848,7 +848,7 @@ public class QrSyncUtil {
 			if (r) defaultPrefs.edit().putString("la.droid.qr.sync_util.pending_priority", null).commit();
 			return r;
 		} catch (Exception e) {
-			Util.logError("QRsyncUtil","setPriority",e);
+			Util.logException("QRsyncUtil","setPriority",e);
 		}
 		return false;		
 	}
@@ -911,7 +911,7 @@ public class QrSyncUtil {
 					syncPrefs.edit().putBoolean("la.droid.qr.sync_util.last.registered", true).commit();
 				}
 			} catch (Exception e) {
-				Util.logError("QRsyncUtil","register",e);
+				Util.logException("QRsyncUtil","register",e);
 			}
 		}
 	}

@@ -177,7 +177,7 @@ public class TagDatabase extends SQLiteOpenHelper {
 				QrdLib.setHistorySynced(context, qrItem, false);
 			}
 		}catch(Exception e){
-			Util.logError("assignTags", "", e);
+			Util.logException("assignTags", "", e);
 		}
 	}
 	
@@ -216,7 +216,7 @@ public class TagDatabase extends SQLiteOpenHelper {
 					cursor.close();
 				}catch(Exception e){}
 			}catch(Exception e){
-				Util.logError("getHistoryIdsWithTag", "getTags", e);
+				Util.logException("getHistoryIdsWithTag", "getTags", e);
 			}
 			Util.log("TagsDb", "getHistoryIdsWithTag: " + tags.size());
 			return tags;
@@ -276,7 +276,7 @@ public class TagDatabase extends SQLiteOpenHelper {
 				cursor.close();
 			}catch(Exception e){}
 		}catch(Exception e){
-			Util.logError("getTagsFromHistoryItem", "getTags", e);
+			Util.logException("getTagsFromHistoryItem", "getTags", e);
 		}
 		Util.log("TagsDB", "getTagsFromHistoryItem: " + tags.size());
 		return tags;
@@ -328,7 +328,7 @@ public class TagDatabase extends SQLiteOpenHelper {
 			// another error refuses the row.
 			tag.id = (int) result;
 		}catch(Exception e){
-			Util.logError("addOrGetTag", "", e);
+			Util.logException("addOrGetTag", "", e);
 			return null;
 		}
 		return tag;
@@ -379,7 +379,7 @@ public class TagDatabase extends SQLiteOpenHelper {
 			}
 			tag.id = (int) result;
 		}catch(Exception e){
-			Util.logError("findTagWithDB", "", e);
+			Util.logException("findTagWithDB", "", e);
 			return null;
 		}
 		return tag;
@@ -427,7 +427,7 @@ public class TagDatabase extends SQLiteOpenHelper {
 				}
 			}catch(Exception e){}
 		}catch(Exception e){
-			Util.logError("TagsDB", "getTag", e);
+			Util.logException("TagsDB", "getTag", e);
 		}
 		return tag;
 	}
@@ -485,7 +485,7 @@ public class TagDatabase extends SQLiteOpenHelper {
 					cursor.close();
 				}catch(Exception e){}
 			}catch(Exception e){
-				Util.logError("TagsDB", "getTags", e);
+				Util.logException("TagsDB", "getTags", e);
 			}
 			return tags;
 		}
@@ -524,7 +524,7 @@ public class TagDatabase extends SQLiteOpenHelper {
 				cursor.close();
 			}catch(Exception ignored){}
 		}catch(Exception e){
-			Util.logError("TagsDB", "getAllTagHistory", e);
+			Util.logException("TagsDB", "getAllTagHistory", e);
 		}
 		return tags;
 	}

@@ -86,7 +86,7 @@ public class CampoContacto extends LinearLayout implements View.OnClickListener 
 					if (!hasFocus) {
 						String email = row.valueField.getText().toString().trim();
 						Util.log("CampoContacto", "OnFocusChangeListener Email " + email);
-						if (email.length() > 0 && !Util.isValidEmail(email)) {
+						if (email.length() > 0 && !Util.isEmail(email)) {
 							Util.log("CampoContacto", "OnFocusChangeListener Email INVALID " + email);
 							label.setTextColor(getResources().getColor(R.color.errorText));
 							label.setText(R.string.invalid_email);
@@ -118,7 +118,7 @@ public class CampoContacto extends LinearLayout implements View.OnClickListener 
 			if ("nombre".equals(name)) {
 				// If "nombre" appears more than once the last one wins; an id outside 0 to 7 falls
 				// to the default config.
-				fieldConfig = configFor(Util.hexDigits(value));
+				fieldConfig = configFor(Util.parseDigits(value));
 			}
 		}
 

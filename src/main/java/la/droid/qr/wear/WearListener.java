@@ -74,7 +74,7 @@ public class WearListener extends WearableListenerService {
 				String rawValue = sharedPrefs.getString(bizcardKey, "");
 				// A missing key comes back as the empty default, so unset slots are skipped.
 				if (rawValue.length() > 0) {
-					displayResults.add(ResultHandlerFactory.createHandler(this, new Result(rawValue, null, null, BarcodeFormat.QR_CODE)).getDisplayContents().toString());
+					displayResults.add(ResultHandlerFactory.makeResultHandler(this, new Result(rawValue, null, null, BarcodeFormat.QR_CODE)).getDisplayContents().toString());
 					data.add(rawValue);
 				} 
 			}			

@@ -204,7 +204,7 @@ public class FrameUpdater extends BroadcastReceiver {
 					  .putLong(FrameSetup.lastUpdateKey + id, cTime)
                       .commit();
 				} catch (Exception e) {
-					Util.logError("FrameUpdate", "", e);
+					Util.logException("FrameUpdate", "", e);
 				}
 			}
 		}

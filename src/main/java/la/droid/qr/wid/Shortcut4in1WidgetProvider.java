@@ -49,7 +49,7 @@ public class Shortcut4in1WidgetProvider extends AppWidgetProvider {
             // A failure here is logged and does not propagate out of onUpdate.
             appWidgetManager.updateAppWidget(appWidgetIds, updateViews);
         } catch(Exception e) {
-            Util.logError("Shortcut4in1WidgetProvider", "updateAppWidget", e);
+            Util.logException("Shortcut4in1WidgetProvider", "updateAppWidget", e);
         }
     }
 }

@@ -15,7 +15,7 @@ public class UpdateBizCardWidgetReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Util.logEvent("UpdateBizCardWidgetReceiver", "onReceive");
+        Util.trackEvent("UpdateBizCardWidgetReceiver", "onReceive");
 
         BizCardWidgetUpdater.updateWidgets(context, intent);
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import com.google.zxing.client.result.ParsedResult;
 
 import la.droid.qr.R;
+import la.droid.qr.zxing.result.ResultHandler;
 
 /**
  * Handler for payment results. It shows no action buttons, and its colour comes from the payment

@@ -67,7 +67,7 @@ public class GlowClockUpdater {
 						// A failure is logged and the loop goes on to the next widget.
 						appWidgetManager.updateAppWidget(item, remoteViews);
 					} catch (Exception e) {
-						Util.logError("ClockGlowUpdater", "Error", e);
+						Util.logException("ClockGlowUpdater", "Error", e);
 					}
 				} 
 			}

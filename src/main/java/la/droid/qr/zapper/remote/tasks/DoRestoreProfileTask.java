@@ -134,7 +134,7 @@ public class DoRestoreProfileTask  extends AsyncTask<Void, Void, Integer>{
 						//Verificar que son números los ENCRYPT DB
 						if ((question.getQuestionId() == QuestionEnum.CREDIT_CARD_CVC.getId() 
 								|| question.getQuestionId() == QuestionEnum.CREDIT_CARD_NUMBER.getId()) &&
-								!Util.isNumeric(question.getAnswer())){
+								!Util.isDigits(question.getAnswer())){
 							
 							//NO es un numero...							
 							editor.putString(SettingsKey.getEncryptedSettingsKey(question.getQuestionId(), group.getQuestionGroupId(), subgroup.getSubgroupIndex()), question.getAnswer());

@@ -1,4 +1,4 @@
-package la.droid.zxing.result;
+package la.droid.qr.zxing.result;
 
 import android.content.Context;
 import android.util.Log;
@@ -7,6 +7,10 @@ import com.google.zxing.Result;
 import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.ParsedResultType;
 import com.google.zxing.client.result.ResultParser;
+
+import la.droid.zxing.result.PaymentParsedResult;
+import la.droid.zxing.result.PaymentResultHandler;
+import la.droid.zxing.result.PaymentResultParser;
 
 /**
  * Maps a scanned Result to the handler for its parsed type.
@@ -30,23 +34,23 @@ public final class ResultHandlerFactory {
 			if (result instanceof PaymentParsedResult) {
 				resultHandler = new PaymentResultHandler(activity, result);
 			} else if (type.equals(ParsedResultType.ADDRESSBOOK)) {
-				resultHandler = new AddressBookResultHandler(activity, result);
+				resultHandler = new AddressBookResult(activity, result);
 			} else if (type.equals(ParsedResultType.EMAIL_ADDRESS)) {
-				resultHandler = new EmailAddressResultHandler(activity, result);
+				resultHandler = new EmailResult(activity, result);
 			} else if (type.equals(ParsedResultType.PRODUCT)) {
 				resultHandler = new ProductResultHandler(activity, result, rawResult);
 			} else if (type.equals(ParsedResultType.URI)) {
-				resultHandler = new URIResultHandler(activity, result);
+				resultHandler = new ResultFormatter(activity, result);
 			} else if (type.equals(ParsedResultType.WIFI)) {
-				resultHandler = new WifiResultHandler(activity, result);
+				resultHandler = new WifiResult(activity, result);
 			} else if (type.equals(ParsedResultType.TEXT)) {
 				resultHandler = new TextResultHandler(activity, result, rawResult);
 			} else if (type.equals(ParsedResultType.GEO)) {
-				resultHandler = new GeoResultHandler(activity, result);
+				resultHandler = new GeoResult(activity, result);
 			} else if (type.equals(ParsedResultType.TEL)) {
 				resultHandler = new TelResultHandler(activity, result);
 			} else if (type.equals(ParsedResultType.SMS)) {
-				resultHandler = new SMSResultHandler(activity, result);
+				resultHandler = new SmsResult(activity, result);
 			} else if (type.equals(ParsedResultType.CALENDAR)) {
 				resultHandler = new CalendarResultHandler(activity, result);
 			} else if (type.equals(ParsedResultType.ISBN)) {
@@ -55,7 +59,7 @@ public final class ResultHandlerFactory {
 				resultHandler = new TextResultHandler(activity, result, rawResult);
 			}
 			
-			resultHandler.originalResult = rawResult;
+			resultHandler.rawResult = rawResult;
 		} catch (Exception e) {
 			resultHandler = null;
 		}
