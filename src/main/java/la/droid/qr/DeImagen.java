@@ -115,9 +115,9 @@ public class DeImagen extends QrdLib implements View.OnClickListener
 				scan = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_mediascan", "2");
 
 			if ("0".equals(scan))
-				LeerQr.pickImage(this);
+				LeerQr.showMediaScanDialog(this);
 			else
-				LeerQr.pickImageFromMedia("1".equals(scan), this);
+				LeerQr.launchGallery("1".equals(scan), this);
 		}
 
 		// Marks setup as done so onResume does not run onCreate again. It stays false when
@@ -137,17 +137,17 @@ public class DeImagen extends QrdLib implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		this.permissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		this.permissions.handlePermissionResult(requestCode, permissions, grantResults);
 		
 		// A null response means this result did not concern the storage permission, so nothing is
 		// done.
-		Boolean response = PermissionManager.isGranted(PermissionManager.Permissions.STORAGE, permissions, grantResults);
+		Boolean response = PermissionManager.getGrantResult(PermissionManager.Permissions.STORAGE, permissions, grantResults);
 		
 		if (response != null)
 		{
 			if (!response)
 			{
-				this.permissions.showPermissionDenied(PermissionManager.Permissions.STORAGE, true);
+				this.permissions.showPermissionDialog(PermissionManager.Permissions.STORAGE, true);
 				return;
 			}
 
@@ -216,7 +216,7 @@ public class DeImagen extends QrdLib implements View.OnClickListener
 
 		Util.trackEvent("ShareImageSelected");
 		setContentView(R.layout.imagen);
-		QrdLib.setupLayout(this);
+		QrdLib.onActivityReady(this);
 
 		setTitle(R.string.menu_image);
 		
@@ -561,7 +561,7 @@ public class DeImagen extends QrdLib implements View.OnClickListener
 		if (!permissions.requesting)
 		{
 			if (!permissions.hasPermission(PermissionManager.Permissions.STORAGE))
-				permissions.showPermissionDenied(PermissionManager.Permissions.STORAGE, true);
+				permissions.showPermissionDialog(PermissionManager.Permissions.STORAGE, true);
 			else if (!started && !isFinishing())
 				onCreate(null);
 		}

@@ -51,7 +51,7 @@ public class EstadisticasDetalle extends QrdLib
 		String dominio = isXqr ? ".xlink.example" : ".shortlink.example";
 
 		setContentView(R.layout.estadisticas);
-		QrdLib.setupLayout(this);
+		QrdLib.onActivityReady(this);
 
 		setTitle(shortCode+dominio);
 

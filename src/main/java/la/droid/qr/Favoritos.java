@@ -232,9 +232,9 @@ public class Favoritos extends AppCompatActivity implements AdapterView.OnItemCl
             return;
 
         Intent intent = QrdLib.createIntentForClass(this, TextoLibre.class);
-        intent.putExtra(TextoLibre.EXTRA_PREFIX, "http://");
-        intent.putExtra(TextoLibre.EXTRA_CONTENT, holder.url);
-        intent.putExtra(TextoLibre.EXTRA_TITLE, holder.title);
+        intent.putExtra(TextoLibre.TIPO_DATO_KEY, "http://");
+        intent.putExtra(TextoLibre.DATO_CODIFICAR_KEY, holder.url);
+        intent.putExtra(TextoLibre.DATO_TITULO_IMG_KEY, holder.title);
         intent.putExtra(TextoLibre.EXTRA_PREFILLED, true);
         intent.putExtra(ZXingScan.EXTRA_GENERATE, true);
         startActivity(intent);
@@ -245,9 +245,9 @@ public class Favoritos extends AppCompatActivity implements AdapterView.OnItemCl
             // The intent is built from the application context. Any failure to start it is
             // swallowed, so the screen stays open.
             Intent intent = QrdLib.createIntentForClass(getApplication(), TextoLibre.class);
-            intent.putExtra(TextoLibre.EXTRA_PREFIX, "http://");
+            intent.putExtra(TextoLibre.TIPO_DATO_KEY, "http://");
         try {
-            intent.putExtra(TextoLibre.EXTRA_PREFIX, "http://");
+            intent.putExtra(TextoLibre.TIPO_DATO_KEY, "http://");
             intent.putExtra(ZXingScan.EXTRA_GENERATE, true);
             startActivity(intent);
             if (!fromClic)

@@ -16,7 +16,7 @@ public class Feedback extends com.melrerel.resources.Feedback {
 	    public void onResume()
 	    {
 	    	// Runs before the parent's onResume.
-	    	QrdLib.a( this, false);
+	    	QrdLib.applyLanguage( this, false);
 	    	super.onResume();
 	    }
 	    

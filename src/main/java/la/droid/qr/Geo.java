@@ -270,9 +270,9 @@ public class Geo extends QrdLib implements View.OnClickListener {
                     holder.setWaze(waze);
 
                     final Intent intent = QrdLib.createIntentForClass(this, TextoLibre.class);
-                    intent.putExtra(TextoLibre.EXTRA_PREFIX, "http://");
-                    intent.putExtra(TextoLibre.EXTRA_CONTENT, wazeUrl);
-                    intent.putExtra(TextoLibre.EXTRA_TITLE, getString(R.string.waze_title));
+                    intent.putExtra(TextoLibre.TIPO_DATO_KEY, "http://");
+                    intent.putExtra(TextoLibre.DATO_CODIFICAR_KEY, wazeUrl);
+                    intent.putExtra(TextoLibre.DATO_TITULO_IMG_KEY, getString(R.string.waze_title));
                     intent.putExtra(TextoLibre.EXTRA_PREFILLED, true);
                     intent.putExtra(MostrarQr.EXTRA_HOLDER, holder);
                     intent.putExtra(MostrarQr.EXTRA_TITLE, getString(R.string.waze_title));

@@ -436,7 +436,7 @@ public class Historial extends QrdAdvancedList {
 		        if(HistoryItem.sortField == 1) { //scanned or generated
 		        	headerText = getString(entry.incoming ? R.string.pref_historia_in : R.string.pref_historia_out);
 		        } else if(HistoryItem.sortField == 0) { //date
-		        	headerText = entry.getDateHeader();
+		        	headerText = entry.getShortDate();
 			    } else if(HistoryItem.sortField == 2) { //alphabetical
 			    	headerText = "";
 			    	// Empty or null content throws here and is swallowed, so such items share an

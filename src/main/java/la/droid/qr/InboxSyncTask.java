@@ -107,7 +107,7 @@ public class InboxSyncTask extends AsyncTask<Void, Void, Void> {
 					for (InboxMessage m : list) {
 						// The server message ID is passed as the rating argument, which
 						// insertMessage stores as i_id.
-						InboxDatabase.addRatedMessage(context, m.getContent(), m.getId(), m.getDate(), m.getAuthorId());
+						InboxDatabase.addRatedMessage(context, m.getContent(), m.getId(), m.getTime(), m.getAuthor());
 					}
 					receivedCount = list.size();
 				}

@@ -443,21 +443,21 @@ public class LeerQr extends Fragment {
     @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionManager.handlePermissionResult(requestCode, permissions, grantResults);
         Util.log("LeerQr", "onRequestPermissionsResult " + Integer.toString(requestCode));
         // wasGranted gives null when LOCATION was not part of this request, so only a real answer
         // changes the counters. A denial counts toward the 2-try limit checked in onCreate.
-        Boolean gpsResult = PermissionManager.wasGranted(PermissionManager.Permissions.LOCATION, permissions, grantResults);
+        Boolean gpsResult = PermissionManager.getGrantResult(PermissionManager.Permissions.LOCATION, permissions, grantResults);
         if (null != gpsResult) {
             if (gpsResult) {
                 if (0 != scanTime) {
-                    BigDataSend.sendPendingLocation(getActivity(), scanTime);
+                    BigDataSend.requestGps(getActivity(), scanTime);
                 }
             } else {
                 incrementGpsTries();
             }
         }
-        Boolean storageResult = PermissionManager.wasGranted(PermissionManager.Permissions.STORAGE, permissions, grantResults);
+        Boolean storageResult = PermissionManager.getGrantResult(PermissionManager.Permissions.STORAGE, permissions, grantResults);
         if (null != storageResult) {
             if (storageResult) {
                 Util.log("LeerQr", "onRequestPermissionsResult STORAGE OK: " + pendingAction);
@@ -883,14 +883,14 @@ public class LeerQr extends Fragment {
                             try {
                                 startActivity(new Intent(
                                                 Intent.ACTION_VIEW,
-                                                Uri.parse("market://details?id=" + QrDroidApplication.getPackageId()))
+                                                Uri.parse("market://details?id=" + QrDroidApplication.getBasePackage()))
                                 );
                             } catch (Exception e) {
                                 // No market
                                 startActivity(new Intent(
                                                 Intent.ACTION_VIEW,
                                                 Uri.parse("https://play.google.com/store/apps/details?id="
-                                                        + QrDroidApplication.getPackageId()))
+                                                        + QrDroidApplication.getBasePackage()))
                                 );
                             }
                             finishScanner();
@@ -1078,7 +1078,7 @@ public class LeerQr extends Fragment {
         } else if (!newId) {
             return;
         }
-        QrdLib.registerSyncId(getActivity().getApplicationContext(), startTime, syncId, true);
+        QrdLib.updateHistoryBigDataId(getActivity().getApplicationContext(), startTime, syncId, true);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -1131,7 +1131,7 @@ public class LeerQr extends Fragment {
         result.rawResult.getBarcodeFormat().toString();
         ParsedResultType t = result.getType();
         // Log Data to bigData
-        BigDataSend.logScan(result, true, null, startTime, getActivity());
+        BigDataSend.sendResult(result, true, null, startTime, getActivity());
 
         Util.trackEvent("ScannedCode" + t.toString());
         // When a lookup result is shown (xqrUrl set) or the lookup failed, the screen title is the
@@ -1290,7 +1290,7 @@ public class LeerQr extends Fragment {
             resultText.setMovementMethod(LinkMovementMethod.getInstance());
             if (resultText instanceof TextViewLink) {
                 try {
-                    ((TextViewLink) resultText).applyLinks();
+                    ((TextViewLink) resultText).findLinks();
                 } catch (Exception e) {
                 }
             }
@@ -2571,7 +2571,7 @@ public class LeerQr extends Fragment {
                 handleResult(scanResult);
             } else {
                 // Check whether the code belongs to a contact
-                if (XqrUtil.isXqrCodeUrl(scannedText) && gcmUtil.isRegistered()) {
+                if (XqrUtil.isXqrCodeUrl(scannedText) && gcmUtil.getPushId() > 0) {
                     Util.log("LeerQr", "isContactXqrCode");
                     String userString;
                     try {
@@ -2584,7 +2584,7 @@ public class LeerQr extends Fragment {
                         userString = scannedUri.getLastPathSegment().substring(1);
                         int userId =
                                 Integer.valueOf(userString.substring(0, userString.indexOf("-")));
-                        if (userId > 0 && userId != gcmUtil.getUserId()) {
+                        if (userId > 0 && userId != gcmUtil.getPushId()) {
                             gcmUtil.setUserKey(userId, userString);
                             contactId = userId; // This will show button in the UI
                         }

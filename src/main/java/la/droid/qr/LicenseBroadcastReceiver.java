@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import la.droid.qr.comun.Decryptor;
+import la.droid.qr.comun.AesCipher;
 import la.droid.qr.comun.Util;
 
 public class LicenseBroadcastReceiver extends BroadcastReceiver
@@ -19,12 +19,12 @@ public class LicenseBroadcastReceiver extends BroadcastReceiver
             String response = intent.getStringExtra("response");
             boolean result = checkResponse(context, response);
             Util.log("LicenseBroadcastReceiver", "Result: " + result);
-            SharedPreferences.Editor edit = context.getSharedPreferences(QrdLib.PREFERENCES_NAME, 0).edit();
+            SharedPreferences.Editor edit = context.getSharedPreferences(QrdLib.prefsName, 0).edit();
             if (result)
-                edit.putLong(QrdLib.KEY_LICENSE_TIME, System.currentTimeMillis())
-                        .putString(QrdLib.KEY_LICENSE_RESPONSE, response);
-            QrdLib.hasLicense = result || QrdLib.isLicensed(context);
-            edit.putBoolean(QrdLib.KEY_LICENSE_CHECKED, true).commit();
+                edit.putLong(QrdLib.donatorLastOkTimeKey, System.currentTimeMillis())
+                        .putString(QrdLib.donatorLastOkResponseKey, response);
+            QrdLib.isDonator = result || QrdLib.isOnGracePeriod(context);
+            edit.putBoolean(QrdLib.donatorBroadcastReceivedKey, true).commit();
         }
     }
 
@@ -59,7 +59,7 @@ public class LicenseBroadcastReceiver extends BroadcastReceiver
                 String k2 = String
                         .valueOf("HrixMKwrMpC18T" + mR + "YvD" + name.substring(2, 9)) + "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAjA6TJUeB/3ipN1b+r2v2eaaj0h/eDbzBWslus0cN2JjMkS/Wvml9f/WBeUF41YyPoKHLZUh256jn71Xb53apdtAAYppSl/Q6Ol1p4T//KvHhxVBkbBiFa8pjyWsRxost+peiwzvftsRWLmcq9mt05tdCvA1+kL2DiwaDRZMnX8fGYTDg+AK67movQwG2vkusyhL/ZTdLILfh+Ahxu6vV1ggxXxtxuYAvIqkKjiCxc9oCJu2F34j63IgqAnG5yJ7HUNhqyxodW4qLcYsi3v8u5jYUfwDSzK5RxXkyQ3VgIFyEECz2+uK4MCrnFy6N+izW3B4HAMlkLgH+FAauQZoTeQIDAQAB".substring(12, 25);
                 Util.log("LicenseBroadcastReceiver", "Encrypt");
-                Decryptor decoder = new Decryptor(k2);
+                AesCipher decoder = new AesCipher(k2);
                 String clearData = decoder.decrypt(data);
                 Util.log("LicenseBroadcastReceiver", "clearData: " + clearData);
                 String[] datos = clearData.split("-");

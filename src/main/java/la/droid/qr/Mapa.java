@@ -43,7 +43,7 @@ public class Mapa extends FragmentActivity implements View.OnClickListener, OnMa
     public static final String extraLatitude = QrdLib.getPackagePrefix() + ".latitud";
     public static final String extraLongitude = QrdLib.getPackagePrefix() + ".longitud";
     public static final String extraReadOnly = QrdLib.getPackagePrefix() + ".solo_lectura";
-    public static final String extraSatellite = QrdLib.PREFERENCES_NAME + ".satelite";
+    public static final String extraSatellite = QrdLib.prefsName + ".satelite";
     public static final String extraQuery = QrdLib.getPackagePrefix() + ".query";
 
     private GoogleMap map;
@@ -89,7 +89,7 @@ public class Mapa extends FragmentActivity implements View.OnClickListener, OnMa
             acceptButton = (TextView) findViewById(R.id.btn_aceptar);
             ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
-            prefs = getSharedPreferences(QrdLib.PREFERENCES_NAME, MODE_PRIVATE);
+            prefs = getSharedPreferences(QrdLib.prefsName, MODE_PRIVATE);
             satellite = prefs.getBoolean(extraSatellite, true);
             pin = BitmapFactory.decodeResource(getResources(), R.drawable.ic_map_pin);
 

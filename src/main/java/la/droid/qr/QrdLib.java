@@ -212,7 +212,7 @@ public class QrdLib extends AppCompatActivity {
                     String lastOkResponse = prefs.getString(donatorLastOkResponseKey, "");
                     long lastOkTime = prefs.getLong(donatorLastOkTimeKey, 0l);
 
-                    isDonator = LicenseBroadcastReceiver.checkResponse(getApplicationContext(), lastOkResponse, lastOkTime);
+                    isDonator = LicenseBroadcastReceiver.checkResponseAndTime(getApplicationContext(), lastOkResponse, lastOkTime);
                     if(!isDonator){
                         isDonator = isOnGracePeriod(getApplicationContext());
                     }
@@ -273,7 +273,7 @@ public class QrdLib extends AppCompatActivity {
             if( lastOkTime > moreThanOneMonth){
                 Util.log("QrdLib", "isOnGracePeriod: Last success period");
                 String lastOkResponse = myPrefs.getString(donatorLastOkResponseKey, "");
-                if(LicenseBroadcastReceiver.checkResponse(ctx, lastOkResponse, lastOkTime)){
+                if(LicenseBroadcastReceiver.checkResponseAndTime(ctx, lastOkResponse, lastOkTime)){
                     Util.log("QrdLib", "isOnGracePeriod: Last success period CHECKED");
                     onGracePeriod = true;
                 }

@@ -85,14 +85,14 @@ public class SelectBeep extends AppCompatActivity {
         super.onCreate(icicle);
 
         Util.notifyActivity(this);
-        QrdLib.a(this, false);
+        QrdLib.applyLanguage(this, false);
 
         inflater = LayoutInflater.from(this);
-        prefs = getSharedPreferences(QrdLib.y, 0);
+        prefs = getSharedPreferences(QrdLib.prefsName, 0);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         setContentView(R.layout.select_beep);
-        QrdLib.b(this);
+        QrdLib.onActivityReady(this);
 
         setTitle(R.string.beep);
 

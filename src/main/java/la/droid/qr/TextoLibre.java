@@ -67,6 +67,8 @@ public class TextoLibre extends QrdLib implements OnClickListener {
 	
 	/** Habilitar borrar. */
 	public static final String HABILITAR_BORRAR_KEY = (QrdLib.getPackagePrefix()+".habilitar_borrar");
+	/** Content given by the caller, not typed. */
+	public static final String EXTRA_PREFILLED = (QrdLib.getPackagePrefix()+".prefilled");
 	
 	private FirebaseRemoteConfig remoteConfig;
 	private EditText inputText;

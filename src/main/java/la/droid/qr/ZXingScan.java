@@ -73,6 +73,7 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
     // Intent para especificar si la llamada es para uso interno o vino de fuera
     public static final String EXTRA_INTERNAL_USE = QrdLib.getPackagePrefix() + ".uso_interno";
     public static final String EXTRA_FROM_CAMERA = QrdLib.getPackagePrefix() + ".desde_camara";
+    public static final String EXTRA_GENERATE = QrdLib.getPackagePrefix() + ".generate";
 
     // Ultima instancia creada
     public static ZXingScan currentInstance = null;
@@ -1213,7 +1214,7 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
         }
         else {
             try {
-                Integer[] beeps = SelectBeep.getBeepResources(context, beepId);
+                Integer[] beeps = SelectBeep.getBeepRawIds(context, beepId);
                 file = context.getResources().openRawResourceFd(beeps[beepId]);
             }
             catch (Exception ignore) {

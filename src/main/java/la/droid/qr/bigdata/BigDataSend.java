@@ -56,7 +56,7 @@ import la.droid.qr.bigdata.remote.objects.WiFiHolder;
 import la.droid.qr.comun.PermissionManager;
 import la.droid.qr.comun.Util;
 import la.droid.qr.gps.GpsService;
-import la.droid.qr.zapper.device.DeviceSuffix;
+import la.droid.qr.zapper.installation.DeviceSuffix;
 import la.droid.qr.zxing.result.ResultHandler;
 
 /**
@@ -260,7 +260,7 @@ public class BigDataSend {
             // Only the length of the display text is stored here. The text itself is passed
             // through findKeywords.
             bigDataItem.setTextLength(text.length());
-            BigDataClient bigDataClient = new BigDataClient(context, DeviceSuffix.getSuffix(context),
+            BigDataClient bigDataClient = new BigDataClient(context, DeviceSuffix.getInstallationId(context),
                     isBigDataEnabled(context));
             bigDataItem.setKeywords(bigDataClient.findKeywords(text));
 
@@ -298,7 +298,7 @@ public class BigDataSend {
     private static void sendQueuedGps(Context context, int gpsId, String location) {
         DataItemType dataItemType = pendingItems.get(gpsId);
         if (dataItemType != null) {
-            BigDataClient bigDataClient = new BigDataClient(context, DeviceSuffix.getSuffix(context),
+            BigDataClient bigDataClient = new BigDataClient(context, DeviceSuffix.getInstallationId(context),
                     isBigDataEnabled(context));
             dataItemType.item.setLocation(location);
 

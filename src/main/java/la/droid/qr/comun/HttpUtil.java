@@ -31,11 +31,11 @@ public class HttpUtil {
 	 * @param files
 	 * @return
 	 */
-	public static Response2 postMultipart(String urlString,
+	public static HttpResponse postMultipart(String urlString,
 			Hashtable<String, String> fields, ArrayList<File> files) {
 		// Returned even when the request fails; on any exception the caller gets empty text and
 		// whatever headers were gathered before the failure.
-		Response2 response = new Response2();
+		HttpResponse response = new HttpResponse();
 		DataOutputStream dos;
 		int bytesRead, bytesAvailable, bufferSize;
 		final String LINE_END = "\r\n";
@@ -260,7 +260,7 @@ public class HttpUtil {
 	/**
 	 * Holds the response body, headers and cookies; text is never null and starts empty.
 	 */
-	public static class Response2 {
+	public static class HttpResponse {
 		public String text = "";
 		public Hashtable<String, String> cookies = new Hashtable<String, String>();
 		public Hashtable<String, String> headers;
@@ -268,10 +268,10 @@ public class HttpUtil {
 		 * The given table is used as is, not copied, so fetch puts response headers into the
 		 * caller's table.
 		 */
-		public Response2(Hashtable<String, String> headers) {
+		public HttpResponse(Hashtable<String, String> headers) {
 			this.headers = headers;
 		}
-		public Response2() {
+		public HttpResponse() {
 			this.headers = new Hashtable<String, String>();
 		}
 	}
@@ -282,12 +282,12 @@ public class HttpUtil {
 	 * @param headers2
 	 * @return
 	 */
-	public static Response2 fetch(String url, Hashtable<String, String> headers2) {
-		Response2 resp2;
+	public static HttpResponse fetch(String url, Hashtable<String, String> headers2) {
+		HttpResponse resp2;
 		if (headers2 == null)
-			resp2 = new Response2();
+			resp2 = new HttpResponse();
 		else
-			resp2 = new Response2(headers2);
+			resp2 = new HttpResponse(headers2);
 		StringBuffer content = new StringBuffer();
 		try {
 			URL url2 = new URL(url);

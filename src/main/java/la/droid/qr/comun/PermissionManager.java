@@ -214,7 +214,7 @@ public class PermissionManager {
      *
      * @param p    the permission requested
      */
-    private void showRationale(final Permissions p, boolean required) {
+    public void showRationale(final Permissions p, boolean required) {
         AlertDialog.Builder builder = Util.createAlertBuilder((Context) activity);
         builder
                 .setTitle(activity.getString(p.titleRes))

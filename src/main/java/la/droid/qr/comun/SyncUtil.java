@@ -17,7 +17,7 @@ import la.droid.qr.tags.TagDatabase.Tag;
 import la.droid.qr.tags.TagDatabase.TagHistoryEntry;
 import la.droid.qr.tags.XqrDatabase;
 import la.droid.qr.tags.XqrDatabase.XqrCode;
-import la.droid.qr.zapper.device.DeviceSuffix;
+import la.droid.qr.zapper.installation.DeviceSuffix;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -207,7 +207,7 @@ public class SyncUtil {
 	public void deleteAll(Files file) {
 		switch (file) {
 		case SHORT_URL:
-			for (String[] item : QrdLib.searchShortUrls(context, null)) {
+			for (String[] item : QrdLib.getShortUrls(context, null)) {
 				Util.log("addDeleteAll", "short: " + item[4]);
 				// Only short URLs whose star column is "0" are marked deleted; starred ones are
 				// left out.
@@ -246,7 +246,7 @@ public class SyncUtil {
 				return null;
 			JSONObject obj = historyToJson(false);
 			String encrip = cipher.encrypt(obj.toString());
-			String title = Files.HISTORY.prefix + "-" + DeviceSuffix.get(context);
+			String title = Files.HISTORY.prefix + "-" + DeviceSuffix.getInstallationId(context);
 			Util.log("SyncUtil", "createHistoryFile:\n" + obj.toString());
 			// Only an Activity context can create the upload helper; otherwise the encrypted
 			// payload is built and then dropped.
@@ -314,7 +314,7 @@ public class SyncUtil {
 	 */
 	private JSONObject historyToJson(boolean all) throws JSONException {
 		JSONObject result = new JSONObject();
-		List<HistoryItem> items = all ? QrdLib.searchHistory(context, null) : QrdLib.getUnsyncedHistory(context);
+		List<HistoryItem> items = all ? QrdLib.getHistoryByText(context, null) : QrdLib.getUnsyncedHistory(context);
 		JSONArray array = new JSONArray();
 		for (HistoryItem item : items) {
 			JSONObject node = new JSONObject();
@@ -356,7 +356,7 @@ public class SyncUtil {
 				return null;
 			JSONObject obj = settingsToJson(null);
 			String encrip = cipher.encrypt(obj.toString());
-			String title = Files.SETTINGS.prefix + "-" + DeviceSuffix.get(context);
+			String title = Files.SETTINGS.prefix + "-" + DeviceSuffix.getInstallationId(context);
 			Util.log("SyncUtil", "createSettingsFile:\n" + obj.toString());
 			// Both branches return null, so this method never produces an upload helper.
 			if (context instanceof Activity)
@@ -417,7 +417,7 @@ public class SyncUtil {
 				return null;
 			JSONObject obj = shortUrlsToJson(false);
 			String encrip = cipher.encrypt(obj.toString());
-			String title = Files.SHORT_URL.prefix + "-" + DeviceSuffix.get(context);
+			String title = Files.SHORT_URL.prefix + "-" + DeviceSuffix.getInstallationId(context);
 			Util.log("SyncUtil", "createShortUrlsFiles: " + obj.toString().length() + " chars");
 			if (context instanceof Activity)
 				return new DriveSyncHelper((Activity) context, title, encrip);
@@ -447,7 +447,7 @@ public class SyncUtil {
 
 	private JSONObject shortUrlsToJson(boolean all) throws JSONException {
 		JSONObject result = new JSONObject();
-		String[][] shorts = all ? QrdLib.searchShortUrls(context, null) : QrdLib.getUnsyncedShortUrls(context);
+		String[][] shorts = all ? QrdLib.getShortUrls(context, null) : QrdLib.getUnsyncedShortUrls(context);
 		JSONArray array = new JSONArray();
 		if (shorts != null && shorts.length > 0) {
 			for (String[] item : shorts) {
@@ -495,7 +495,7 @@ public class SyncUtil {
 				return null;
 			JSONObject obj = xqrToJson(false);
 			String encrip = cipher.encrypt(obj.toString());
-			String title = Files.XQR.prefix + "-" + DeviceSuffix.get(context);
+			String title = Files.XQR.prefix + "-" + DeviceSuffix.getInstallationId(context);
 			Util.log("SyncUtil", "createXQRFiles: " + obj.toString().length() + " chars");
 			if (context instanceof Activity)
 				return new DriveSyncHelper((Activity) context, title, encrip);

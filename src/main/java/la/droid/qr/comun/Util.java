@@ -288,10 +288,10 @@ public class Util
     private static String charsetParam(CharSequence contents)
     {
         String chars;
-        if( "UTF-8".equals(QrdLib.getCharset()) ) {
+        if( "UTF-8".equals(QrdLib.getEncoding()) ) {
             chars = null;
         } else {
-            chars = QrdLib.getCharset();
+            chars = QrdLib.getEncoding();
         }
         return chars;
     }
@@ -562,7 +562,7 @@ public class Util
             File archivo = new File(carpetaFile, nombre);
             archivo.createNewFile();
 
-            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(archivo), QrdLib.getCharset().toLowerCase()), 8192);
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(archivo), QrdLib.getEncoding().toLowerCase()), 8192);
 
             for (int i=0; i<archivoDatos.length(); i++)
             {
@@ -841,7 +841,7 @@ public class Util
     {
         try
         {
-            QrdLib.init(context, false);
+            QrdLib.applyLanguage(context, false);
             return showToast(context, context.getString(textoId), duracion);
         }
         catch (Throwable e) {}
@@ -1037,7 +1037,7 @@ public class Util
 
     public static AlertDialog showCameraHint(final SharedPreferences prefs, final Activity activity)
     {
-        if (prefs.getBoolean(ZXingScan.PREF_HIDE_AUTOFOCUS_HINT, false))
+        if (prefs.getBoolean(ZXingScan.EXTRA_NO_AUTOFOCUS_SHOWN, false))
         {
             return null;
         }
@@ -1053,7 +1053,7 @@ public class Util
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                prefs.edit().putBoolean(ZXingScan.PREF_HIDE_AUTOFOCUS_HINT, isChecked).commit();
+                prefs.edit().putBoolean(ZXingScan.EXTRA_NO_AUTOFOCUS_SHOWN, isChecked).commit();
             }
         });
         builder.setNegativeButton(activity.getString(R.string.cerrar), new DialogInterface.OnClickListener()
@@ -1201,7 +1201,7 @@ public class Util
             String[] packages = pm.getPackagesForUid(Binder.getCallingUid());
             for (String packageName : packages)
             {
-                if (packageName.equals("la.droid.qr.widgets") || packageName.equals(QrDroidApplication.getAppPackage()))
+                if (packageName.equals("la.droid.qr.widgets") || packageName.equals(QrDroidApplication.getBasePackage()))
                 {
                     isAuthorized = hasAuthorizedCertificate(pm, packageName);
                     break;
@@ -1473,7 +1473,7 @@ public class Util
 
     public static boolean isPrivateVariant()
     {
-        return QrDroidApplication.getAppPackage().contains("priva");
+        return QrDroidApplication.getBasePackage().contains("priva");
     }
 
     public static Bitmap getDrawableBitmap(Context context, int drawableId )
@@ -1504,7 +1504,7 @@ public class Util
     {
         try
         {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + QrDroidApplication.getAppPackage()));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + QrDroidApplication.getBasePackage()));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
         }
@@ -1514,7 +1514,7 @@ public class Util
             {
                 Util.logException("Util", "rateMe", e1);
 
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + QrDroidApplication.getAppPackage()));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + QrDroidApplication.getBasePackage()));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
             }

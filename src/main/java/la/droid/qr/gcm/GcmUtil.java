@@ -24,7 +24,7 @@ import la.droid.qr.QrDroidApplication;
 import la.droid.qr.R;
 import la.droid.qr.comun.HttpUtil;
 import la.droid.qr.comun.Util;
-import la.droid.qr.zapper.device.DeviceSuffix;
+import la.droid.qr.zapper.installation.DeviceSuffix;
 import la.droid.qr.zapper.model.InboxMessage;
 
 public class GcmUtil {
@@ -206,7 +206,7 @@ public class GcmUtil {
         // The install id, numeric id and hash are only sent when the device was registered before
         // and runs API 26 or higher; a first registration sends none of them.
         if (getPushId() != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String installId = DeviceSuffix.getInstallId(context);
+            String installId = DeviceSuffix.getInstallationId(context);
             String qrdId = String.valueOf(getPushId());
             params.put(API_REGISTER_FIELD.INSTALL.key, installId);
             params.put(API_REGISTER_FIELD.QRD_ID.key, qrdId);
@@ -381,12 +381,12 @@ public class GcmUtil {
 						if (message.getId() > maxId) {
 							maxId = message.getId();
 						}
-						if (!getUserLock(message.getAuthorId())) {
+						if (!getUserLock(message.getAuthor())) {
 							messages.add(message);
 							// Each author's key is remembered so sendMessage can send it as
 							// destination_key when replying to that author.
-							if (message.getAuthorKey() != null) {
-								setUserKey(message.getAuthorId(), message.getAuthorKey());
+							if (message.getDestinationKey() != null) {
+								setUserKey(message.getAuthor(), message.getDestinationKey());
                             }
                         }
 				    }

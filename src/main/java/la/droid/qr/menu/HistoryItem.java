@@ -10,6 +10,7 @@ import com.google.zxing.client.result.ParsedResultType;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import la.droid.qr.QrdLib;
 import la.droid.qr.R;
@@ -42,6 +43,7 @@ public class HistoryItem implements Comparable {
     private final SimpleDateFormat timeFormat;
     public static SimpleDateFormat shortDateFormat = new SimpleDateFormat("MMM d");
     private static SimpleDateFormat fullDateFormat = new SimpleDateFormat("yyyy-MM-dd H:m:s");
+    public static final SimpleDateFormat alwaysUsFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm", Locale.US);
 
     public static int sortField = 0; // 0->date 1->inc 2->content 3->type
     public static Boolean sortDescending = false;

@@ -271,17 +271,17 @@ public class QrSyncUtil {
 			tagDb = td.getReadableDatabase();			
 			for (HistoryItem item : items) {
 				JSONArray tags = new JSONArray();
-				// Tags are looked up only for items that have a local bdId; items without one are
+				// Tags are looked up only for items that have a local bd_id; items without one are
 				// sent with an empty JSON array "[]".
-				if (item.bdId!=null && item.bdId.trim().length()>0) {
-					List<TagDatabase.Tag> tags2 = TagDatabase.getTagsFromHistoryItem(context, item.bdId, tagDb);
+				if (item.notes!=null && item.notes.trim().length()>0) {
+					List<TagDatabase.Tag> tags2 = TagDatabase.getTagsFromHistoryItem(context, item.notes, tagDb);
 					if (tags2!=null) {
 						for (TagDatabase.Tag tag2 : tags2) tags.put(tag2.name);
 					}
 				}
-				Util.log("QRsyncUtil","sending tags "+item.bdId+": "+tags.toString());
-				if (!createHistoryItem(item._id, item.bigDataId, item.content, item.visible, item.barcodeFormat.name(), 
-							item.isInput, item.gps, tags.toString(), item.name, item.starred))
+				Util.log("QRsyncUtil","sending tags "+item.notes+": "+tags.toString());
+				if (!createHistoryItem(item.timestamp, item.notes, item.data, item.content, item.format.name(), 
+							item.incoming, item.comment, tags.toString(), item.tag, item.favorite))
 					if (++mistakes>2) {
 						defaultPrefs.edit().putBoolean("la.droid.qr.pending_sync_last_HISTORY_OUT", true).commit();
 						return;//don't try more
@@ -414,12 +414,12 @@ public class QrSyncUtil {
 				Util.log("QRsyncUtil","syncHistoryGet: item "+item.getUid());
 				// A deleted entry is removed locally by its uid. Every other entry is recorded,
 				// using the server date converted to epoch seconds in both date slots.
-				if (item.isDeleted()) {
+				if (Boolean.TRUE.equals(item.getDeleted())) {
 					QrdLib.removeHistoryByBdId(context, item.getUid());
 				} else {
 					int date = dateToTimestamp(item.getDate());
-					QrdLib.recordHistoryInternal(context, item.getContent(), item.getVisible(), item.getBarcode(), item.getIsInput(), item.getGps(), null, 
-							date, true, date, item.getStarred(), false, item.getUid(), 
+					QrdLib.recordHistoryInternal(context, item.getContent(), item.getVisible(), item.getBarcode(), item.isInput(), item.getGps(), null, 
+							date, true, date, item.isStarred(), false, item.getUid(), 
 							item.getUid(), item.getName(), false, false, item.getDevice());
 					if (item.getTags()!=null && item.getTags().trim().length()>0) {
 						List<String> tags = new Gson().fromJson(item.getTags(), collectionType3);;
@@ -728,8 +728,8 @@ public class QrSyncUtil {
 			// exception sets it.
 			if (xqrs!=null && xqrs.isSuccess()) {
 				defaultPrefs.edit().putBoolean("la.droid.qr.pending_sync_last_XQR", false).commit();
-				saveLastXqrDate(xqrs.getItems());
-				return xqrs.getItems();
+				saveLastXqrDate(xqrs.getCodes());
+				return xqrs.getCodes();
 			}
 		} catch (Exception e) {
 			defaultPrefs.edit().putBoolean("la.droid.qr.pending_sync_last_XQR", true).commit();
@@ -752,10 +752,10 @@ public class QrSyncUtil {
 			// Any local copy is removed first, so the entry is either replaced by the server copy
 			// or, if the server marks it deleted, simply removed.
 			if (xqr2!=null) {
-				Util.log("restoreXqrCodes","Found "+xqr2.visible);
+				Util.log("restoreXqrCodes","Found "+xqr2.getPreview());
 				XqrDatabase.deleteXqr(context, item.getCode(), null, false);
 			}
-			if (item.isDeleted()) continue;
+			if (Boolean.TRUE.equals(item.getDeleted())) continue;
 			// Display text is chosen in this order: the server's visible text, then the parsed
 			// display form of the content, then the code itself.
 			if (item.getVisible()!=null && item.getVisible().trim().length()>0) s2=item.getVisible().trim();
@@ -763,8 +763,8 @@ public class QrSyncUtil {
 				if (item.getContent()!=null) {
 					s2=item.getContent().trim();
 					ResultHandler pr = ResultHandlerFactory.makeResultHandler(context, new Result(s2, null, null, BarcodeFormat.QR_CODE));
-					if (pr!=null && pr.getDisplayResult()!=null) {
-						s2=pr.getDisplayResult().toString();
+					if (pr!=null && pr.getDisplayContents()!=null) {
+						s2=pr.getDisplayContents().toString();
 					}
 				}
 				else s2=item.getCode();
@@ -797,8 +797,8 @@ public class QrSyncUtil {
 			shorts = gson.fromJson(json, ListSync.class);
 			if (shorts!=null && shorts.isSuccess()) {
 				defaultPrefs.edit().putBoolean("la.droid.qr.pending_sync_last_SHORT_URL", false).commit();
-				saveLastShortDate(shorts.getItems(),standard);
-				return shorts.getItems();
+				saveLastShortDate(shorts.getCodes(),standard);
+				return shorts.getCodes();
 			}
 		} catch (Exception e) {
 			defaultPrefs.edit().putBoolean("la.droid.qr.pending_sync_last_SHORT_URL", true).commit();
@@ -815,7 +815,7 @@ public class QrSyncUtil {
 		for (int i=0;i<items.size();i++) {
 			ListItemSync item = items.get(i);
 			exists=QrdLib.hasShortUrl(context, item.getCode(),standard);
-			if (item.isDeleted()) QrdLib.deleteShortUrl(context, item.getCode(), standard, null);
+			if (Boolean.TRUE.equals(item.getDeleted())) QrdLib.deleteShortUrl(context, item.getCode(), standard, null);
 			else {
 				String name=standard?"":item.getUrl().replace("http://", "").replace("https://", "");
 				if (name.length()>16) name=name.substring(0,16);

@@ -135,7 +135,7 @@ public class XqrDatabase extends SQLiteOpenHelper {
                     db.execSQL("DELETE FROM xqr WHERE sync_id = ?", new Object[] { syncId });
                     if (context instanceof Activity) {
                         final SyncUtil u = new SyncUtil((Activity) context);
-                        u.removeEntry(SyncUtil.Files.XQR, syncId);
+                        u.addDeleted(SyncUtil.Files.XQR, syncId);
                     }
                 }
                 db.close();

@@ -24,10 +24,11 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public Task<InstanceIdResult> getInstanceId() {
+    /** The installation's id, made on first use; null before Firebase starts. */
+    public String getToken() {
         Context context = FirebaseInitProvider.getApplicationContext();
         if (context == null) {
-            return Tasks.forException(new IllegalStateException("Firebase is not initialized"));
+            return null;
         }
         SharedPreferences prefs = context.getSharedPreferences("firebase_iid", Context.MODE_PRIVATE);
         String id = prefs.getString("id", null);
@@ -35,7 +36,14 @@ public class FirebaseInstanceId {
             id = UUID.randomUUID().toString().replace("-", "");
             prefs.edit().putString("id", id).apply();
         }
-        final String value = id;
+        return id;
+    }
+
+    public Task<InstanceIdResult> getInstanceId() {
+        final String value = getToken();
+        if (value == null) {
+            return Tasks.forException(new IllegalStateException("Firebase is not initialized"));
+        }
         return Tasks.forResult(new InstanceIdResult() {
             @Override
             public String getId() {
