@@ -568,7 +568,7 @@ public class CalendarActivity extends QrdLib implements View.OnClickListener, Co
 
     private void storeTags() {
         if (tagView != null) {
-            tagView.setEditing(false);
+            tagView.finishEditing(false);
             TagDatabase.assignTags(this, tagView.getTagList(), sessionId);
         }
     }
@@ -744,6 +744,6 @@ public class CalendarActivity extends QrdLib implements View.OnClickListener, Co
 	@Override
 	protected void onPause() {
 		super.onPause();
-		tagView.setEditing(false);
+		tagView.finishEditing(false);
 	}
 }

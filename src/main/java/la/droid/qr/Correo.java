@@ -107,7 +107,7 @@ public class Correo extends QrdLib implements View.OnClickListener {
 
 	private void sendLicenseBroadcast() {
 		if (mEditTagView != null) {
-			mEditTagView.setEditMode(false);
+			mEditTagView.finishEditing(false);
 			// Tags are stored under requestId before the result screen is started, so they exist
 			// when that screen receives the same id.
 			TagDatabase.assignTags(this, mEditTagView.getTagList(), requestId);
@@ -162,6 +162,6 @@ public class Correo extends QrdLib implements View.OnClickListener {
 	protected void onPause() {
 		super.onPause();
 		// Leaves tag edit mode so a half-typed tag is not left open when the screen returns.
-		mEditTagView.setEditMode(false);
+		mEditTagView.finishEditing(false);
 	}
 }

@@ -29,8 +29,8 @@ import java.util.Locale;
 
 import la.droid.qr.comun.HtmlEscaper;
 import la.droid.qr.comun.Util;
-import la.droid.qr.view.dragsortlist.DragController;
-import la.droid.qr.view.dragsortlist.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 
 /**
  * Activity para modificar el orden y opciones de las columnas de la exportación
@@ -66,7 +66,7 @@ public class CustomCsv extends QrDroidLista {
 	private CheckBox removeNlCheck;
 	private boolean removeNlEnabled;
 	private DragSortListView listView;
-	private DragController dragController;
+	private DragSortController dragController;
 	public int mDragMode = 0;
 	public boolean mSortEnabled = false;
 	public int mDragSortMode = 1;
@@ -255,15 +255,15 @@ public class CustomCsv extends QrDroidLista {
 		saveItems();
 	}
 
-	public DragController createDragController(DragSortListView listView) {
-		DragController controller = new DragController(listView);
+	public DragSortController createDragController(DragSortListView listView) {
+		DragSortController controller = new DragSortController(listView);
 
 		controller.setDragHandleId(R.id.drag_handle);
 		controller.setClickRemoveId(R.id.click_remove);
 		controller.setSortEnabled(mSortEnabled);
 		controller.setRemoveEnabled(mRemoveEnabled);
-		controller.setDragMode(mDragMode);
-		controller.setDragSortMode(mDragSortMode);
+		controller.setDragInitMode(mDragMode);
+		controller.setRemoveMode(mDragSortMode);
 		controller.setBackgroundColor(Color.parseColor("#80EE81"));
 
 		return controller;

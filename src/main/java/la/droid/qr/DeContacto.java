@@ -37,7 +37,7 @@ import la.droid.qr.comun.Util;
 import la.droid.qr.comun.XqrUtil;
 import la.droid.qr.etag.EditTagCreate;
 import la.droid.qr.tags.TagDatabase;
-import la.droid.qr.tags.XqrEditTask;
+import la.droid.qr.tags.XqrDatabase.XqrEditTask;
 import la.droid.qr.view.CampoContacto;
 import la.droid.qr.view.FilaContacto;
 import la.droid.qr.zxing.EscapeUtil;

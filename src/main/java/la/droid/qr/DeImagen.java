@@ -546,7 +546,7 @@ public class DeImagen extends QrdLib implements View.OnClickListener
 		super.onPause();
 
 		if (tagEditor != null)
-			tagEditor.setEditing(false);
+			tagEditor.finishEditing(false);
 	}
 	
 	@Override
@@ -606,7 +606,7 @@ public class DeImagen extends QrdLib implements View.OnClickListener
 
 		private void notifyTagsSaved() {
 			if (tagEditor != null) {
-				tagEditor.setEditing(false);
+				tagEditor.finishEditing(false);
 				TagDatabase.assignTags(DeImagen.this, tagEditor.getTagList(), requestId);
 			}
 		}

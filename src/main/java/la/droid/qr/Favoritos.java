@@ -234,7 +234,7 @@ public class Favoritos extends AppCompatActivity implements AdapterView.OnItemCl
         Intent intent = QrdLib.createIntentForClass(this, TextoLibre.class);
         intent.putExtra(TextoLibre.TIPO_DATO_KEY, "http://");
         intent.putExtra(TextoLibre.DATO_CODIFICAR_KEY, holder.url);
-        intent.putExtra(TextoLibre.DATO_TITULO_IMG_KEY, holder.title);
+        intent.putExtra(TextoLibre.TITULO_URL_KEY, holder.title);
         intent.putExtra(TextoLibre.EXTRA_PREFILLED, true);
         intent.putExtra(ZXingScan.EXTRA_GENERATE, true);
         startActivity(intent);

@@ -127,7 +127,7 @@ public class Geo extends QrdLib implements View.OnClickListener {
             editTask.setAllTags(tagStr);
         }
 
-        editTask.setTagKey(TagDatabase.getTagKey(this, titleResourceId), true);
+        editTask.addTag(TagDatabase.getTagKey(this, titleResourceId), true);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class Geo extends QrdLib implements View.OnClickListener {
                     final Intent intent = QrdLib.createIntentForClass(this, TextoLibre.class);
                     intent.putExtra(TextoLibre.TIPO_DATO_KEY, "http://");
                     intent.putExtra(TextoLibre.DATO_CODIFICAR_KEY, wazeUrl);
-                    intent.putExtra(TextoLibre.DATO_TITULO_IMG_KEY, getString(R.string.waze_title));
+                    intent.putExtra(TextoLibre.TITULO_URL_KEY, getString(R.string.waze_title));
                     intent.putExtra(TextoLibre.EXTRA_PREFILLED, true);
                     intent.putExtra(MostrarQr.EXTRA_HOLDER, holder);
                     intent.putExtra(MostrarQr.EXTRA_TITLE, getString(R.string.waze_title));
@@ -304,7 +304,7 @@ public class Geo extends QrdLib implements View.OnClickListener {
 
     private void saveTags() {
         if (editTask != null) {
-            editTask.setEditing(false);
+            editTask.finishEditing(false);
             // Guardamos
             TagDatabase.assignTags(this, editTask.getTagList(), sessionId);
         }
@@ -526,7 +526,7 @@ public class Geo extends QrdLib implements View.OnClickListener {
     @Override
     protected void onPause() {
         // The tags are taken out of edit mode before the screen leaves the foreground.
-        editTask.setEditing(false);
+        editTask.finishEditing(false);
         cancelTask();
         super.onPause();
     }

@@ -924,7 +924,7 @@ public class LeerQr extends Fragment {
 
         // Every handled result is also sent to a connected wearable, whichever branch ran above,
         // including the encrypted and incompatible cases.
-        Util.executeTask(wearHelper.new SendTask(rawContents), new Void[0]);
+        Util.executeTask(wearHelper.new SendQrImageTask(rawContents), new Void[0]);
 
     }
 

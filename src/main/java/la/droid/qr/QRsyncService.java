@@ -1,9 +1,9 @@
 package la.droid.qr;
 
 /**
- * Adds no behavior of its own; both constructors only forward to the library service class.
+ * Adds no behavior of its own; both constructors only forward to the sync service, la.droid.qr.qrsync.QRsyncService.
  */
-public class QRsyncService extends la.droid.lib.qrsync.QRsyncService {
+public class QRsyncService extends la.droid.qr.qrsync.QRsyncService {
 
     /**
      * No-argument constructor; passes an empty name to the superclass constructor.

@@ -1003,16 +1003,16 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // An unwritable folder is rejected and the previous path stays.
-                            if (!new File(picker.getFolder()).canWrite()) {
+                            if (!new File(picker.getPath()).canWrite()) {
                                 Util.showMessage(QrDetails.this, getString(R.string.qr_code_dir_not_write));
                             } else {
-                                savePath = picker.getFolder();
+                                savePath = picker.getPath();
                                 QrdLib.prefs.edit().putString(MostrarQr.PREF_SAVE_PATH, savePath).commit();
                                 pathView.setText(savePath);
                             }
                         }
                     });
-                    picker.setFolder(savePath);
+                    picker.setPath(savePath);
                     picker.show();
                 } catch (Throwable t) {
                     Util.showToast(QrDetails.this, R.string.remover_error_commit, Toast.LENGTH_LONG);
@@ -1072,7 +1072,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
                     if (!fileName.toLowerCase().endsWith(MostrarQr.fileExtension)) {
                         fileName += MostrarQr.fileExtension;
                     }
-                    String saved_path = Util.saveBitmap(qr_bitmap, savePath, true, fileName, tipo.getSelectedItemPosition() == 1, QrDetails.this);
+                    String saved_path = Util.saveBitmapToFolder(qr_bitmap, savePath, true, fileName, tipo.getSelectedItemPosition() == 1, QrDetails.this);
                     if (saved_path == null) {
                         Util.showToastText(QrDetails.this, getString(R.string.msj_no_guardar_desconocido), Toast.LENGTH_LONG);
                     } else {

@@ -301,8 +301,8 @@ public class QrDroidActivity extends QrdLib {
         if (f == null)
             return;
 
-        if (f instanceof CameraScan)
-            ((CameraScan) f).showWhiteView();
+        if (f instanceof ScanFragment)
+            ((ScanFragment) f).showWhiteView();
         else if (f instanceof ZXingScan)
             ((ZXingScan) f).showFadeView();
     }
@@ -559,7 +559,7 @@ public class QrDroidActivity extends QrdLib {
             String c = getIntent().getStringExtra("la.droid.qr.force_camera");
 
             if ("Q".equals(c))
-                return new CameraScan();
+                return new ScanFragment();
             else if ("Z".equals(c))
                 return new ZXingScan();
         }
@@ -602,7 +602,7 @@ public class QrDroidActivity extends QrdLib {
 
 
         if ("Q".equals(c)) {
-            return new CameraScan();
+            return new ScanFragment();
         }
 
         return new ZXingScan();
@@ -615,8 +615,8 @@ public class QrDroidActivity extends QrdLib {
         if (f != null && f.getTag() != null) {
             String tag = f.getTag().toString();
 
-            if (f instanceof CameraScan) {
-                ((CameraScan) f).setHelpEnabled(opening);
+            if (f instanceof ScanFragment) {
+                ((ScanFragment) f).setHelpEnabled(opening);
             } else if (f instanceof ZXingScan) {
                 ((ZXingScan) f).setHelpEnabled(opening);
             }
@@ -720,7 +720,7 @@ public class QrDroidActivity extends QrdLib {
     public void showScanFragment(boolean animate) {
         Fragment f = createScanFragment();
 
-        replaceFragment(f, null, CameraScan.class.getName(), animate);
+        replaceFragment(f, null, ScanFragment.class.getName(), animate);
 
         setTitle(R.string.app_name);
     }
@@ -738,7 +738,7 @@ public class QrDroidActivity extends QrdLib {
 
     /**
      * Shown fragments are matched by tag: if the fragment in content_frame already has this tag,
-     * nothing is replaced and the args are not applied. Both scanners share the CameraScan tag, so
+     * nothing is replaced and the args are not applied. Both scanners share the ScanFragment tag, so
      * tapping Scan while either scanner is shown does nothing.
      */
     public void replaceFragment(final Fragment f, final Bundle args, final String tag, boolean animate) {
@@ -829,8 +829,8 @@ public class QrDroidActivity extends QrdLib {
         if (f != null) {
             if (f instanceof ZXingScan)
                 return ((ZXingScan) f).handleKeyDown(keyCode, event);
-            else if (f instanceof CameraScan)
-                return ((CameraScan) f).handleKeyDown(keyCode, event);
+            else if (f instanceof ScanFragment)
+                return ((ScanFragment) f).handleKeyDown(keyCode, event);
         }
 
         return super.onKeyDown(keyCode, event);

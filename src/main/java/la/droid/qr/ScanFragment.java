@@ -50,7 +50,7 @@ import la.droid.qr.qrsync.QRsyncService;
 import la.droid.qr.zxing.CameraManager;
 import la.droid.qr.zxing.DecodeFormats;
 import la.droid.qr.zxing.ScreenSettings;
-import la.droid.qr.zxing.result.ParsedResult;
+import la.droid.qr.zxing.result.ResultHandler;
 import la.droid.qr.zxing.result.ResultHandlerFactory;
 
 @TargetApi(Build.VERSION_CODES.FROYO)
@@ -138,7 +138,7 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
             Util.log("Inigma", "License is valid: " + inigma.isLicensed() + " / temp: " + inigma.isActivated());
 
         } catch (Throwable e) {
-            Util.log("Inigma", "Changing to ZXing", e);
+            Util.logException("Inigma", "Changing to ZXing", e);
             if (this.analytics != null) {
                 try {
                     this.analytics.logEvent("qr_inigma_error", BundleUtil.bundleWith("qr_type", "library"));
@@ -194,7 +194,7 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
                     try {
                         inigma.resume();
                     } catch (Exception e) {
-                        Util.log("Inigma", "previewView.setOnClickListener", e);
+                        Util.logException("Inigma", "previewView.setOnClickListener", e);
                     }
                 }
             });
@@ -268,7 +268,7 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
                             inigma.setTorch(flashOn);
                             setFlashState(flashOn);
                         } catch (Exception e) {
-                            Util.log("DeCamara", "flashLight", e);
+                            Util.logException("DeCamara", "flashLight", e);
                         }
                     }
                 });
@@ -298,7 +298,7 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
                         frontCamera = !frontCamera;
                         restartCamera();
                     } catch (Exception e) {
-                        Util.log("DeCamara", "switchCamera", e);
+                        Util.logException("DeCamara", "switchCamera", e);
                     }
                 }
             });
@@ -401,7 +401,7 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
                 // This is a scan intent from another app. Return the result to that app when
                 // this activity finishes.
                 this.source = ZXingScan.Source.NATIVE_APP_INTENT;
-                DecodeFormats.parseDecodeFormats(intent);
+                DecodeFormats.fromIntent(intent);
 
                 this.completeExtra = intent.getBooleanExtra("la.droid.qr.complete", false);
                 this.hasExternalSource = true;
@@ -427,7 +427,7 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
                 if (this.returnUrl == null || this.returnUrl.length() == 0) {
                     this.returnUrl = inputUri.getQueryParameter("ret");
                 }
-                DecodeFormats.parseDecodeFormats(inputUri);
+                DecodeFormats.fromUri(inputUri);
                 this.hasExternalSource = true;
             } else {
                 this.source = ZXingScan.Source.NONE;
@@ -653,7 +653,7 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
 
     private void handleIntentResult(String contents, BarcodeFormat format) {
         com.google.zxing.Result rawResult = new com.google.zxing.Result(contents, null, null, format);
-        ParsedResult result = ResultHandlerFactory.makeResultHandler(getActivity(), rawResult);
+        ResultHandler result = ResultHandlerFactory.makeResultHandler(getActivity(), rawResult);
 
         String title = result.getResult().getDisplayResult();
         try {
@@ -713,7 +713,7 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
 
     private class BatchHistoryTask extends AsyncTask {
         private com.google.zxing.Result result;
-        private ParsedResult resultInfo;
+        private ResultHandler resultInfo;
         private String text;
         private BarcodeFormat format;
 
@@ -763,7 +763,7 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
                 QrdLib.recordHistory(getActivity(), this.result.getText(), this.resultInfo.getDisplayContents().toString(), true, this.result.getBarcodeFormat().toString(), scanTime, false);
                 historyPending = true;
             } catch (Exception e) {
-                Util.log("RegisterBatchHistory", "recordHistory", e);
+                Util.logException("RegisterBatchHistory", "recordHistory", e);
             }
 
             return null;
@@ -796,10 +796,10 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
                 if (getActivity().getIntent() != null && getActivity().getIntent().getCategories() != null &&
                         getActivity().getIntent().getCategories().contains(Intent.CATEGORY_LAUNCHER)) {
                     Util.trackEvent("ScanLauncher");
-                    Util.trackEvent("ScanLauncherFound", true);
+                    Util.trackFlag("ScanLauncherFound", true);
                 } else {
                     Util.trackEvent("ScanManual");
-                    Util.trackEvent("ScanManualFound", true);
+                    Util.trackFlag("ScanManualFound", true);
                 }
 
 
@@ -1050,10 +1050,10 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
             if (getActivity().getIntent() != null && getActivity().getIntent().getCategories() != null &&
                     getActivity().getIntent().getCategories().contains(Intent.CATEGORY_LAUNCHER)) {
                 Util.trackEvent("ScanLauncher");
-                Util.trackEvent("ScanLauncherCanceled", true);
+                Util.trackFlag("ScanLauncherCanceled", true);
             } else {
                 Util.trackEvent("ScanManual");
-                Util.trackEvent("ScanManualCanceled", true);
+                Util.trackFlag("ScanManualCanceled", true);
             }
 
             ///// limpieza en la cache

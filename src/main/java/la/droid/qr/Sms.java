@@ -133,7 +133,7 @@ public class Sms extends QrdLib {
 	private void sendLicenseBroadcast() {
 		if (tagView != null) {
 			// fuerza que se procese lo que el usuario haya escrito pero no pulsado enter
-			tagView.commitPendingTag(false);
+			tagView.finishEditing(false);
 			
 			TagDatabase.assignTags(this, tagView.getTagList(), sessionId);
 		}
@@ -155,6 +155,6 @@ public class Sms extends QrdLib {
 	protected void onPause() {
 		super.onPause();
 		// Keeps a typed but uncommitted tag when the user leaves the screen.
-		tagView.commitPendingTag(false);
+		tagView.finishEditing(false);
 	}
 }

@@ -728,7 +728,7 @@ public class TextoLibre extends QrdLib implements OnClickListener {
 	
 	private void saveTags() {
 		if(tagEditor != null) {
-			tagEditor.commitInput(false);
+			tagEditor.finishEditing(false);
 			List<String> tags = tagEditor.getTagList();
 			TagDatabase.assignTags(this, tags, tagName);
 		}
@@ -1025,7 +1025,7 @@ public class TextoLibre extends QrdLib implements OnClickListener {
     	super.onPause();
     	// Pending text in the tag editor is committed on pause so it is not lost. tagEditor is
     	// only set when tags are enabled.
-    	if(tagsEnabled) tagEditor.commitInput(false);
+    	if(tagsEnabled) tagEditor.finishEditing(false);
     }
     
 }

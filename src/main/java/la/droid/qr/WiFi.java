@@ -148,7 +148,7 @@ public class WiFi extends QrdLib implements View.OnClickListener, AdapterView.On
 	private void sendLicenseBroadcast() {
 		if (tagView != null) {
 			// fuerza que se procese lo que el usuario haya escrito pero no pulsado enter
-			tagView.commitPendingTag(false);
+			tagView.finishEditing(false);
 			
 			TagDatabase.assignTags(this, tagView.getTagList(), sessionId);
 		}
@@ -204,7 +204,7 @@ public class WiFi extends QrdLib implements View.OnClickListener, AdapterView.On
 	@Override
 	protected void onPause() {
 		super.onPause();
-		tagView.commitPendingTag(false);
+		tagView.finishEditing(false);
 	}
 
 	/**

@@ -183,7 +183,7 @@ public class DriveSyncHelper
     public static boolean restoreShortUrls(String[][] currentShortUrl, JSONObject jSonBackup, Activity activity) throws JSONException
     {
         BackupData data = new BackupData(jSonBackup);
-        Util.logException("DriveHelper", "restoreShortURL: " + data.presentItems.size() + "-" + data.deletedIds.size());
+        Util.log("DriveHelper", "restoreShortURL: " + data.presentItems.size() + "-" + data.deletedIds.size());
         return restoreShortUrlItems(currentShortUrl, data.presentItems, data.deletedIds, activity);
     }
 
@@ -192,7 +192,7 @@ public class DriveSyncHelper
         boolean result = false;
         for (JSONObject item : presentItems)
         {
-            Util.logException("DriveHelper", "restoreShortURL: " + item.toString());
+            Util.log("DriveHelper", "restoreShortURL: " + item.toString());
             if (deletedItems.contains(item.getString(ShortURLFields.ID.jsonKey)))
                 continue;
 
@@ -239,7 +239,7 @@ public class DriveSyncHelper
     public static boolean restoreXqrs(XqrCode[] currentXqrs, JSONObject jSon, Activity activity) throws JSONException
     {
         BackupData data = new BackupData(jSon);
-        Util.logException("DriveHelper", "restoreXQR: " + data.presentItems.size() + "-" + data.deletedIds.size());
+        Util.log("DriveHelper", "restoreXQR: " + data.presentItems.size() + "-" + data.deletedIds.size());
         return restoreXqrItems(currentXqrs, data.presentItems, data.deletedIds, activity);
     }
 
@@ -335,7 +335,7 @@ public class DriveSyncHelper
                 if (jSonBackup.has("TagsDB"))
                 {
                     JSONObject tagsObject = jSonBackup.getJSONObject("TagsDB");
-                    Util.logException("DriveHelper", "TagsDB: " + tagsObject.toString());
+                    Util.log("DriveHelper", "TagsDB: " + tagsObject.toString());
 
                     JSONArray tagsTags = tagsObject.getJSONArray("tag");
                     for (int i = 0; i < tagsTags.length(); i++)

@@ -1730,4 +1730,26 @@ public class Util
     {
         return text != null && text.trim().matches("\\+?[0-9 ()./-]+") && text.replaceAll("[^0-9]", "").length() >= 3;
     }
+
+    /** A message with an OK button. */
+    public static void showMessage(Activity activity, String message)
+    {
+        createAlertBuilder(activity).setMessage(message).setPositiveButton(R.string.ok, null).show();
+    }
+
+    /** Deletes the files the app left in its cache folder. */
+    public static void clearCache(Context context)
+    {
+        File[] files = context.getCacheDir().listFiles();
+        if (files != null)
+        {
+            for (File file : files)
+            {
+                if (file.isFile())
+                {
+                    file.delete();
+                }
+            }
+        }
+    }
 }

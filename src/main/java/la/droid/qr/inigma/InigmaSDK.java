@@ -36,6 +36,8 @@ public class InigmaSDK implements
 	boolean pending = false;
 	int intervalMs = 45;
 	CHttp http = null;
+	/** The camera is opening or working; the scan waits for it. */
+	volatile boolean cameraBusy = false;
 	CEngine engine = null;
 	boolean running = false;
 	CameraPreviewHandler camera = null;
@@ -520,7 +522,7 @@ public class InigmaSDK implements
 	@Override
 	public void OnSurfaceChanged(SurfaceHolder holder, int format, int width) {
 		if (camera != null) {
-			camera.surfaceChanged(holder, format, width);
+			camera.surfaceChanged(holder, format, width, holder.getSurfaceFrame().height());
 		}
 	}
 
@@ -532,6 +534,10 @@ public class InigmaSDK implements
 	}
 
 	@Override
+	public void setCameraBusy(boolean isBusy) {
+		cameraBusy = isBusy;
+	}
+
 	public void setPreviewVisible(boolean visible) {
 		if (preview != null) {
 			preview.setVisibility(visible ? View.VISIBLE : View.GONE);

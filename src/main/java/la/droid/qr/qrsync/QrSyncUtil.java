@@ -414,13 +414,13 @@ public class QrSyncUtil {
 				Util.log("QRsyncUtil","syncHistoryGet: item "+item.getUid());
 				// A deleted entry is removed locally by its uid. Every other entry is recorded,
 				// using the server date converted to epoch seconds in both date slots.
-				if (Boolean.TRUE.equals(item.getDeleted())) {
+				if (item.isDeleted()) {
 					QrdLib.removeHistoryByBdId(context, item.getUid());
 				} else {
 					int date = dateToTimestamp(item.getDate());
-					QrdLib.recordHistoryInternal(context, item.getContent(), item.getVisible(), item.getBarcode(), item.isInput(), item.getGps(), null, 
-							date, true, date, item.isStarred(), false, item.getUid(), 
-							item.getUid(), item.getName(), false, false, item.getDevice());
+					QrdLib.recordHistoryInternal(context, item.getName(), item.getContent(), item.getVisible(), item.isInput(), item.getBarcode(), null, 
+							date, true, date, item.getGps(), false, item.getUid(), 
+							item.getUid(), item.isStarred(), false, false, item.getDevice());
 					if (item.getTags()!=null && item.getTags().trim().length()>0) {
 						List<String> tags = new Gson().fromJson(item.getTags(), collectionType3);;
 						TagDatabase.assignTagsInDatabase(context, tags, item.getUid(), tagDb);

@@ -1,0 +1,19 @@
+package la.droid.qr.bigdata.remote.objects;
+
+import com.google.gson.annotations.SerializedName;
+import com.zenlaro.bigdata.io.object.DataItem;
+
+/**
+ * A statistics item of type Product.
+ */
+public class ProductHolder extends DataItem {
+
+	@SerializedName("Type")
+	private final String type = "Product";
+	@SerializedName("Data")
+	private BarCode data;
+
+	public void setData(BarCode data) {
+		this.data = data;
+	}
+}
