@@ -221,7 +221,7 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
                 }
                 ((QrDroidActivity) getActivity()).closeDrawer();
                 Intent intent = QrdLib.createIntentForClass(getActivity(), OverlayHelp.class);
-                intent.putExtra(OverlayHelp.EXTRA_TYPE, 1);
+                intent.putExtra(OverlayHelp.helpKey, 1);
                 int[] buttons = new int[]{
                         0, 0,
                         0, 0,
@@ -241,7 +241,7 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
                     buttons[i++] = R.id.help_arrow_b2;
                     buttons[i++] = R.id.help_text_b2;
                 }
-                intent.putExtra(OverlayHelp.EXTRA_HIDDEN_VIEWS, buttons);
+                intent.putExtra(OverlayHelp.hideKey, buttons);
                 startActivity(intent);
             }
         });

@@ -363,7 +363,7 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
                 ((QrDroidActivity) getActivity()).closeDrawer();
 
                 Intent i = QrdLib.createIntentForClass(getActivity(), OverlayHelp.class);
-                i.putExtra(OverlayHelp.EXTRA_MODE, 1);
+                i.putExtra(OverlayHelp.helpKey, 1);
 
                 // Ids de los botones ocultos, para no mostrar su ayuda
                 int[] b = new int[]{0,0,0,0,0,0};
@@ -382,7 +382,7 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
                     b[pos++] = R.id.help_text_b2;
                 }
 
-                i.putExtra(OverlayHelp.EXTRA_HIDDEN_IDS, b);
+                i.putExtra(OverlayHelp.hideKey, b);
                 startActivity(i);
             }
         };

@@ -1,4 +1,4 @@
-package la.droid.lib;
+package la.droid.qr;
 
 import android.app.Activity;
 import android.content.res.Configuration;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import la.droid.lib.comun.AppUtil;
+import la.droid.qr.comun.Util;
 
 /**
  * Determina que layout debe desplegar segun lo indicado en el intent
@@ -25,8 +25,8 @@ public class OverlayHelp extends Activity implements View.OnClickListener {
 	 * Keys for the intent extras: helpKey selects the layout (1, 2 or 4) and hideKey holds an
 	 * optional int array of view ids to hide.
 	 */
-	public static final String helpKey = QrdLib.KeyPrefix+".info_help.help",
-			hideKey = QrdLib.KeyPrefix+".info_help.hide";
+	public static final String helpKey = QrdLib.getPackagePrefix()+".info_help.help",
+			hideKey = QrdLib.getPackagePrefix()+".info_help.hide";
 	
 	private Typeface typeface;
 	/**
@@ -62,9 +62,8 @@ public class OverlayHelp extends Activity implements View.OnClickListener {
 			final int[] ids= extras.getIntArray(hideKey);
 			if(ids!=null && ids.length>0) {
 				for(int id: ids) {
-					// An id of 0 is skipped. Any other id has to exist in the chosen layout, or
-					// setVisibility fails on null.
-					if(id!=0)
+					// An id of 0, or one the chosen layout does not hold, is skipped.
+					if(id!=0 && findViewById(id)!=null)
 						findViewById(id).setVisibility(View.GONE);
 				}
 			}
@@ -231,7 +230,7 @@ public class OverlayHelp extends Activity implements View.OnClickListener {
 		final BitmapDrawable bmp= new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), res));
 		// sizeDp1 is the width and sizeDp2 the height, both in dp and converted to pixels; the
 		// drawable goes on the left when left is true, otherwise on the right.
-		bmp.setBounds(0, 0, AppUtil.dpToPx(sizeDp1, this), AppUtil.dpToPx(sizeDp2, this));
+		bmp.setBounds(0, 0, Util.dpToPx(sizeDp1, this), Util.dpToPx(sizeDp2, this));
 		((TextView) findViewById(id)).setCompoundDrawables(left ? bmp : null, null, left ? null : bmp, null);
 	}
 	
@@ -245,7 +244,7 @@ public class OverlayHelp extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		QrdLib.onResumeActivity(this, false);
+		Util.notifyResume(this);
 	}
 	
 }

@@ -1,4 +1,4 @@
-package la.droid.lib;
+package la.droid.qr;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import la.droid.lib.comun.AppUtil;
+import la.droid.qr.comun.Util;
 
 /**
  * Screen listing three partner apps; each tap opens that app's store listing, falling back to the
@@ -17,17 +17,17 @@ public class PreferredPartners extends QrdLib implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtil.trackScreen("PreferredPartners");
-        setContentView(LayoutIds.preferred_partners);
-        QrdLib.setupActionBar(this);
-        TextView titleTextView = (TextView) findViewById(ViewIds.title);
-        titleTextView.setText(StringIds.preferred_partners);
-        setTitle(StringIds.preferred_partners);
-        View browserView = findViewById(ViewIds.partner_browser);
+        Util.trackScreen("PreferredPartners");
+        setContentView(R.layout.preferred_partners);
+        QrdLib.onActivityReady(this);
+        TextView titleTextView = (TextView) findViewById(R.id.title);
+        titleTextView.setText(R.string.preferred_partners);
+        setTitle(R.string.preferred_partners);
+        View browserView = findViewById(R.id.partner_browser);
         browserView.setOnClickListener(this);
-        View mobileBrowserView = findViewById(ViewIds.partner_mobile_browser);
+        View mobileBrowserView = findViewById(R.id.partner_mobile_browser);
         mobileBrowserView.setOnClickListener(this);
-        View gameView = findViewById(ViewIds.partner_game);
+        View gameView = findViewById(R.id.partner_game);
         gameView.setOnClickListener(this);
     }
 
@@ -37,19 +37,19 @@ public class PreferredPartners extends QrdLib implements View.OnClickListener {
         // webUrl stays null only when the tapped view matches no partner, and that path returns
         // before it is used.
         String url, webUrl = null;
-        if (ViewIds.partner_browser == viewId) {
+        if (R.id.partner_browser == viewId) {
             String urlPrefix = new StringBuilder().append("market://details?").append("id=").toString();
             url = new StringBuilder().append(urlPrefix).append("mobi.mgeek.TunnyBrowser").append("&referrer=channel_id%3Dqrdroid%26utm_source%3Dqrdroid").toString();
             String httpsPrefix = new StringBuilder().append("https://play.google.com/store/apps/details?").append("id=").toString();
             webUrl = new StringBuilder().append(httpsPrefix).append("mobi.mgeek.TunnyBrowser").append("&referrer=channel_id%3Dqrdroid%26utm_source%3Dqrdroid").toString();
-        } else if (ViewIds.partner_mobile_browser == viewId) {
+        } else if (R.id.partner_mobile_browser == viewId) {
             String urlPrefix = new StringBuilder().append("market://details?").append("id=").toString();
             // The referrer text ends in a space, so both links for this partner carry that
             // trailing character.
             url = new StringBuilder().append(urlPrefix).append("com.UCMobile.intl").append("&referrer=utm_source%3Dpartner%2540ptqrdroid ").toString();
             String httpsPrefix = new StringBuilder().append("https://play.google.com/store/apps/details?").append("id=").toString();
             webUrl = new StringBuilder().append(httpsPrefix).append("com.UCMobile.intl").append("&referrer=utm_source%3Dpartner%2540ptqrdroid ").toString();
-        } else if (ViewIds.partner_game == viewId) {
+        } else if (R.id.partner_game == viewId) {
             String urlPrefix = new StringBuilder().append("market://details?").append("id=").toString();
             url = new StringBuilder().append(urlPrefix).append("com.camelgames.fantasyland").append("&referrer=utm_source%3Dqrdroid%26utm_medium%3Dcpc%26utm_campaign%3Dqrdroid").toString();
             String httpsPrefix = new StringBuilder().append("https://play.google.com/store/apps/details?").append("id=").toString();
