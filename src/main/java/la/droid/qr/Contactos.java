@@ -455,7 +455,7 @@ public class Contactos extends AppCompatActivity implements AdapterView.OnItemCl
 		public ContactsAdapter(Context context, String[][] rows) {
 			inflater = LayoutInflater.from(context);
 			this.rows = rows;
-			defaultPhoto = Util.getBitmapFromVector(Contactos.this, R.drawable.ic_vector_no_contact);
+			defaultPhoto = Util.getDrawableBitmap(Contactos.this, R.drawable.ic_vector_no_contact);
 		}
 
 		/**

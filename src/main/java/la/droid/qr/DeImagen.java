@@ -342,7 +342,7 @@ public class DeImagen extends QrdLib implements View.OnClickListener
 		
 		if (!acceptCheck.isChecked())
 		{
-			Util.showMessage(this, R.string.image_error_aceptar, Toast.LENGTH_LONG);
+			Util.showToast(this, R.string.image_error_aceptar, Toast.LENGTH_LONG);
 			return;
 		}
 		
@@ -624,7 +624,7 @@ public class DeImagen extends QrdLib implements View.OnClickListener
 			if (urlKey == null)
 			{
 				Util.trackEvent("ShareImageUploadingError");
-				Util.showMessage(DeImagen.this, R.string.image_error_upload, Toast.LENGTH_LONG);
+				Util.showToast(DeImagen.this, R.string.image_error_upload, Toast.LENGTH_LONG);
 			}
 			else
 			{

@@ -140,7 +140,7 @@ public class Favoritos extends AppCompatActivity implements AdapterView.OnItemCl
 
         // --------------------------------------------------------------------------
         // Cargamos el icono para mostrar si no hay favicon
-        defaultIcon = Util.getBitmap(this, R.drawable.ic_vector_web);
+        defaultIcon = Util.getDrawableBitmap(this, R.drawable.ic_vector_web);
 
         // --------------------------------------------------------------------------
         // Titulo segun la busqueda

@@ -1074,14 +1074,14 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
                     }
                     String saved_path = Util.saveBitmapToFolder(qr_bitmap, savePath, true, fileName, tipo.getSelectedItemPosition() == 1, QrDetails.this);
                     if (saved_path == null) {
-                        Util.showToastText(QrDetails.this, getString(R.string.msj_no_guardar_desconocido), Toast.LENGTH_LONG);
+                        Util.showToast(QrDetails.this, getString(R.string.msj_no_guardar_desconocido), Toast.LENGTH_LONG);
                     } else {
-                        Util.showToastText(QrDetails.this, getString(R.string.msj_imagen_guardada) + " " + fileName, Toast.LENGTH_LONG);
+                        Util.showToast(QrDetails.this, getString(R.string.msj_imagen_guardada) + " " + fileName, Toast.LENGTH_LONG);
                         MostrarQr.showSaved(QrDetails.this, saved_path, qr_bitmap);
                     }
                 } else {
                     // An empty name shows a message and reopens the dialog instead of saving.
-                    Util.showToastText(QrDetails.this, getString(R.string.msj_ingresar_archivo_valido), Toast.LENGTH_SHORT);
+                    Util.showToast(QrDetails.this, getString(R.string.msj_ingresar_archivo_valido), Toast.LENGTH_SHORT);
                     showSaveDialog();
                 }
             }
