@@ -1,8 +1,19 @@
 package la.droid.qr;
 
-/**
- * Declares no members, so all behaviour is inherited from la.droid.lib.About.
- */
-public class About extends la.droid.lib.About {
+import android.os.Bundle;
 
+/**
+ * The About screen on its own, for the settings' About entry: it shows the main screen's
+ * AboutFragment.
+ */
+public class About extends QrdLib {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(android.R.id.content, new AboutFragment()).commit();
+		}
+	}
 }

@@ -781,7 +781,7 @@ public class Historial extends QrdAdvancedList {
 			warningIn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent prefsIntent = QrdLib.createIntentForClass(Historial.this, SettingsCustom.class);
+					Intent prefsIntent = QrdLib.createIntentForClass(Historial.this, Preferencias.class);
 			    	//Tell the call was made by My QR Codes History
 			    	prefsIntent.putExtra("la.droid.qr.calling_activity", "H"); //H: History
 			    	prefsIntent.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
@@ -827,7 +827,7 @@ public class Historial extends QrdAdvancedList {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				analytics.logEvent("qr_sync_dialog_shown", BundleUtil.bundleWith("qr_result", "open"));
-				Intent prefsIntent = QrdLib.createIntentForClass(Historial.this, SettingsCustom.class);
+				Intent prefsIntent = QrdLib.createIntentForClass(Historial.this, Preferencias.class);
 		    	//Tell the call was made by My QR Codes History
 		    	prefsIntent.putExtra("la.droid.qr.calling_activity", "H"); //H: History
 				startActivity(prefsIntent);

@@ -2788,9 +2788,9 @@ public class LeerQr extends Fragment {
                                 case -101:
                                 case -100:
                                     // Open stores screen in settings
-                                    intent = QrdLib.createIntentForClass(getActivity(), SettingsCustomAdvanced.class);
+                                    intent = QrdLib.createIntentForClass(getActivity(), Preferencias.class);
                                     String screen = -100 == storeLink.getUrlResId() ?
-                                            Preferencias.KEY_CHOOSE_STORES : Preferencias.KEY_STORES;
+                                            Preferencias.selectStoresKey : Preferencias.focusStoresKey;
                                     intent.putExtra(screen, true);
                                     intent.putExtra("la.droid.qr.pref.ADVANCED", true);
                                     startActivity(intent);

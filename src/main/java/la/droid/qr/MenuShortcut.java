@@ -201,7 +201,7 @@ public class MenuShortcut extends AppCompatActivity implements ListView.OnItemCl
                         true);
                 break;
             case 23:
-                shortcut = Tabs.createShortcut(SettingsCustom.class,
+                shortcut = Tabs.createShortcut(Preferencias.class,
                         R.string.pref_titulo, R.drawable.icon_settings,
                         this, 2,
                         true);

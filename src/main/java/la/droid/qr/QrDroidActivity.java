@@ -338,7 +338,7 @@ public class QrDroidActivity extends QrdLib {
                     return true;
                 } else if (groupPosition == 4) {
 
-                    openActivity(SettingsCustom.class);
+                    openActivity(Preferencias.class);
                     return true;
                 } else if ((isAdsEnabled() && (groupPosition == 7)) ||
                         (!isAdsEnabled() && (groupPosition == 6))) {
@@ -576,7 +576,7 @@ public class QrDroidActivity extends QrdLib {
         if (force.trim().length() == 0)
             force = null;
 
-        boolean canUsePref = Preferencias.isScanEngineSelectable();
+        boolean canUsePref = Preferencias.isDeviceSupported();
 
         if (canUsePref) {
             if (force == null)

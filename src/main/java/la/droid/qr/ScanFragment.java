@@ -1039,7 +1039,7 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
     }
 
     public boolean canScan() {
-        return 1 != this.engineMode && Preferencias.isRotationEnabled();
+        return 1 != this.engineMode && Preferencias.isDeviceSupported();
     }
 
     @Override

@@ -93,7 +93,7 @@ public class TipsTricks extends AppCompatActivity {
 		// Asks QrDroidActivity to open in read-a-QR mode. This suits the image-decoding tip.
 		leerIntent.putExtra("la.droid.qr.send.leer_qr", true);
 		tipIntents[4] = leerIntent;
-		tipIntents[5] = QrdLib.createIntentForClass(this, SettingsCustom.class);
+		tipIntents[5] = QrdLib.createIntentForClass(this, Preferencias.class);
 		tipIntents[5].putExtra("la.droid.qr.calling_activity", "T");
 		
 		pager = (ViewPagerQr) findViewById(R.id.vp_tips);

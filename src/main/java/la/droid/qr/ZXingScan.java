@@ -74,6 +74,9 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
     public static final String EXTRA_INTERNAL_USE = QrdLib.getPackagePrefix() + ".uso_interno";
     public static final String EXTRA_FROM_CAMERA = QrdLib.getPackagePrefix() + ".desde_camara";
     public static final String EXTRA_GENERATE = QrdLib.getPackagePrefix() + ".generate";
+    /** Settings opened from the scanner go back to it, scanning or not. */
+    public static final String PARAM_RETURN = QrdLib.getPackagePrefix() + ".param_return";
+    public static final String PARAM_SCAN = QrdLib.getPackagePrefix() + ".param_scan";
 
     // Ultima instancia creada
     public static ZXingScan currentInstance = null;
@@ -484,7 +487,7 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
 
         // Auto orientation needs both a setting other than 1 and system auto-rotate turned on.
         return 1 != this.orientation &&
-            Preferencias.isAutoRotateEnabled();
+            Preferencias.isDeviceSupported();
     }
 
     /**

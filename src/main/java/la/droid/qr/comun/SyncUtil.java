@@ -5,10 +5,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import la.droid.qr.Preferencias;
 import la.droid.qr.QrdLib;
 import la.droid.qr.R;
 import la.droid.qr.menu.HistoryItem;
@@ -569,4 +575,44 @@ public class SyncUtil {
 		return cipher.encrypt(json.toString());
 	}
 
+	/**
+	 * Writes a backup of the sections whose Files codes are listed to the backup folder, named
+	 * with the date; false when it can't be written.
+	 */
+	public boolean export(List<CharSequence> codes) throws UnsupportedEncodingException {
+		boolean[] detail = new boolean[] {codes.contains(Files.HISTORY.code), codes.contains(Files.SETTINGS.code),
+				codes.contains(Files.SHORT_URL.code), codes.contains(Files.XQR.code)};
+		String name = Preferencias.backupPrefix + Preferencias.dateFormat.format(new Date()) + Preferencias.backupExtension;
+		return Util.saveFile(new StringBuilder(createManualBackup(detail)), Preferencias.backupDir.getPath(), name, true,
+				false) != null;
+	}
+
+	/** Restores every section a backup written by export holds. */
+	public void importBackup(File backup) throws Exception {
+		StringBuilder text = new StringBuilder();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(backup), "UTF-8"));
+		try {
+			for (String line; (line = reader.readLine()) != null; ) {
+				text.append(line);
+			}
+		} finally {
+			reader.close();
+		}
+		JSONObject json = new JSONObject(cipher.decrypt(text.toString().trim()));
+		Activity activity = (Activity) context;
+		if (json.has(Files.SETTINGS.prefix)) {
+			SharedPreferences.Editor edit = defaultPrefs.edit();
+			DriveSyncHelper.restoreSettings(json.getJSONObject(Files.SETTINGS.prefix), edit);
+			edit.commit();
+		}
+		if (json.has(Files.HISTORY.prefix)) {
+			DriveSyncHelper.restoreHistory(json.getJSONObject(Files.HISTORY.prefix), activity);
+		}
+		if (json.has(Files.SHORT_URL.prefix)) {
+			DriveSyncHelper.restoreShortUrls(QrdLib.getShortUrls(context, null), json.getJSONObject(Files.SHORT_URL.prefix), activity);
+		}
+		if (json.has(Files.XQR.prefix)) {
+			DriveSyncHelper.restoreXqrs(XqrDatabase.searchXqrs(context, null), json.getJSONObject(Files.XQR.prefix), activity);
+		}
+	}
 }

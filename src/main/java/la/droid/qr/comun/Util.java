@@ -1732,9 +1732,9 @@ public class Util
     }
 
     /** A message with an OK button. */
-    public static void showMessage(Activity activity, String message)
+    public static void showMessage(Context context, String message)
     {
-        createAlertBuilder(activity).setMessage(message).setPositiveButton(R.string.ok, null).show();
+        createAlertBuilder(context).setMessage(message).setPositiveButton(R.string.ok, null).show();
     }
 
     /** Deletes the files the app left in its cache folder. */

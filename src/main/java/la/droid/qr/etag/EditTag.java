@@ -13,6 +13,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import la.droid.qr.R;
+
 /**
  * Edits the tags of a code: the tags are shown as chips (a tap removes one), and a field below
  * takes a new tag, suggesting the tags already in use. A comma, Enter or finishEditing adds what
@@ -37,7 +39,7 @@ public class EditTag extends LinearLayout {
 		input.setSingleLine(true);
 		input.setThreshold(1);
 		input.setImeOptions(EditorInfo.IME_ACTION_DONE);
-		input.setHint(la.droid.qr.R.string.tag_hint);
+		input.setHint(R.string.tag_hint);
 		input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -82,8 +84,8 @@ public class EditTag extends LinearLayout {
 		tags.add(tag);
 		final TextView chip = new TextView(getContext());
 		chip.setText(tag);
-		chip.setBackgroundResource(la.droid.qr.R.drawable.tag_background);
-		chip.setTextColor(getResources().getColor(la.droid.qr.R.color.tag_text));
+		chip.setBackgroundResource(R.drawable.tag_background);
+		chip.setTextColor(getResources().getColor(R.color.tag_text));
 		int pad = (int) (6 * getResources().getDisplayMetrics().density);
 		chip.setPadding(pad, pad / 2, pad, pad / 2);
 		chip.setTag(tag);

@@ -20,7 +20,7 @@ import java.util.Random;
 
 import la.droid.qr.QrdLib;
 import la.droid.qr.R;
-import la.droid.qr.SettingsCustomAdvanced;
+import la.droid.qr.Preferencias;
 import la.droid.qr.bigdata.GpsReceiver;
 import la.droid.qr.comun.PermissionManager;
 import la.droid.qr.comun.Util;
@@ -75,8 +75,9 @@ public class GpsService extends Service {
 	private Notification buildNotification(){
 		NotificationCompat.Builder n = new NotificationCompat.Builder(this, null);
 		
-		Intent btsIntent = QrdLib.createIntentForClass(this, SettingsCustomAdvanced.class);
+		Intent btsIntent = QrdLib.createIntentForClass(this, Preferencias.class);
 		btsIntent.putExtra("la.droid.qr.scroll_gps", true);
+		btsIntent.putExtra("la.droid.qr.pref.ADVANCED", true);
 		// The request code is random, from 20 to 119, so separate PendingIntents are less likely
 		// to share a request code.
 		PendingIntent pi = PendingIntent.getActivity(this, new Random().nextInt(100)+20, btsIntent, 0);

@@ -237,6 +237,25 @@ public class ListPreferenceMultiSelect extends ListPreference {
 		return -1;
 	}
 
+	/** More than max checked values shows message and keeps the dialog open. */
+	public void setMaxSelection(int max, String message) {
+		this.minSelections = max;
+		this.summaryMessage = message;
+	}
+
+	/** Checks the given entry values and stores them. */
+	public void setSelectedValues(java.util.List<String> values) {
+		StringBuilder value = new StringBuilder();
+		for (String v : values) {
+			if (value.length() > 0) {
+				value.append(separator);
+			}
+			value.append(v);
+		}
+		setValue(value.toString());
+		persistValue();
+	}
+
 	public void showDialogNow() {
 		// A null saved state opens the dialog fresh.
 		super.showDialog(null);

@@ -4,11 +4,16 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Adds nothing to ListPreference. It gives the same wrapping behavior under its own class name.
+ * A ListPreference whose list can be opened from code.
  */
 public class ListPreferenceShow extends ListPreference {
 
     public ListPreferenceShow(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /** Opens the list to choose from. */
+    public void openList() {
+        showDialog(null);
     }
 }

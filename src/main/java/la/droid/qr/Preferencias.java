@@ -1,4 +1,4 @@
-package la.droid.lib;
+package la.droid.qr;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -36,36 +36,36 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import la.droid.lib.bigdata.BigDataSend;
-import la.droid.lib.stores.CountryStores;
-import la.droid.lib.stores.StoreEntry;
-import la.droid.lib.stores.CountryDetector;
-import la.droid.lib.comun.AppUtil;
-import la.droid.lib.comun.LocalSync;
-import la.droid.lib.comun.SyncUtil;
-import la.droid.lib.comun.SyncUtil.Files;
-import la.droid.lib.zapper.ui.CheckBoxPreference;
-import la.droid.lib.zapper.ui.ListPreference;
-import la.droid.lib.zapper.ui.ListPreferenceMultiSelect;
-import la.droid.lib.zapper.ui.ListPreferenceShow;
+import la.droid.qr.bigdata.BigDataSend;
+import la.droid.qr.store.CountryStores;
+import la.droid.qr.store.StoreLink;
+import la.droid.qr.store.StoreCatalog;
+import la.droid.qr.comun.Util;
+import la.droid.qr.comun.SignInHelper;
+import la.droid.qr.comun.SyncUtil;
+import la.droid.qr.comun.SyncUtil.Files;
+import la.droid.qr.zapper.ui.CheckBoxPreference;
+import la.droid.qr.zapper.ui.ListPreference;
+import la.droid.qr.zapper.ui.ListPreferenceMultiSelect;
+import la.droid.qr.zapper.ui.ListPreferenceShow;
 
 @SuppressLint("NewApi")
 public class Preferencias extends PreferenceActivity implements OnSharedPreferenceChangeListener, OnPreferenceClickListener {
 	// key para guardar si no se muestra la ayuda
-	static final String noFlashHelpKey = QrdLib.getAppPrefix() + ".pref.no_mostar_ayuda_flash";
+	static final String noFlashHelpKey = QrdLib.getPackagePrefix() + ".pref.no_mostar_ayuda_flash";
 	
 	// key para abrir la seleccion de tiendas
-	protected static final String selectStoresKey = QrdLib.getAppPrefix() + ".param_start_select_stores";
-	protected static final String focusStoresKey = QrdLib.getAppPrefix() + ".param_start_focus_stores";
-	public static final String enableSyncKey = QrdLib.getAppPrefix() + ".param_enable_sync";
+	protected static final String selectStoresKey = QrdLib.getPackagePrefix() + ".param_start_select_stores";
+	protected static final String focusStoresKey = QrdLib.getPackagePrefix() + ".param_start_focus_stores";
+	public static final String enableSyncKey = QrdLib.getPackagePrefix() + ".param_enable_sync";
 
 	/**
 	 * Fixed pattern and Locale.US keep the timestamp digits ASCII on every device locale; this
 	 * formatter is distinct from the local list preference of the same name in onCreate.
 	 */
-	final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm", Locale.US);
+	public final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm", Locale.US);
 	@SuppressLint("SdCardPath")
-	static File backupDir;
+	public static File backupDir;
 	static {
 		// Falls back to the data directory only when the public Downloads lookup throws; the
 		// import list reads whichever directory was chosen here.
@@ -92,10 +92,10 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 
 	boolean syncListenerActive = true;
 	ListPreferenceMultiSelect syncItems;
-	private LocalSync syncAuthHelper;
+	private SignInHelper syncAuthHelper;
 
-	final String backupPrefix = "QrDroid_backup_";
-	final String backupExtension = ".qrd";
+	public static final String backupPrefix = "QrDroid_backup_";
+	public static final String backupExtension = ".qrd";
 
 	private boolean settingsChanged; // para saber si se han modificado las settings
 	
@@ -107,30 +107,30 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtil.initActivity(this);
+		Util.notifyActivity(this);
 
 		// cargamos las settings
-		mainPrefs = getSharedPreferences(MostrarQr.PREFS_NAME, 0);
+		mainPrefs = getSharedPreferences(QrdLib.prefsName, 0);
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// arreglamos los valores que no estan seguros
 		fixStoredValues();
 
 		// contenido principal
-		setContentView(LayoutIds.settings);
+		setContentView(R.layout.settings);
 
 		// iniciamos la clase compartida
-		QrdLib.setupLayout(this);
+		QrdLib.onActivityReady(this);
 
 		// modificamos el caption
-		((TextView) findViewById(ViewIds.caption)).setText(StringIds.settings_title);
-		setTitle(StringIds.settings_title);
+		((TextView) findViewById(R.id.caption)).setText(R.string.settings_title);
+		setTitle(R.string.settings_title);
 
 		// cambiamos el color de seleccion
-		getListView().setSelector(getResources().getDrawable(DrawableIds.list_selector));
+		getListView().setSelector(getResources().getDrawable(R.drawable.list_selector));
 
 		// tracking
-		AppUtil.track("Settings");
+		Util.trackScreen("Settings");
 		
 		// miramos si estamos en modo simple o modo avanzado
 		if (getIntent() != null) {
@@ -139,7 +139,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			advancedMode = getIntent().getBooleanExtra("la.droid.qr.pref.ADVANCED", false);
 		}
 		
-		addPreferencesFromResource(advancedMode? XmlIds.preferences_advanced : XmlIds.preferences);
+		addPreferencesFromResource(advancedMode? R.xml.preferences_advanced : R.xml.preferences);
 
 		PreferenceCategory sync = (PreferenceCategory) findPreference("pref_cat_sync");
 		if (advancedMode) {
@@ -148,7 +148,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			// Each entry shows today's date in that pattern, e.g. "dd/MM/yyyy" shows the current
 			// day; entry values stay as declared in the XML.
 			ListPreference dateFormat = (ListPreference) pref_disp.findPreference("pref_date_format");		
-			String[] formatDesc = getResources().getStringArray(ArrayIds.date_formats);
+			String[] formatDesc = getResources().getStringArray(R.array.date_formats);
 			String[] formatValues = new String[formatDesc.length];
 			int indx = 0;
 			Date curDate = new Date();
@@ -173,7 +173,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			}
 			
 			// miramos si la version es privada
-			if (QrdLibApplication.getAppPackage().contains("priva")) {
+			if (QrDroidApplication.getBasePackage().contains("priva")) {
 				// Package names containing "priva" lose the bigdata option and have it forced off,
 				// so a value stored earlier cannot stay enabled while hidden.
 				PreferenceCategory pref_qr = (PreferenceCategory) findPreference("pref_cat_bigdata");
@@ -186,10 +186,10 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			storesMulti = (ListPreferenceMultiSelect) actionCategory.findPreference("pref_stores_stores");
 			// The same limit of 5 appears in the message, the title and updateStoreList; change
 			// them together.
-			storesMulti.setMaxSelection(5, getString(StringIds.stores_max_message, 5));
+			storesMulti.setMaxSelection(5, getString(R.string.stores_max_message, 5));
 			storesCountry = (ListPreferenceShow) actionCategory.findPreference("pref_stores_country");
 
-			String toShow = getString(StringIds.stores_title, 5);
+			String toShow = getString(R.string.stores_title, 5);
 			storesMulti.setTitle(toShow);
 			storesMulti.setDialogTitle(toShow);
 
@@ -197,7 +197,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			
 			// miramos si se debe focalizar la lista de tiendas
 			if (getIntent().getBooleanExtra(selectStoresKey, false)) {
-				storesMulti.openDialog();
+				storesMulti.showDialogNow();
 			} else if (getIntent().getBooleanExtra(focusStoresKey, false)) {
 				storesCountry.openList();
 			}
@@ -207,7 +207,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			sync.findPreference("pref_sync_import").setOnPreferenceClickListener(this);
 
 			// resumen de la url de busqueda
-			((EditTextPreference) findPreference("pref_busqueda")).setSummary(getString(StringIds.search_url_summary).replace("[s]", "%s").replace("[f]", "%f"));
+			((EditTextPreference) findPreference("pref_busqueda")).setSummary(getString(R.string.search_url_summary).replace("[s]", "%s").replace("[f]", "%f"));
 			findPreference("pref_custom_csv").setOnPreferenceClickListener(this);
 		
 		} else {	
@@ -240,7 +240,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			
 			// estado de la sincronizacion
 			boolean isSync = sharedPrefs.getBoolean("pref_sync_enable", false);
-			AppUtil.log("Preferencias", "isSyncEnabled: " + isSync);
+			Util.log("Preferencias", "isSyncEnabled: " + isSync);
 			syncItems.setEnabled(isSync);
 			final PreferenceCategory syncCat = sync;
 			final ListPreferenceMultiSelect syncItems2 = syncItems;
@@ -250,7 +250,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			this.syncListenerActive = false;
 			enableSync.setOnPreferenceChangeListener(null);
 			if (!isSync && getIntent() != null && getIntent().getBooleanExtra(enableSyncKey, false)) {
-				AppUtil.showMessage(this, getString(StringIds.sync_enable_message, getString(StringIds.sync_title)));
+				Util.showMessage(this, getString(R.string.sync_enable_message, getString(R.string.sync_title)));
 			}
 			enableSync.setChecked(isSync);
 			
@@ -281,7 +281,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			findPreference("pref_language").setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					AppUtil.trackEvent("Settings Language", (String) newValue);
+					Util.trackEvent("Settings Language " + newValue);
 					//llamamos manualmente
 					Preferencias.this.onSharedPreferenceChanged(Preferencias.this.getPreferenceScreen().getSharedPreferences(), "pref_language");					
 					return true;
@@ -289,7 +289,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			});
 	
 			final Preference compartir = findPreference("pref_compartir");
-			String txt = getString(StringIds.share_text);
+			String txt = getString(R.string.share_text);
 			// Summary is trimmed to 45 characters: 42 of text plus "...".
 			if (txt.length() > 45) txt = txt.substring(0, 42) + "...";
 			compartir.setSummary(txt);
@@ -305,28 +305,33 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 	}
 
 	/**
-	 * Returning false when enabling rejects the checkbox change; the LocalSync callbacks then set
+	 * Returning false when enabling rejects the checkbox change; the sign-in callbacks then set
 	 * it to true or false once login succeeds or fails.
 	 */
 	protected synchronized boolean onSyncStateChanged(Boolean newValue, final CheckBoxPreference enableSync, ListPreferenceMultiSelect syncItems2) {
 		if (syncListenerActive) {
-			AppUtil.log("Preferencias", "onCheckSyncChanged: "+ newValue);
+			Util.log("Preferencias", "onCheckSyncChanged: "+ newValue);
 			if (!newValue) {
 				//sync disabled
 				syncItems2.setEnabled(false);
 			} else {
 				//check if we are logged in
-				syncAuthHelper = new LocalSync(Preferencias.this, new Runnable() {
+				syncAuthHelper = new SignInHelper(Preferencias.this, true, new SignInHelper.TokenListener() {
 					@Override
-					public void run() {
+					public void onTokenReady(String token, String account, Activity activity) {
+						//goto enable
+						enableSync.setChecked(true);
+					}
+				}, new SignInHelper.SignInCallback() {
+					@Override
+					public void onSignInCanceled(Activity activity) {
 						// no se ha podido iniciar sesion
 						enableSync.setChecked(false);
 					}
-				}, new Runnable() {
+
 					@Override
-					public void run() {
-						//goto enable
-						enableSync.setChecked(true);
+					public void onSignInFailed(Activity activity) {
+						enableSync.setChecked(false);
 					}
 				});
 				// Items are enabled before login is confirmed; onActivityResult disables them
@@ -352,11 +357,11 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 		}
 
 		// miramos que los valores no sean mayores de lo normal
-		int libro = AppUtil.parseInt(sharedPrefs.getString("pref_accion_libro", "0"));
-		int producto = AppUtil.parseInt(sharedPrefs.getString("pref_accion_producto", "0"));
+		int libro = Util.parseDigits(sharedPrefs.getString("pref_accion_libro", "0"));
+		int producto = Util.parseDigits(sharedPrefs.getString("pref_accion_producto", "0"));
 
-		int numLibro = getResources().getStringArray(ArrayIds.book_actions).length;
-		int numProd = getResources().getStringArray(ArrayIds.product_actions).length;
+		int numLibro = getResources().getStringArray(R.array.book_actions).length;
+		int numProd = getResources().getStringArray(R.array.product_actions).length;
 
 		// miramos si esta la url de busqueda
 		String busq = sharedPrefs.getString("pref_busqueda", null);
@@ -399,7 +404,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			ret = !(model.contains("GT-S6102") || model.contains("GT-S5360") || model.contains("GT-S5660") || 
 					model.contains("YP-G1") || model.contains("YP-G70") || model.contains("GT-S5830") || 
 					model.contains("GT-S5300")) && 
-					!(model.startsWith("ST25") || model.startsWith("ST27") && AppUtil.hasCameraQuirk()) &&
+					!(model.startsWith("ST25") || model.startsWith("ST27") && Util.isHoneycombOrLater()) &&
 					!model.startsWith("MT27") &&
 					!model.startsWith("LT22");
 		}
@@ -415,18 +420,18 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 	@Override
 	protected void onStop() {
 		super.onStop();
-		AppUtil.onActivityStop(this);
+		Util.notifyContext(this);
 		
 		// Upload and settings file are produced only when a preference changed since onStart.
 		if (settingsChanged) {
 			// uploadamos el bigdata
-			BigDataSend.upload(Preferencias.this);
+			BigDataSend.prepareBigData(Preferencias.this);
 
 			// generamos el fichero de settings
 			try {
 				new SyncUtil(Preferencias.this).createSettingsFile();
 			} catch (Exception e) {
-				AppUtil.log("Preferencias", "Can't generate Settings file");
+				Util.log("Preferencias", "Can't generate Settings file");
 			}
 		}		
 	}
@@ -434,7 +439,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AppUtil.onActivityStart(this);
+		Util.notifyContext(this);
 		// Reset on each start so only changes made during this visible session trigger the upload
 		// in onStop.
 		settingsChanged = false;
@@ -448,30 +453,30 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 		if ("pref_compartir".equals(key)) {
 			final Intent sender = new Intent(Intent.ACTION_SEND);
 			sender.putExtra(Intent.EXTRA_EMAIL, new String[] {});
-			sender.putExtra(Intent.EXTRA_TEXT, getString(StringIds.share_text));
-			sender.putExtra(Intent.EXTRA_SUBJECT, getString(StringIds.share_subject));
+			sender.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
+			sender.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
 			sender.setType("text/plain");
-			startActivity(Intent.createChooser(sender, getString(StringIds.share_chooser)));
+			startActivity(Intent.createChooser(sender, getString(R.string.share_chooser)));
 		} else if ("pref_calificar".equals(key)) {
 			try {
 				// The market scheme is tried first; the web URL is the fallback when no app
 				// handles it.
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ QrdLibApplication.getAppPackage())));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ QrDroidApplication.getBasePackage())));
 			} catch (Exception e2) {
 				// not market
 				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id="+ QrdLibApplication.getAppPackage())));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id="+ QrDroidApplication.getBasePackage())));
 				} catch (Exception e3) {
-					AppUtil.showToast(this, StringIds.market_error, Toast.LENGTH_LONG);
+					Util.showToast(this, R.string.market_error, Toast.LENGTH_LONG);
 				}
 			}
 		} else if ("pref_custom_csv".equals(key)) {
 			try {
-				startActivity(QrdLib.createIntent(this, CustomCsv.class));
+				startActivity(QrdLib.createIntentForClass(this, CustomCsv.class));
 			} catch (Exception e) {}
 		} else if ("pref_acerca".equals(key)) {
 			try {
-				startActivity(QrdLib.createIntent(this, About.class));
+				startActivity(QrdLib.createIntentForClass(this, About.class));
 			} catch (Exception e) {}
 		} else if ("pref_twitter".equals(key)) {
 			try {
@@ -483,7 +488,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			} catch (Exception e) {}
 		} else if ("pref_advanced".equals(key)) {
 			try {
-				Intent i = QrdLib.createIntent(this, Preferencias.class);
+				Intent i = QrdLib.createIntentForClass(this, Preferencias.class);
 				i.putExtra("la.droid.qr.pref.ADVANCED", true);
 				startActivity(i);
 			} catch (Exception e) {}
@@ -495,15 +500,15 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			// The items array is updated by the dialog as boxes change, so it is saved back as the
 			// last choice on accept.
 			final boolean items[] = new boolean[] { "1".equals(defaultItems[0]), "1".equals(defaultItems[1]), "1".equals(defaultItems[2]), "1".equals(defaultItems[3])};  
-			final CharSequence[] codes = getResources().getStringArray(ArrayIds.export_codes);
+			final CharSequence[] codes = getResources().getStringArray(R.array.export_codes);
 			final List<CharSequence> defaultItems2 = new ArrayList<CharSequence>();
 			// Initial export list is codes 0, 2 and 3, matching the default "1|0|1|1" rather than
 			// the stored flags.
 			defaultItems2.add(codes[0]);
 			defaultItems2.add(codes[2]);
 			defaultItems2.add(codes[3]);
-			dialog = AppUtil.dialogBuilder(this).setTitle(StringIds.export_title)
-				.setMultiChoiceItems(ArrayIds.export_items, items, new DialogInterface.OnMultiChoiceClickListener() {
+			dialog = Util.createAlertBuilder(this).setTitle(R.string.export_title)
+				.setMultiChoiceItems(R.array.export_items, items, new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 						if (isChecked) {
@@ -515,21 +520,21 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 						}
 					}
 				})
-				.setPositiveButton(StringIds.accept, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							sharedPrefs.edit().putString("pref_last_items_export", (items[0] ? "1" : "0") + "|" + (items[1] ? "1" : "0") + "|" + (items[2] ? "1" : "0") + "|" + (items[3] ? "1" : "0")).commit();
 							if (new SyncUtil(Preferencias.this).export(defaultItems2)) {
-								AppUtil.showToast(Preferencias.this, StringIds.export_done, Toast.LENGTH_LONG);
-								AppUtil.track("Backup export data");
+								Util.showToast(Preferencias.this, R.string.export_done, Toast.LENGTH_LONG);
+								Util.trackScreen("Backup export data");
 							}
 						} catch (Exception e) {
 							// no se ha podido exportar
 						}
 					}
 				})
-				.setNegativeButton(StringIds.cancel, null)
+				.setNegativeButton(R.string.cancel, null)
 				.show();				
         
 		} else if ("pref_sync_import".equals(key)) {
@@ -547,11 +552,11 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			}
 
 			if (bFiles.isEmpty()) {
-				AppUtil.showToast(this, StringIds.no_backups, Toast.LENGTH_LONG);
+				Util.showToast(this, R.string.no_backups, Toast.LENGTH_LONG);
 			} else {
 				final CharSequence[] files2 = bFiles.toArray(new CharSequence[bFiles.size()]);
-				AlertDialog.Builder builder = AppUtil.dialogBuilder(this);
-				builder.setTitle(StringIds.import_title);
+				AlertDialog.Builder builder = Util.createAlertBuilder(this);
+				builder.setTitle(R.string.import_title);
 				builder.setItems(files2, new DialogInterface.OnClickListener() {
 					/**
 					 * Cuando se selecciona uno, lo realiza la restauracion
@@ -560,14 +565,14 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							new SyncUtil(Preferencias.this).importBackup(new File(backupDir, files2[which].toString()));
-							AppUtil.track("Backup import data");
+							Util.trackScreen("Backup import data");
 						} catch (Exception e) {
 							// no se ha podido importar
 						}
 					}
 				});
 
-				builder.setNegativeButton(StringIds.cancel, null);
+				builder.setNegativeButton(R.string.cancel, null);
 				builder.show();
 			}
 		}
@@ -579,7 +584,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 	protected void onResume() {
 		super.onResume();
 		// miramos si se debe orientar la vista
-		QrdLib.applyOrientation(this, false);
+		Util.notifyResume(this);
 		// escuchamos cambios en las preferencias
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
@@ -594,7 +599,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		AppUtil.log("Preferencias", "onSharedPreferenceChanged: " + key);
+		Util.log("Preferencias", "onSharedPreferenceChanged: " + key);
 		// Flash help is skipped once "don't show again" has been stored in mainPrefs.
 		if ("pref_mostrar_flash".equals(key) && !sharedPreferences.getBoolean(noFlashHelpKey, false)) {
 			try { showFlashDialog(); } catch (Exception e) {}
@@ -613,12 +618,12 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 	 * Actualiza la lista de tiendas del usuario
 	 */
 	private void updateStoreList(boolean clear) {
-		String language = CountryDetector.getCountry(this);
-		List<StoreEntry> storeCol = new ArrayList<StoreEntry>(0);
+		String language = StoreCatalog.getCountryCodeStore(this, null);
+		List<StoreLink> storeCol = new ArrayList<StoreLink>(0);
 		if (language != null) {
-			for (CountryStores curEntry : CountryDetector.COUNTRIES) {
+			for (CountryStores curEntry : StoreCatalog.STORES) {
 				if (language.equals(curEntry.getCountryCode())) {
-					storeCol = curEntry.getStores();
+					storeCol = curEntry.getLinks();
 					break;
 				}
 			}
@@ -626,14 +631,14 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 
 		if (storeCol.size() > 5) {
 			storesMulti.setEnabled(true);
-			storesMulti.setSummary(getString(StringIds.stores_summary, 5));
+			storesMulti.setSummary(getString(R.string.stores_summary, 5));
 
 			CharSequence[] tiendaResource = new CharSequence[storeCol.size()];
 			CharSequence[] tiendaValores = new CharSequence[storeCol.size()];
 			
 			int index = 0;
-			for (StoreEntry store : storeCol) {
-				tiendaResource[index] = getString(store.getNameRes());
+			for (StoreLink store : storeCol) {
+				tiendaResource[index] = getString(store.getNameResId());
 				tiendaValores[index] = String.valueOf(index);
 				index++;
 			}
@@ -645,15 +650,15 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			storesMulti.setEntryValues(tiendaValores);
 		} else {
 			storesMulti.setEnabled(false);
-			storesMulti.setSummary(StringIds.stores_not_available);
+			storesMulti.setSummary(R.string.stores_not_available);
 		}
 	}
 
 	private void showMirrorDialog() {
-		AlertDialog.Builder builder = AppUtil.dialogBuilder(this);
-		builder.setTitle(getString(StringIds.mirror_title));
-		builder.setMessage(StringIds.mirror_message);
-		builder.setPositiveButton(getString(StringIds.ok), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = Util.createAlertBuilder(this);
+		builder.setTitle(getString(R.string.mirror_title));
+		builder.setMessage(R.string.mirror_message);
+		builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Do nothing but close the dialog
 			}
@@ -662,10 +667,10 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 	}
 
 	private void showZoomDialog() {
-		final AlertDialog.Builder builder = AppUtil.dialogBuilder(this);
-		builder.setTitle(getString(StringIds.zoom_title));
-		builder.setMessage(StringIds.zoom_message);
-		builder.setPositiveButton(getString(StringIds.ok), new DialogInterface.OnClickListener() {
+		final AlertDialog.Builder builder = Util.createAlertBuilder(this);
+		builder.setTitle(getString(R.string.zoom_title));
+		builder.setMessage(R.string.zoom_message);
+		builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Do nothing but close the dialog
 			}
@@ -674,13 +679,13 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 	}
 
 	private void showFlashDialog() {
-		final AlertDialog.Builder builder = AppUtil.dialogBuilder(this);
-		builder.setTitle(getString(StringIds.flash_title));
+		final AlertDialog.Builder builder = Util.createAlertBuilder(this);
+		builder.setTitle(getString(R.string.flash_title));
 		final LayoutInflater inflater = getLayoutInflater();
-		final LinearLayout layout = (LinearLayout) inflater.inflate(LayoutIds.dialog_flash_help, null);
-		((TextView) layout.findViewById(ViewIds.help_text)).setText(getString(StringIds.flash_message));
+		final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dialog_flash_help, null);
+		((TextView) layout.findViewById(R.id.help_text)).setText(getString(R.string.flash_message));
 		builder.setView(layout);
-		((CheckBox) layout.findViewById(ViewIds.dont_show_again)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
+		((CheckBox) layout.findViewById(R.id.dont_show_again)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
 				if (isChecked) {
@@ -690,7 +695,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			}
 		});
 
-		builder.setNegativeButton(getString(StringIds.close), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 			}
 		});
@@ -700,7 +705,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		QrdLib.applyOrientation(this, false);
+		Util.notifyResume(this);
 	}
 
 	@Override
@@ -708,7 +713,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 		super.onBackPressed();
 		if (returnToCaller) {
 			try {
-				Intent intent = QrdLib.getScanIntent(this);
+				Intent intent = QrdLib.createIntentForClass(this, QrDroidActivity.class);
 				intent.putExtra(ZXingScan.PARAM_SCAN, returnWithScan);
 				startActivity(intent);
 			} catch (Exception e) {
@@ -720,7 +725,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 	protected void onActivityResult(final int requestCode, final int responseCode, final Intent data) {
 		// Only results claimed by the sync login helper are handled here; all others go to the
 		// superclass.
-		if (syncAuthHelper != null && syncAuthHelper.handleActivityResult(requestCode, responseCode, data)) {
+		if (syncAuthHelper != null && syncAuthHelper.onActivityResult(requestCode, responseCode, data)) {
 			//disable sync if no success
 			if (responseCode != Activity.RESULT_OK) {
 				syncItems.setEnabled(false);
