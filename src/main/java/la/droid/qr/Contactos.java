@@ -124,7 +124,7 @@ public class Contactos extends AppCompatActivity implements AdapterView.OnItemCl
 		final Intent params = getIntent();
 		titleRes = R.string.menu_contacto;
 		if (params != null && params.getExtras() != null) {
-			fromBizCard = getIntent().getExtras().getBoolean(ShowQrBizCard.ICE_KEY, false);
+			fromBizCard = getIntent().getExtras().getBoolean(ShowQrBizCard.iceExtraKey, false);
 			selectedIndex = params.getExtras().getInt(DeContacto.ownProfileNumberExtra, -1);
 			if (selectedIndex >= 0) {
 				if (fromBizCard) {
@@ -804,7 +804,7 @@ public class Contactos extends AppCompatActivity implements AdapterView.OnItemCl
 			if (selectedIndex >= 0) {
 				intent.putExtra(DeContacto.ownProfileNumberExtra, selectedIndex);
 				intent.putExtra(DeContacto.ownProfileModeExtra, true);
-				intent.putExtra(ShowQrBizCard.ICE_KEY, fromBizCard);
+				intent.putExtra(ShowQrBizCard.iceExtraKey, fromBizCard);
 				intent.putExtra(DeContacto.ownProfileEditExtra, true);
 				this.finish();
 			}
@@ -900,7 +900,7 @@ public class Contactos extends AppCompatActivity implements AdapterView.OnItemCl
 			Intent intent = QrdLib.createIntentForClass(getApplication(), DeContacto.class);
 			if (selectedIndex >= 0) {
 				intent.putExtra(DeContacto.ownProfileNumberExtra, selectedIndex);
-				intent.putExtra(ShowQrBizCard.ICE_KEY, fromBizCard);
+				intent.putExtra(ShowQrBizCard.iceExtraKey, fromBizCard);
 				intent.putExtra(DeContacto.ownProfileModeExtra, true);
 				intent.putExtra(DeContacto.ownProfileEditExtra, true);
 			}

@@ -143,7 +143,7 @@ protected void onCreate(Bundle savedInstanceState) {
     	ownProfileMode = extras.getBoolean(ownProfileModeExtra, false);
     	ownProfileEdit = extras.getBoolean(ownProfileEditExtra, false);
     	ownProfileNumber = extras.getInt(ownProfileNumberExtra, 0);
-    	iceMode = extras.getBoolean(ShowQrBizCard.ICE_KEY, false);
+    	iceMode = extras.getBoolean(ShowQrBizCard.iceExtraKey, false);
 
     	//vCard shared as a stream
     	Uri vcardUri = (Uri) extras
@@ -627,13 +627,13 @@ public boolean onSupportNavigateUp() {
         String key = profileKey(iceMode, ownProfileNumber);
         editor.putString(key, code);
         i.putExtra(ownProfileModeExtra, true);
-        i.putExtra(ShowQrBizCard.ICE_KEY, iceMode);
+        i.putExtra(ShowQrBizCard.iceExtraKey, iceMode);
         i.putExtra(MostrarQr.EXTRA_NAME, name);
-        i.putExtra(ShowQrBizCard.PAGE_KEY, ownProfileNumber);
+        i.putExtra(ShowQrBizCard.pageExtraKey, ownProfileNumber);
         
         
         editor.commit();
-        ShowQrBizCard.updateHistoryWidget(this);
+        ShowQrBizCard.updateBizCardWidgets(this);
         i.putExtra(MostrarQr.EXTRA_FROM_PROFILE, true);
         this.finish();
         

@@ -312,7 +312,7 @@ public class MenuCreate extends AppCompatActivity {
 					Intent iceIntent = QrdLib.createIntentForClass(MenuCreate.this, ShowQrBizCard.class);
 					iceIntent.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
 					iceIntent.putExtra(DeContacto.ownProfileModeExtra, true);
-					iceIntent.putExtra(ShowQrBizCard.ICE_KEY, true);
+					iceIntent.putExtra(ShowQrBizCard.iceExtraKey, true);
 					startActivity(iceIntent);
 					Util.log(LOG_TAG, "onClick ICE");
 					break;

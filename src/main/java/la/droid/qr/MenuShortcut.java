@@ -96,7 +96,7 @@ public class MenuShortcut extends AppCompatActivity implements ListView.OnItemCl
             // Positions 6 and 7 both open DeContacto in own-profile mode; 6 also sets ICE_KEY.
             case 6:
                 extras.putBoolean(DeContacto.ownProfileModeExtra, true);
-                extras.putBoolean(ShowQrBizCard.ICE_KEY, true);
+                extras.putBoolean(ShowQrBizCard.iceExtraKey, true);
                 shortcut = Tabs.createShortcut(DeContacto.class,
                         R.string.in_case_emergency, R.drawable.icon_ice,
                         this, 2,

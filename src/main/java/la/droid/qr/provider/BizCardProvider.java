@@ -16,7 +16,6 @@ import com.google.zxing.client.result.AddressBookParsedResult;
 import java.util.HashMap;
 
 import la.droid.qr.DeContacto;
-import la.droid.qr.MostrarQr;
 import la.droid.qr.QrdLib;
 import la.droid.qr.comun.Util;
 import la.droid.qr.zxing.result.AddressBookResult;
@@ -76,7 +75,7 @@ public class BizCardProvider extends ContentProvider {
     public Cursor queryCards(final Uri uri, final String[] projection, final String selection,
                              final String[] selectionArgs, final String sortOrder, Context context) {
 
-        if (!Util.isAccessAllowed(getContext())) {
+        if (!Util.isCallerAuthorized(getContext())) {
             return null;
         }
 
@@ -93,7 +92,7 @@ public class BizCardProvider extends ContentProvider {
 
                     // Tomo la información de las preferencias
                     SharedPreferences prefs = context.getSharedPreferences(
-                            MostrarQr.PREFS_NAME, Context.MODE_PRIVATE);
+                            QrdLib.prefsName, Context.MODE_PRIVATE);
 
                     // id de preferencia
                     String field;

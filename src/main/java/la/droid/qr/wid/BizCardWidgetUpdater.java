@@ -56,7 +56,7 @@ public class BizCardWidgetUpdater {
         if (null == context)
             return;
         try {
-            Util.logTrace("ServiceBizCardWidget");
+            Util.trackEvent("ServiceBizCardWidget");
 
             AppWidgetManager awm = AppWidgetManager.getInstance(context
                     .getApplicationContext());
@@ -89,7 +89,7 @@ public class BizCardWidgetUpdater {
                 widgets = new RemoteViews(context.getApplicationContext()
                         .getPackageName(), R.layout.no_qrdroid);
 
-                Util.setNavIcon(context, widgets, R.id.icon, R.drawable.ic_vector_create_biz, R.drawable.ic_vector_create_biz_off);
+                Util.setImageResource(context, widgets, R.id.icon, R.drawable.ic_vector_create_biz, R.drawable.ic_vector_create_biz_off);
 
                 widgets.setTextViewText(R.id.txt_message, Html.fromHtml(context.getString(R.string.create_bizcard)));
 
@@ -220,8 +220,7 @@ public class BizCardWidgetUpdater {
 
     private static String[][] loadBizCards(Context context) {
         Util
-                .logEvent("BizCardServide",
-                        "getBizCards");
+                .trackEvent("BizCardServide getBizCards");
         // Fixed room for 5 cards: a sixth row throws ArrayIndexOutOfBounds, which is caught in
         // updateWidgets, so nothing is drawn.
         String[][] cards = new String[5][3];

@@ -15,7 +15,7 @@ public class UpdateBizCardWidgetReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Util.trackEvent("UpdateBizCardWidgetReceiver", "onReceive");
+        Util.trackEvent("UpdateBizCardWidgetReceiver onReceive");
 
         BizCardWidgetUpdater.updateWidgets(context, intent);
     }
