@@ -102,12 +102,12 @@ protected void onCreate(Bundle savedInstanceState) {
     setContentView(R.layout.datos_contacto);
 
     if (getIntent() != null) {
-      xqrId = getIntent().getStringExtra(XqrCodesActivity.EXTRA_XQR_ID);
-      xqrKey = getIntent().getStringExtra(XqrCodesActivity.EXTRA_XQR_KEY);
-      xqrTag = getIntent().getStringExtra(XqrCodesActivity.EXTRA_XQR_TAG);
-      useXqrKey = getIntent().getBooleanExtra(XqrCodesActivity.EXTRA_USE_KEY, true);
+      xqrId = getIntent().getStringExtra(XqrCodesActivity.EXTRA_CODE);
+      xqrKey = getIntent().getStringExtra(XqrCodesActivity.EXTRA_PARAM);
+      xqrTag = getIntent().getStringExtra(XqrCodesActivity.EXTRA_UID);
+      useXqrKey = getIntent().getBooleanExtra(XqrCodesActivity.EXTRA_REPLACE, true);
       if (!useXqrKey)
-        xqrSuffix = getIntent().getStringExtra(XqrCodesActivity.EXTRA_XQR_SUFFIX);
+        xqrSuffix = getIntent().getStringExtra(XqrCodesActivity.EXTRA_CURRENT_CONTENT);
     }
 
     xqrSpinner = (Spinner) findViewById(R.id.spin_xqrcode);

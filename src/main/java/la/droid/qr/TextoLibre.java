@@ -229,12 +229,12 @@ public class TextoLibre extends QrdLib implements OnClickListener {
 		remoteConfig = FirebaseRemoteConfig.getInstance();
 
 		if(getIntent() != null) {
-			updateCodeName = getIntent().getStringExtra(XqrCodesActivity.EXTRA_XQR_CODE);
-			updateCodeDesc = getIntent().getStringExtra(XqrCodesActivity.EXTRA_XQR_PASSWORD);
-			updateSource = getIntent().getStringExtra(XqrCodesActivity.EXTRA_SYNC_ID);
-			updateNoSuffix = getIntent().getBooleanExtra(XqrCodesActivity.EXTRA_NO_SUFFIX, true);
+			updateCodeName = getIntent().getStringExtra(XqrCodesActivity.EXTRA_CODE);
+			updateCodeDesc = getIntent().getStringExtra(XqrCodesActivity.EXTRA_PARAM);
+			updateSource = getIntent().getStringExtra(XqrCodesActivity.EXTRA_UID);
+			updateNoSuffix = getIntent().getBooleanExtra(XqrCodesActivity.EXTRA_REPLACE, true);
 			if(!updateNoSuffix) 
-				updateExtra = getIntent().getStringExtra(XqrCodesActivity.EXTRA_XQR_EXTRA);
+				updateExtra = getIntent().getStringExtra(XqrCodesActivity.EXTRA_CURRENT_CONTENT);
 		}
 		
 		setContentView(R.layout.create_plain_text);

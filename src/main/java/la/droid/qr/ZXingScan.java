@@ -74,6 +74,8 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
     public static final String EXTRA_INTERNAL_USE = QrdLib.getPackagePrefix() + ".uso_interno";
     public static final String EXTRA_FROM_CAMERA = QrdLib.getPackagePrefix() + ".desde_camara";
     public static final String EXTRA_GENERATE = QrdLib.getPackagePrefix() + ".generate";
+    /** The editor was opened to change an xQR code's content. */
+    public static final String EXTRA_XQR = QrdLib.getPackagePrefix() + ".xqr";
     /** Settings opened from the scanner go back to it, scanning or not. */
     public static final String PARAM_RETURN = QrdLib.getPackagePrefix() + ".param_return";
     public static final String PARAM_SCAN = QrdLib.getPackagePrefix() + ".param_scan";

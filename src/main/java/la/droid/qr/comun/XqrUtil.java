@@ -98,7 +98,7 @@ public class XqrUtil {
 		return true;
 	}
 
-	private static String toUrl(String code) {
+	public static String toUrl(String code) {
 		return code.startsWith("http") ? code : "http://" + XQR_HOST + "/" + code;
 	}
 
