@@ -56,6 +56,7 @@ public class DeContacto extends QrdLib implements View.OnClickListener {
   public static final String ownProfileNumberExtra = getPackagePrefix()+".propio_perfil_numero";
   public static final String ownProfileExtraPrefix = MostrarQr.KEY_PREFIX+".propio_perfil";
   public static final String iceExtraKey = ownProfileExtraPrefix+".ice";
+  public static final String FromContactKey = getPackagePrefix() + ".desde_contacto";
 
   public static String profileKey(boolean ice, int page) { 
     if (ice) return iceExtraKey;
@@ -648,7 +649,7 @@ public boolean onSupportNavigateUp() {
       i.putExtra(MostrarQr.EXTRA_CODE, code);
       i.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);
       if (content!=null && content.trim().length() > 0 && XqrUtil.isXqrUrl(code)) {
-        i.putExtra(MostrarQr.EXTRA_CONTENT, content);
+        i.putExtra(MostrarQr.MESSAGE_KEY, content);
       }
       i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);      
       startActivity(i);

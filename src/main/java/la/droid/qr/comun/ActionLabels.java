@@ -17,4 +17,9 @@ public class ActionLabels {
 	public static final ParsedResultType[] types = {ParsedResultType.TEXT, ParsedResultType.URI,
 			ParsedResultType.ADDRESSBOOK, ParsedResultType.EMAIL_ADDRESS, ParsedResultType.SMS, ParsedResultType.TEL,
 			ParsedResultType.GEO, ParsedResultType.CALENDAR, ParsedResultType.WIFI};
+
+	/** Codes already encrypted or made an xQR link, which can't be converted or encrypted again. */
+	public static boolean isSpecialCode(String code) {
+		return code != null && (code.startsWith("ENC;") || XqrUtil.isXqrUrl(code));
+	}
 }

@@ -44,7 +44,7 @@ public class RunApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + name + (activity.isFinishing() ? " (finished)" : ""));

@@ -1,6 +1,9 @@
-package la.droid.lib;
+package la.droid.qr;
 
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.widget.ArrayAdapter;
@@ -9,7 +12,9 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import la.droid.lib.comun.AppUtil;
+import java.net.URLEncoder;
+
+import la.droid.qr.comun.Util;
 
 public class Payments extends QrdLib {
 	
@@ -41,9 +46,9 @@ public class Payments extends QrdLib {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtil.logScreen("Payments");
+		Util.trackScreen("Payments");
 		setContentView(R.layout.pay);
-		QrdLib.initActivity(this);
+		QrdLib.onActivityReady(this);
 		((TextView)findViewById(R.id.payTitle)).setText(R.string.cPaySubt);
 		setTitle(R.string.cPaySubt);
 		
@@ -117,15 +122,41 @@ public class Payments extends QrdLib {
 			.commit();
 	}
 	
-	@Override
-	protected void onStart() {
-		super.onStart();
-		AppUtil.onActivityStart((Context) this);
+
+	/**
+	 * Builds the PayPal payment link from the payee, amount, currency and description, and shows
+	 * it as a code.
+	 */
+	static class PaymentClickListener implements View.OnClickListener {
+		final Payments activity;
+		final EditText amountField, descField;
+
+		PaymentClickListener(Payments activity, EditText amountField, EditText descField) {
+			this.activity = activity;
+			this.amountField = amountField;
+			this.descField = descField;
+		}
+
+		@Override
+		public void onClick(View v) {
+			final String payTo = activity.payToField.getText().toString().trim();
+			final String amount = amountField.getText().toString().trim();
+			if (payTo.length() == 0 || amount.length() == 0) {
+				Util.showToast(activity, R.string.pay_required, Toast.LENGTH_LONG);
+				return;
+			}
+			try {
+				final String link = "https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business="
+					+ URLEncoder.encode(payTo, "UTF-8") + "&amount=" + URLEncoder.encode(amount, "UTF-8")
+					+ "&currency_code=" + activity.currencySpinner.getSelectedItem()
+					+ "&item_name=" + URLEncoder.encode(descField.getText().toString().trim(), "UTF-8");
+				final Intent intent = QrdLib.createIntentForClass(activity, MostrarQr.class);
+				intent.putExtra(MostrarQr.EXTRA_CONTENT, link);
+				intent.putExtra(MostrarQr.EXTRA_TITLE, activity.getString(R.string.cPaySubt));
+				activity.startActivity(intent);
+			} catch (Exception e) {
+				Util.logException("Payments", "link", e);
+			}
+		}
 	}
-	@Override
-	protected void onStop() {
-		super.onStop();
-		AppUtil.onActivityStop((Context) this);
-	}
-	
 }

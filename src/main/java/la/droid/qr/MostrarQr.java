@@ -1,4 +1,4 @@
-package la.droid.lib;
+package la.droid.qr;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -8,6 +8,21 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.support.v4.graphics.ColorUtils;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CompoundButton;
+import com.facebook.Response;
+import la.droid.qr.comun.AesCipher;
+import la.droid.qr.comun.XqrUtil;
+import la.droid.qr.view.FolderPicker;
+import la.droid.qr.zxing.EscapeUtil;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -64,16 +79,17 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Random;
 
-import la.droid.lib.bigdata.BigDataSend;
-import la.droid.lib.comun.ActionLabels;
-import la.droid.lib.comun.AppUtil;
-import la.droid.lib.comun.WearHelper;
-import la.droid.lib.gcm.GcmUtil;
-import la.droid.lib.view.ActionItem;
-import la.droid.lib.view.ActionMenu;
-import la.droid.lib.zxing.BitmapLuminanceSource;
-import la.droid.lib.zxing.result.ParsedResultHolder;
-import la.droid.lib.zxing.result.QrResultParser;
+import la.droid.qr.bigdata.BigDataSend;
+import la.droid.qr.comun.ActionLabels;
+import la.droid.qr.comun.CodeSharer;
+import la.droid.qr.comun.Util;
+import la.droid.qr.comun.WearHelper;
+import la.droid.qr.gcm.GcmUtil;
+import la.droid.qr.view.ActionItem;
+import la.droid.qr.view.ActionMenu;
+import la.droid.qr.zxing.BitmapLuminanceSource;
+import la.droid.qr.zxing.result.ResultHandler;
+import la.droid.qr.zxing.result.ResultHandlerFactory;
 
 /**
  * Muestra el codigo QR generado y sus opciones (guardar, compartir, logos, colores).
@@ -81,55 +97,73 @@ import la.droid.lib.zxing.result.QrResultParser;
 public class MostrarQr extends QrdLib {
 
 	/** Codigo a mostrar */
-	public static final String ConvertCodeKey = QrdLib.getPrefix() + ".codigo_convertir";
+	public static final String ConvertCodeKey = QrdLib.getPackagePrefix() + ".codigo_convertir";
 	/** Nombre de omision del archivo */
-	public static final String DefaultNameKey = QrdLib.getPrefix() + ".nombre_omision";
+	public static final String DefaultNameKey = QrdLib.getPackagePrefix() + ".nombre_omision";
 	/** Informacion extra, dependiendo del modo actual */
-	public static final String ExtraInfoKey = QrdLib.getPrefix() + ".info_extra";
+	public static final String ExtraInfoKey = QrdLib.getPackagePrefix() + ".info_extra";
 	/** Código QR original */
-	public static final String OriginalXqrKey = QrdLib.getPrefix() + ".xqr_original";
+	public static final String OriginalXqrKey = QrdLib.getPackagePrefix() + ".xqr_original";
 	/** Nombre, dependiendo del contexto */
-	public static final String NameKey = QrdLib.getPrefix() + ".nombre";
+	public static final String NameKey = QrdLib.getPackagePrefix() + ".nombre";
 	/** No guardar en historial */
-	public static final String NoHistoryKey = QrdLib.getPrefix() + ".no_historial";
+	public static final String NoHistoryKey = QrdLib.getPackagePrefix() + ".no_historial";
 	/** Editar codigo en modo complejo */
-	public static final String ComplexEditKey = QrdLib.getPrefix() + ".edicion_compleja";
+	public static final String ComplexEditKey = QrdLib.getPackagePrefix() + ".edicion_compleja";
 	/** Mensaje de URL ya mostrado */
 	final static String UrlTitleShownKey = MostrarQr.PrefsNameKey + ".url_title_shown";
 	/** Ultimo directorio usado para guardar */
-	final static String SavePathKey = MostrarQr.PrefsNameKey + ".save_qr_path";
+	public final static String SavePathKey = MostrarQr.PrefsNameKey + ".save_qr_path";
 	/** Logo como URI string */
-	public final static String LogoUriKey = QrdLib.getPrefix() + ".uri_logo_qr";
+	public final static String LogoUriKey = QrdLib.getPackagePrefix() + ".uri_logo_qr";
 
-	static String pngExtension = ".png";
+	public static String fileExtension = ".png";
 
 	final static String ConfirmedAiKey = MostrarQr.PrefsNameKey + ".confirmado_qr_ai";
 
 	/** Item de datos de Bigdata */
-	public final static String BigDataItemKey = QrdLib.getPrefix() + ".bigdata_item";
+	public final static String BigDataItemKey = QrdLib.getPackagePrefix() + ".bigdata_item";
 	/** Titulo de item en Bigdata */
-	public final static String BigDataTitleKey = QrdLib.getPrefix() + ".bigdata_title";
+	public final static String BigDataTitleKey = QrdLib.getPackagePrefix() + ".bigdata_title";
+
+	/** Names the callers use for the keys above */
+	public static final String KEY_PREFIX = QrdLib.getPackagePrefix();
+	public static final String PACKAGE_PREFIX = KEY_PREFIX;
+	public static final String EXTRA_CONTENT = ConvertCodeKey, EXTRA_DATA = ConvertCodeKey, CONTENT_KEY = ConvertCodeKey,
+		EXTRA_CODE = ConvertCodeKey;
+	public static final String EXTRA_TITLE = DefaultNameKey, CODE_NAME_KEY = DefaultNameKey, EXTRA_FILE_NAME = DefaultNameKey;
+	public static final String EXTRA_NAME = NameKey, EXTRA_NO_SAVE = NoHistoryKey, MESSAGE_KEY = OriginalXqrKey;
+	public static final String DATA_ITEM_KEY = BigDataItemKey, EXTRA_HOLDER = BigDataItemKey, DATA_EXTRA_KEY = BigDataTitleKey;
+	/** Id under which the creating screen stored the code's tags */
+	public static final String EXTRA_SESSION_ID = QrdLib.getPackagePrefix() + ".tag_session", EXTRA_TAG_SESSION = EXTRA_SESSION_ID,
+		EXTRA_REQUEST_ID = EXTRA_SESSION_ID, EXTRA_TAG_ID = EXTRA_SESSION_ID, TAG_NAME_KEY = EXTRA_SESSION_ID;
+	public static final String EXTRA_FROM_RESULT = QrdLib.getPackagePrefix() + ".from_result",
+		EXTRA_FROM_DETAILS = QrdLib.getPackagePrefix() + ".from_details",
+		EXTRA_SHOW_BUTTONS = QrdLib.getPackagePrefix() + ".show_buttons",
+		EXTRA_FROM_PROFILE = QrdLib.getPackagePrefix() + ".from_profile";
 
 	public static Bitmap logoBitmap = null;
 
 	/** Iconos predefinidos */
-	public final static Integer[] iconIds = {DrawableIds.icon1, DrawableIds.icon2, DrawableIds.icon3,
-		DrawableIds.icon4, DrawableIds.icon5, DrawableIds.icon6, DrawableIds.icon7, DrawableIds.icon8,
-		DrawableIds.icon9, DrawableIds.icon10, DrawableIds.icon11, DrawableIds.icon12, DrawableIds.icon13,
-		DrawableIds.icon14, DrawableIds.icon15, DrawableIds.icon16, DrawableIds.icon17, DrawableIds.icon18,
-		DrawableIds.icon19, DrawableIds.icon20, DrawableIds.icon21, DrawableIds.icon22, DrawableIds.icon23,
-		DrawableIds.icon24, DrawableIds.icon25, DrawableIds.icon26, DrawableIds.icon27};
+	public final static Integer[] iconIds = {R.drawable.icon1, R.drawable.icon2, R.drawable.icon3,
+		R.drawable.icon4, R.drawable.icon5, R.drawable.icon6, R.drawable.icon7, R.drawable.icon8,
+		R.drawable.icon9, R.drawable.icon10, R.drawable.icon11, R.drawable.icon12, R.drawable.icon13,
+		R.drawable.icon14, R.drawable.icon15, R.drawable.icon16, R.drawable.icon17, R.drawable.icon18,
+		R.drawable.icon19, R.drawable.icon20, R.drawable.icon21, R.drawable.icon22, R.drawable.icon23,
+		R.drawable.icon24, R.drawable.icon25, R.drawable.icon26, R.drawable.icon27};
 
-	public final static String PrefsNameKey = QrdLib.getPrefix() + ".nombre_prefs";
-	private final static String SizePrefKey = QrdLib.getPrefix() + ".pref_tamanio";
-	final static String FileTypePrefKey = QrdLib.getPrefix() + ".pref_tipo_archivo";
-	private final static String QrColorPrefKey = QrdLib.getPrefix() + ".pref_color_qr";
-	private final static String QrColor2PrefKey = QrdLib.getPrefix() + ".pref_color2_qr";
-	private final static String BlendColorPrefKey = QrdLib.getPrefix() + ".pref_color_blend_qr";
-	final static String EncWarningPrefKey = QrdLib.getPrefix() + ".pref_aviso_enc";
+	public final static String PrefsNameKey = QrdLib.getPackagePrefix() + ".nombre_prefs";
+	private final static String SizePrefKey = QrdLib.getPackagePrefix() + ".pref_tamanio";
+	public final static String FileTypePrefKey = QrdLib.getPackagePrefix() + ".pref_tipo_archivo";
+	public final static String QrColorPrefKey = QrdLib.getPackagePrefix() + ".pref_color_qr";
+	public final static String QrColor2PrefKey = QrdLib.getPackagePrefix() + ".pref_color2_qr";
+	public static final String PREF_COLOR_1 = QrColorPrefKey, PREF_COLOR_2 = QrColor2PrefKey, PREF_SAVE_PATH = SavePathKey,
+		PREF_IMAGE_TYPE = FileTypePrefKey;
+	private final static String BlendColorPrefKey = QrdLib.getPackagePrefix() + ".pref_color_blend_qr";
+	final static String EncWarningPrefKey = QrdLib.getPackagePrefix() + ".pref_aviso_enc";
 
 	/** Prefijo para llave por posicion de path para usar como logo */
-	private final static String LogoPrefKey = QrdLib.getPrefix() + ".pref_logo_qr";
+	private final static String LogoPrefKey = QrdLib.getPackagePrefix() + ".pref_logo_qr";
 
 	/** Imagen del QR */
 	ImageView qrImage;
@@ -237,27 +271,32 @@ public class MostrarQr extends QrdLib {
 	/** Directorio para guardar */
 	String saveDir;
 
+	/** Id de los tags del codigo y fecha de su registro en el historial */
+	String sessionId;
+	int createdTime;
+
 	/** Directorio por omision para guardar */
 	private String defaultSavePath;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtil.logEvent("DisplayQrCode");
+		Util.trackEvent("DisplayQrCode");
 
 		uiHelper = new UiLifecycleHelper(this, sessionCallback);
 		uiHelper.onCreate(savedInstanceState);
 
 		final Intent i = getIntent();
-		setContentView(LayoutIds.showQr);
+		setContentView(R.layout.show_qr);
 
-		initActivity(this);
+		QrdLib.onActivityReady(this);
 		gcmUtil = new GcmUtil(this);
 
 		contactMode = i.getExtras().getBoolean(DeContacto.FromContactKey, false);
-		bizCardMode = i.getExtras().getBoolean(ShowQrBizCard.BizCardKey, false);
+		sessionId = i.getExtras().getString(EXTRA_SESSION_ID);
+		bizCardMode = i.getExtras().getBoolean(EXTRA_FROM_PROFILE, false);
 
-		defaultSavePath = new File(Environment.getExternalStorageDirectory(), getString(StringIds.folderName))
+		defaultSavePath = new File(Environment.getExternalStorageDirectory(), getString(R.string.folder_name))
 			.toString();
 
 		// Generar usando los datos de un item de Bigdata
@@ -271,58 +310,58 @@ public class MostrarQr extends QrdLib {
 		final int title;
 
 		if (bizCardMode) {
-			title = StringIds.titleBizCard;
+			title = R.string.title_biz_card;
 		} else if (contactMode) {
-			title = StringIds.titleContact;
+			title = R.string.title_contact;
 		} else {
-			title = StringIds.titleQr;
+			title = R.string.title_qr;
 		}
 
-		final TextView titleView = (TextView) findViewById(ViewIds.title);
+		final TextView titleView = (TextView) findViewById(R.id.title);
 		titleView.setText(title);
 		setTitle(title);
 
 		// Iconos del menu de opciones
-		shareIcon = getResources().getDrawable(DrawableIds.menuShare);
-		copyIcon = getResources().getDrawable(DrawableIds.menuCopy);
-		dataIcon = getResources().getDrawable(DrawableIds.menuData);
-		linkIcon = getResources().getDrawable(DrawableIds.menuLink);
-		deleteIcon = getResources().getDrawable(DrawableIds.menuDelete);
-		editIcon = getResources().getDrawable(DrawableIds.menuEdit);
-		fileIcon = getResources().getDrawable(DrawableIds.menuFile);
+		shareIcon = getResources().getDrawable(R.drawable.menu_share);
+		copyIcon = getResources().getDrawable(R.drawable.menu_copy);
+		dataIcon = getResources().getDrawable(R.drawable.menu_data);
+		linkIcon = getResources().getDrawable(R.drawable.menu_link);
+		deleteIcon = getResources().getDrawable(R.drawable.menu_delete);
+		editIcon = getResources().getDrawable(R.drawable.menu_edit);
+		fileIcon = getResources().getDrawable(R.drawable.menu_file);
 
 		// Opciones
-		optionViewB = (TextView) findViewById(ViewIds.optionB);
-		optionViewB.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(DrawableIds.optionB), null, null);
-		optionViewC = (TextView) findViewById(ViewIds.optionC);
-		optionViewC.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(DrawableIds.optionC), null, null);
-		optionViewD = (TextView) findViewById(ViewIds.optionD);
-		optionViewD.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(DrawableIds.optionD), null, null);
-		optionViewE = (TextView) findViewById(ViewIds.optionE);
-		optionViewE.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(DrawableIds.optionE), null, null);
-		optionViewF = (TextView) findViewById(ViewIds.optionF);
-		optionViewF.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(DrawableIds.optionF), null, null);
-		optionViewG = (TextView) findViewById(ViewIds.optionG);
-		optionViewG.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(DrawableIds.optionG), null, null);
-		optionViewH = (TextView) findViewById(ViewIds.optionH);
-		optionViewH.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(DrawableIds.optionH), null, null);
-		optionViewI = (TextView) findViewById(ViewIds.optionI);
-		optionViewI.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(DrawableIds.optionI), null, null);
-		optionViewJ = (TextView) findViewById(ViewIds.optionJ);
-		optionViewJ.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(DrawableIds.optionJ), null, null);
-		optionViewK = (TextView) findViewById(ViewIds.optionK);
-		optionViewK.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(DrawableIds.optionK), null, null);
-		optionViewL = (TextView) findViewById(ViewIds.optionL);
-		optionViewL.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(DrawableIds.optionL), null, null);
-		optionViewM = (TextView) findViewById(ViewIds.optionM);
-		optionViewM.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(DrawableIds.optionM), null, null);
+		optionViewB = (TextView) findViewById(R.id.option_b);
+		optionViewB.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.option_b), null, null);
+		optionViewC = (TextView) findViewById(R.id.option_c);
+		optionViewC.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.option_c), null, null);
+		optionViewD = (TextView) findViewById(R.id.option_d);
+		optionViewD.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.option_d), null, null);
+		optionViewE = (TextView) findViewById(R.id.option_e);
+		optionViewE.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.option_e), null, null);
+		optionViewF = (TextView) findViewById(R.id.option_f);
+		optionViewF.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.option_f), null, null);
+		optionViewG = (TextView) findViewById(R.id.option_g);
+		optionViewG.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.option_g), null, null);
+		optionViewH = (TextView) findViewById(R.id.option_h);
+		optionViewH.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.option_h), null, null);
+		optionViewI = (TextView) findViewById(R.id.option_i);
+		optionViewI.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.option_i), null, null);
+		optionViewJ = (TextView) findViewById(R.id.option_j);
+		optionViewJ.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.option_j), null, null);
+		optionViewK = (TextView) findViewById(R.id.option_k);
+		optionViewK.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.option_k), null, null);
+		optionViewL = (TextView) findViewById(R.id.option_l);
+		optionViewL.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.option_l), null, null);
+		optionViewM = (TextView) findViewById(R.id.option_m);
+		optionViewM.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.option_m), null, null);
 
 		// Imagen del QR con animacion
-		qrImage = (ImageView) findViewById(ViewIds.qrImage);
-		qrImage.startAnimation(AnimationUtils.loadAnimation(this, AnimIds.qrImageAnimation));
+		qrImage = (ImageView) findViewById(R.id.qr_image);
+		qrImage.startAnimation(AnimationUtils.loadAnimation(this, R.anim.qr_image_animation));
 
 		// Spinner de tamaños
-		sizeSpinner = (Spinner) findViewById(ViewIds.sizeSpinner);
+		sizeSpinner = (Spinner) findViewById(R.id.size_spinner);
 
 		// Ocultar teclado virtual
 		try {
@@ -395,7 +434,7 @@ public class MostrarQr extends QrdLib {
 		if (codeText == null || codeText.trim().length() == 0) {
 			// An empty or blank code is replaced by the qrCode string so there is always something
 			// to encode.
-			codeText = getString(StringIds.qrCode);
+			codeText = getString(R.string.qr_code);
 		}
 
 		// Permitir edicion si esta en modo complejo
@@ -407,17 +446,18 @@ public class MostrarQr extends QrdLib {
 		final BarcodeFormat format = BarcodeFormat.QR_CODE;
 		final String xQrText = i.getExtras().getString(OriginalXqrKey);
 		final Result originalResult = new Result(codeText, null, null, format);
-		final ParsedResultHolder parsedResult = QrResultParser.parse(MostrarQr.this, originalResult);
+		final ResultHandler parsedResult = ResultHandlerFactory.makeResultHandler(MostrarQr.this, originalResult);
 
 		// Obtener info original previa a la conversion
-		final ParsedResultHolder displayResult = xQrText != null
-			? QrResultParser.parse(MostrarQr.this, new Result(xQrText, null, null, format))
+		final ResultHandler displayResult = xQrText != null
+			? ResultHandlerFactory.makeResultHandler(MostrarQr.this, new Result(xQrText, null, null, format))
 			: parsedResult;
 
 		// Fecha de generacion
 		final int currentSeconds = (int) (System.currentTimeMillis() / 1000);
+		createdTime = currentSeconds;
 
-		AppUtil.logEvent("GeneratedCode" + parsedResult.getType().toString());
+		Util.trackEvent("GeneratedCode" + parsedResult.getType().toString());
 
 		// Guardar si no esta deshabilitado el historial
 		if (i.getExtras() == null || !i.getExtras().getBoolean(NoHistoryKey)) {
@@ -430,12 +470,12 @@ public class MostrarQr extends QrdLib {
 					(xQrText == null ? "" : "X") + format.toString()};
 
 				saveTask = new SaveTask(this, currentSeconds);
-				AppUtil.executeTask(saveTask, saveTaskData);
+				Util.executeTask(saveTask, saveTaskData);
 			} catch (final Exception e) {
 			}
 
 			// Enviar datos
-			BigDataSend.send(parsedResult, false, null, currentSeconds, this, bigDataItem, bigDataTitle);
+			BigDataSend.sendResultItem(parsedResult, false, null, currentSeconds, this, bigDataItem, bigDataTitle);
 		}
 
 		// Tamaño segun la pantalla
@@ -453,17 +493,17 @@ public class MostrarQr extends QrdLib {
 			// panel. For example, 576 becomes 460.
 			defaultSize = (int) (defaultSize * 0.80);
 
-			findViewById(ViewIds.contactPanel).setVisibility(View.VISIBLE);
-			((TextView) findViewById(ViewIds.contactName)).setText(i.getExtras().getString(NameKey));
-			((TextView) findViewById(ViewIds.contactInfo)).setText(i.getExtras().getString(ExtraInfoKey));
+			findViewById(R.id.contact_panel).setVisibility(View.VISIBLE);
+			((TextView) findViewById(R.id.contact_name)).setText(i.getExtras().getString(NameKey));
+			((TextView) findViewById(R.id.contact_info)).setText(i.getExtras().getString(ExtraInfoKey));
 
-			final TextView companyUrlView = (TextView) findViewById(ViewIds.contactLink);
-			companyUrlView.setText(Html.fromHtml("<u>" + getString(StringIds.contactLink) + "</u>"),
+			final TextView companyUrlView = (TextView) findViewById(R.id.contact_link);
+			companyUrlView.setText(Html.fromHtml("<u>" + getString(R.string.contact_link) + "</u>"),
 				TextView.BufferType.SPANNABLE);
 			companyUrlView.setOnClickListener(new ContactLinkListener(this));
 		}
 
-		resultText = AppUtil.formatCode(codeText, defaultSize, "A", 4 /* Max */);
+		resultText = codeText;
 
 		if (fromExternalIntent) {
 			final Intent resultIntent = new Intent("la.droid.qr.encode");
@@ -491,10 +531,10 @@ public class MostrarQr extends QrdLib {
 				try {
 					// The image goes under the folder name plus "/tmp" with a random suffix from 0
 					// to 9998. If saving fails, the result extra is null.
-					resultImagePath = AppUtil.saveBitmap(
-						AppUtil.generateQr(codeText, null, resultSize, blendColor, foreColor, backColor, logoFlag != 0),
-						new StringBuilder(getString(StringIds.folderName)).append("/tmp").toString(),
-						new StringBuilder(getString(StringIds.folderName)).append("_").append(new Random().nextInt(9999))
+					resultImagePath = Util.saveBitmap(
+						generateQr(codeText, null, resultSize, blendColor, foreColor, backColor, logoFlag != 0),
+						new StringBuilder(getString(R.string.folder_name)).append("/tmp").toString(),
+						new StringBuilder(getString(R.string.folder_name)).append("_").append(new Random().nextInt(9999))
 						.append(".png").toString(), false, null);
 
 				} catch (final Exception e) {
@@ -551,17 +591,17 @@ public class MostrarQr extends QrdLib {
 		// The flag is written by the checkbox listener, so the hint stops appearing once the user
 		// opts out.
 		if (!prefs.getBoolean(UrlTitleShownKey, false)) {
-			final AlertDialog.Builder builder = AppUtil.createDialogBuilder(this);
-			builder.setTitle(getString(StringIds.urlTitleHintTitle));
-			final LinearLayout linearLayout = (LinearLayout) getLayoutInflater().inflate(LayoutIds.checkDialog, null);
-			final TextView textView = (TextView) linearLayout.findViewById(ViewIds.dialogText);
-			textView.setText(getString(StringIds.urlTitleHintMessage));
+			final AlertDialog.Builder builder = Util.createAlertBuilder(this);
+			builder.setTitle(getString(R.string.url_title_hint_title));
+			final LinearLayout linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.check_dialog, null);
+			final TextView textView = (TextView) linearLayout.findViewById(R.id.dialog_text);
+			textView.setText(getString(R.string.url_title_hint_message));
 			builder.setView(linearLayout);
 
-			final CheckBox checkBox = (CheckBox) linearLayout.findViewById(ViewIds.dialogCheck);
+			final CheckBox checkBox = (CheckBox) linearLayout.findViewById(R.id.dialog_check);
 			checkBox.setOnCheckedChangeListener(new UrlTitleCheckListener(this));
 
-			builder.setNegativeButton(getString(StringIds.close), new UrlTitleDismissListener(this));
+			builder.setNegativeButton(getString(R.string.close), new UrlTitleDismissListener(this));
 			builder.show();
 		}
 	}
@@ -599,26 +639,26 @@ public class MostrarQr extends QrdLib {
 	private static void showMediaScanDialog(final Activity activity) {
 
 		try {
-			final AlertDialog.Builder builder = AppUtil.createDialogBuilder(activity);
-			builder.setTitle(activity.getString(StringIds.mediaScanTitle));
+			final AlertDialog.Builder builder = Util.createAlertBuilder(activity);
+			builder.setTitle(activity.getString(R.string.media_scan_title));
 
-			final LinearLayout linearLayout = (LinearLayout) activity.getLayoutInflater().inflate(LayoutIds.checkDialog,
+			final LinearLayout linearLayout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.check_dialog,
 				null);
-			final TextView textView = (TextView) linearLayout.findViewById(ViewIds.dialogText);
-			textView.setText(StringIds.mediaScanMessage);
+			final TextView textView = (TextView) linearLayout.findViewById(R.id.dialog_text);
+			textView.setText(R.string.media_scan_message);
 
-			final TextView moreView = (TextView) linearLayout.findViewById(ViewIds.dialogDetail);
-			moreView.setText(StringIds.mediaScanDetail);
+			final TextView moreView = (TextView) linearLayout.findViewById(R.id.dialog_detail);
+			moreView.setText(R.string.media_scan_detail);
 
 			builder.setView(linearLayout);
 
-			final CheckBox checkBox = (CheckBox) linearLayout.findViewById(ViewIds.dialogCheck);
-			checkBox.setText(StringIds.dontShowAgain);
+			final CheckBox checkBox = (CheckBox) linearLayout.findViewById(R.id.dialog_check);
+			checkBox.setText(R.string.dont_show_again);
 			checkBox.setOnCheckedChangeListener(new MediaScanCheckListener(moreView));
 
-			builder.setPositiveButton(activity.getString(StringIds.yes), new MediaScanPositiveListener(checkBox, activity));
+			builder.setPositiveButton(activity.getString(R.string.si), new MediaScanPositiveListener(checkBox, activity));
 
-			builder.setNegativeButton(activity.getString(StringIds.no), new MediaScanNegativeListener(checkBox, activity));
+			builder.setNegativeButton(activity.getString(R.string.no), new MediaScanNegativeListener(checkBox, activity));
 
 			builder.setOnCancelListener(new MediaScanCancelListener(activity));
 
@@ -637,7 +677,7 @@ public class MostrarQr extends QrdLib {
 				activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 						.parse("file://" + Environment.getExternalStorageDirectory())));
 			} catch (Exception e) {
-				AppUtil.logError("MostrarQR", "Could not broadcast ACTION_MEDIA_SCANNER_SCAN_FILE", e);
+				Util.logException("MostrarQR", "Could not broadcast ACTION_MEDIA_SCANNER_SCAN_FILE", e);
 			}
 		}
 
@@ -680,9 +720,7 @@ public class MostrarQr extends QrdLib {
 	 * Abre TextoLibre cuando el enlace no trae codigo
 	 */
 	private void openTextLibre() {
-		final Intent intent = QrdLib.createIntent(MostrarQr.this, TextoLibre.class);
-
-		intent.putExtra(ZXingScan.FromBrowserKey, true);
+		final Intent intent = QrdLib.createIntentForClass(MostrarQr.this, TextoLibre.class);
 
 		startActivity(intent);
 		finish();
@@ -690,69 +728,69 @@ public class MostrarQr extends QrdLib {
 
 	final void showNoContentDialog() {
 		if (ActionLabels.isSpecialCode(codeText)) {
-			AppUtil.showToast(MostrarQr.this, StringIds.cannotConvert, Toast.LENGTH_LONG);
+			Util.showToast(MostrarQr.this, R.string.cannot_convert, Toast.LENGTH_LONG);
 		} else {
-			final AlertDialog.Builder builder = AppUtil.createDialogBuilder(this);
-			builder.setTitle(StringIds.convertTitle);
-			builder.setMessage(getString(StringIds.convertMessage, getString(StringIds.convertTarget)));
-			builder.setPositiveButton(StringIds.yes, new NoContentPositiveListener(this));
+			final AlertDialog.Builder builder = Util.createAlertBuilder(this);
+			builder.setTitle(R.string.convert_title);
+			builder.setMessage(getString(R.string.convert_message, getString(R.string.convert_target)));
+			builder.setPositiveButton(R.string.si, new NoContentPositiveListener(this));
 
-			builder.setNegativeButton(getString(StringIds.no), new NoContentNegativeListener(this));
+			builder.setNegativeButton(getString(R.string.no), new NoContentNegativeListener(this));
 			builder.show();
 		}
 	}
 
 	final void showSaveDialog() {
 		if (ActionLabels.isSpecialCode(codeText)) {
-			AppUtil.showToast(MostrarQr.this, StringIds.cannotEncrypt, Toast.LENGTH_LONG);
+			Util.showToast(MostrarQr.this, R.string.cannot_encrypt, Toast.LENGTH_LONG);
 		} else if (extraText != null && extraText.length() > 0) {
-			final AlertDialog.Builder builder = AppUtil.createDialogBuilder(this);
-			builder.setTitle(StringIds.encryptTitle);
-			builder.setMessage(StringIds.encryptExtraMessage);
-			builder.setPositiveButton(StringIds.yes, new SaveExtraPositiveListener(this));
+			final AlertDialog.Builder builder = Util.createAlertBuilder(this);
+			builder.setTitle(R.string.encrypt_title);
+			builder.setMessage(R.string.encrypt_extra_message);
+			builder.setPositiveButton(R.string.si, new SaveExtraPositiveListener(this));
 
-			builder.setNegativeButton(getString(StringIds.no), new SaveExtraNegativeListener(this));
+			builder.setNegativeButton(getString(R.string.no), new SaveExtraNegativeListener(this));
 			builder.show();
 		} else if (prefs.getBoolean(EncWarningPrefKey, false)) {
 			showContactFieldsDialog();
 		} else {
-			final AlertDialog.Builder builder = AppUtil.createDialogBuilder(this);
-			builder.setTitle(StringIds.encryptWarningTitle);
-			final LinearLayout linearLayout = (LinearLayout) layoutInflater.inflate(LayoutIds.checkDialog, null);
-			final TextView textView = (TextView) linearLayout.findViewById(ViewIds.dialogText);
-			textView.setText(StringIds.encryptWarningMessage);
-			final TextView moreView = (TextView) linearLayout.findViewById(ViewIds.dialogDetail);
+			final AlertDialog.Builder builder = Util.createAlertBuilder(this);
+			builder.setTitle(R.string.encrypt_warning_title);
+			final LinearLayout linearLayout = (LinearLayout) layoutInflater.inflate(R.layout.check_dialog, null);
+			final TextView textView = (TextView) linearLayout.findViewById(R.id.dialog_text);
+			textView.setText(R.string.encrypt_warning_message);
+			final TextView moreView = (TextView) linearLayout.findViewById(R.id.dialog_detail);
 			moreView.setVisibility(View.GONE);
 
 			builder.setView(linearLayout);
 
-			final CheckBox checkBox = (CheckBox) linearLayout.findViewById(ViewIds.dialogCheck);
-			checkBox.setText(StringIds.dontShowAgain);
+			final CheckBox checkBox = (CheckBox) linearLayout.findViewById(R.id.dialog_check);
+			checkBox.setText(R.string.dont_show_again);
 
-			builder.setPositiveButton(StringIds.yes, new EncWarningPositiveListener(this, checkBox));
+			builder.setPositiveButton(R.string.si, new EncWarningPositiveListener(this, checkBox));
 
-			builder.setNegativeButton(StringIds.no, new EncWarningNegativeListener(this));
+			builder.setNegativeButton(R.string.no, new EncWarningNegativeListener(this));
 
 			builder.show();
 		}
 	}
 
 	final void showContactFieldsDialog() {
-		final AlertDialog.Builder builder = AppUtil.createDialogBuilder(this);
+		final AlertDialog.Builder builder = Util.createAlertBuilder(this);
 
-		builder.setTitle(StringIds.encryptTitle);
+		builder.setTitle(R.string.encrypt_title);
 
-		final ScrollView scrollLayout = (ScrollView) layoutInflater.inflate(LayoutIds.encryptDialog, null);
-		final EditText emailView = (EditText) scrollLayout.findViewById(ViewIds.encryptEmail);
-		final EditText pwView = (EditText) scrollLayout.findViewById(ViewIds.encryptPassword);
-		final EditText tagsView = (EditText) scrollLayout.findViewById(ViewIds.encryptTags);
+		final ScrollView scrollLayout = (ScrollView) layoutInflater.inflate(R.layout.encrypt_dialog, null);
+		final EditText emailView = (EditText) scrollLayout.findViewById(R.id.encrypt_email);
+		final EditText pwView = (EditText) scrollLayout.findViewById(R.id.encrypt_password);
+		final EditText tagsView = (EditText) scrollLayout.findViewById(R.id.encrypt_tags);
 
 		builder.setView(scrollLayout);
 
-		builder.setPositiveButton(getString(StringIds.ok), new ContactFieldsPositiveListener(this, emailView, tagsView,
+		builder.setPositiveButton(getString(R.string.ok), new ContactFieldsPositiveListener(this, emailView, tagsView,
 			pwView));
 
-		builder.setNegativeButton(getString(StringIds.cancel), new ContactFieldsNegativeListener(this));
+		builder.setNegativeButton(getString(R.string.cancel), new ContactFieldsNegativeListener(this));
 
 		builder.show();
 	}
@@ -760,11 +798,11 @@ public class MostrarQr extends QrdLib {
 	/** Pide confirmacion si ya hay texto, si no muestra el dialogo de texto */
 	final void confirmRemoveLogo() {
 		if (logoFlag != 0) {
-			final AlertDialog.Builder builder = AppUtil.createDialogBuilder(this);
-			builder.setTitle(StringIds.textTitle);
-			builder.setMessage(StringIds.textReplaceMessage);
-			builder.setNegativeButton(StringIds.no, null);
-			builder.setPositiveButton(StringIds.yes, new ConfirmRemovePositiveListener(this));
+			final AlertDialog.Builder builder = Util.createAlertBuilder(this);
+			builder.setTitle(R.string.text_title);
+			builder.setMessage(R.string.text_replace_message);
+			builder.setNegativeButton(R.string.no, null);
+			builder.setPositiveButton(R.string.si, new ConfirmRemovePositiveListener(this));
 			builder.show();
 		} else {
 			showTextInputDialog();
@@ -772,20 +810,20 @@ public class MostrarQr extends QrdLib {
 	}
 
 	final void showTextInputDialog() {
-		final AlertDialog.Builder builder = AppUtil.createDialogBuilder(this);
-		builder.setTitle(StringIds.textTitle);
+		final AlertDialog.Builder builder = Util.createAlertBuilder(this);
+		builder.setTitle(R.string.text_title);
 
-		final LinearLayout linearLayout = (LinearLayout) layoutInflater.inflate(LayoutIds.textDialog, null);
-		final EditText input = (EditText) linearLayout.findViewById(ViewIds.textInput);
+		final LinearLayout linearLayout = (LinearLayout) layoutInflater.inflate(R.layout.text_dialog, null);
+		final EditText input = (EditText) linearLayout.findViewById(R.id.text_input);
 		input.setText(textContent);
-		final ImageView editButton = (ImageView) linearLayout.findViewById(ViewIds.editButton);
+		final ImageView editButton = (ImageView) linearLayout.findViewById(R.id.edit_button);
 		editButton.setOnClickListener(new TextInputEditListener(this, input));
 
 		builder.setView(linearLayout);
 
-		builder.setPositiveButton(StringIds.ok, new TextInputPositiveListener(this, input));
+		builder.setPositiveButton(R.string.ok, new TextInputPositiveListener(this, input));
 
-		builder.setNegativeButton(StringIds.cancel, null);
+		builder.setNegativeButton(R.string.cancel, null);
 		builder.show();
 	}
 
@@ -803,7 +841,7 @@ public class MostrarQr extends QrdLib {
 				String.valueOf(qrSize),
 				logoUri
 			};
-			AppUtil.executeTask(generateTask, taskData);
+			Util.executeTask(generateTask, taskData);
 		} catch (final Exception e) {
 		}
 	}
@@ -832,7 +870,7 @@ public class MostrarQr extends QrdLib {
 		}
 
 		// The formatted text is rebuilt for the new size before the image is regenerated.
-		resultText = AppUtil.formatCode(codeText, qrSize, "A", 1);
+		resultText = codeText;
 
 		// Refrescar codigo para mostrar
 		refreshQr();
@@ -842,11 +880,11 @@ public class MostrarQr extends QrdLib {
 	private void showFormatMenu(View v) {
 		final ActionMenu actionMenu = new ActionMenu(v);
 
-		ActionItem editFormatAction = new ActionItem(getString(StringIds.formatEdit), editIcon);
+		ActionItem editFormatAction = new ActionItem(getString(R.string.format_edit), editIcon);
 		editFormatAction.setListener(new FormatEditAction(this, actionMenu));
 		actionMenu.addActionItem(editFormatAction);
 
-		ActionItem pdfAction = new ActionItem(getString(StringIds.formatFile), fileIcon);
+		ActionItem pdfAction = new ActionItem(getString(R.string.format_file), fileIcon);
 		pdfAction.setListener(new FormatFileAction(this, actionMenu));
 		actionMenu.addActionItem(pdfAction);
 
@@ -912,11 +950,11 @@ public class MostrarQr extends QrdLib {
 		// exists.
 		if (textContent != null && textContent.trim().length() > 0) {
 
-			final AlertDialog.Builder builder = AppUtil.createDialogBuilder(this);
-			builder.setTitle(StringIds.iconTitle);
-			builder.setMessage(StringIds.iconTextMessage);
-			builder.setNegativeButton(StringIds.no, null);
-			builder.setPositiveButton(StringIds.yes, new IconTextPositiveListener(this));
+			final AlertDialog.Builder builder = Util.createAlertBuilder(this);
+			builder.setTitle(R.string.icon_title);
+			builder.setMessage(R.string.icon_text_message);
+			builder.setNegativeButton(R.string.no, null);
+			builder.setPositiveButton(R.string.si, new IconTextPositiveListener(this));
 			builder.show();
 			return;
 		}
@@ -932,10 +970,10 @@ public class MostrarQr extends QrdLib {
 
 	/** Muestra dialogo diciendo que el tamaño es muy chico */
 	final void showSizeTooSmall() {
-		final AlertDialog.Builder builder = AppUtil.createDialogBuilder(this);
-		builder.setTitle(StringIds.iconTitle);
-		builder.setMessage(getString(StringIds.iconSizeTooSmall, 275));
-		builder.setPositiveButton(StringIds.ok, null);
+		final AlertDialog.Builder builder = Util.createAlertBuilder(this);
+		builder.setTitle(R.string.icon_title);
+		builder.setMessage(getString(R.string.icon_size_too_small, 275));
+		builder.setPositiveButton(R.string.ok, null);
 		builder.show();
 	}
 
@@ -949,8 +987,8 @@ public class MostrarQr extends QrdLib {
 		grid.setOnItemClickListener(new IconGridClickListener(this));
 		sizeDialog.setView(grid);
 
-		sizeDialog.setNegativeButton(StringIds.iconGridButton, new IconGridNegativeListener(this));
-		sizeDialog.setTitle(StringIds.iconTitle);
+		sizeDialog.setNegativeButton(R.string.icon_grid_button, new IconGridNegativeListener(this));
+		sizeDialog.setTitle(R.string.icon_title);
 		alertDialog = sizeDialog.show();
 	}
 
@@ -968,12 +1006,12 @@ public class MostrarQr extends QrdLib {
 				actionMenu.addActionItem(logoAction);
 			}
 
-			final ActionItem dataAction = new ActionItem(getString(StringIds.pickImage), dataIcon);
+			final ActionItem dataAction = new ActionItem(getString(R.string.pick_image), dataIcon);
 			dataAction.setListener(new LogoMenuPickAction(this, actionMenu));
 			actionMenu.addActionItem(dataAction);
 
 			if (logoUri != null) {
-				final ActionItem noLogoAction = new ActionItem(getString(StringIds.removeLogo), linkIcon);
+				final ActionItem noLogoAction = new ActionItem(getString(R.string.remove_logo), linkIcon);
 				noLogoAction.setListener(new LogoMenuRemoveAction(this, actionMenu));
 				actionMenu.addActionItem(noLogoAction);
 			}
@@ -986,19 +1024,19 @@ public class MostrarQr extends QrdLib {
 	public void shareAction(View v) {
 		final ActionMenu actionMenu = new ActionMenu(v);
 
-		final ActionItem shareAction = new ActionItem(getString(StringIds.share), shareIcon);
+		final ActionItem shareAction = new ActionItem(getString(R.string.compartir), shareIcon);
 		shareAction.setListener(new ShareItemAction(this, actionMenu));
 		actionMenu.addActionItem(shareAction);
 
-		final ActionItem copyAction = new ActionItem(getString(StringIds.copy), copyIcon);
+		final ActionItem copyAction = new ActionItem(getString(R.string.copiar), copyIcon);
 		copyAction.setListener(new CopyItemAction(this, actionMenu));
 		actionMenu.addActionItem(copyAction);
 
-		final ActionItem deleteAction = new ActionItem(getString(StringIds.menuDelete), deleteIcon);
+		final ActionItem deleteAction = new ActionItem(getString(R.string.menu_delete), deleteIcon);
 		deleteAction.setListener(new DeleteItemAction(this, actionMenu));
 		actionMenu.addActionItem(deleteAction);
 
-		final ActionItem saveAction = new ActionItem(getString(StringIds.menuSave), deleteIcon);
+		final ActionItem saveAction = new ActionItem(getString(R.string.menu_save), deleteIcon);
 		saveAction.setListener(new SaveItemAction(this, actionMenu));
 		actionMenu.addActionItem(saveAction);
 
@@ -1009,7 +1047,7 @@ public class MostrarQr extends QrdLib {
 	 * Arranca la codificacion con dialogo de progreso
 	 */
 	final void startTextEncoding() {
-		progressDialog = ProgressDialog.show(MostrarQr.this, "", getString(StringIds.processing), true);
+		progressDialog = ProgressDialog.show(MostrarQr.this, "", getString(R.string.processing), true);
 
 		progressDialog.setCancelable(true);
 		progressDialog.setOnCancelListener(new TextEncodingCancelListener(this));
@@ -1021,9 +1059,9 @@ public class MostrarQr extends QrdLib {
 				codeText,
 				extraText,
 				String.valueOf(qrSize),
-				"Shift_JIS".equals(getString(StringIds.encoding)) ? "1" : "0",
+				"Shift_JIS".equals(getString(R.string.encoding)) ? "1" : "0",
 				String.valueOf(foreColor)};
-			AppUtil.executeTask(shiftJisTask, taskArgs);
+			Util.executeTask(shiftJisTask, taskArgs);
 		} catch (final Exception e) {
 		}
 	}
@@ -1032,11 +1070,11 @@ public class MostrarQr extends QrdLib {
 	private void showFileMenu(View v) {
 		final ActionMenu actionMenu = new ActionMenu(v);
 
-		final ActionItem deleteAction = new ActionItem(getString(StringIds.menuDelete), deleteIcon);
+		final ActionItem deleteAction = new ActionItem(getString(R.string.menu_delete), deleteIcon);
 		deleteAction.setListener(new FileDeleteItemAction(this, actionMenu));
 		actionMenu.addActionItem(deleteAction);
 
-		final ActionItem saveAction = new ActionItem(getString(StringIds.menuSave), deleteIcon);
+		final ActionItem saveAction = new ActionItem(getString(R.string.menu_save), deleteIcon);
 		saveAction.setListener(new FileSaveItemAction(this, actionMenu));
 		actionMenu.addActionItem(saveAction);
 
@@ -1047,7 +1085,7 @@ public class MostrarQr extends QrdLib {
 	 * Arranca la codificacion para compartir con dialogo de progreso
 	 */
 	final void startEncodingForShare() {
-		progressDialog = ProgressDialog.show(MostrarQr.this, "", getString(StringIds.processing), true);
+		progressDialog = ProgressDialog.show(MostrarQr.this, "", getString(R.string.processing), true);
 
 		progressDialog.setCancelable(true);
 		progressDialog.setOnCancelListener(new ShareEncodingCancelListener(this));
@@ -1059,9 +1097,9 @@ public class MostrarQr extends QrdLib {
 				codeText,
 				extraText,
 				String.valueOf(qrSize),
-				"Shift_JIS".equals(getString(StringIds.encoding)) ? "1" : "0",
+				"Shift_JIS".equals(getString(R.string.encoding)) ? "1" : "0",
 				String.valueOf(foreColor)};
-			AppUtil.executeTask(encodeTask, taskArgs);
+			Util.executeTask(encodeTask, taskArgs);
 		} catch (final Exception e) {
 		}
 	}
@@ -1082,7 +1120,7 @@ public class MostrarQr extends QrdLib {
 		// The state 2 means mounted and writable, and anything else stops the save with a toast.
 		if (2 != storageState) {
 			final Context context = getApplicationContext();
-			AppUtil.showToastText(context, getString(StringIds.storageUnavailable), Toast.LENGTH_LONG);
+			Util.showToast(context, getString(R.string.storage_unavailable), Toast.LENGTH_LONG);
 			return;
 		}
 
@@ -1095,27 +1133,27 @@ public class MostrarQr extends QrdLib {
 			// spaces changed to underscores.
 			fileNameBase = new StringBuilder(fileNameBase).append("_").toString();
 		}
-		fileNameBase = new StringBuilder(fileNameBase).append(getString(StringIds.qrCode).replace(" ", "_")).toString();
+		fileNameBase = new StringBuilder(fileNameBase).append(getString(R.string.qr_code).replace(" ", "_")).toString();
 
-		final AlertDialog.Builder builder = AppUtil.createDialogBuilder(this);
-		builder.setTitle(StringIds.saveTitle);
-		final LinearLayout linearLayout = (LinearLayout) layoutInflater.inflate(LayoutIds.saveDialog, null);
+		final AlertDialog.Builder builder = Util.createAlertBuilder(this);
+		builder.setTitle(R.string.save_title);
+		final LinearLayout linearLayout = (LinearLayout) layoutInflater.inflate(R.layout.save_dialog, null);
 
 		// Opcion para editar directorio
-		final View dirView = linearLayout.findViewById(ViewIds.saveDirButton);
+		final View dirView = linearLayout.findViewById(R.id.save_dir_button);
 		dirView.setVisibility(View.VISIBLE);
-		final TextView dirName = (TextView) linearLayout.findViewById(ViewIds.saveDirName);
+		final TextView dirName = (TextView) linearLayout.findViewById(R.id.save_dir_name);
 		dirName.setVisibility(View.VISIBLE);
 		dirName.setText(saveDir);
 		dirView.setOnClickListener(new SaveDirClickListener(this, dirName));
 
-		final EditText input = (EditText) linearLayout.findViewById(ViewIds.fileName);
+		final EditText input = (EditText) linearLayout.findViewById(R.id.file_name);
 		input.setText(fileNameBase);
 
-		final ImageView editNameView = (ImageView) linearLayout.findViewById(ViewIds.editButton);
+		final ImageView editNameView = (ImageView) linearLayout.findViewById(R.id.edit_button);
 		editNameView.setOnClickListener(new FileNameEditListener(this, input, editNameView));
 
-		final Spinner typeSpinner = (Spinner) linearLayout.findViewById(ViewIds.fileType);
+		final Spinner typeSpinner = (Spinner) linearLayout.findViewById(R.id.file_type);
 
 		// Spinner index 1 is JPG. PNG is index 0, which is also the default.
 		if ("JPG".equals(prefs.getString(FileTypePrefKey, "PNG"))) {
@@ -1126,21 +1164,21 @@ public class MostrarQr extends QrdLib {
 
 		builder.setView(linearLayout);
 
-		builder.setPositiveButton(getString(StringIds.save), new SaveFilePositiveListener(this, input, typeSpinner));
+		builder.setPositiveButton(getString(R.string.save), new SaveFilePositiveListener(this, input, typeSpinner));
 
-		builder.setNegativeButton(getString(StringIds.saveCancel), new SaveFileNegativeListener(this));
+		builder.setNegativeButton(getString(R.string.save_cancel), new SaveFileNegativeListener(this));
 		builder.show();
 	}
 
 	/** Muestra notificacion con el archivo que se guardo */
 	@SuppressLint("NewApi")
-	private void showSavedNotification(String fileUri, Bitmap savedImage) {
+	public static void showSaved(Activity activity, String fileUri, Bitmap savedImage) {
 
 		if (!fileUri.startsWith("file://")) {
 			fileUri = "file://" + fileUri;
 		}
 
-		AppUtil.logDebug("showSavedImageNotification", fileUri);
+		Util.log("showSavedImageNotification", fileUri);
 
 		Uri myImageUri = Uri.parse(fileUri);
 
@@ -1157,25 +1195,25 @@ public class MostrarQr extends QrdLib {
 		chooserIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{});
 		chooserIntent.setType("image/*");
 		chooserIntent.putExtra(Intent.EXTRA_STREAM, myImageUri);
-		chooserIntent.putExtra(Intent.EXTRA_SUBJECT, new StringBuilder(getString(StringIds.shareSubject)).append(" @QrDroid")
+		chooserIntent.putExtra(Intent.EXTRA_SUBJECT, new StringBuilder(activity.getString(R.string.share_subject)).append(" @QrDroid")
 			.toString());
 
-		chooserIntent = Intent.createChooser(chooserIntent, getString(StringIds.qrCode));
+		chooserIntent = Intent.createChooser(chooserIntent, activity.getString(R.string.qr_code));
 
 		// The random id is used both as the notification id and as a PendingIntent request code.
 		// The share action uses id + 1 so its intent does not replace the view intent.
 		final int notificationId = new Random().nextInt(99999);
 
 		// Generar notificacion
-		final Notification notification = new NotificationCompat.Builder(MostrarQr.this)
-			.setContentText(getText(StringIds.imageSaved))
-			.setContentTitle(getText(StringIds.qrCode))
-			.setSmallIcon(DrawableIds.notificationIcon)
+		final Notification notification = new NotificationCompat.Builder(activity)
+			.setContentText(activity.getText(R.string.image_saved))
+			.setContentTitle(activity.getText(R.string.qr_code))
+			.setSmallIcon(R.drawable.notification_icon)
 			.setAutoCancel(false)
 			.setSound(null)
-			.addAction(DrawableIds.notificationShare, getString(StringIds.notificationShare),
-				PendingIntent.getActivity(MostrarQr.this, notificationId + 1, chooserIntent, 0))
-			.setContentIntent(PendingIntent.getActivity(MostrarQr.this, notificationId, viewIntent, 0))
+			.addAction(R.drawable.notification_share, activity.getString(R.string.notification_share),
+				PendingIntent.getActivity(activity, notificationId + 1, chooserIntent, 0))
+			.setContentIntent(PendingIntent.getActivity(activity, notificationId, viewIntent, 0))
 			.setWhen(System.currentTimeMillis())
 			.setLargeIcon(thumbnail)
 			.setDefaults(Notification.DEFAULT_VIBRATE)
@@ -1189,7 +1227,7 @@ public class MostrarQr extends QrdLib {
 
 		notification.sound = null;
 
-		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(notificationId, notification);
 	}
 
@@ -1254,7 +1292,7 @@ public class MostrarQr extends QrdLib {
 				is = context.getResources().openRawResource(imageResId);
 			}
 		} catch (Exception e) {
-			AppUtil.logError("MostrarQr", "addQrLogo", e);
+			Util.logException("MostrarQr", "addQrLogo", e);
 			throw e;
 		}
 
@@ -1304,7 +1342,7 @@ public class MostrarQr extends QrdLib {
 			options.inSampleSize = sampleSize;
 			logoBitmap = BitmapFactory.decodeStream(bufInput, null, options);
 		} catch (Exception e) {
-			AppUtil.showToast(context, StringIds.logoError, Toast.LENGTH_LONG);
+			Util.showToast(context, R.string.logo_error, Toast.LENGTH_LONG);
 			throw e;
 		} finally {
 			// Cerrar stream
@@ -1328,7 +1366,7 @@ public class MostrarQr extends QrdLib {
 			logoBitmap = Bitmap.createScaledBitmap(logoBitmap, scaledWidth, scaledHeight, false);
 
 			if (logoBitmap == null) {
-				AppUtil.showToast(context, StringIds.logoError, Toast.LENGTH_LONG);
+				Util.showToast(context, R.string.logo_error, Toast.LENGTH_LONG);
 				throw new Exception();
 			}
 		}
@@ -1601,7 +1639,7 @@ public class MostrarQr extends QrdLib {
 
 		// Option M is shown only while a GCM registration id exists, and this is checked again on
 		// each resume.
-		if (gcmUtil.hasRegistrationId()) {
+		if (gcmUtil.getRegistrationToken() != null) {
 			optionViewM.setVisibility(View.VISIBLE);
 		} else {
 			optionViewM.setVisibility(View.GONE);
@@ -1628,16 +1666,15 @@ public class MostrarQr extends QrdLib {
 	protected void onStop() {
 		cancelTasks(false);
 		// wearHelper is assigned only in the non-external branch of onCreate.
-		wearHelper.disconnect();
+		if (wearHelper != null) {
+			wearHelper.disconnect();
+		}
 		super.onStop();
-
-		AppUtil.activityStop(this);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AppUtil.activityStart(this);
 	}
 
 	/**
@@ -1647,7 +1684,7 @@ public class MostrarQr extends QrdLib {
 		Session session = Session.getActiveSession();
 
 		boolean res = session != null && session.getPermissions().contains("publish_actions");
-		AppUtil.logDebug("MostrarQr", "hasPublishPermission: " + res);
+		Util.log("MostrarQr", "hasPublishPermission: " + res);
 
 		return res;
 	}
@@ -1656,7 +1693,7 @@ public class MostrarQr extends QrdLib {
 	private void shareToFacebook(Bitmap bitmap) {
 
 		// Verificar si esta instalado
-		int facebookVersion = AppUtil.getPackageVersion("com.facebook.katana", this);
+		int facebookVersion = Util.getVersionCode("com.facebook.katana", this);
 
 		// A package version of 0 or less is treated as Facebook not being installed.
 		if (facebookVersion > 0) {
@@ -1664,7 +1701,7 @@ public class MostrarQr extends QrdLib {
 			pendingAction = FacebookPendingAction.UPLOAD_IMAGE;
 			openFacebookSession();
 		} else {
-			AppUtil.showToast(this, StringIds.facebookNotInstalled, Toast.LENGTH_LONG);
+			Util.showToast(this, R.string.facebook_not_installed, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1699,7 +1736,7 @@ public class MostrarQr extends QrdLib {
 		if (session != null) {
 
 			if (hasPublishPermission()) {
-				AppUtil.showToast(this, StringIds.uploading, Toast.LENGTH_SHORT);
+				Util.showToast(this, R.string.uploading, Toast.LENGTH_SHORT);
 
 				Request request = Request.newUploadPhotoRequest(session, photoBitmap, new PhotoUploadCallback(this));
 
@@ -1708,7 +1745,7 @@ public class MostrarQr extends QrdLib {
 				// resume or result does not upload the photo again.
 				pendingAction = FacebookPendingAction.NONE;
 			} else {
-				AppUtil.logDebug("MostrarQr", "postPhoto, hasPublishPermission=false");
+				Util.log("MostrarQr", "postPhoto, hasPublishPermission=false");
 				pendingAction = FacebookPendingAction.REQUEST_PERMISSION;
 				handlePendingAction();
 			}
@@ -1716,7 +1753,7 @@ public class MostrarQr extends QrdLib {
 	}
 
 	private void onSessionStateChange(Session session, SessionState state, Exception exception) {
-		AppUtil.logDebug("onSessionStateChange", state.toString() + "/" + pendingAction);
+		Util.log("onSessionStateChange", state.toString() + "/" + pendingAction);
 
 		// A cancellation or authorization failure drops the pending action. Other errors leave it
 		// in place until the session opens.
@@ -1732,13 +1769,13 @@ public class MostrarQr extends QrdLib {
 	private void handlePendingAction() {
 		switch (pendingAction) {
 			case UPLOAD_IMAGE:
-				AppUtil.logDebug("handlePendingAction", "Upload");
+				Util.log("handlePendingAction", "Upload");
 				if (photoBitmap != null) {
 					postPhotoToFacebook(true);
 				}
 				break;
 			case REQUEST_PERMISSION:
-				AppUtil.logDebug("handlePendingAction", "request_permission");
+				Util.log("handlePendingAction", "request_permission");
 				// The action is cleared before the request so that a nested call during the
 				// request does not ask for permission again.
 				pendingAction = FacebookPendingAction.NONE;
@@ -1759,6 +1796,651 @@ public class MostrarQr extends QrdLib {
 				break;
 			default:
 				break;
+		}
+	}
+
+	/**
+	 * Dibuja el codigo; con mezcla los modulos pasan de foreColor a backColor (1 horizontal, 2
+	 * vertical, 3 y 4 diagonales). Con logo usa la correccion de errores mas alta.
+	 */
+	static Bitmap generateQr(String code, CharSequence extra, int size, int blend, int foreColor, int backColor, boolean logo) {
+		final Bitmap bitmap = Util.getQrImage(code, null, size, foreColor, Color.WHITE, 2, logo ? 3 : 1);
+		if (bitmap == null || blend == 0) {
+			return bitmap;
+		}
+		final int w = bitmap.getWidth(), h = bitmap.getHeight();
+		final int[] pixels = new int[w * h];
+		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				if (pixels[y * w + x] == Color.WHITE) {
+					continue;
+				}
+				final float t = blend == 1 ? x / (float) w : blend == 2 ? y / (float) h
+					: blend == 3 ? (x + y) / (float) (w + h) : (w - x + y) / (float) (w + h);
+				pixels[y * w + x] = ColorUtils.blendARGB(foreColor, backColor, t);
+			}
+		}
+		bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+		return bitmap;
+	}
+
+	/** Imagen mostrada actualmente */
+	final Bitmap currentBitmap() {
+		final Drawable drawable = qrImage.getDrawable();
+		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+	}
+
+	static class LogoEntry {
+		String uri;
+		String name;
+	}
+
+	enum FacebookPendingAction {
+		NONE, UPLOAD_IMAGE, REQUEST_PERMISSION
+	}
+
+	static class SessionStatusCallback implements Session.StatusCallback {
+		final MostrarQr activity;
+
+		SessionStatusCallback(MostrarQr activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void call(Session session, SessionState state, Exception exception) {
+			activity.onSessionStateChange(session, state, exception);
+		}
+	}
+
+	static class PhotoUploadCallback implements Request.Callback {
+		final MostrarQr activity;
+
+		PhotoUploadCallback(MostrarQr activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCompleted(Response response) {
+			Util.showToast(activity, response.getError() == null ? R.string.uploaded : R.string.upload_error, Toast.LENGTH_LONG);
+		}
+	}
+
+	/** Botones de opciones: cada uno abre una accion de la pantalla */
+	static class OptionListener implements View.OnClickListener {
+		final MostrarQr activity;
+		final char option;
+
+		OptionListener(MostrarQr activity, char option) {
+			this.activity = activity;
+			this.option = option;
+		}
+
+		@Override
+		public void onClick(View v) {
+			switch (option) {
+				case 'B': activity.shareAction(v); break;
+				case 'C': activity.saveQrImage(); break;
+				case 'D': activity.showColorPicker(); break;
+				case 'E': activity.showShareMenu(v); break;
+				case 'F': activity.checkSizeAndSave(); break;
+				case 'G': activity.confirmRemoveLogo(); break;
+				case 'H': activity.showFormatMenu(v); break;
+				case 'I': activity.showSaveDialog(); break;
+				case 'J': activity.showNoContentDialog(); break;
+				case 'K': activity.startTextEncoding(); break;
+				case 'L': activity.showForeColorPicker(); break;
+				default: activity.startActivity(QrdLib.createIntentForClass(activity, InboxAuthors.class)); break;
+			}
+		}
+	}
+
+	static class OptionViewBListener extends OptionListener { OptionViewBListener(MostrarQr a) { super(a, 'B'); } }
+	static class OptionViewCListener extends OptionListener { OptionViewCListener(MostrarQr a) { super(a, 'C'); } }
+	static class OptionViewDListener extends OptionListener { OptionViewDListener(MostrarQr a) { super(a, 'D'); } }
+	static class OptionViewEListener extends OptionListener { OptionViewEListener(MostrarQr a) { super(a, 'E'); } }
+	static class OptionViewFListener extends OptionListener { OptionViewFListener(MostrarQr a) { super(a, 'F'); } }
+	static class OptionViewGListener extends OptionListener { OptionViewGListener(MostrarQr a) { super(a, 'G'); } }
+	static class OptionViewHListener extends OptionListener { OptionViewHListener(MostrarQr a) { super(a, 'H'); } }
+	static class OptionViewIListener extends OptionListener { OptionViewIListener(MostrarQr a) { super(a, 'I'); } }
+	static class OptionViewJListener extends OptionListener { OptionViewJListener(MostrarQr a) { super(a, 'J'); } }
+	static class OptionViewKListener extends OptionListener { OptionViewKListener(MostrarQr a) { super(a, 'K'); } }
+	static class OptionViewLListener extends OptionListener { OptionViewLListener(MostrarQr a) { super(a, 'L'); } }
+	static class OptionViewMListener extends OptionListener { OptionViewMListener(MostrarQr a) { super(a, 'M'); } }
+
+	/** Acciones de los dialogos y menus, segun su nombre */
+	static class ActionListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener,
+			View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener,
+			CompoundButton.OnCheckedChangeListener {
+		final MostrarQr activity;
+		final View[] views;
+
+		ActionListener(MostrarQr activity, View... views) {
+			this.activity = activity;
+			this.views = views;
+		}
+
+		final String text(int index) {
+			return ((TextView) views[index]).getText().toString();
+		}
+
+		void run(View v, int position) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			run(null, which);
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			run(null, -1);
+		}
+
+		@Override
+		public void onClick(View v) {
+			run(v, -1);
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			run(view, position);
+		}
+
+		@Override
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			run(parent, position);
+		}
+
+		@Override
+		public void onNothingSelected(AdapterView<?> parent) {
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			run(buttonView, isChecked ? 1 : 0);
+		}
+	}
+
+	static class ContactLinkListener extends ActionListener {
+		ContactLinkListener(MostrarQr a) { super(a); }
+		@Override void run(View v, int p) { activity.startActivity(QrdLib.createIntentForClass(activity, Contactos.class)); }
+	}
+
+	static class UrlTitleCheckListener extends ActionListener {
+		UrlTitleCheckListener(MostrarQr a) { super(a); }
+		@Override void run(View v, int checked) { activity.prefs.edit().putBoolean(UrlTitleShownKey, checked == 1).commit(); }
+	}
+
+	static class UrlTitleDismissListener extends ActionListener {
+		UrlTitleDismissListener(MostrarQr a) { super(a); }
+	}
+
+	static class MediaScanCheckListener implements CompoundButton.OnCheckedChangeListener {
+		final View detailView;
+
+		MediaScanCheckListener(View detailView) {
+			this.detailView = detailView;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			detailView.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/** Guarda la eleccion ("1" escanear, "2" no) si se marco no volver a preguntar */
+	static class MediaScanPositiveListener implements DialogInterface.OnClickListener {
+		final CheckBox checkBox;
+		final Activity activity;
+
+		MediaScanPositiveListener(CheckBox checkBox, Activity activity) {
+			this.checkBox = checkBox;
+			this.activity = activity;
+		}
+
+		boolean scan() {
+			return true;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			if (checkBox.isChecked()) {
+				PreferenceManager.getDefaultSharedPreferences(activity).edit()
+					.putString("pref_mediascan", scan() ? "1" : "2").commit();
+			}
+			scanAndPickImage(scan(), activity);
+		}
+	}
+
+	static class MediaScanNegativeListener extends MediaScanPositiveListener {
+		MediaScanNegativeListener(CheckBox checkBox, Activity activity) { super(checkBox, activity); }
+		@Override boolean scan() { return false; }
+	}
+
+	static class MediaScanCancelListener implements DialogInterface.OnCancelListener {
+		MediaScanCancelListener(Activity activity) {
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+		}
+	}
+
+	/** Convierte el codigo en un xQR */
+	static class NoContentPositiveListener extends ActionListener {
+		NoContentPositiveListener(MostrarQr a) { super(a); }
+		@Override void run(View v, int p) {
+			Util.executeTask(new AsyncTask<String, Void, String>() {
+				@Override
+				protected String doInBackground(String... params) {
+					return XqrUtil.createXqr(activity, params[0], params[0]);
+				}
+
+				@Override
+				protected void onPostExecute(String url) {
+					if (url == null) {
+						Util.showToast(activity, R.string.cannot_convert, Toast.LENGTH_LONG);
+					} else {
+						activity.codeText = url;
+						activity.refreshQr();
+					}
+				}
+			}, activity.codeText);
+		}
+	}
+
+	static class NoContentNegativeListener extends ActionListener {
+		NoContentNegativeListener(MostrarQr a) { super(a); }
+	}
+
+	static class SaveExtraPositiveListener extends ActionListener {
+		SaveExtraPositiveListener(MostrarQr a) { super(a); }
+		@Override void run(View v, int p) { activity.extraText = null; activity.showContactFieldsDialog(); }
+	}
+
+	static class SaveExtraNegativeListener extends ActionListener {
+		SaveExtraNegativeListener(MostrarQr a) { super(a); }
+	}
+
+	static class EncWarningPositiveListener extends ActionListener {
+		EncWarningPositiveListener(MostrarQr a, CheckBox checkBox) { super(a, checkBox); }
+		@Override void run(View v, int p) {
+			if (((CheckBox) views[0]).isChecked()) {
+				activity.prefs.edit().putBoolean(EncWarningPrefKey, true).commit();
+			}
+			activity.showContactFieldsDialog();
+		}
+	}
+
+	static class EncWarningNegativeListener extends ActionListener {
+		EncWarningNegativeListener(MostrarQr a) { super(a); }
+	}
+
+	/** Cifra el codigo con la contraseña, con el correo y los tags como pista: ENC;pista:cifrado */
+	static class ContactFieldsPositiveListener extends ActionListener {
+		ContactFieldsPositiveListener(MostrarQr a, EditText email, EditText tags, EditText password) { super(a, email, tags, password); }
+		@Override void run(View v, int p) {
+			if (text(2).length() == 0) {
+				Util.showToast(activity, R.string.cannot_encrypt, Toast.LENGTH_LONG);
+				return;
+			}
+			final String hint = (text(0) + " " + text(1)).trim();
+			try {
+				activity.codeText = (hint.length() > 0 ? "ENC;" + EscapeUtil.escape(hint) + ":" : "ENC;")
+					+ new AesCipher(text(2)).encrypt(";" + activity.codeText, null);
+				activity.refreshQr();
+			} catch (Exception e) {
+				Util.logException("MostrarQr", "encrypt", e);
+			}
+		}
+	}
+
+	static class ContactFieldsNegativeListener extends ActionListener {
+		ContactFieldsNegativeListener(MostrarQr a) { super(a); }
+	}
+
+	static class ConfirmRemovePositiveListener extends ActionListener {
+		ConfirmRemovePositiveListener(MostrarQr a) { super(a); }
+		@Override void run(View v, int p) { activity.logoFlag = 0; activity.logoUri = null; activity.showTextInputDialog(); }
+	}
+
+	static class TextInputEditListener extends ActionListener {
+		TextInputEditListener(MostrarQr a, EditText input) { super(a, input); }
+		@Override void run(View v, int p) { ((EditText) views[0]).setText(""); views[0].requestFocus(); }
+	}
+
+	static class TextInputPositiveListener extends ActionListener {
+		TextInputPositiveListener(MostrarQr a, EditText input) { super(a, input); }
+		@Override void run(View v, int p) { activity.textContent = text(0); activity.refreshQr(); }
+	}
+
+	static class IconTextPositiveListener extends ActionListener {
+		IconTextPositiveListener(MostrarQr a) { super(a); }
+		@Override void run(View v, int p) { activity.textContent = ""; activity.checkSizeAndSave(); }
+	}
+
+	static class IconGridAdapter extends BaseAdapter {
+		final MostrarQr activity;
+
+		IconGridAdapter(MostrarQr activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return iconIds.length;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return iconIds[position];
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			final ImageView view = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(activity);
+			view.setImageResource(iconIds[position]);
+			return view;
+		}
+	}
+
+	static class IconGridClickListener extends ActionListener {
+		IconGridClickListener(MostrarQr a) { super(a); }
+		@Override void run(View v, int position) {
+			activity.logoFlag = position + 1;
+			activity.logoUri = null;
+			activity.alertDialog.dismiss();
+			activity.refreshQr();
+		}
+	}
+
+	static class IconGridNegativeListener extends ActionListener {
+		IconGridNegativeListener(MostrarQr a) { super(a); }
+		@Override void run(View v, int p) { activity.logoFlag = 0; activity.refreshQr(); }
+	}
+
+	static class SizeSelectedListener extends ActionListener {
+		SizeSelectedListener(MostrarQr a) { super(a); }
+		@Override void run(View v, int position) { activity.onSizeSelected((AdapterView<?>) v, position); }
+	}
+
+	static class SaveDirClickListener extends ActionListener {
+		SaveDirClickListener(MostrarQr a, TextView dirName) { super(a, dirName); }
+		@Override void run(View v, int p) {
+			final FolderPicker picker = new FolderPicker(activity, null, 0);
+			picker.setPath(activity.saveDir);
+			picker.setOnFolderPickedListener(new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					activity.saveDir = picker.getPath();
+					((TextView) views[0]).setText(activity.saveDir);
+				}
+			});
+			picker.show();
+		}
+	}
+
+	static class FileNameEditListener extends ActionListener {
+		FileNameEditListener(MostrarQr a, EditText input, ImageView editView) { super(a, input, editView); }
+		@Override void run(View v, int p) { ((EditText) views[0]).setText(""); views[0].requestFocus(); }
+	}
+
+	static class FileTypeSelectedListener extends ActionListener {
+		FileTypeSelectedListener(MostrarQr a, Spinner typeSpinner) { super(a, typeSpinner); }
+		@Override void run(View v, int position) {
+			activity.prefs.edit().putString(FileTypePrefKey, position == 1 ? "JPG" : "PNG").commit();
+			fileExtension = position == 1 ? ".jpg" : ".png";
+		}
+	}
+
+	/** Guarda la imagen en el directorio elegido y avisa con una notificacion */
+	static class SaveFilePositiveListener extends ActionListener {
+		SaveFilePositiveListener(MostrarQr a, EditText input, Spinner typeSpinner) { super(a, input, typeSpinner); }
+		@Override void run(View v, int p) {
+			final boolean jpg = ((Spinner) views[1]).getSelectedItemPosition() == 1;
+			String name = text(0).trim().length() == 0 ? activity.fileNameBase : Util.sanitizeFileName(text(0).trim());
+			name += jpg ? ".jpg" : ".png";
+			final Bitmap bitmap = activity.currentBitmap();
+			final String path = Util.saveBitmapToFolder(bitmap, activity.saveDir, true, name, jpg, activity);
+			if (path == null) {
+				Util.showToast(activity, R.string.storage_unavailable, Toast.LENGTH_LONG);
+				return;
+			}
+			activity.prefs.edit().putString(SavePathKey, activity.saveDir).commit();
+			showSaved(activity, path, bitmap);
+		}
+	}
+
+	static class SaveFileNegativeListener extends ActionListener {
+		SaveFileNegativeListener(MostrarQr a) { super(a); }
+	}
+
+	static class TextEncodingCancelListener extends ActionListener {
+		TextEncodingCancelListener(MostrarQr a) { super(a); }
+		@Override void run(View v, int p) { if (activity.shiftJisTask != null) activity.shiftJisTask.cancel(true); }
+	}
+
+	static class ShareEncodingCancelListener extends ActionListener {
+		ShareEncodingCancelListener(MostrarQr a) { super(a); }
+		@Override void run(View v, int p) { if (activity.encodeTask != null) activity.encodeTask.cancel(true); }
+	}
+
+	/** Opciones de los menus de accion */
+	static class MenuAction extends ActionListener {
+		final ActionMenu menu;
+
+		MenuAction(MostrarQr a, ActionMenu menu) {
+			super(a);
+			this.menu = menu;
+		}
+
+		@Override
+		public void onClick(View v) {
+			menu.dismiss();
+			run(v, -1);
+		}
+	}
+
+	static class FormatEditAction extends MenuAction {
+		FormatEditAction(MostrarQr a, ActionMenu m) { super(a, m); }
+		@Override void run(View v, int p) {
+			final Intent intent = QrdLib.createIntentForClass(activity, TextoLibre.class);
+			intent.putExtra(TextoLibre.DATO_CODIFICAR_KEY, activity.codeText);
+			activity.startActivity(intent);
+		}
+	}
+
+	static class FormatFileAction extends MenuAction {
+		FormatFileAction(MostrarQr a, ActionMenu m) { super(a, m); }
+		@Override void run(View v, int p) { activity.showFileMenu(menu.getAnchor()); }
+	}
+
+	static class LogoMenuItemAction extends MenuAction {
+		final LogoEntry entry;
+		LogoMenuItemAction(MostrarQr a, ActionMenu m, LogoEntry entry) { super(a, m); this.entry = entry; }
+		@Override void run(View v, int p) { activity.logoUri = entry.uri; activity.refreshQr(); }
+	}
+
+	static class LogoMenuPickAction extends MenuAction {
+		LogoMenuPickAction(MostrarQr a, ActionMenu m) { super(a, m); }
+		@Override void run(View v, int p) { activity.startMediaScan(); }
+	}
+
+	static class LogoMenuRemoveAction extends MenuAction {
+		LogoMenuRemoveAction(MostrarQr a, ActionMenu m) { super(a, m); }
+		@Override void run(View v, int p) { activity.logoUri = null; activity.refreshQr(); }
+	}
+
+	static class ShareItemAction extends MenuAction {
+		ShareItemAction(MostrarQr a, ActionMenu m) { super(a, m); }
+		@Override void run(View v, int p) { activity.startEncodingForShare(); }
+	}
+
+	static class CopyItemAction extends MenuAction {
+		CopyItemAction(MostrarQr a, ActionMenu m) { super(a, m); }
+		@Override void run(View v, int p) {
+			((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+				.setPrimaryClip(ClipData.newPlainText(activity.getString(R.string.qr_code), activity.codeText));
+			Util.showToast(activity, R.string.msj_copiado_xco, Toast.LENGTH_SHORT);
+		}
+	}
+
+	/** Quita el codigo del historial */
+	static class DeleteItemAction extends MenuAction {
+		DeleteItemAction(MostrarQr a, ActionMenu m) { super(a, m); }
+		@Override void run(View v, int p) { QrdLib.removeHistory(activity, activity.createdTime, activity.codeText, activity.sessionId); }
+	}
+
+	static class SaveItemAction extends MenuAction {
+		SaveItemAction(MostrarQr a, ActionMenu m) { super(a, m); }
+		@Override void run(View v, int p) { activity.saveQrImage(); }
+	}
+
+	static class FileDeleteItemAction extends DeleteItemAction {
+		FileDeleteItemAction(MostrarQr a, ActionMenu m) { super(a, m); }
+	}
+
+	static class FileSaveItemAction extends SaveItemAction {
+		FileSaveItemAction(MostrarQr a, ActionMenu m) { super(a, m); }
+	}
+
+	static class BlendColorListener implements BlendColorDialog.OnColorsListener {
+		final MostrarQr activity;
+
+		BlendColorListener(MostrarQr activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onColors(int blend, int foreColor, int backColor) {
+			activity.saveColors(blend, foreColor, backColor);
+		}
+	}
+
+	static class ColorPickedListener implements ColorDialog.OnColorListener {
+		final MostrarQr activity;
+
+		ColorPickedListener(MostrarQr activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onColor(int color) {
+			activity.saveBackColor(color);
+		}
+	}
+
+	/** Dibuja el codigo con su logo o icono y el texto, y revisa que siga legible */
+	static class GenerateTask extends AsyncTask<CharSequence, Void, Bitmap> {
+		final MostrarQr activity;
+		boolean readable = true;
+		String logo;
+
+		GenerateTask(MostrarQr activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Bitmap doInBackground(CharSequence... params) {
+			logo = params[3] == null ? null : params[3].toString();
+			final int size = Integer.parseInt(params[2].toString());
+			final Bitmap bitmap = generateQr(params[0].toString(), params[1], size, activity.blendColor, activity.foreColor,
+				activity.backColor, logo != null || activity.logoFlag != 0);
+			try {
+				if (logo != null) {
+					readable = addLogoFromUri(activity, size, Uri.parse(logo), bitmap, 0);
+				} else if (activity.logoFlag > 0) {
+					readable = addLogoFromResource(activity, size, iconIds[activity.logoFlag - 1], bitmap, 0);
+				}
+			} catch (Exception e) {
+				readable = false;
+				logo = null;
+			}
+			activity.drawCaption(activity.textContent, bitmap);
+			return bitmap;
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap bitmap) {
+			activity.qrImage.setImageBitmap(bitmap);
+			if (!readable) {
+				Util.showToast(activity, R.string.logo_error, Toast.LENGTH_LONG);
+			} else if (logo != null) {
+				activity.saveLogoPaths(logo);
+			}
+			if (activity.wearHelper != null) {
+				Util.executeTask(activity.wearHelper.new SendQrImageTask(activity.codeText, activity.foreColor));
+			}
+		}
+	}
+
+	/** Registra el codigo en el historial, ligado a sus tags */
+	static class SaveTask extends AsyncTask<String, Void, Void> {
+		final MostrarQr activity;
+		final int time;
+
+		SaveTask(MostrarQr activity, int time) {
+			this.activity = activity;
+			this.time = time;
+		}
+
+		@Override
+		protected Void doInBackground(String... data) {
+			QrdLib.recordHistoryWithSync(activity, data[0], data[1], "1".equals(data[2]), data[3], null, time, false, 0, null,
+				false, activity.sessionId, null, false, true, false);
+			return null;
+		}
+	}
+
+	/** Dibuja la imagen para compartirla */
+	static class EncodeTask extends AsyncTask<String, Void, Bitmap> {
+		final MostrarQr activity;
+
+		EncodeTask(MostrarQr activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Bitmap doInBackground(String... params) {
+			final Bitmap current = activity.currentBitmap();
+			return current != null ? current : generateQr(params[0], params[1], Integer.parseInt(params[2]),
+				activity.blendColor, Integer.parseInt(params[4]), activity.backColor, false);
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap bitmap) {
+			if (activity.progressDialog != null) {
+				activity.progressDialog.dismiss();
+			}
+			deliver(bitmap);
+		}
+
+		void deliver(Bitmap bitmap) {
+			final String path = Util.saveBitmap(bitmap, activity.getString(R.string.folder_name) + "/tmp",
+				"share" + fileExtension, false, activity);
+			if (path == null) {
+				activity.shareCode();
+			} else {
+				CodeSharer.share(activity, path, activity.codeText, activity.extraText);
+			}
+		}
+	}
+
+	/** Dibuja la imagen para publicarla en Facebook */
+	static class ShiftJisEncodeTask extends EncodeTask {
+		ShiftJisEncodeTask(MostrarQr activity) {
+			super(activity);
+		}
+
+		@Override
+		void deliver(Bitmap bitmap) {
+			activity.shareToFacebook(bitmap);
 		}
 	}
 }
