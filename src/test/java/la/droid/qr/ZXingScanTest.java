@@ -39,71 +39,7 @@ import la.droid.qr.zxing.CameraManager;
  * thread to the result.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ZXingScanTest {
-
-    private QrDroidActivity main;
-    private ZXingScan scan;
-
-    @Before
-    public void withCamera() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private void start(Intent intent) throws Exception {
-        ActivityController<QrDroidActivity> controller = Robolectric.buildActivity(QrDroidActivity.class, intent);
-        main = controller.setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        scan = (ZXingScan) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        SurfaceView surface = scan.getView().findViewById(R.id.preview_view);
-        scan.surfaceCreated(surface.getHolder());
-        ShadowLooper.idleMainLooper();
-    }
-
-    private Camera camera() throws Exception {
-        Field field = ZXingScan.class.getDeclaredField("cameraManager");
-        field.setAccessible(true);
-        return ((CameraManager) field.get(scan)).camera;
-    }
-
-    /** A preview frame in NV21 whose Y plane shows text as a QR code, or plain grey. */
-    private byte[] frame(String text) throws Exception {
-        Camera.Size size = camera().getParameters().getPreviewSize();
-        byte[] data = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(data, (byte) 200);
-        if (text != null) {
-            int side = Math.min(size.width, size.height) * 3 / 4;
-            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-            int left = (size.width - side) / 2, top = (size.height - side) / 2;
-            for (int y = 0; y < side; y++) {
-                for (int x = 0; x < side; x++) {
-                    data[(top + y) * size.width + left + x] = (byte) (matrix.get(x, y) ? 0 : 255);
-                }
-            }
-        }
-        return data;
-    }
-
-    /** The contents of the history, newest first (its database outlives each test's app). */
-    private java.util.List<String> history() {
-        java.util.List<String> contents = new java.util.ArrayList<>();
-        for (la.droid.qr.menu.HistoryItem item : QrdLib.getHistory(main, null, false, false)) {
-            contents.add(item.content);
-        }
-        return contents;
-    }
-
-    /** Feeds a frame and waits for the decoding thread's answer. */
-    private void feed(String text) throws Exception {
-        shadowOf(camera()).invokePreviewCallback(frame(text));
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-    }
+public class ZXingScanTest extends CameraTestBase {
 
     @Test
     public void singleScanShowsResultAndRecordsIt() throws Exception {
@@ -146,7 +82,7 @@ public class ZXingScanTest {
     public void frameWithoutCodeDecodesNothingAndScanningGoesOn() throws Exception {
         start(new Intent(Intent.ACTION_MAIN));
         int before = history().size();
-        feed(null);
+        feed((String) null);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ZXingScan);
         assertEquals(before, history().size());
         feed("second frame");

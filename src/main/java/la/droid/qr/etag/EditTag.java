@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import la.droid.qr.R;
+import la.droid.qr.tags.TagDatabase;
 
 /**
  * Edits the tags of a code: the tags are shown as chips (a tap removes one), and a field below
@@ -83,7 +84,7 @@ public class EditTag extends LinearLayout {
 		}
 		tags.add(tag);
 		final TextView chip = new TextView(getContext());
-		chip.setText(tag);
+		chip.setText(TagDatabase.getLocalizedTagName(getContext(), tag));
 		chip.setBackgroundResource(R.drawable.tag_background);
 		chip.setTextColor(getResources().getColor(R.color.tag_text));
 		int pad = (int) (6 * getResources().getDisplayMetrics().density);

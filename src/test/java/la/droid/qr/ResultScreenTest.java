@@ -1,0 +1,119 @@
+package la.droid.qr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.provider.ContactsContract;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The result screen: a scanned code's type decides its text and its buttons, and each button does
+ * its action.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResultScreenTest extends CameraTestBase {
+
+    private MenuBuilder menu;
+
+    /** Scans a code from the app's start and returns the result screen. */
+    private LeerQr scanned(String code, BarcodeFormat format) throws Exception {
+        start(new Intent(Intent.ACTION_MAIN));
+        feed(frame(code, format));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        LeerQr result = (LeerQr) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        menu = new MenuBuilder(main);
+        result.onCreateOptionsMenu(menu, main.getMenuInflater());
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the first run's onboarding
+        }
+        return result;
+    }
+
+    /** Presses the result's button at index and returns what it started. */
+    private Intent press(int index) {
+        menu.performItemAction(menu.getItem(index), 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void eachTypeShowsItsTextAndButtons() throws Exception {
+        assertTrue(shows(scanned("http://example.com/a", BarcodeFormat.QR_CODE).getView(), "http://example.com/a"));
+        assertEquals("http://example.com/a", press(0).getDataString());
+
+        assertTrue(shows(scanned("MECARD:N:Doe,John;TEL:5551234;EMAIL:j@example.com;;", BarcodeFormat.QR_CODE)
+                .getView(), "John Doe"));
+        Intent contact = press(0);
+        assertEquals(Intent.ACTION_INSERT, contact.getAction());
+        assertEquals("John Doe", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        assertEquals("tel:5551234", press(1).getDataString());
+
+        scanned("mailto:a@example.com?subject=Hi", BarcodeFormat.QR_CODE);
+        Intent mail = press(0);
+        assertEquals("a@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        scanned("smsto:5551234:hello", BarcodeFormat.QR_CODE);
+        Intent sms = press(0);
+        assertEquals("smsto:5551234", sms.getDataString());
+        assertEquals("hello", sms.getStringExtra("sms_body"));
+
+        scanned("tel:5551234", BarcodeFormat.QR_CODE);
+        assertEquals(Intent.ACTION_DIAL, press(1).getAction());
+
+        scanned("geo:40.7,-74.0", BarcodeFormat.QR_CODE);
+        assertEquals("geo:40.7,-74.0", press(0).getDataString());
+
+        scanned("BEGIN:VEVENT\nSUMMARY:Party\nDTSTART:20261224T200000Z\nEND:VEVENT", BarcodeFormat.QR_CODE);
+        Intent event = press(0);
+        assertEquals("Party", event.getStringExtra("title"));
+        assertEquals(1798142400000L, event.getLongExtra("beginTime", 0));
+
+        scanned("9780306406157", BarcodeFormat.EAN_13);
+        assertTrue(press(0).getDataString().contains("9780306406157"));
+
+        scanned("just some text", BarcodeFormat.QR_CODE);
+        assertTrue(press(0).getDataString().replace("%20", "+").contains("just+some+text"));
+
+        scanned("WIFI:S:Home;T:WPA;P:secret;;", BarcodeFormat.QR_CODE);
+        press(0);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        WifiManager wifi = main.getApplicationContext().getSystemService(WifiManager.class);
+        boolean added = false;
+        for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
+            added |= "\"Home\"".equals(network.SSID) && "\"secret\"".equals(network.preSharedKey);
+        }
+        assertTrue(added);
+    }
+}
