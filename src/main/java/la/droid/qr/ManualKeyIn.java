@@ -94,8 +94,9 @@ public class ManualKeyIn extends QrdLib implements View.OnClickListener
             else
                 revTrim = trim.toString(); // no reversal required.
 
-            int i, oddsum = 0, evensum = 0;
-            for (i = 0; i < len - 1; i++)
+            // Reversed EAN codes start with their check digit, which is left out of the sum
+            int i, oddsum = 0, evensum = 0, start = (len == 13 || len == 8) ? 1 : 0;
+            for (i = start; i < len - 1 + start; i++)
             {
                 int n = Integer.valueOf(revTrim.substring(i, i + 1));
                 if (i % 2 == 0) // even position
@@ -111,7 +112,7 @@ public class ManualKeyIn extends QrdLib implements View.OnClickListener
 
             int checkdigit = (10 - (sum % 10)) % 10;
 
-            String rev = revTrim.substring(len - 1);
+            String rev = start == 1 ? revTrim.substring(0, 1) : revTrim.substring(len - 1);
             String ee = rev;
             int i1 = Integer.valueOf(ee).intValue();
 

@@ -116,4 +116,27 @@ public class ResultScreenTest extends CameraTestBase {
         }
         assertTrue(added);
     }
+
+    private void typePassword(String password) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.txt_clave)).setText(password);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void encryptedCodeAsksForItsPassword() throws Exception {
+        String code = "ENC;my pet:" + new la.droid.qr.comun.AesCipher("rex").encrypt(";the secret", null);
+        LeerQr result = scanned(code, BarcodeFormat.QR_CODE);
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("my pet", ((TextView) dialog.findViewById(R.id.txt_hint)).getText().toString());
+
+        typePassword("cat");
+        TextView said = org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.texto);
+        assertEquals(main.getString(R.string.crypt_encriptado_error), said.getText().toString());
+        assertTrue(!shows(result.getView(), "the secret"));
+
+        typePassword("rex");
+        assertTrue(shows(result.getView(), "the secret"));
+    }
 }
