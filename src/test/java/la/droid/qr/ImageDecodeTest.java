@@ -128,4 +128,29 @@ public class ImageDecodeTest {
         assertEquals("asked by another app", shadowOf(main).getResultIntent().getStringExtra("la.droid.qr.result"));
         assertTrue(main.isFinishing());
     }
+
+    @Test
+    public void pictureAtTypedAddressIsRead() throws Exception {
+        byte[] png = java.nio.file.Files.readAllBytes(new File(picture("from the web").getPath()).toPath());
+        com.sun.net.httpserver.HttpServer server =
+                com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        server.createContext("/code.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        try {
+            LeerImagenUrl screen = Robolectric.buildActivity(LeerImagenUrl.class).setup().get();
+            ((TextView) screen.findViewById(R.id.txt_url_imagen))
+                    .setText("http://localhost:" + server.getAddress().getPort() + "/code.png");
+            screen.findViewById(R.id.btn_decodificar).performClick();
+            main = Robolectric.buildActivity(QrDroidActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+            settle();
+            TextView text = shown().getView().findViewById(R.id.txt_resultado_si);
+            assertEquals("from the web", text.getText().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
 }
