@@ -139,4 +139,21 @@ public class ResultScreenTest extends CameraTestBase {
         typePassword("rex");
         assertTrue(shows(result.getView(), "the secret"));
     }
+
+    @Test
+    public void copyShareAndInfo() throws Exception {
+        scanned("MECARD:N:Doe,John;TEL:5551234;;", BarcodeFormat.QR_CODE);
+        int copy = menu.size() - 3;
+        assertEquals(null, press(copy));
+        android.content.ClipboardManager clip = main.getSystemService(android.content.ClipboardManager.class);
+        assertTrue(clip.getText().toString().startsWith("John Doe"));
+
+        Intent share = press(copy + 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("John Doe"));
+
+        press(copy + 2);
+        android.app.AlertDialog info = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shows(info.findViewById(R.id.info_items), "5551234"));
+    }
 }
