@@ -2467,8 +2467,7 @@ public class LeerQr extends Fragment {
             Bitmap b = null;
             try {
                 b =
-                        Util.getQrImage(args[0], null, size, 0, Color.BLACK, Color.BLACK,
-                                Color.WHITE);
+                        MostrarQr.generateQr(args[0], null, size, 0, Color.BLACK, Color.BLACK, false);
             } catch (Exception e) {
 
             }
