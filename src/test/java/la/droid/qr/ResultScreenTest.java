@@ -31,11 +31,17 @@ public class ResultScreenTest extends CameraTestBase {
 
     private MenuBuilder menu;
 
+    private Intent startedOnScan;
+
     /** Scans a code from the app's start and returns the result screen. */
     private LeerQr scanned(String code, BarcodeFormat format) throws Exception {
         start(new Intent(Intent.ACTION_MAIN));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the first run's onboarding
+        }
         feed(frame(code, format));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        startedOnScan = shadowOf(main).getNextStartedActivity();
         LeerQr result = (LeerQr) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         menu = new MenuBuilder(main);
         result.onCreateOptionsMenu(menu, main.getMenuInflater());
@@ -155,5 +161,22 @@ public class ResultScreenTest extends CameraTestBase {
         press(copy + 2);
         android.app.AlertDialog info = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shows(info.findViewById(R.id.info_items), "5551234"));
+    }
+
+    @Test
+    public void defaultActionIsAskedOnceThenApplied() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putBoolean("pref_accion_copiar", true).commit();
+        scanned("http://example.com/first", BarcodeFormat.QR_CODE);
+        assertEquals(null, startedOnScan);
+        android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(ask).clickOnItem(1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("http://example.com/first", shadowOf(main).getNextStartedActivity().getDataString());
+        android.content.ClipboardManager clip = main.getSystemService(android.content.ClipboardManager.class);
+        assertEquals("http://example.com/first", clip.getText().toString());
+
+        scanned("http://example.com/second", BarcodeFormat.QR_CODE);
+        assertEquals("http://example.com/second", startedOnScan.getDataString());
     }
 }
