@@ -43,13 +43,13 @@ public class QrDetailsTest {
         history = Robolectric.buildActivity(Historial.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ListView list = history.findViewById(android.R.id.list);
-        shadowOf(list).populateItems();
         int row = 0;
-        while (!content.equals(((android.widget.TextView) list.getChildAt(row).findViewById(R.id.txt_title)).getText()
-                .toString())) {
+        android.view.View view;
+        while (!content.equals(((android.widget.TextView) (view = list.getAdapter().getView(row, null, list))
+                .findViewById(R.id.txt_title)).getText().toString())) {
             row++;
         }
-        list.performItemClick(list.getChildAt(row), row, row);
+        list.performItemClick(view, row, row);
         Intent opened = shadowOf(history).getNextStartedActivity();
         details = Robolectric.buildActivity(QrDetails.class, opened).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

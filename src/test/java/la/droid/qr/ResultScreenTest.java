@@ -179,4 +179,26 @@ public class ResultScreenTest extends CameraTestBase {
         scanned("http://example.com/second", BarcodeFormat.QR_CODE);
         assertEquals("http://example.com/second", startedOnScan.getDataString());
     }
+
+    @Test
+    public void xqrLinkShowsItsContentFromTheCodeServer() throws Exception {
+        codesync.CodeServer server = new codesync.CodeServer();
+        try {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                    .edit().putString("pref_code_server", server.url()).commit();
+            start(new Intent(Intent.ACTION_MAIN));
+            String link = la.droid.qr.comun.XqrUtil.createXqr(main, "first part:XQR:tel:5551234", "preview");
+            assertTrue(la.droid.qr.comun.XqrUtil.isXqrUrl(link));
+
+            LeerQr result = scanned(link, BarcodeFormat.QR_CODE);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
+                        assertTrue(shows(result.getView(), "first part"));
+            assertTrue(shows(result.getView(), "5551234"));
+        } finally {
+            server.stop();
+        }
+    }
 }

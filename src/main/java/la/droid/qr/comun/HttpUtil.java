@@ -1,5 +1,9 @@
 package la.droid.qr.comun;
 
+import android.preference.PreferenceManager;
+
+import la.droid.qr.QrDroidApplication;
+
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -23,6 +27,14 @@ import java.util.Map.Entry;
 import java.util.Set;
 
 public class HttpUtil {
+
+	/** The code's server, or the one the setting pref_code_server names in its place. */
+	static String serverUrl(String url) {
+		QrDroidApplication app = QrDroidApplication.getInstance();
+		String server = app == null ? null
+				: PreferenceManager.getDefaultSharedPreferences(app).getString("pref_code_server", null);
+		return server == null || server.length() == 0 ? url : url.replace("https://ssl.codesync.example", server);
+	}
 	/**
 	 * Hace un HTTP POST multipart
 	 * 
@@ -44,7 +56,7 @@ public class HttpUtil {
 		// both must change together.
 		final String BOUNDARY = "*****************************************";
 		try {
-			URL url = new URL(urlString);
+			URL url = new URL(serverUrl(urlString));
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(true);

@@ -1,0 +1,101 @@
+/*
+ * Stand-in for the code server at ssl.codesync.example (not reachable): keeps xQR codes in
+ * memory and answers create and lookup on 127.0.0.1. The app reaches it when the setting
+ * pref_code_server names its address.
+ */
+package codesync;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class CodeServer {
+
+    private final HttpServer server;
+    private final Map<String, String> contents = new ConcurrentHashMap<>();
+
+    public CodeServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/xqr/api/create.php", exchange -> {
+            Map<String, String> fields = fields(exchange);
+            String content = fields.get("content");
+            if (content == null) {
+                answer(exchange, "{\"ok\":false}");
+                return;
+            }
+            if ("1".equals(fields.get("base64"))) {
+                content = new String(Base64.getDecoder().decode(content.trim()), StandardCharsets.UTF_8);
+            }
+            String code = UUID.randomUUID().toString().substring(0, 8);
+            contents.put(code, content);
+            answer(exchange, "{\"ok\":true,\"code\":\"" + code + "\",\"password\":\""
+                    + UUID.randomUUID().toString().substring(0, 6) + "\"}");
+        });
+        server.createContext("/xqr/api/get.php", exchange -> {
+            String content = contents.get(String.valueOf(fields(exchange).get("code")));
+            answer(exchange, content == null ? "{\"ok\":false}"
+                    : "{\"ok\":true,\"content\":\"" + content.replace("\\", "\\\\").replace("\"", "\\\"")
+                            .replace("\n", "\\n") + "\"}");
+        });
+        server.start();
+    }
+
+    /** The address for the setting pref_code_server. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The text fields of a multipart form. */
+    private static Map<String, String> fields(HttpExchange exchange) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        int at = type.indexOf("boundary=");
+        if (at < 0) {
+            return fields;
+        }
+        String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        for (String part : body.split("--" + java.util.regex.Pattern.quote(type.substring(at + 9)))) {
+            int name = part.indexOf("name=\"");
+            int start = part.indexOf("\r\n\r\n");
+            if (name < 0 || start < 0) {
+                continue;
+            }
+            String value = part.substring(start + 4);
+            fields.put(part.substring(name + 6, part.indexOf('"', name + 6)),
+                    value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
+        }
+        return fields;
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void answer(HttpExchange exchange, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+}
