@@ -153,4 +153,20 @@ public class ImageDecodeTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void addressComesFromClipboardOrLink() {
+        android.content.ClipboardManager clip = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.ClipboardManager.class);
+        clip.setText("http://example.com/copied.png");
+        LeerImagenUrl screen = Robolectric.buildActivity(LeerImagenUrl.class).setup().get();
+        screen.findViewById(R.id.btn_decodificar).performClick();
+        assertEquals("http://example.com/copied.png",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(LeerQr.KEY_IMAGE));
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/read?q=example.com%2Flinked.png"));
+        screen = Robolectric.buildActivity(LeerImagenUrl.class, link).setup().get();
+        assertEquals("http://example.com/linked.png",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(LeerQr.KEY_IMAGE));
+    }
 }
