@@ -70,7 +70,7 @@ public class ImageDecodeTest {
     }
 
     private void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 60; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }

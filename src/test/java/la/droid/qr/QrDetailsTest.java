@@ -36,13 +36,17 @@ public class QrDetailsTest {
     private final String content = "http://example.com/detail/" + System.nanoTime();
 
     @Before
-    public void openFromHistory() {
+    public void openFromHistory() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Historial history = Robolectric.buildActivity(Historial.class).setup().get();
         QrdLib.recordHistory(history, content, content, true, "QR_CODE", (int) (System.currentTimeMillis() / 1000), false);
         history = Robolectric.buildActivity(Historial.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ListView list = history.findViewById(android.R.id.list);
+        for (int i = 0; i < 40 && list.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         int row = 0;
         android.view.View view;
         while (!content.equals(((android.widget.TextView) (view = list.getAdapter().getView(row, null, list))
