@@ -1,0 +1,99 @@
+package la.droid.qr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The "my codes" list. */
+@RunWith(RobolectricTestRunner.class)
+public class HistorialTest {
+
+    private final String tag = "h" + System.nanoTime();
+
+    private Historial open(Intent intent) throws Exception {
+        Historial history = Robolectric.buildActivity(Historial.class, intent).setup().get();
+        ListView list = history.findViewById(android.R.id.list);
+        for (int i = 0; i < 40 && list.getAdapter() == null && !history.isFinishing()
+                && history.findViewById(R.id.lay_help).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return history;
+    }
+
+    /** The titles of the list's rows, headers included. */
+    private static List<String> rows(Historial history) {
+        List<String> titles = new ArrayList<>();
+        ListView list = history.findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            TextView header = row.findViewById(R.id.txt_category);
+            if (header == null) {
+                continue; // the list's footer
+            }
+            titles.add(header.getVisibility() == View.VISIBLE ? "#" + header.getText()
+                    : ((TextView) row.findViewById(R.id.txt_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void newestFirstUnderItsDateHeader() throws Exception {
+        Historial first = open(new Intent());
+        int now = (int) (System.currentTimeMillis() / 1000);
+        QrdLib.recordHistory(first, tag + " older", tag + " older", true, "QR_CODE", now - 60, false);
+        QrdLib.recordHistory(first, tag + " newer", tag + " newer", true, "QR_CODE", now, false);
+        List<String> rows = rows(open(new Intent()));
+        int newer = rows.indexOf(tag + " newer");
+        assertTrue(newer >= 1 && newer < rows.indexOf(tag + " older"));
+        assertTrue(rows.get(0).startsWith("#"));
+    }
+
+    @Test
+    public void searchShowsMatchesOrSaysNone() throws Exception {
+        Historial first = open(new Intent());
+        QrdLib.recordHistory(first, tag + " needle", tag + " needle", true, "QR_CODE",
+                (int) (System.currentTimeMillis() / 1000), false);
+        List<String> found = rows(open(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, tag)));
+        assertTrue(found.contains(tag + " needle"));
+        for (String row : found) {
+            assertTrue(row.startsWith("#") || row.contains(tag));
+        }
+        assertTrue(open(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, tag + "nothing")).isFinishing());
+    }
+
+    @Test
+    public void deleteAllLeavesTheEmptyScreen() throws Exception {
+        Historial history = open(new Intent());
+        QrdLib.recordHistory(history, tag, tag, true, "QR_CODE", (int) (System.currentTimeMillis() / 1000), false);
+        history = open(new Intent());
+        history.onOptionsItemSelected(new RoboMenuItem(R.id.opcion_borrar));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        history = open(new Intent());
+        assertEquals(View.VISIBLE, history.findViewById(R.id.lay_help).getVisibility());
+    }
+}
