@@ -96,4 +96,54 @@ public class HistorialTest {
         history = open(new Intent());
         assertEquals(View.VISIBLE, history.findViewById(R.id.lay_help).getVisibility());
     }
+
+    /** The row view showing title, from a fresh adapter pass. */
+    private static View row(Historial history, String title) {
+        ListView list = history.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView text = row.findViewById(R.id.txt_title);
+            if (text != null && title.equals(text.getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void starredRowsMakeTheFavourites() throws Exception {
+        Historial history = open(new Intent());
+        QrdLib.recordHistory(history, tag + " star", tag + " star", true, "QR_CODE",
+                (int) (System.currentTimeMillis() / 1000), false);
+        history = open(new Intent());
+        row(history, tag + " star").findViewById(R.id.img_fav).performClick();
+        Thread.sleep(300);
+        history.onOptionsItemSelected(new RoboMenuItem(R.id.action_starred));
+        Intent favourites = shadowOf(history).getNextStartedActivity();
+        List<String> rows = rows(open(favourites));
+        assertTrue(rows.contains(tag + " star"));
+    }
+
+    @Test
+    public void alphabeticalSortGroupsByFirstLetter() throws Exception {
+        try {
+            Historial history = open(new Intent());
+            int now = (int) (System.currentTimeMillis() / 1000);
+            QrdLib.recordHistory(history, "zz" + tag, "zz" + tag, true, "QR_CODE", now, false);
+            QrdLib.recordHistory(history, "aa" + tag, "aa" + tag, true, "QR_CODE", now - 5, false);
+            history = open(new Intent());
+            history.onOptionsItemSelected(new RoboMenuItem(R.id.opcion_sort));
+            AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(sort).clickOnItem(1);
+            sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            List<String> rows = rows(open(new Intent()));
+            int a = rows.indexOf("aa" + tag), z = rows.indexOf("zz" + tag);
+            assertTrue(a >= 0 && a < z);
+            assertTrue(rows.contains("#Z") && rows.contains("#A"));
+        } finally {
+            la.droid.qr.menu.HistoryItem.sortField = 0;
+            la.droid.qr.menu.HistoryItem.sortDescending = false;
+        }
+    }
 }
