@@ -146,4 +146,41 @@ public class HistorialTest {
             la.droid.qr.menu.HistoryItem.sortDescending = false;
         }
     }
+
+    private static int position(Historial history, String title) {
+        ListView list = history.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView text = list.getAdapter().getView(i, null, list).findViewById(R.id.txt_title);
+            if (text != null && title.equals(text.getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void deletingSelectedRowsKeepsStarredOnes() throws Exception {
+        Historial history = open(new Intent());
+        int now = (int) (System.currentTimeMillis() / 1000);
+        QrdLib.recordHistory(history, tag + " plain", tag + " plain", true, "QR_CODE", now, false);
+        QrdLib.recordHistory(history, tag + " kept", tag + " kept", true, "QR_CODE", now, false);
+        QrdLib.recordHistory(history, tag + " other", tag + " other", true, "QR_CODE", now, false);
+        QrdLib.setHistoryBlocked(history, tag + " kept", true);
+        Thread.sleep(300);
+        history = open(new Intent());
+        history.onOptionsItemSelected(new RoboMenuItem(R.id.action_select));
+        ListView list = history.findViewById(android.R.id.list);
+        for (String title : new String[] {tag + " plain", tag + " kept"}) {
+            int at = position(history, title);
+            list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+        }
+        history.onOptionsItemSelected(new RoboMenuItem(R.id.opcion_borrar));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        List<String> rows = rows(open(new Intent()));
+        assertTrue(rows.contains(tag + " kept"));
+        assertTrue(rows.contains(tag + " other"));
+        assertTrue(!rows.contains(tag + " plain"));
+    }
 }
