@@ -62,7 +62,7 @@ public class HistoryProvider extends ContentProvider {
     public synchronized Cursor query(final Uri uri, final String[] projection, final String selection,
                                      final String[] selectionArgs, final String sortOrder) {
 
-        if (!Util.isAccessAllowed(getContext())) {
+        if (!Util.isCallerAuthorized(getContext())) {
             return null;
         }
 
