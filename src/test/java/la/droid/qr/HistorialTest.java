@@ -183,4 +183,25 @@ public class HistorialTest {
         assertTrue(rows.contains(tag + " other"));
         assertTrue(!rows.contains(tag + " plain"));
     }
+
+    @Test
+    public void trimmingToTheMaximumKeepsStarredRows() throws Exception {
+        Historial history = open(new Intent());
+        for (la.droid.qr.menu.HistoryItem starred : QrdLib.getBlockedHistory(history)) {
+            QrdLib.setHistoryBlocked(history, starred.data, false); // other tests' stars
+        }
+        int now = (int) (System.currentTimeMillis() / 1000);
+        QrdLib.recordHistory(history, tag + " starred", tag + " starred", true, "QR_CODE", now - 1000, false);
+        QrdLib.setHistoryBlocked(history, tag + " starred", true);
+        QrdLib.recordHistory(history, tag + " newest", tag + " newest", true, "QR_CODE", now + 5, false);
+        QrdLib.recordHistory(history, tag + " older", tag + " older", true, "QR_CODE", now - 10, false);
+        Thread.sleep(300);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(history).edit()
+                .putInt("pref_history_max", 2).commit();
+        rows(open(new Intent()));
+        List<String> rows = rows(open(new Intent()));
+        assertTrue(rows.contains(tag + " starred"));
+        assertTrue(rows.contains(tag + " newest"));
+        assertTrue(!rows.contains(tag + " older"));
+    }
 }
