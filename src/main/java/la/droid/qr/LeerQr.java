@@ -2467,7 +2467,7 @@ public class LeerQr extends Fragment {
             Bitmap b = null;
             try {
                 b =
-                        MostrarQr.generateQr(args[0], null, size, 0, Color.BLACK, Color.BLACK, false);
+                        Util.generateQr(args[0], null, size, 0, Color.BLACK, Color.BLACK, false);
             } catch (Exception e) {
 
             }

@@ -11,10 +11,8 @@ import android.content.Context;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
-import android.support.v4.graphics.ColorUtils;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
@@ -532,7 +530,7 @@ public class MostrarQr extends QrdLib {
 					// The image goes under the folder name plus "/tmp" with a random suffix from 0
 					// to 9998. If saving fails, the result extra is null.
 					resultImagePath = Util.saveBitmap(
-						generateQr(codeText, null, resultSize, blendColor, foreColor, backColor, logoFlag != 0),
+						Util.generateQr(codeText, null, resultSize, blendColor, foreColor, backColor, logoFlag != 0),
 						new StringBuilder(getString(R.string.folder_name)).append("/tmp").toString(),
 						new StringBuilder(getString(R.string.folder_name)).append("_").append(new Random().nextInt(9999))
 						.append(".png").toString(), false, null);
@@ -1799,32 +1797,6 @@ public class MostrarQr extends QrdLib {
 		}
 	}
 
-	/**
-	 * Dibuja el codigo; con mezcla los modulos pasan de foreColor a backColor (1 horizontal, 2
-	 * vertical, 3 y 4 diagonales). Con logo usa la correccion de errores mas alta.
-	 */
-	static Bitmap generateQr(String code, CharSequence extra, int size, int blend, int foreColor, int backColor, boolean logo) {
-		final Bitmap bitmap = Util.getQrImage(code, null, size, foreColor, Color.WHITE, 2, logo ? 3 : 1);
-		if (bitmap == null || blend == 0) {
-			return bitmap;
-		}
-		final int w = bitmap.getWidth(), h = bitmap.getHeight();
-		final int[] pixels = new int[w * h];
-		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				if (pixels[y * w + x] == Color.WHITE) {
-					continue;
-				}
-				final float t = blend == 1 ? x / (float) w : blend == 2 ? y / (float) h
-					: blend == 3 ? (x + y) / (float) (w + h) : (w - x + y) / (float) (w + h);
-				pixels[y * w + x] = ColorUtils.blendARGB(foreColor, backColor, t);
-			}
-		}
-		bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-		return bitmap;
-	}
-
 	/** Imagen mostrada actualmente */
 	final Bitmap currentBitmap() {
 		final Drawable drawable = qrImage.getDrawable();
@@ -2350,7 +2322,7 @@ public class MostrarQr extends QrdLib {
 		protected Bitmap doInBackground(CharSequence... params) {
 			logo = params[3] == null ? null : params[3].toString();
 			final int size = Integer.parseInt(params[2].toString());
-			final Bitmap bitmap = generateQr(params[0].toString(), params[1], size, activity.blendColor, activity.foreColor,
+			final Bitmap bitmap = Util.generateQr(params[0].toString(), params[1], size, activity.blendColor, activity.foreColor,
 				activity.backColor, logo != null || activity.logoFlag != 0);
 			try {
 				if (logo != null) {
@@ -2409,7 +2381,7 @@ public class MostrarQr extends QrdLib {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			final Bitmap current = activity.currentBitmap();
-			return current != null ? current : generateQr(params[0], params[1], Integer.parseInt(params[2]),
+			return current != null ? current : Util.generateQr(params[0], params[1], Integer.parseInt(params[2]),
 				activity.blendColor, Integer.parseInt(params[4]), activity.backColor, false);
 		}
 

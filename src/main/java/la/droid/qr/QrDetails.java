@@ -1066,7 +1066,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
                 final String file = nombreArchivo.getText().toString();
                 if (file != null && file.trim().length() != 0) {
                     //Used this line to later show a popup of the saved image.
-                    Bitmap qr_bitmap = MostrarQr.generateQr(qrResult.getText(), null, 480, 0, Color.BLACK, Color.BLACK, false);
+                    Bitmap qr_bitmap = Util.generateQr(qrResult.getText(), null, 480, 0, Color.BLACK, Color.BLACK, false);
                     String fileName = file;
                     // The extension test ignores case, so "code.PNG" is not given a second ".png".
                     if (!fileName.toLowerCase().endsWith(MostrarQr.fileExtension)) {
@@ -1191,7 +1191,7 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             width = Math.min(width, 800);
             Util.log("QrDetails", "btn_see_qr. Width: " + width);
             Util.log("QrDetails", "btn_see_qr. Content: " + qrResult.getText());
-            bm = MostrarQr.generateQr(qrResult.getText(), null, width, 0, Color.BLACK, Color.BLACK, false);
+            bm = Util.generateQr(qrResult.getText(), null, width, 0, Color.BLACK, Color.BLACK, false);
             return null;
         }
 

@@ -100,14 +100,7 @@ public class HistorialTest {
     /** The row view showing title, from a fresh adapter pass. */
     private static View row(Historial history, String title) {
         ListView list = history.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView text = row.findViewById(R.id.txt_title);
-            if (text != null && title.equals(text.getText().toString())) {
-                return row;
-            }
-        }
-        return null;
+        return list.getAdapter().getView(position(history, title), null, list);
     }
 
     @Test

@@ -32,6 +32,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.content.res.AppCompatResources;
 import android.text.Html;
@@ -174,6 +175,32 @@ public class Util
         }
 
         return name;
+    }
+
+    /**
+     * Dibuja el codigo; con mezcla los modulos pasan de foreColor a backColor (1 horizontal, 2
+     * vertical, 3 y 4 diagonales). Con logo usa la correccion de errores mas alta.
+     */
+    public static Bitmap generateQr(String code, CharSequence extra, int size, int blend, int foreColor, int backColor, boolean logo) {
+        final Bitmap bitmap = getQrImage(code, null, size, foreColor, Color.WHITE, 2, logo ? 3 : 1);
+        if (bitmap == null || blend == 0) {
+            return bitmap;
+        }
+        final int w = bitmap.getWidth(), h = bitmap.getHeight();
+        final int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if (pixels[y * w + x] == Color.WHITE) {
+                    continue;
+                }
+                final float t = blend == 1 ? x / (float) w : blend == 2 ? y / (float) h
+                    : blend == 3 ? (x + y) / (float) (w + h) : (w - x + y) / (float) (w + h);
+                pixels[y * w + x] = ColorUtils.blendARGB(foreColor, backColor, t);
+            }
+        }
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+        return bitmap;
     }
 
     public static Bitmap getQrImage( String contents, String text, int dimension, int colorFont, int colorBg, int safeZone, int lucidity){
