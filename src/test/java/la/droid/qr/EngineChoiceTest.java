@@ -12,6 +12,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.concurrent.TimeUnit;
 
+import inigma.LicenseServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +27,7 @@ public class EngineChoiceTest {
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
-    private Fragment scanner(Intent intent) {
+    static Fragment scanner(Intent intent) {
         QrDroidActivity main = Robolectric.buildActivity(QrDroidActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -54,17 +56,32 @@ public class EngineChoiceTest {
     }
 
     @Test
-    public void missingEngineLibraryEndsOnZxing() {
-        QrDroidActivity main = Robolectric.buildActivity(QrDroidActivity.class,
-                new Intent(Intent.ACTION_MAIN).putExtra("la.droid.qr.force_camera", "Q")).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(main.isFinishing());
-        assertEquals("E", prefs.getString("pref_scan_engine_forced", null));
+    public void refusedLicenceEndsOnZxing() throws Exception {
+        LicenseServer server = new LicenseServer();
+        System.setProperty("inigma.license.server", server.url());
+        try {
+            QrDroidActivity main = Robolectric.buildActivity(QrDroidActivity.class,
+                    new Intent(Intent.ACTION_MAIN).putExtra("la.droid.qr.force_camera", "Q")).setup().get();
+            for (int i = 0; i < 100 && !main.isFinishing(); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
+            assertEquals("/license?version=405", server.requests().get(0));
+            assertEquals("L", prefs.getString("pref_scan_engine_forced", null));
+            assertTrue(scanner(restartOf(main)) instanceof ZXingScan);
+        } finally {
+            System.clearProperty("inigma.license.server");
+            server.stop();
+        }
+    }
+
+    /** The main screen that a scanner which gave up started again. */
+    static Intent restartOf(QrDroidActivity main) {
         Intent restart = null;
         for (Intent started; (started = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity()) != null; ) {
             restart = started.getComponent() != null
                     && QrDroidActivity.class.getName().equals(started.getComponent().getClassName()) ? started : restart;
         }
-        assertTrue(scanner(restart) instanceof ZXingScan);
+        return restart;
     }
 }

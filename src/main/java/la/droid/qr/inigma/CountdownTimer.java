@@ -3,7 +3,7 @@ package la.droid.qr.inigma;
     // countdown timer that calls the listener once it reaches zero
     public class CountdownTimer
     {
-        interface TimeoutListener
+        public interface TimeoutListener
         {
             abstract void onTimeout();
         }
@@ -34,12 +34,12 @@ package la.droid.qr.inigma;
          * Sets the count before the listener, so the thread never sees the new listener with the
          * old count.
          */
-        void start3( int timeout, TimeoutListener listener )
+        public void start3( int timeout, TimeoutListener listener )
         {
             countdown	= timeout;
             callback	= listener;
         }
-        void stop()
+        public void stop()
         {
             // Keeps the remaining count. A later start3 replaces it.
             callback = null;

@@ -26,7 +26,11 @@ public class CFile {
 		}
 	}
 
+	/** Null data removes the file. */
 	public static boolean Save(Context context, String name, byte[] data) {
+		if (data == null) {
+			return context.deleteFile(name);
+		}
 		try (FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
 			out.write(data);
 			return true;

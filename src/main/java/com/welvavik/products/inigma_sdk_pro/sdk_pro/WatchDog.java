@@ -1,36 +1,27 @@
 package com.welvavik.products.inigma_sdk_pro.sdk_pro;
 
-import android.os.Handler;
-import android.os.Looper;
+import la.droid.qr.inigma.CountdownTimer;
 
 /**
- * Ends a scan that takes too long: OnTimeout comes the given number of seconds after Start,
+ * The SDK's name for CountdownTimer: OnTimeout comes the given number of seconds after Start,
  * unless Stop comes first.
  */
-public class WatchDog {
+public class WatchDog extends CountdownTimer {
 
 	public interface Observer {
 		void OnTimeout();
 	}
 
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	private Runnable pending;
-
-	public synchronized void Start(int seconds, final Observer observer) {
-		Stop();
-		pending = new Runnable() {
+	public void Start(int seconds, final Observer observer) {
+		start3(seconds, new TimeoutListener() {
 			@Override
-			public void run() {
+			public void onTimeout() {
 				observer.OnTimeout();
 			}
-		};
-		handler.postDelayed(pending, seconds * 1000L);
+		});
 	}
 
-	public synchronized void Stop() {
-		if (pending != null) {
-			handler.removeCallbacks(pending);
-			pending = null;
-		}
+	public void Stop() {
+		stop();
 	}
 }
