@@ -197,4 +197,57 @@ public class HistorialTest {
         assertTrue(rows.contains(tag + " newest"));
         assertTrue(!rows.contains(tag + " older"));
     }
+
+    /** Picks a sort in the sort dialog, in order or in reverse, and reopens the list. */
+    private List<String> sorted(Historial history, int option, int button) throws Exception {
+        history.onOptionsItemSelected(new RoboMenuItem(R.id.opcion_sort));
+        AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(sort).clickOnItem(option);
+        sort.getButton(button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return rows(open(new Intent()));
+    }
+
+    @Test
+    public void typeAndDirectionSortsGroupRowsAndReverse() throws Exception {
+        try {
+            Historial history = open(new Intent());
+            int now = (int) (System.currentTimeMillis() / 1000);
+            QrdLib.recordHistory(history, "tel:+1555" + now, tag + " phone", true, "QR_CODE", now, false);
+            QrdLib.recordHistory(history, "http://example.com/" + tag, tag + " link", false, "QR_CODE", now, false);
+            history = open(new Intent());
+            List<String> rows = sorted(history, 2, DialogInterface.BUTTON_POSITIVE);
+            assertTrue(rows.indexOf("#Type phone") < rows.indexOf(tag + " phone"));
+            assertTrue(rows.indexOf(tag + " phone") < rows.indexOf("#Type URL"));
+            assertTrue(rows.indexOf("#Type URL") < rows.indexOf(tag + " link"));
+            rows = sorted(open(new Intent()), 2, DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(rows.indexOf(tag + " link") < rows.indexOf(tag + " phone"));
+            rows = sorted(open(new Intent()), 3, DialogInterface.BUTTON_POSITIVE);
+            assertTrue(rows.indexOf("#History out") < rows.indexOf(tag + " link"));
+            assertTrue(rows.indexOf(tag + " link") < rows.indexOf("#History in"));
+            assertTrue(rows.indexOf("#History in") < rows.indexOf(tag + " phone"));
+        } finally {
+            la.droid.qr.menu.HistoryItem.sortField = 0;
+            la.droid.qr.menu.HistoryItem.sortDescending = false;
+        }
+    }
+
+    @Test
+    public void aTagShowsOnlyItsRows() throws Exception {
+        Historial history = open(new Intent());
+        int now = (int) (System.currentTimeMillis() / 1000);
+        QrdLib.recordHistory(history, tag + " tagged", tag + " tagged", true, "QR_CODE", now, false);
+        QrdLib.recordHistory(history, tag + " untagged", tag + " untagged", true, "QR_CODE", now, false);
+        for (la.droid.qr.menu.HistoryItem item : QrdLib.getHistory(history, null, false, false)) {
+            if ((tag + " tagged").equals(item.data)) {
+                la.droid.qr.tags.TagDatabase.assignTags(history, java.util.Collections.singletonList("t" + tag), item.title);
+            }
+        }
+        history = open(new Intent());
+        android.view.ViewGroup tags = row(history, tag + " tagged").findViewById(R.id.lin_tags);
+        tags.getChildAt(0).performClick();
+        List<String> rows = rows(open(shadowOf(history).getNextStartedActivity()));
+        assertTrue(rows.contains(tag + " tagged"));
+        assertTrue(!rows.contains(tag + " untagged"));
+    }
 }

@@ -105,4 +105,13 @@ public class QrDetailsTest {
         assertNotNull(browser);
         assertEquals(content, browser.getDataString());
     }
+
+    @Test
+    public void editOpensTheEditorOfItsType() {
+        details.findViewById(R.id.btn_float_edit).performClick();
+        Intent edit = shadowOf(details).getNextStartedActivity();
+        assertEquals(TextoLibre.class.getName(), edit.getComponent().getClassName());
+        TextoLibre editor = Robolectric.buildActivity(TextoLibre.class, edit).setup().get();
+        assertEquals(content, ((EditText) editor.findViewById(R.id.txt_codificar)).getText().toString());
+    }
 }
