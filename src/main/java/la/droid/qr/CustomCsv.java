@@ -208,13 +208,13 @@ public class CustomCsv extends QrDroidLista {
 				CsvItem item = gson.fromJson(shp.getString(PREFS_PREFIX + i, null), CustomCsv.CsvItem.class);
 				//noinspection ConstantConditions
 				if (item.getTitleResId() == 0)
-					item.setTitleResId(COLUMN_TITLES[i]);
+					item.setTitleResId(COLUMN_TITLES[item.getId()]);
 				String title;
 				try {
 					title = context.getString(item.getTitleResId());
 				} catch (Exception ignored) {
-					item.setTitleResId(COLUMN_TITLES[i]);
-					title = context.getString(COLUMN_TITLES[i]);
+					item.setTitleResId(COLUMN_TITLES[item.getId()]);
+					title = context.getString(COLUMN_TITLES[item.getId()]);
 				}
 				String showAs = toColumnKey(title);
 				item.setTitle2(title);
