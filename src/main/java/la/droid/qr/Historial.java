@@ -718,6 +718,20 @@ public class Historial extends QrdAdvancedList {
 	public void refresh() {
 		loadHistory(false);
 	}
+
+	/**
+	 * Reloads the open history list, if there is one; errors are ignored so callers on other
+	 * screens go on.
+	 */
+	public static void forceUpdate() {
+		if(instance != null) {
+			try {
+				instance.loadHistory(true);
+			} catch(Exception e) {
+				//Ignore
+			}
+		}
+	}
 	
 	@Override
 	public void onBackPressed() {

@@ -250,4 +250,26 @@ public class HistorialTest {
         assertTrue(rows.contains(tag + " tagged"));
         assertTrue(!rows.contains(tag + " untagged"));
     }
+
+    /** Lets the list's load finish. */
+    private static List<String> reloaded(Historial history) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return rows(history);
+    }
+
+    @Test
+    public void anOpenListRefreshesOnUpdate() throws Exception {
+        Historial history = open(new Intent());
+        int now = (int) (System.currentTimeMillis() / 1000);
+        QrdLib.recordHistory(history, tag + " synced", tag + " synced", true, "QR_CODE", now, false);
+        android.support.v4.content.LocalBroadcastManager.getInstance(history)
+                .sendBroadcast(new Intent("la.droid.qr.History.update_action"));
+        assertTrue(reloaded(history).contains(tag + " synced"));
+        QrdLib.recordHistory(history, tag + " paid", tag + " paid", true, "QR_CODE", now, false);
+        Historial.forceUpdate();
+        assertTrue(reloaded(history).contains(tag + " paid"));
+    }
 }
