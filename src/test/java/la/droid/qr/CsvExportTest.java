@@ -88,8 +88,8 @@ public class CsvExportTest {
     @Test
     public void historyIsSavedAsCsvInAChosenFolder() throws Exception {
         String csv = save(newFolder(), "export");
-        assertTrue(csv.startsWith("\"HISTORY_COLUMN_DATE\",\"HISTORY_COLUMN_CONTENT\",\"HISTORY_COLUMN_VISIBLE\","));
-        assertTrue(csv.contains(",\"" + tag + " \"\"quoted\"\"\nsecond line\",\"" + tag + " title\",\"true\",\"false\",\"QR_CODE\","));
+        assertTrue(csv, csv.startsWith("\"HISTORY_COLUMN_DATE\",\"HISTORY_COLUMN_CONTENT\",\"HISTORY_COLUMN_VISIBLE\","));
+        assertTrue(csv, csv.contains(",\"" + tag + " \"\"quoted\"\"\nsecond line\",\"" + tag + " title\",\"true\",\"false\",\"QR_CODE\","));
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,15 @@ import org.robolectric.shadows.ShadowLooper;
 public class HistorialTest {
 
     private final String tag = "h" + System.nanoTime();
+
+    @Before
+    public void ownDatabase() throws Exception {
+        // The history helper is a process-wide singleton, but each test has its own files, where
+        // the tag filter's own helper looks
+        java.lang.reflect.Field helper = QrdLib.HistoryDbHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
 
     private Historial open(Intent intent) throws Exception {
         Historial history = Robolectric.buildActivity(Historial.class, intent).setup().get();
