@@ -64,8 +64,8 @@ public class MenuCreate extends AppCompatActivity {
 		}
 
 		/**
-		 * Returns popularCount items (4) in enum order, taking each whose usage is at least the
-		 * 4th-highest count, so ties are broken by declaration order. Title entries read -1 and
+		 * Returns popularCount items (4) in enum order: each used more than the 4th-highest count,
+		 * then those tied with it, ties broken by declaration order. Title entries read -1 and
 		 * stay below any real count.
 		 */
 		public static MENU_ITEM[] getPopular(SharedPreferences preferences) {
@@ -81,10 +81,18 @@ public class MenuCreate extends AppCompatActivity {
 			Arrays.sort(useCount);
 			// Usage count of the popularCount-th most used item
 			int min = useCount[useCount.length-popularCount];
+			// Every item above min is taken; the slots left go to items tied with min.
+			int ties = popularCount;
+			for (Integer count : useCount) {
+				if (count > min) {
+					ties--;
+				}
+			}
 			// Second pass keeps enum order rather than usage order in the returned array.
 			idx = 0;
 			for (MENU_ITEM i : values()) {
-				if (i.readUsage(preferences) >= min) {
+				int usage = i.readUsage(preferences);
+				if (usage > min || (usage == min && ties-- > 0)) {
 					ret[idx++] = i;
 				}
 				// Stops once four are taken, so items tied with min beyond the fourth go to the
