@@ -78,4 +78,66 @@ public class CreateTest {
         text.findViewById(R.id.btn_generar).performClick();
         assertEquals("Hello\\; world", shown(text));
     }
+
+    /** Opens an editor that the create menu reaches through the contact list's "new" button. */
+    static <T extends Activity> T throughContacts(Class<T> editor, int title) {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Contactos contacts = fromMenu(Contactos.class, title);
+        contacts.findViewById(R.id.btn_new_contact).performClick();
+        Intent opened = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(editor.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(editor, opened).setup().get();
+    }
+
+    private static void type(Activity editor, int field, String text) {
+        ((EditText) editor.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void mailMakesMatmsgOrMailto() {
+        Correo mail = throughContacts(Correo.class, R.string.menu_mail);
+        type(mail, R.id.txt_destino, "not an address");
+        mail.findViewById(R.id.btn_generar).performClick();
+        assertEquals(mail.getString(R.string.invalid_email_alert), toast());
+        type(mail, R.id.txt_destino, "ann@example.com");
+        mail.findViewById(R.id.btn_generar).performClick();
+        assertEquals("mailto:ann@example.com", shown(mail));
+        type(mail, R.id.txt_asunto, "Hi; there");
+        type(mail, R.id.txt_cuerpo, "a:b");
+        mail.findViewById(R.id.btn_generar).performClick();
+        assertEquals("MATMSG:TO:ann@example.com;SUB:Hi\\; there;BODY:a\\:b;;", shown(mail));
+    }
+
+    @Test
+    public void smsMakesSmsto() {
+        Sms sms = throughContacts(Sms.class, R.string.menu_sms);
+        sms.findViewById(R.id.btn_generar).performClick();
+        assertEquals(sms.getString(R.string.sms_error_requerido), toast());
+        type(sms, R.id.txt_numero, "+1555");
+        type(sms, R.id.txt_mensaje, "Meet at 5:30");
+        sms.findViewById(R.id.btn_generar).performClick();
+        assertEquals("smsto:+1555:Meet at 5\\:30", shown(sms));
+    }
+
+    @Test
+    public void phoneMakesTel() {
+        TextoLibre phone = throughContacts(TextoLibre.class, R.string.menu_numero);
+        type(phone, R.id.txt_codificar, "+1 555 0100");
+        phone.findViewById(R.id.btn_generar).performClick();
+        assertEquals("tel:+1 555 0100", shown(phone));
+    }
+
+    @Test
+    public void wifiMakesItsNetworkCode() {
+        WiFi wifi = fromMenu(WiFi.class, R.string.wifi_network);
+        type(wifi, R.id.txt_ssid, "Home;Net");
+        wifi.findViewById(R.id.btn_generar).performClick();
+        assertEquals("WIFI:S:Home\\;Net;T:nopass;;", shown(wifi));
+        ((android.widget.Spinner) wifi.findViewById(R.id.spin_type)).setSelection(0);
+        wifi.findViewById(R.id.btn_generar).performClick();
+        assertEquals(wifi.getString(R.string.geo_error_campos), toast());
+        type(wifi, R.id.txt_password, "pa:ss");
+        wifi.findViewById(R.id.btn_generar).performClick();
+        assertEquals("WIFI:S:Home\\;Net;T:WPA;P:pa\\:ss;;", shown(wifi));
+    }
 }
