@@ -1,7 +1,7 @@
 /*
- * Stand-in for the code server at ssl.codesync.example (not reachable): keeps xQR codes in
- * memory and answers create and lookup on 127.0.0.1. The app reaches it when the setting
- * pref_code_server names its address.
+ * Stand-in for the code server at ssl.codesync.example (not reachable): keeps xQR codes and short
+ * URLs in memory and answers their create and the xQR lookup on 127.0.0.1. The app reaches it
+ * when the setting pref_code_server names its address.
  */
 package codesync;
 
@@ -24,6 +24,7 @@ public class CodeServer {
 
     private final HttpServer server;
     private final Map<String, String> contents = new ConcurrentHashMap<>();
+    private final Map<String, String> shortUrls = new ConcurrentHashMap<>();
 
     public CodeServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -39,6 +40,17 @@ public class CodeServer {
             }
             String code = UUID.randomUUID().toString().substring(0, 8);
             contents.put(code, content);
+            answer(exchange, "{\"ok\":true,\"code\":\"" + code + "\",\"password\":\""
+                    + UUID.randomUUID().toString().substring(0, 6) + "\"}");
+        });
+        server.createContext("/qr.ai/api/create.php", exchange -> {
+            String url = fields(exchange).get("url");
+            if (url == null) {
+                answer(exchange, "{\"ok\":false}");
+                return;
+            }
+            String code = UUID.randomUUID().toString().substring(0, 6);
+            shortUrls.put(code, url);
             answer(exchange, "{\"ok\":true,\"code\":\"" + code + "\",\"password\":\""
                     + UUID.randomUUID().toString().substring(0, 6) + "\"}");
         });

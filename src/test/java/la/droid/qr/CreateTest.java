@@ -140,4 +140,69 @@ public class CreateTest {
         wifi.findViewById(R.id.btn_generar).performClick();
         assertEquals("WIFI:S:Home\\;Net;T:WPA;P:pa\\:ss;;", shown(wifi));
     }
+
+    /** Lets background tasks end and their results reach the screen. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void urlGetsAProtocolAndAShortLink() throws Exception {
+        codesync.CodeServer server = new codesync.CodeServer();
+        try {
+            Favoritos bookmarks = fromMenu(Favoritos.class, R.string.menu_url);
+            settle(); // no bookmarks here: straight on to the address editor
+            TextoLibre url = Robolectric.buildActivity(TextoLibre.class, shadowOf(bookmarks).getNextStartedActivity()).setup().get();
+            android.preference.PreferenceManager.getDefaultSharedPreferences(url)
+                    .edit().putString("pref_code_server", server.url()).commit();
+            type(url, R.id.txt_codificar, "example.com/page");
+            url.findViewById(R.id.btn_generar).performClick();
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals("http://example.com/page", shown(url));
+
+            url.findViewById(R.id.btn_acortar).performClick();
+            settle();
+            String shortLink = ((TextView) url.findViewById(R.id.txt_short_url)).getText().toString();
+            assertTrue(shortLink, shortLink.matches("http://\\w{6}\\.qr\\.ai"));
+            url.findViewById(R.id.btn_generar).performClick();
+            assertEquals(shortLink, shown(url));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The first row of a contact field, or a new row when first is false. */
+    private static void fill(DeContacto contact, int field, String text, boolean first) {
+        la.droid.qr.view.CampoContacto rows = contact.findViewById(field);
+        if (!first) {
+            rows.label.performClick();
+        }
+        rows.fieldRows.get(rows.fieldRows.size() - 1).valueField.setText(text);
+    }
+
+    @Test
+    public void contactMakesAMecardWithSeveralRows() {
+        DeContacto contact = throughContacts(DeContacto.class, R.string.menu_contacto);
+        contact.findViewById(R.id.btn_generar).performClick();
+        assertEquals(contact.getString(R.string.mensaje_nombre_requerido), toast());
+        fill(contact, R.id.dato_nombre, "Ann Lee", true);
+        fill(contact, R.id.dato_telefono, "+1555", true);
+        fill(contact, R.id.dato_telefono, "+1666", false);
+        fill(contact, R.id.dato_correo, "ann@", true);
+        contact.findViewById(R.id.btn_generar).performClick();
+        assertEquals(contact.getString(R.string.invalid_email_alert), toast());
+        fill(contact, R.id.dato_correo, "ann@example.com", true);
+        fill(contact, R.id.dato_web, "https://example.com", true);
+        fill(contact, R.id.dato_nota, "Note; one", true);
+        contact.findViewById(R.id.btn_generar).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent show = shadowOf(contact).getNextStartedActivity();
+        assertEquals(MostrarQr.class.getName(), show.getComponent().getClassName());
+        assertEquals("MECARD:N:Ann Lee;TEL:+1555;TEL:+1666;EMAIL:ann@example.com;URL:https://example.com;NOTE:Note\\; one;;",
+                show.getStringExtra(MostrarQr.EXTRA_CODE));
+    }
 }
