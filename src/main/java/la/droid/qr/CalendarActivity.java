@@ -189,8 +189,8 @@ public class CalendarActivity extends QrdLib implements View.OnClickListener, Co
 				// The event start and end are flattened to digits by removing "T" and "Z". A value
 				// of more than 10 characters is treated as date plus time, and anything shorter as
 				// a date-only, all-day event.
-				String ifechacal = calendario.getStart().toString().replace("T", "").replace("Z", "");
-				String ffechacal = calendario.getEnd().toString().replace("T", "").replace("Z", "");
+				String ifechacal = icalTime(calendario.getStartTimestamp(), calendario.isStartAllDay()).replace("T", "").replace("Z", "");
+				String ffechacal = icalTime(calendario.getEndTimestamp(), calendario.isEndAllDay()).replace("T", "").replace("Z", "");
 
 				Calendar icaltmp = Calendar.getInstance();
 				Calendar fcaltmp = Calendar.getInstance();
@@ -309,6 +309,18 @@ public class CalendarActivity extends QrdLib implements View.OnClickListener, Co
 				editor.commit();
 			}
 		});
+	}
+
+	/**
+	 * An event time written as in the event text: yyyyMMdd for an all-day date, else a UTC
+	 * yyyyMMddTHHmmssZ.
+	 */
+	private static String icalTime(long timestamp, boolean allDay)
+	{
+		SimpleDateFormat format = new SimpleDateFormat(allDay ? "yyyyMMdd" : "yyyyMMdd'T'HHmmss'Z'");
+		if (!allDay)
+			format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		return format.format(new java.util.Date(timestamp));
 	}
 
 	private void initDefaults()

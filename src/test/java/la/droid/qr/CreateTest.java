@@ -205,4 +205,22 @@ public class CreateTest {
         assertEquals("MECARD:N:Ann Lee;TEL:+1555;TEL:+1666;EMAIL:ann@example.com;URL:https://example.com;NOTE:Note\\; one;;",
                 show.getStringExtra(MostrarQr.EXTRA_CODE));
     }
+
+    @Test
+    public void calendarMakesAnEventAndKeepsTheDatesItEdits() {
+        CalendarActivity calendar = fromMenu(CalendarActivity.class, R.string.menu_calendario);
+        calendar.findViewById(R.id.btn_generar).performClick();
+        assertEquals(calendar.getString(R.string.cal_msj_titulo_obligatorio), toast());
+        type(calendar, R.id.txt_titulo_evento, "Party; fun");
+        type(calendar, R.id.txt_ubicacion_evento, "Hall");
+        calendar.findViewById(R.id.btn_generar).performClick();
+        assertTrue(shown(calendar).matches("BEGIN:VEVENT\nSUMMARY:Party\\\\; fun\nDTSTART:\\d{8}T\\d{4}00Z"
+                + "\nDTEND:\\d{8}T\\d{4}00Z\nLOCATION:Hall\nEND:VEVENT"));
+
+        // An all-day event opened for editing from its code
+        Historial.openScanResult(calendar, "BEGIN:VEVENT\nSUMMARY:Trip\nDTSTART:20270105\nDTEND:20270107\nEND:VEVENT");
+        CalendarActivity edit = Robolectric.buildActivity(CalendarActivity.class, shadowOf(calendar).getNextStartedActivity()).setup().get();
+        edit.findViewById(R.id.btn_generar).performClick();
+        assertEquals("BEGIN:VEVENT\nSUMMARY:Trip\nDTSTART:20270105\nDTEND:20270107\nEND:VEVENT", shown(edit));
+    }
 }
