@@ -223,4 +223,36 @@ public class CreateTest {
         edit.findViewById(R.id.btn_generar).performClick();
         assertEquals("BEGIN:VEVENT\nSUMMARY:Trip\nDTSTART:20270105\nDTEND:20270107\nEND:VEVENT", shown(edit));
     }
+
+    @Test
+    public void geoFromConvertedDegreesAndWaze() {
+        Geo geo = fromMenu(Geo.class, R.string.menu_geo);
+        geo.findViewById(R.id.btn_generar).performClick();
+        assertEquals(geo.getString(R.string.geo_error_datos_insuficientes), toast());
+        type(geo, R.id.txt_query, "Opera House");
+        geo.findViewById(R.id.btn_generar).performClick();
+        assertEquals("geo:0.0,0.0?q=Opera House", shown(geo));
+
+        geo.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_convert));
+        org.robolectric.shadows.ShadowActivity.IntentForResult convert = shadowOf(geo).getNextStartedActivityForResult();
+        GradosMinSegundos degrees = Robolectric.buildActivity(GradosMinSegundos.class, convert.intent).setup().get();
+        String[] values = {"-33", "30", "36", "151", "12", "0"};
+        int[] fields = {R.id.txt_lat_grados, R.id.txt_lat_minutos, R.id.txt_lat_segundos,
+                R.id.txt_long_grados, R.id.txt_long_minutos, R.id.txt_long_segundos};
+        for (int i = 0; i < fields.length; i++) {
+            type(degrees, fields[i], values[i]);
+        }
+        degrees.findViewById(R.id.btn_aceptar).performClick();
+        shadowOf(geo).receiveResult(convert.intent, Activity.RESULT_OK, shadowOf(degrees).getResultIntent());
+        geo.findViewById(R.id.btn_generar).performClick();
+        assertEquals("geo:-33.51,151.2?q=Opera House", shown(geo));
+
+        Geo waze = fromMenu(Geo.class, R.string.waze_title);
+        type(waze, R.id.txt_latitud, "-33.51");
+        type(waze, R.id.txt_longitud, "151.2");
+        waze.findViewById(R.id.btn_generar).performClick();
+        TextoLibre link = Robolectric.buildActivity(TextoLibre.class, shadowOf(waze).getNextStartedActivity()).setup().get();
+        link.findViewById(R.id.btn_generar).performClick();
+        assertEquals("http://waze.to/?ll=-33.51,151.2&navigate=yes", shown(link));
+    }
 }
