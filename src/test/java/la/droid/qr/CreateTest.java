@@ -255,4 +255,43 @@ public class CreateTest {
         link.findViewById(R.id.btn_generar).performClick();
         assertEquals("http://waze.to/?ll=-33.51,151.2&navigate=yes", shown(link));
     }
+
+    @Test
+    public void appLinkFromTheInstalledListOrATypedPackage() throws Exception {
+        Applications apps = fromMenu(Applications.class, R.string.menu_aplicacion);
+        settle();
+        ListView list = apps.findViewById(android.R.id.list);
+        String label = apps.getApplicationInfo().loadLabel(apps.getPackageManager()).toString();
+        int row = 0;
+        while (!label.equals(((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.txt_nombre)).getText().toString())) {
+            row++;
+        }
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        TextoLibre link = Robolectric.buildActivity(TextoLibre.class, shadowOf(apps).getNextStartedActivity()).setup().get();
+        link.findViewById(R.id.btn_generar).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=la.droid.qr", shown(link));
+
+        apps.findViewById(R.id.btn_new_contact).performClick();
+        android.app.AlertDialog typed = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) typed.findViewById(R.id.nombre_archivo)).setText("com.example.app");
+        typed.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        link = Robolectric.buildActivity(TextoLibre.class, shadowOf(apps).getNextStartedActivity()).setup().get();
+        link.findViewById(R.id.btn_generar).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.app", shown(link));
+    }
+
+    @Test
+    public void paymentRequestMakesAPaymentLink() {
+        Payments pay = fromMenu(Payments.class, R.string.payments);
+        type(pay, R.id.payField, "shop@example.com");
+        pay.findViewById(R.id.payBt7).performClick();
+        assertEquals(pay.getString(R.string.pay_required), toast());
+        type(pay, R.id.payField1, "12.50");
+        type(pay, R.id.payField2, "Two books");
+        ((android.widget.Spinner) pay.findViewById(R.id.payCurren)).setSelection(6);
+        pay.findViewById(R.id.payBt7).performClick();
+        assertEquals("https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business=shop%40example.com&amount=12.50"
+                + "&currency_code=EUR&item_name=Two+books", shown(pay));
+    }
 }
