@@ -294,4 +294,34 @@ public class CreateTest {
         assertEquals("https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business=shop%40example.com&amount=12.50"
                 + "&currency_code=EUR&item_name=Two+books", shown(pay));
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the picture's preview
+    public void imageIsUploadedAndItsAddressMadeACode() throws Exception {
+        imagehost.ImageServer server = new imagehost.ImageServer();
+        try {
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                    android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                    .edit().putString("pref_image_server", server.url()).commit();
+            DeImagen image = fromMenu(DeImagen.class, R.string.menu_image);
+            org.robolectric.shadows.ShadowActivity.IntentForResult gallery = shadowOf(image).getNextStartedActivityForResult();
+            java.io.File picture = new java.io.File(image.getCacheDir(), "photo.png");
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
+            shadowOf(image).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+            image.findViewById(R.id.btn_publicar).performClick();
+            assertEquals(image.getString(R.string.image_error_aceptar), toast());
+            ((android.widget.CheckBox) image.findViewById(R.id.chk_acepto)).setChecked(true);
+            image.findViewById(R.id.btn_publicar).performClick();
+            settle();
+            TextoLibre link = Robolectric.buildActivity(TextoLibre.class, shadowOf(image).getNextStartedActivity()).setup().get();
+            link.findViewById(R.id.btn_generar).performClick();
+            String address = shown(link);
+            assertTrue(address, address.startsWith(server.url() + "/i/") && address.endsWith(".png"));
+            java.io.InputStream served = new java.net.URL(address).openStream();
+            assertEquals(picture.length(), served.readAllBytes().length);
+        } finally {
+            server.stop();
+        }
+    }
 }

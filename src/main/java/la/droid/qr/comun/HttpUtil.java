@@ -28,12 +28,21 @@ import java.util.Set;
 
 public class HttpUtil {
 
-	/** The code's server, or the one the setting pref_code_server names in its place. */
+	/**
+	 * The code's servers, or the ones the settings pref_code_server and pref_image_server name in
+	 * their place.
+	 */
 	static String serverUrl(String url) {
 		QrDroidApplication app = QrDroidApplication.getInstance();
-		String server = app == null ? null
-				: PreferenceManager.getDefaultSharedPreferences(app).getString("pref_code_server", null);
-		return server == null || server.length() == 0 ? url : url.replace("https://ssl.codesync.example", server);
+		if (app == null) {
+			return url;
+		}
+		String server = PreferenceManager.getDefaultSharedPreferences(app).getString("pref_code_server", null);
+		String images = PreferenceManager.getDefaultSharedPreferences(app).getString("pref_image_server", null);
+		if (server != null && server.length() > 0) {
+			url = url.replace("https://ssl.codesync.example", server);
+		}
+		return images == null || images.length() == 0 ? url : url.replace("https://ssl.barcode-host.example", images);
 	}
 	/**
 	 * Hace un HTTP POST multipart
