@@ -324,4 +324,60 @@ public class CreateTest {
             server.stop();
         }
     }
+
+    @Test
+    public void longTextBecomesAnXqrCode() throws Exception {
+        codesync.CodeServer server = new codesync.CodeServer();
+        try {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                    .edit().putString("pref_code_server", server.url()).commit();
+            TextoLibre text = fromMenu(TextoLibre.class, R.string.menu_texto);
+            StringBuilder longText = new StringBuilder();
+            while (longText.length() <= 200) {
+                longText.append("All work and no play. ");
+            }
+            type(text, R.id.txt_codificar, longText.toString().trim());
+            text.findViewById(R.id.btn_generar).performClick();
+            settle();
+            Intent show = shadowOf(text).getNextStartedActivity();
+            String code = show.getStringExtra(MostrarQr.EXTRA_CONTENT);
+            assertTrue(code, la.droid.qr.comun.XqrUtil.isXqrUrl(code));
+            assertEquals(longText.toString().trim(), show.getStringExtra(MostrarQr.MESSAGE_KEY));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The screen Android picks for an intent from another app. */
+    static Intent resolved(Intent intent) {
+        android.content.pm.ResolveInfo target = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0);
+        return intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+    }
+
+    @Test
+    public void textComesFromTheClipboardOrAShare() {
+        ((android.content.ClipboardManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CLIPBOARD_SERVICE)).setText("Copied words");
+        TextoLibre text = fromMenu(TextoLibre.class, R.string.menu_texto);
+        assertEquals("Copied words", ((EditText) text.findViewById(R.id.txt_codificar)).getText().toString());
+
+        Intent share = resolved(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared words"));
+        text = Robolectric.buildActivity(TextoLibre.class, share).setup().get();
+        assertEquals("Shared words", ((EditText) text.findViewById(R.id.txt_codificar)).getText().toString());
+    }
+
+    @Test
+    public void sharedVcardFillsTheContact() throws Exception {
+        java.io.File card = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "ann.vcf");
+        java.nio.file.Files.write(card.toPath(), ("BEGIN:VCARD\nVERSION:2.1\nN:Lee;Ann\nFN:Ann Lee\nTEL;CELL:+1555\n"
+                + "EMAIL:ann@example.com\nEND:VCARD\n").getBytes("UTF-8"));
+        Intent share = resolved(new Intent(Intent.ACTION_SEND).setType("text/x-vcard")
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(card)));
+        DeContacto contact = Robolectric.buildActivity(DeContacto.class, share).setup().get();
+        contact.findViewById(R.id.btn_generar).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("MECARD:N:Ann Lee;TEL:+1555;EMAIL:ann@example.com;;",
+                shadowOf(contact).getNextStartedActivity().getStringExtra(MostrarQr.EXTRA_CODE));
+    }
 }
