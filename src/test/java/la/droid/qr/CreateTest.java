@@ -79,10 +79,15 @@ public class CreateTest {
         assertEquals("Hello\\; world", shown(text));
     }
 
+    /** The contact list the create menu opens, its permission granted. */
+    static Contactos throughContactsList(int title) {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        return fromMenu(Contactos.class, title);
+    }
+
     /** Opens an editor that the create menu reaches through the contact list's "new" button. */
     static <T extends Activity> T throughContacts(Class<T> editor, int title) {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
-        Contactos contacts = fromMenu(Contactos.class, title);
+        Contactos contacts = throughContactsList(title);
         contacts.findViewById(R.id.btn_new_contact).performClick();
         Intent opened = shadowOf(contacts).getNextStartedActivity();
         assertEquals(editor.getName(), opened.getComponent().getClassName());
