@@ -385,4 +385,22 @@ public class CreateTest {
         assertEquals("MECARD:N:Ann Lee;TEL:+1555;EMAIL:ann@example.com;;",
                 shadowOf(contact).getNextStartedActivity().getStringExtra(MostrarQr.EXTRA_CODE));
     }
+
+    @Test
+    public void typedTagsAreStoredWithTheCode() {
+        Sms sms = throughContacts(Sms.class, R.string.menu_sms);
+        type(sms, R.id.txt_numero, "+1555");
+        android.view.ViewGroup tags = sms.findViewById(R.id.edit_tag_view);
+        ((EditText) tags.getChildAt(1)).setText("family, trip");
+        sms.findViewById(R.id.btn_generar).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent show = shadowOf(sms).getNextStartedActivity();
+        List<String> stored = new ArrayList<>();
+        for (la.droid.qr.tags.TagDatabase.Tag tag : la.droid.qr.tags.TagDatabase.getTagsForHistoryItem(sms,
+                show.getStringExtra(MostrarQr.EXTRA_TAG_SESSION))) {
+            stored.add(tag.name);
+        }
+        assertTrue(stored.toString(), stored.contains("family") && stored.contains("trip")
+                && stored.contains(la.droid.qr.tags.TagDatabase.getTagKey(sms, R.string.menu_sms)));
+    }
 }
