@@ -403,4 +403,21 @@ public class CreateTest {
         assertTrue(stored.toString(), stored.contains("family") && stored.contains("trip")
                 && stored.contains(la.droid.qr.tags.TagDatabase.getTagKey(sms, R.string.menu_sms)));
     }
+
+    @Test
+    public void aPointTappedOnTheMapGivesTheCoordinates() {
+        Geo geo = fromMenu(Geo.class, R.string.menu_geo);
+        geo.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_map));
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(geo).getNextStartedActivityForResult();
+        Mapa map = Robolectric.buildActivity(Mapa.class, pick.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        View area = map.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        float x = area.getWidth() * 0.75f, y = area.getHeight() * 0.25f;
+        area.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        area.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        map.findViewById(R.id.btn_aceptar).performClick();
+        shadowOf(geo).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+        geo.findViewById(R.id.btn_generar).performClick();
+        assertEquals("geo:45.0,90.0", shown(geo));
+    }
 }
