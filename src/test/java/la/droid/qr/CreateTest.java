@@ -420,4 +420,28 @@ public class CreateTest {
         geo.findViewById(R.id.btn_generar).performClick();
         assertEquals("geo:45.0,90.0", shown(geo));
     }
+
+    @Test
+    public void ownAndEmergencyCardsAreSavedAndShown() {
+        android.content.SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences(QrdLib.prefsName, android.content.Context.MODE_PRIVATE);
+        int[] menus = {R.string.propio_perfil_menu, R.string.in_case_emergency};
+        String[] keys = {DeContacto.ownProfileExtraPrefix, DeContacto.iceExtraKey};
+        for (int i = 0; i < menus.length; i++) {
+            // No card yet: the card screen goes on to the contact list and its editor
+            ShowQrBizCard cards = fromMenu(ShowQrBizCard.class, menus[i]);
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+            Contactos contacts = Robolectric.buildActivity(Contactos.class, shadowOf(cards).getNextStartedActivity()).setup().get();
+            contacts.findViewById(R.id.btn_new_contact).performClick();
+            DeContacto card = Robolectric.buildActivity(DeContacto.class, shadowOf(contacts).getNextStartedActivity()).setup().get();
+            la.droid.qr.view.CampoContacto name = card.findViewById(R.id.dato_nombre);
+            name.fieldRows.get(0).valueField.setText("Ann Lee " + i);
+            card.findViewById(R.id.btn_generar).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Intent shown = shadowOf(card).getNextStartedActivity();
+            assertEquals(ShowQrBizCard.class.getName(), shown.getComponent().getClassName());
+            assertEquals("MECARD:N:Ann Lee " + i + ";;", shown.getStringExtra(MostrarQr.EXTRA_CODE));
+            assertEquals("MECARD:N:Ann Lee " + i + ";;", prefs.getString(keys[i], null));
+        }
+    }
 }
