@@ -71,4 +71,119 @@ public class ShowCodeTest {
         ShadowActivity nothing = answer(CryptActivity.class, new Intent("la.droid.qr.encrypt").putExtra("la.droid.qr.password", "secret"));
         assertEquals(Activity.RESULT_CANCELED, nothing.getResultCode());
     }
+
+    /** Makes an SMS code from the create menu and opens the screen that shows it. */
+    static MostrarQr made(String number) throws Exception {
+        Sms sms = CreateTest.throughContacts(Sms.class, R.string.menu_sms);
+        ((android.widget.EditText) sms.findViewById(R.id.txt_numero)).setText(number);
+        sms.findViewById(R.id.btn_generar).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        MostrarQr show = Robolectric.buildActivity(MostrarQr.class, shadowOf(sms).getNextStartedActivity()).setup().get();
+        CreateTest.settle();
+        return show;
+    }
+
+    static la.droid.qr.menu.HistoryItem history(Activity activity, String data) {
+        for (la.droid.qr.menu.HistoryItem item : QrdLib.getHistory(activity, null, false, false)) {
+            if (data.equals(item.data)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void madeCodeIsDrawnAndRecordedWithItsTagSession() throws Exception {
+        String number = "+1" + System.nanoTime() % 1000000;
+        MostrarQr show = made(number);
+        android.graphics.drawable.Drawable image = ((android.widget.ImageView) show.findViewById(R.id.qr_image)).getDrawable();
+        assertTrue(image instanceof android.graphics.drawable.BitmapDrawable);
+        la.droid.qr.menu.HistoryItem row = history(show, "smsto:" + number);
+        assertEquals(show.getIntent().getStringExtra(MostrarQr.EXTRA_TAG_SESSION), row.title);
+        assertTrue(la.droid.qr.tags.TagDatabase.getTagsForHistoryItem(show, row.title).size() > 0);
+    }
+
+    @Test
+    public void codeIsSavedAsAnImageFile() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        MostrarQr show = made("+15550100");
+        show.findViewById(R.id.option_c).performClick();
+        android.app.AlertDialog save = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) save.findViewById(R.id.file_name)).setText("my code");
+        String folder = ((android.widget.TextView) save.findViewById(R.id.save_dir_name)).getText().toString();
+        save.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(new File(folder, "my_code.png").length() > 0);
+        android.app.NotificationManager notifications = (android.app.NotificationManager) show.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+    }
+
+    private static android.app.AlertDialog dialog() {
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void press(android.app.AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void codeIsEncryptedWithAPassword() throws Exception {
+        MostrarQr show = made("+15550101");
+        show.findViewById(R.id.option_i).performClick();
+        press(dialog(), android.content.DialogInterface.BUTTON_POSITIVE); // the warning
+        press(dialog(), android.content.DialogInterface.BUTTON_POSITIVE); // no password
+        assertEquals(show.getString(R.string.cannot_encrypt), CreateTest.toast());
+        assertEquals("smsto:+15550101", show.codeText);
+
+        show.findViewById(R.id.option_i).performClick();
+        press(dialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        ((android.widget.EditText) dialog().findViewById(R.id.encrypt_password)).setText("pw");
+        ((android.widget.EditText) dialog().findViewById(R.id.encrypt_tags)).setText("dentist");
+        press(dialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(show.codeText, show.codeText.startsWith("ENC;dentist:"));
+        ShadowActivity decrypted = answer(CryptActivity.class, new Intent("la.droid.qr.decrypt")
+                .putExtra("la.droid.qr.password", "pw").putExtra("la.droid.qr.code", show.codeText));
+        assertEquals("smsto:+15550101", decrypted.getResultIntent().getStringExtra("la.droid.qr.result"));
+    }
+
+    @Test
+    public void codeIsConvertedToXqr() throws Exception {
+        codesync.CodeServer server = new codesync.CodeServer();
+        try {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                    .edit().putString("pref_code_server", server.url()).commit();
+            MostrarQr show = made("+15550102");
+            show.findViewById(R.id.option_j).performClick();
+            press(dialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+            CreateTest.settle();
+            assertTrue(show.codeText, la.droid.qr.comun.XqrUtil.isXqrUrl(show.codeText));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void captionAndColoursRedrawTheCode() throws Exception {
+        MostrarQr show = made("+15550103");
+        show.findViewById(R.id.option_g).performClick();
+        ((android.widget.EditText) dialog().findViewById(R.id.text_input)).setText("Call me");
+        press(dialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Call me", show.textContent);
+
+        android.content.SharedPreferences prefs = show.getSharedPreferences(QrdLib.prefsName, android.content.Context.MODE_PRIVATE);
+        show.findViewById(R.id.option_l).performClick();
+        shadowOf(dialog()).clickOnItem(2); // red
+        assertEquals(0xFFC62828, prefs.getInt(MostrarQr.PREF_COLOR_1, 0));
+
+        show.findViewById(R.id.option_d).performClick();
+        shadowOf(dialog()).clickOnItem(1); // horizontal blend
+        shadowOf(dialog()).clickOnItem(5); // blue
+        shadowOf(dialog()).clickOnItem(4); // to green
+        assertEquals(0xFF1565C0, prefs.getInt(MostrarQr.PREF_COLOR_1, 0));
+        assertEquals(0xFF2E7D32, prefs.getInt(MostrarQr.PREF_COLOR_2, 0));
+        CreateTest.settle();
+        assertTrue(((android.widget.ImageView) show.findViewById(R.id.qr_image)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+    }
 }
