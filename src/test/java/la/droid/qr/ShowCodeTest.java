@@ -186,4 +186,45 @@ public class ShowCodeTest {
         CreateTest.settle();
         assertTrue(((android.widget.ImageView) show.findViewById(R.id.qr_image)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
     }
+
+    /** Picks an entry of the popup menu last shown. */
+    private static void pick(String title) {
+        android.view.View content = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        while (!(content instanceof android.widget.ListView)) {
+            content = ((android.view.ViewGroup) content).getChildAt(0);
+        }
+        android.widget.ListView list = (android.widget.ListView) content;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    @Test
+    public void codeIsSharedCopiedAndDeleted() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MostrarQr show = made("+15550104");
+        show.findViewById(R.id.option_b).performClick();
+        pick(show.getString(R.string.compartir));
+        CreateTest.settle();
+        Intent chooser = shadowOf(show).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+
+        show.findViewById(R.id.option_b).performClick();
+        pick(show.getString(R.string.copiar));
+        assertEquals("smsto:+15550104", ((android.content.ClipboardManager) show.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+
+        assertTrue(history(show, "smsto:+15550104") != null);
+        show.findViewById(R.id.option_b).performClick();
+        pick(show.getString(R.string.menu_delete));
+        CreateTest.settle();
+        assertNull(history(show, "smsto:+15550104"));
+    }
 }
