@@ -80,6 +80,7 @@ public class ShowCodeTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         MostrarQr show = Robolectric.buildActivity(MostrarQr.class, shadowOf(sms).getNextStartedActivity()).setup().get();
         CreateTest.settle();
+        org.robolectric.shadows.ShadowToast.reset(); // the contact list's
         return show;
     }
 
@@ -226,5 +227,38 @@ public class ShowCodeTest {
         pick(show.getString(R.string.menu_delete));
         CreateTest.settle();
         assertNull(history(show, "smsto:+15550104"));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the readability check reads real pixels
+    public void iconsAndLogosKeepTheCodeReadable() throws Exception {
+        MostrarQr show = made("+15550105");
+        show.findViewById(R.id.option_f).performClick();
+        assertEquals(show.getString(R.string.icon_size_too_small, 275), shadowOf(dialog()).getMessage().toString());
+        ((android.widget.Spinner) show.findViewById(R.id.size_spinner)).setSelection(2); // 300 x 300
+        CreateTest.settle();
+        show.findViewById(R.id.option_f).performClick();
+        android.widget.GridView icons = (android.widget.GridView) shadowOf(dialog()).getView();
+        icons.performItemClick(icons.getAdapter().getView(0, null, icons), 0, 0);
+        CreateTest.settle();
+        assertEquals(1, show.logoFlag);
+        assertNull(org.robolectric.shadows.ShadowToast.getLatestToast());
+
+        show.findViewById(R.id.option_e).performClick(); // no logo yet: the gallery
+        ShadowActivity.IntentForResult gallery = shadowOf(show).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        File logo = new File(show.getCacheDir(), "logo.png");
+        android.graphics.Bitmap square = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        square.eraseColor(0xFF1565C0);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(logo)) {
+            square.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(show).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(logo)));
+        CreateTest.settle();
+        assertNull(org.robolectric.shadows.ShadowToast.getLatestToast());
+        show.findViewById(R.id.option_e).performClick(); // now the recent logo is offered
+        pick(show.getString(R.string.remove_logo));
+        CreateTest.settle();
+        assertNull(show.logoUri);
     }
 }
