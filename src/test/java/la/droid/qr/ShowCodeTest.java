@@ -261,4 +261,22 @@ public class ShowCodeTest {
         CreateTest.settle();
         assertNull(show.logoUri);
     }
+
+    @Test
+    public void facebookPostWaitsForItsSignIn() throws Exception {
+        MostrarQr show = made("+15550106");
+        show.findViewById(R.id.option_k).performClick();
+        CreateTest.settle();
+        assertEquals(show.getString(R.string.facebook_not_installed), CreateTest.toast());
+
+        android.content.pm.PackageInfo facebook = new android.content.pm.PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        facebook.versionCode = 1;
+        shadowOf(show.getPackageManager()).installPackage(facebook);
+        show.findViewById(R.id.option_k).performClick();
+        CreateTest.settle();
+        // The sign-in service can't be had: the post waits on the SDK's sign-in screen
+        assertEquals("com.facebook.LoginActivity", shadowOf(show).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertTrue(!com.facebook.Session.getActiveSession().isOpened());
+    }
 }
