@@ -34,6 +34,11 @@ public class ShowCodeTest {
         ShadowActivity image = answer(MostrarQr.class, new Intent("la.droid.qr.encode").putExtra("la.droid.qr.code", "Hello")
                 .putExtra("la.droid.qr.image", true).putExtra("la.droid.qr.size", 200));
         assertTrue(new File(image.getResultIntent().getStringExtra("la.droid.qr.result")).length() > 0);
+
+        // Nothing to encode: the code's own placeholder text
+        ShadowActivity empty = answer(MostrarQr.class, new Intent("la.droid.qr.encode").putExtra("la.droid.qr.code", " "));
+        assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.qr_code),
+                empty.getResultIntent().getStringExtra("la.droid.qr.result"));
     }
 
     /** A link as a browser opens it: it names itself in an extra. */
