@@ -386,6 +386,8 @@ public class ShowQrBizCard extends QrdLib {
 			}
 			edit.putInt(lastPageKey, 0).commit();
 			updateBizCardWidgets(activity);
+			// The page asked for may be gone; the screen opens again on the first card
+			activity.getIntent().removeExtra(pageExtraKey);
 			activity.recreate();
 		}
 	}

@@ -1,0 +1,63 @@
+package la.droid.qr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The own business cards: their pages and actions. */
+@RunWith(RobolectricTestRunner.class)
+public class BizCardTest {
+
+    static final String ANN = "MECARD:N:Ann Lee;ORG:Acme;;", BOB = "MECARD:N:Bob Ray;TEL:+1555;;";
+
+    static SharedPreferences cards(String... cards) {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(QrdLib.prefsName, Context.MODE_PRIVATE);
+        for (int i = 0; i < cards.length; i++) {
+            prefs.edit().putString(DeContacto.profileKey(false, i), cards[i]).commit();
+        }
+        return prefs;
+    }
+
+    @Test
+    public void cardsArePagedSharedAddedEditedAndCleared() {
+        SharedPreferences prefs = cards(ANN, BOB);
+        Intent open = CreateTest.resolved(new Intent("la.droid.qr.bizcards").putExtra(ShowQrBizCard.pageExtraKey, 1));
+        ShowQrBizCard card = Robolectric.buildActivity(ShowQrBizCard.class, open).setup().get();
+        assertEquals(1, ((ViewPager) card.findViewById(R.id.pager)).getCurrentItem());
+
+        card.findViewById(R.id.share).performClick();
+        Intent share = shadowOf(card).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(BOB, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        card.findViewById(R.id.add_card).performClick();
+        Intent add = shadowOf(card).getNextStartedActivity();
+        assertEquals(2, add.getIntExtra(DeContacto.ownProfileNumberExtra, -1));
+        assertFalse(add.getBooleanExtra(DeContacto.ownProfileEditExtra, true));
+
+        card.findViewById(R.id.edit).performClick();
+        Intent edit = shadowOf(card).getNextStartedActivity();
+        assertEquals(1, edit.getIntExtra(DeContacto.ownProfileNumberExtra, -1));
+        assertTrue(edit.getBooleanExtra(DeContacto.ownProfileEditExtra, false));
+
+        card.findViewById(R.id.export).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ANN, prefs.getString(DeContacto.profileKey(false, 0), ""));
+        assertEquals("", prefs.getString(DeContacto.profileKey(false, 1), ""));
+    }
+}
