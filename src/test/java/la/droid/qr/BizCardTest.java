@@ -60,4 +60,35 @@ public class BizCardTest {
         assertEquals(ANN, prefs.getString(DeContacto.profileKey(false, 0), ""));
         assertEquals("", prefs.getString(DeContacto.profileKey(false, 1), ""));
     }
+
+    @Test
+    public void widgetShowsTheCardsOrAskForOne() {
+        android.appwidget.AppWidgetManager widgets = android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        int empty = shadowOf(widgets).createWidget(la.droid.qr.wid.BizCardWidgetProvider.class, R.layout.no_qrdroid);
+        android.view.View view = shadowOf(widgets).getViewFor(empty);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.create_bizcard),
+                ((android.widget.TextView) view.findViewById(R.id.txt_message)).getText().toString());
+
+        cards(ANN, BOB);
+        int widget = shadowOf(widgets).createWidget(la.droid.qr.wid.BizCardWidgetProvider.class, R.layout.biz_cards);
+        view = shadowOf(widgets).getViewFor(widget);
+        assertEquals("Ann Lee", ((android.widget.TextView) view.findViewById(R.id.txt_biz_name)).getText().toString());
+        assertEquals("Acme", ((android.widget.TextView) view.findViewById(R.id.txt_biz_org)).getText().toString());
+        assertTrue(((android.widget.ImageView) view.findViewById(R.id.img_bizcard)).getDrawable() != null);
+
+        // The second page's dot turns the widget to Bob's card, whose phone stands for the organisation
+        view.findViewById(R.id.lin_page2_off).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent dot = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
+        new la.droid.qr.wid.UpdateBizCardWidgetReceiver().onReceive(RuntimeEnvironment.getApplication(), dot);
+        view = shadowOf(widgets).getViewFor(widget);
+        assertEquals("Bob Ray", ((android.widget.TextView) view.findViewById(R.id.txt_biz_name)).getText().toString());
+        assertEquals("+1555", ((android.widget.TextView) view.findViewById(R.id.txt_biz_org)).getText().toString());
+
+        view.findViewById(R.id.img_bizcard).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("la.droid.qr.bizcards", open.getAction());
+        assertEquals(1, open.getIntExtra(ShowQrBizCard.pageExtraKey, -1));
+    }
 }

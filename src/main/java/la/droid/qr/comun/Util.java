@@ -1527,6 +1527,16 @@ public class Util
     public static void trackScreen(String screen){
     }
 
+    public static void trackWidgetEnabled(Context context){
+    }
+
+    public static void trackWidgetDisabled(Context context){
+    }
+
+    public static void logWidgetUpdate(String widget){
+        log("Widget", "update " + widget);
+    }
+
     public static void rateApp(Context context)
     {
         try

@@ -28,13 +28,13 @@ public class FrameWidget extends AppWidgetProvider {
 	@Override
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
-	    Util.widgetEnabled(context);
+	    Util.trackWidgetEnabled(context);
 	}
 
 	@Override
 	public void onDisabled(Context context) {
 		super.onDisabled(context);
-	    Util.widgetDisabled(context);
+	    Util.trackWidgetDisabled(context);
 	}
 
 	/**

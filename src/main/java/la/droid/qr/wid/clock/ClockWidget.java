@@ -27,7 +27,7 @@ public class ClockWidget extends AppWidgetProvider {
 	@Override
     public void onEnabled(Context context) {
         super.onEnabled(context);           
-        Util.onWidgetEnabled(context);
+        Util.trackWidgetEnabled(context);
     }
 
 	@Override
