@@ -200,6 +200,16 @@ public class QrDroidActivity extends QrdLib {
         } else {
             Util.reportShortcut(this, Util.SHORTCUTS.SCAN);
             showScanFragment(false);
+
+            // Widgets and shortcuts name a screen to go on to
+            String forwardTo = getIntent() == null ? null : getIntent().getStringExtra("la.droid.qr.fwd_to");
+            if ("HISTORY".equals(forwardTo)) {
+                openActivity(Historial.class);
+            } else if ("CREATE".equals(forwardTo)) {
+                openActivity(MenuCreate.class);
+            } else if ("SETTINGS".equals(forwardTo)) {
+                openActivity(Preferencias.class);
+            }
         }
 
         Util.executeTask(new DelayTask(), new Void[0]);

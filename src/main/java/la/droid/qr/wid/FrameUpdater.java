@@ -19,7 +19,7 @@ import java.io.FileFilter;
 import java.util.HashMap;
 import java.util.Map;
 
-import la.droid.qr.DeCamara;
+import la.droid.qr.QrDroidActivity;
 import la.droid.qr.MostrarQr;
 import la.droid.qr.QrdLib;
 import la.droid.qr.R;
@@ -184,7 +184,7 @@ public class FrameUpdater extends BroadcastReceiver {
 						views.setOnClickPendingIntent(R.id.img_picture, buildPageIntent(context, id, 2));
 					}
 					// now intents for buttons
-					Intent intent2 = QrdLib.createIntentForClass(context, DeCamara.class);
+					Intent intent2 = QrdLib.createIntentForClass(context, QrDroidActivity.class);
 					intent2.putExtra("la.droid.qr.fwd_to", "CAMERA");
 					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

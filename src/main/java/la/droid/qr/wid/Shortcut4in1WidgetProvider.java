@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.support.v7.app.AppCompatDelegate;
 import android.widget.RemoteViews;
 
-import la.droid.qr.DeCamara;
+import la.droid.qr.QrDroidActivity;
 import la.droid.qr.QrdLib;
 import la.droid.qr.R;
 import la.droid.qr.comun.Util;
@@ -26,13 +26,13 @@ public class Shortcut4in1WidgetProvider extends AppWidgetProvider {
 
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_shortcut_4_in_1);
 
-        Util.setNavIcon(context, updateViews, R.id.tab_scan, R.drawable.ic_vector_nav_scan, R.drawable.ic_vector_nav_scan_off);
-        Util.setNavIcon(context, updateViews, R.id.tab_history, R.drawable.ic_vector_nav_qrcode, R.drawable.ic_vector_nav_qrcode_off);
-        Util.setNavIcon(context, updateViews, R.id.tab_create, R.drawable.ic_vector_nav_edit, R.drawable.ic_vector_nav_edit_off);
-        Util.setNavIcon(context, updateViews, R.id.tab_more, R.drawable.ic_vector_nav_settings, R.drawable.ic_vector_nav_settings_off);
+        Util.setImageResource(context, updateViews, R.id.tab_scan, R.drawable.ic_vector_nav_scan, R.drawable.ic_vector_nav_scan_off);
+        Util.setImageResource(context, updateViews, R.id.tab_history, R.drawable.ic_vector_nav_qrcode, R.drawable.ic_vector_nav_qrcode_off);
+        Util.setImageResource(context, updateViews, R.id.tab_create, R.drawable.ic_vector_nav_edit, R.drawable.ic_vector_nav_edit_off);
+        Util.setImageResource(context, updateViews, R.id.tab_more, R.drawable.ic_vector_nav_settings, R.drawable.ic_vector_nav_settings_off);
 
         // now intents for buttons
-        Intent intent = QrdLib.createIntentForClass(context, DeCamara.class);
+        Intent intent = QrdLib.createIntentForClass(context, QrDroidActivity.class);
         intent.putExtra("la.droid.qr.fwd_to", "CAMERA");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -11,7 +11,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import la.droid.qr.DeCamara;
+import la.droid.qr.QrDroidActivity;
 import la.droid.qr.QrDroidApplication;
 import la.droid.qr.QrdLib;
 import la.droid.qr.R;
@@ -56,7 +56,7 @@ public class GlowClock2Updater {
 						PendingIntent pendingIntent;			
 						// Request code 1 is the same as in the first glow clock; since the intents
 						// match, both share one PendingIntent.
-						pendingIntent = PendingIntent.getActivity(context, 1,  QrdLib.createIntentForClass(context, DeCamara.class),0);
+						pendingIntent = PendingIntent.getActivity(context, 1,  QrdLib.createIntentForClass(context, QrDroidActivity.class),0);
 						
 						remoteViews.setOnClickPendingIntent(R.id.bg_qrdroid, pendingIntent);
 						

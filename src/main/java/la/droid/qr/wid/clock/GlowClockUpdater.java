@@ -11,7 +11,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import la.droid.qr.DeCamara;
+import la.droid.qr.QrDroidActivity;
 import la.droid.qr.QrDroidApplication;
 import la.droid.qr.QrdLib;
 import la.droid.qr.R;
@@ -52,7 +52,7 @@ public class GlowClockUpdater {
 					try {
 						RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.glowclock);
 						PendingIntent pendingIntent;			
-						pendingIntent = PendingIntent.getActivity(context, 1,  QrdLib.createIntentForClass(context, DeCamara.class),0);
+						pendingIntent = PendingIntent.getActivity(context, 1,  QrdLib.createIntentForClass(context, QrDroidActivity.class),0);
 						
 						remoteViews.setOnClickPendingIntent(R.id.img_qrdroid, pendingIntent);
 
