@@ -77,11 +77,8 @@ public class BizCardTest {
         assertTrue(((android.widget.ImageView) view.findViewById(R.id.img_bizcard)).getDrawable() != null);
 
         // The second page's dot turns the widget to Bob's card, whose phone stands for the organisation
-        view.findViewById(R.id.lin_page2_off).performClick();
+        view.findViewById(R.id.lin_page2_off).performClick(); // a broadcast to the widget's receiver
         ShadowLooper.idleMainLooper();
-        Intent dot = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
-                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
-        new la.droid.qr.wid.UpdateBizCardWidgetReceiver().onReceive(RuntimeEnvironment.getApplication(), dot);
         view = shadowOf(widgets).getViewFor(widget);
         assertEquals("Bob Ray", ((android.widget.TextView) view.findViewById(R.id.txt_biz_name)).getText().toString());
         assertEquals("+1555", ((android.widget.TextView) view.findViewById(R.id.txt_biz_org)).getText().toString());

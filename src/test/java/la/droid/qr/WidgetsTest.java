@@ -1,6 +1,7 @@
 package la.droid.qr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -53,5 +54,42 @@ public class WidgetsTest {
         assertEquals(Historial.class.getName(), forwardedTo("HISTORY"));
         assertEquals(MenuCreate.class.getName(), forwardedTo("CREATE"));
         assertEquals(Preferencias.class.getName(), forwardedTo("SETTINGS"));
+    }
+
+    @Test
+    public void frameWidgetShowsTheChosenFolderPictureByPicture() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "frame" + System.nanoTime());
+        folder.mkdirs();
+        for (String name : new String[] {"a.png", "b.png"}) {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new java.io.File(folder, name));
+        }
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int id = shadowOf(widgets).createWidget(la.droid.qr.wid.FrameWidget.class, R.layout.widget_frame_bottom_arrows);
+
+        la.droid.qr.wid.FrameSetup setup = Robolectric.buildActivity(la.droid.qr.wid.FrameSetup.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        setup.findViewById(R.id.btn_ok).performClick(); // no folder yet: the picker opens
+        assertEquals(app.getString(R.string.use_pics_directory_no), CreateTest.toast());
+        android.app.AlertDialog picker = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < picker.getListView().getCount(); i++) {
+            if (folder.getName().equals(picker.getListView().getItemAtPosition(i))) {
+                shadowOf(picker).clickOnItem(i);
+            }
+        }
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        setup.findViewById(R.id.btn_ok).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(setup).getResultCode());
+
+        android.content.SharedPreferences prefs = app.getSharedPreferences(QrdLib.prefsName, 0);
+        View frame = shadowOf(widgets).getViewFor(id);
+        assertTrue(((android.widget.ImageView) frame.findViewById(R.id.img_picture)).getDrawable() != null);
+        assertEquals(0, prefs.getInt(la.droid.qr.wid.FrameSetup.currIndexKey + id, -1));
+        frame.findViewById(R.id.img_right).performClick(); // a broadcast to the updater
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, prefs.getInt(la.droid.qr.wid.FrameSetup.currIndexKey + id, -1));
+        tap(shadowOf(widgets).getViewFor(id), R.id.btn_history);
     }
 }

@@ -205,7 +205,7 @@ public class FrameSetup extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		folder = folderPicker.getSelectedPath();
+		folder = folderPicker.getPath();
 		// The label changes only when a folder was actually selected.
 		if (folder != null) {
 			pathText.setText(folder);
