@@ -151,7 +151,7 @@ public class MostrarQr extends QrdLib {
 		R.drawable.icon24, R.drawable.icon25, R.drawable.icon26, R.drawable.icon27};
 
 	public final static String PrefsNameKey = QrdLib.getPackagePrefix() + ".nombre_prefs";
-	public static final String preferencesName = PrefsNameKey;
+	public static final String preferencesName = PrefsNameKey, PREFS_NAME = PrefsNameKey;
 	private final static String SizePrefKey = QrdLib.getPackagePrefix() + ".pref_tamanio";
 	public final static String FileTypePrefKey = QrdLib.getPackagePrefix() + ".pref_tipo_archivo";
 	public final static String QrColorPrefKey = QrdLib.getPackagePrefix() + ".pref_color_qr";

@@ -92,4 +92,34 @@ public class WidgetsTest {
         assertEquals(1, prefs.getInt(la.droid.qr.wid.FrameSetup.currIndexKey + id, -1));
         tap(shadowOf(widgets).getViewFor(id), R.id.btn_history);
     }
+
+    /** Places a clock widget and finishes its setup screen; the widget's view. */
+    private static View placeClock(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout,
+            Class<? extends la.droid.qr.wid.clock.ClockSetup> setupScreen, int color) {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        int id = shadowOf(widgets).createWidget(provider, layout);
+        la.droid.qr.wid.clock.ClockSetup setup = Robolectric.buildActivity(setupScreen,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        if (color >= 0) {
+            ((android.widget.Spinner) setup.findViewById(R.id.spin_color)).setSelection(color);
+        } else {
+            assertEquals(View.GONE, setup.findViewById(R.id.spin_color).getVisibility());
+        }
+        setup.findViewById(R.id.btn_ok).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(setup).getResultCode());
+        return shadowOf(widgets).getViewFor(id);
+    }
+
+    @Test
+    public void clockWidgetsTakeTheirSetupAndOpenTheScanner() {
+        View clock = placeClock(la.droid.qr.wid.clock.ClockWidget.class, R.layout.clock, la.droid.qr.wid.clock.ClockSetup.class, 2);
+        assertEquals(RuntimeEnvironment.getApplication().getResources().getColor(R.color.colorPrimary),
+                ((android.widget.TextView) clock.findViewById(R.id.txt_time)).getCurrentTextColor());
+        tap(clock, R.id.btn_history);
+
+        View glow = placeClock(la.droid.qr.wid.clock.GlowClockWidget.class, R.layout.glowclock, la.droid.qr.wid.clock.ClockSetupGlow.class, -1);
+        tap(glow, R.id.img_qrdroid);
+        View glow2 = placeClock(la.droid.qr.wid.clock.GlowClockWidget2.class, R.layout.glowclock2, la.droid.qr.wid.clock.ClockSetupGlow2.class, -1);
+        tap(glow2, R.id.bg_qrdroid);
+    }
 }

@@ -1,7 +1,7 @@
 package la.droid.qr.wid.clock;
 
 /**
- * No overrides; every update step comes from the library ClockGlowUpdater.
+ * No overrides; every update step comes from GlowClockUpdater.
  */
-public class ClockGlowUpdater extends la.droid.lib.wid.clock.ClockGlowUpdater {
+public class ClockGlowUpdater extends GlowClockUpdater {
 }

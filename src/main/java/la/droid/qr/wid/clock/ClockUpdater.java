@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.support.v7.app.AppCompatDelegate;
 import android.widget.RemoteViews;
 
-import la.droid.qr.DeCamara;
+import la.droid.qr.QrDroidActivity;
 import la.droid.qr.MostrarQr;
 import la.droid.qr.QrDroidApplication;
 import la.droid.qr.QrdLib;
@@ -62,7 +62,7 @@ public class ClockUpdater {
 							// One intent is reused for all four buttons; each PendingIntent needs
 							// its own request code (11 to 14), or they would share a single
 							// PendingIntent and every button would end up with the same extra.
-							Intent wdg = QrdLib.createIntentForClass(context, DeCamara.class);
+							Intent wdg = QrdLib.createIntentForClass(context, QrDroidActivity.class);
 							wdg.putExtra("la.droid.qr.fwd_to", "CAMERA");
 							wdg.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							// NEW_TASK is needed to start an activity from outside one, and
