@@ -4,6 +4,6 @@ package la.droid.qr;
  * Menú principal (con cámara)
  *
  */
-public class Menu extends DeCamara
+public class Menu extends QrDroidActivity
 {
 }

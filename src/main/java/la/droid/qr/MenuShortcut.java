@@ -48,13 +48,13 @@ public class MenuShortcut extends AppCompatActivity implements ListView.OnItemCl
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Util.onStartActivity((Context) this);
+		Util.notifyContext((Context) this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Util.onStopActivity((Context) this);
+		Util.notifyContext((Context) this);
 	}
 
     /**

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
-public class Tabs extends DeCamara {
+public class Tabs extends QrDroidActivity {
 
     public static final String PREF_TIP_SHORT = QrdLib.getPackagePrefix() + ".pref_tip_short";
     public static final String PREF_SHOW_HELP = MostrarQr.KEY_PREFIX + ".mostrar_ayuda";

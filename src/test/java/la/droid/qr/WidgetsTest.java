@@ -122,4 +122,24 @@ public class WidgetsTest {
         View glow2 = placeClock(la.droid.qr.wid.clock.GlowClockWidget2.class, R.layout.glowclock2, la.droid.qr.wid.clock.ClockSetupGlow2.class, -1);
         tap(glow2, R.id.bg_qrdroid);
     }
+
+    @Test
+    public void launcherShortcutsOpenTheirScreens() {
+        Intent pick = CreateTest.resolved(new Intent(Intent.ACTION_CREATE_SHORTCUT));
+        for (int[] row : new int[][] {{1, 0}, {4, 1}}) {
+            MenuShortcut shortcuts = Robolectric.buildActivity(MenuShortcut.class, pick).setup().get();
+            android.widget.ListView list = shortcuts.findViewById(android.R.id.list);
+            list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], row[0]);
+            assertEquals(android.app.Activity.RESULT_OK, shadowOf(shortcuts).getResultCode());
+            Intent shortcut = shadowOf(shortcuts).getResultIntent();
+            Intent target = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+            if (row[1] == 0) {
+                assertEquals(QrDroidActivity.class.getName(), target.getComponent().getClassName());
+                assertEquals("Q", target.getStringExtra("la.droid.qr.force_camera"));
+                assertEquals(shortcuts.getString(R.string.scan_shortcut_zapper) + " QR", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+            } else {
+                assertEquals(Historial.class.getName(), target.getComponent().getClassName());
+            }
+        }
+    }
 }
