@@ -142,4 +142,17 @@ public class WidgetsTest {
             }
         }
     }
+
+    @Test
+    public void oneButtonWidgetOpensTheShortcutChosenInItsSetup() {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        int id = shadowOf(widgets).createWidget(la.droid.qr.wid.Shortcut1WidgetProvider.class, R.layout.widget_shortcut_1);
+        assertEquals("CAMERA", tap(shadowOf(widgets).getViewFor(id), R.id.img_short));
+        la.droid.qr.wid.Short1Setup setup = Robolectric.buildActivity(la.droid.qr.wid.Short1Setup.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        android.widget.ListView choices = (android.widget.ListView) shadowOf(setup).getContentView();
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(setup).getResultCode());
+        assertEquals("HISTORY", tap(shadowOf(widgets).getViewFor(id), R.id.img_short));
+    }
 }

@@ -1,7 +1,7 @@
 package la.droid.qr.wid;
 
 /**
- * Adds nothing; setup behaviour is inherited from the library Short1Setup.
+ * Adds nothing; the setup comes from la.droid.lib.wid.Short1Setup.
  */
 public class Short1Setup extends la.droid.lib.wid.Short1Setup {
 
