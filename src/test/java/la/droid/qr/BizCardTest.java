@@ -87,5 +87,9 @@ public class BizCardTest {
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("la.droid.qr.bizcards", open.getAction());
         assertEquals(1, open.getIntExtra(ShowQrBizCard.pageExtraKey, -1));
+
+        // The widget reads the cards in process; a caller through the provider signed otherwise gets none
+        org.junit.Assert.assertNull(RuntimeEnvironment.getApplication().getContentResolver()
+                .query(la.droid.qr.provider.BizCardProvider.CONTENT_URI, null, null, null, null));
     }
 }
