@@ -1,7 +1,7 @@
 /*
  * Stand-in for the code server at ssl.codesync.example (not reachable): keeps xQR codes and short
- * URLs in memory and answers their create and the xQR lookup on 127.0.0.1. The app reaches it
- * when the setting pref_code_server names its address.
+ * URLs in memory and answers their create, and the xQR update and lookup, on 127.0.0.1. The app
+ * reaches it when the setting pref_code_server names its address.
  */
 package codesync;
 
@@ -25,6 +25,7 @@ public class CodeServer {
     private final HttpServer server;
     private final Map<String, String> contents = new ConcurrentHashMap<>();
     private final Map<String, String> shortUrls = new ConcurrentHashMap<>();
+    private final Map<String, String> passwords = new ConcurrentHashMap<>();
 
     public CodeServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -39,9 +40,24 @@ public class CodeServer {
                 content = new String(Base64.getDecoder().decode(content.trim()), StandardCharsets.UTF_8);
             }
             String code = UUID.randomUUID().toString().substring(0, 8);
+            String password = UUID.randomUUID().toString().substring(0, 6);
             contents.put(code, content);
-            answer(exchange, "{\"ok\":true,\"code\":\"" + code + "\",\"password\":\""
-                    + UUID.randomUUID().toString().substring(0, 6) + "\"}");
+            passwords.put(code, password);
+            answer(exchange, "{\"ok\":true,\"code\":\"" + code + "\",\"password\":\"" + password + "\"}");
+        });
+        server.createContext("/xqr/api/update.php", exchange -> {
+            Map<String, String> fields = fields(exchange);
+            String code = String.valueOf(fields.get("code"));
+            String content = fields.get("content");
+            if (content == null || !passwords.containsKey(code) || !passwords.get(code).equals(fields.get("password"))) {
+                answer(exchange, "{\"ok\":false}");
+                return;
+            }
+            if ("1".equals(fields.get("base64"))) {
+                content = new String(Base64.getDecoder().decode(content.trim()), StandardCharsets.UTF_8);
+            }
+            contents.put(code, content);
+            answer(exchange, "{\"ok\":true}");
         });
         server.createContext("/qr.ai/api/create.php", exchange -> {
             String url = fields(exchange).get("url");

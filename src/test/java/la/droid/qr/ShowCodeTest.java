@@ -194,7 +194,7 @@ public class ShowCodeTest {
     }
 
     /** Picks an entry of the popup menu last shown. */
-    private static void pick(String title) {
+    static void pick(String title) {
         android.view.View content = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         while (!(content instanceof android.widget.ListView)) {
             content = ((android.view.ViewGroup) content).getChildAt(0);
