@@ -102,4 +102,23 @@ public class XqrCodesTest {
             server.stop();
         }
     }
+
+    @Test
+    public void oneContentOfSeveralIsKept() throws Exception {
+        codesync.CodeServer server = new codesync.CodeServer();
+        try {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                    .edit().putString("pref_code_server", server.url()).commit();
+            XqrCodesActivity list = open(new Intent());
+            String url = XqrUtil.createXqr(list, "First:XQR:Second", "Two contents");
+            String code = url.substring(url.lastIndexOf('/') + 1);
+            list = open(new Intent());
+            menu(list, list.getString(R.string.xqr_move));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            CreateTest.settle();
+            assertEquals("Second", XqrDatabase.getXqr(list, code).getContent());
+        } finally {
+            server.stop();
+        }
+    }
 }
