@@ -1,7 +1,9 @@
 /*
- * Stand-in for the code server at ssl.codesync.example (not reachable): keeps xQR codes and short
- * URLs in memory and answers their create, and the xQR update and lookup, on 127.0.0.1. The app
- * reaches it when the setting pref_code_server names its address.
+ * Stand-in for the code server at ssl.codesync.example (not reachable): keeps xQR codes, short URLs
+ * and synced history rows in memory and answers their create, the xQR update and lookup, and the
+ * sync user's registration, on 127.0.0.1. It also answers the message host's device registration
+ * (ssl.vendor.example/message/). The app reaches it when the settings pref_code_server and
+ * pref_message_server name its address.
  */
 package codesync;
 
@@ -26,6 +28,9 @@ public class CodeServer {
     private final Map<String, String> contents = new ConcurrentHashMap<>();
     private final Map<String, String> shortUrls = new ConcurrentHashMap<>();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> history = new ConcurrentHashMap<>();
+    private final java.util.Set<String> users = ConcurrentHashMap.newKeySet();
+    private final java.util.concurrent.atomic.AtomicInteger devices = new java.util.concurrent.atomic.AtomicInteger();
 
     public CodeServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -70,6 +75,29 @@ public class CodeServer {
             answer(exchange, "{\"ok\":true,\"code\":\"" + code + "\",\"password\":\""
                     + UUID.randomUUID().toString().substring(0, 6) + "\"}");
         });
+        server.createContext("/history/api/create.php", exchange -> {
+            Map<String, String> fields = fields(exchange);
+            String uid = fields.get("uid");
+            if (uid == null || fields.get("content") == null) {
+                answer(exchange, "{\"ok\":false}");
+                return;
+            }
+            history.put(uid, fields);
+            answer(exchange, "{\"ok\":true}");
+        });
+        server.createContext("/settings/api/set_user.php", exchange -> {
+            users.add(String.valueOf(fields(exchange).get("token")));
+            answer(exchange, "{\"ok\":true}");
+        });
+        // The message host's device registration: a device number and its salt
+        server.createContext("/message/register-fb.php", exchange -> {
+            fields(exchange);
+            byte[] bytes = ((devices.incrementAndGet()) + "|" + UUID.randomUUID().toString().substring(0, 8))
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
         server.createContext("/xqr/api/get.php", exchange -> {
             String content = contents.get(String.valueOf(fields(exchange).get("code")));
             answer(exchange, content == null ? "{\"ok\":false}"
@@ -82,6 +110,11 @@ public class CodeServer {
     /** The address for the setting pref_code_server. */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The history rows sent, by their uid: the fields of each. */
+    public Map<String, Map<String, String>> history() {
+        return history;
     }
 
     public void stop() {

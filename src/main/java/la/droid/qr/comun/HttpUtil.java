@@ -29,20 +29,23 @@ import java.util.Set;
 public class HttpUtil {
 
 	/**
-	 * The code's servers, or the ones the settings pref_code_server and pref_image_server name in
-	 * their place.
+	 * The code's servers, or the ones the settings pref_code_server, pref_image_server and
+	 * pref_message_server name in their place.
 	 */
 	static String serverUrl(String url) {
 		QrDroidApplication app = QrDroidApplication.getInstance();
 		if (app == null) {
 			return url;
 		}
-		String server = PreferenceManager.getDefaultSharedPreferences(app).getString("pref_code_server", null);
-		String images = PreferenceManager.getDefaultSharedPreferences(app).getString("pref_image_server", null);
-		if (server != null && server.length() > 0) {
-			url = url.replace("https://ssl.codesync.example", server);
+		String[][] servers = {{"pref_code_server", "https://ssl.codesync.example"},
+				{"pref_image_server", "https://ssl.barcode-host.example"}, {"pref_message_server", "https://ssl.vendor.example"}};
+		for (String[] server : servers) {
+			String address = PreferenceManager.getDefaultSharedPreferences(app).getString(server[0], null);
+			if (address != null && address.length() > 0) {
+				url = url.replace(server[1], address);
+			}
 		}
-		return images == null || images.length() == 0 ? url : url.replace("https://ssl.barcode-host.example", images);
+		return url;
 	}
 	/**
 	 * Hace un HTTP POST multipart
