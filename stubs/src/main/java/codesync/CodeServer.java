@@ -82,8 +82,45 @@ public class CodeServer {
                 answer(exchange, "{\"ok\":false}");
                 return;
             }
+            fields.put("date", now());
             history.put(uid, fields);
             answer(exchange, "{\"ok\":true}");
+        });
+        server.createContext("/history/api/delete.php", exchange -> {
+            // A row is named by the uid it was sent with, which a device may only know as bdata
+            Map<String, String> sent = fields(exchange);
+            Map<String, String> row = history.get(String.valueOf(sent.get("uid")));
+            if (row == null && sent.get("bdata") != null) {
+                row = history.get(sent.get("bdata"));
+            }
+            if (row == null) {
+                answer(exchange, "{\"ok\":false}");
+                return;
+            }
+            row.put("deleted", "1");
+            row.put("date", now());
+            answer(exchange, "{\"ok\":true}");
+        });
+        // Rows of every device, those changed since the date asked for
+        server.createContext("/history/api/list2.php", exchange -> {
+            String since = fields(exchange).get("date");
+            StringBuilder codes = new StringBuilder();
+            for (Map<String, String> row : history.values()) {
+                if (since != null && row.get("date").compareTo(since) < 0) {
+                    continue;
+                }
+                codes.append(codes.length() == 0 ? "" : ",").append("{\"uid\":").append(quote(row.get("uid")))
+                        .append(",\"device\":").append(row.getOrDefault("device", "0"))
+                        .append(",\"date\":").append(quote(row.get("date")));
+                for (String text : new String[] {"name", "content", "visible", "barcode", "gps", "tags"}) {
+                    codes.append(",\"").append(text).append("\":").append(quote(row.get(text)));
+                }
+                for (String flag : new String[] {"input", "starred", "deleted"}) {
+                    codes.append(",\"").append(flag).append("\":").append("1".equals(row.get(flag)));
+                }
+                codes.append("}");
+            }
+            answer(exchange, "{\"ok\":true,\"codes\":[" + codes + "],\"devices\":[]}");
         });
         server.createContext("/settings/api/set_user.php", exchange -> {
             users.add(String.valueOf(fields(exchange).get("token")));
@@ -112,7 +149,17 @@ public class CodeServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** The history rows sent, by their uid: the fields of each. */
+    private static String now() {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date());
+    }
+
+    private static String quote(String text) {
+        return text == null ? "null" : "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
+    }
+
+    /** The history rows sent, by their uid: the fields of each (another device's rows can be put here). */
     public Map<String, Map<String, String>> history() {
         return history;
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,38 +48,78 @@ public class SyncTest {
         return false;
     }
 
+    private codesync.CodeServer server;
+    private Application app;
+
+    /** Sync turned on and a Google account signed in, as the settings leave them. */
+    @org.junit.Before
+    public void syncOn() throws Exception {
+        server = new codesync.CodeServer();
+        app = RuntimeEnvironment.getApplication();
+        // Android starts the app's providers before the app; Robolectric leaves them to the test
+        Robolectric.buildContentProvider(com.google.firebase.provider.FirebaseInitProvider.class).create();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_code_server", server.url())
+                .putString("pref_message_server", server.url()).putBoolean("pref_qrd_sync_enable", true).commit();
+        app.getSharedPreferences(QrdLib.prefsName, 0).edit().putString("la.droid.qr.google_sign_in", "ann@example.com").commit();
+        java.lang.reflect.Field cached = QRsyncService.class.getDeclaredField("qrsyncUtil");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        // The first sync registers the device with the message host and the sync server
+        QRsyncService.sendFiles(app, SyncUtil.Files.HISTORY, true);
+        runSync(app);
+        assertTrue(app.getSharedPreferences(app.getPackageName(), 0).getInt("la.droid.qr.push_id", 0) > 0);
+    }
+
+    @org.junit.After
+    public void serverOff() {
+        server.stop();
+    }
+
     @Test
-    public void aScanIsSentOnceTheDeviceIsRegistered() throws Exception {
-        codesync.CodeServer server = new codesync.CodeServer();
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            // Android starts the app's providers before the app; Robolectric leaves them to the test
-            Robolectric.buildContentProvider(com.google.firebase.provider.FirebaseInitProvider.class).create();
-            // Sync turned on and a Google account signed in, as the settings leave them
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_code_server", server.url())
-                    .putString("pref_message_server", server.url()).putBoolean("pref_qrd_sync_enable", true).commit();
-            app.getSharedPreferences(QrdLib.prefsName, 0).edit().putString("la.droid.qr.google_sign_in", "ann@example.com").commit();
-            java.lang.reflect.Field cached = QRsyncService.class.getDeclaredField("qrsyncUtil");
-            cached.setAccessible(true);
-            cached.set(null, null);
-
-            Historial history = Robolectric.buildActivity(Historial.class).setup().get();
-            String scan = "http://example.com/sync/" + System.nanoTime();
-            QrdLib.recordHistory(history, scan, scan, true, "QR_CODE", (int) (System.currentTimeMillis() / 1000), false);
-            QRsyncService.sendFiles(app, SyncUtil.Files.HISTORY, true);
-            runSync(app); // registers the device with the message host and the sync server
-            assertTrue(app.getSharedPreferences(app.getPackageName(), 0).getInt("la.droid.qr.push_id", 0) > 0);
-
-            QRsyncService.sendFiles(app, SyncUtil.Files.HISTORY, true);
-            runSync(app);
-            assertTrue(!unsynced(app, scan));
-            boolean sent = false;
-            for (java.util.Map<String, String> row : server.history().values()) {
-                sent |= row.get("content").contains("example.com/sync");
-            }
-            assertTrue(server.history().toString(), sent);
-        } finally {
-            server.stop();
+    public void aScanIsSentAndItsDeleteToo() throws Exception {
+        Historial history = Robolectric.buildActivity(Historial.class).setup().get();
+        String scan = "http://example.com/sync/" + System.nanoTime();
+        QrdLib.recordHistory(history, scan, scan, true, "QR_CODE", (int) (System.currentTimeMillis() / 1000), false);
+        QRsyncService.sendFiles(app, SyncUtil.Files.HISTORY, true);
+        runSync(app);
+        assertTrue(!unsynced(app, scan));
+        String uid = null;
+        for (java.util.Map<String, String> row : server.history().values()) {
+            uid = row.get("content").contains(scan.substring(7)) ? row.get("uid") : uid;
         }
+        assertTrue(server.history().toString(), uid != null);
+
+        for (HistoryItem item : QrdLib.getHistory(app, null, false, false)) {
+            if (scan.equals(item.data)) {
+                QrdLib.removeHistory(history, item.timestamp, item.data, item.title);
+            }
+        }
+        CreateTest.settle();
+        QRsyncService.sendFiles(app, SyncUtil.Files.HISTORY, true);
+        runSync(app);
+        assertEquals("1", server.history().get(uid).get("deleted"));
+    }
+
+    @Test
+    public void anotherDevicesRowsAreReceivedIntoTheOpenList() throws Exception {
+        java.util.Map<String, String> row = new java.util.concurrent.ConcurrentHashMap<>();
+        String[][] fields = {{"uid", "other-1"}, {"device", "9"}, {"content", "http://example.com/other"},
+                {"visible", "Other device link"}, {"input", "1"}, {"starred", "0"}, {"barcode", "QR_CODE"},
+                {"tags", "[\"work\"]"}, {"date", "2026-12-01 10:00:00"}};
+        for (String[] field : fields) {
+            row.put(field[0], field[1]);
+        }
+        server.history().put("other-1", row);
+        Historial history = Robolectric.buildActivity(Historial.class).setup().get();
+        QRsyncService.syncFiles(app, SyncUtil.Files.HISTORY, true);
+        runSync(app);
+        boolean listed = false;
+        android.widget.ListView list = history.findViewById(android.R.id.list);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.txt_title);
+            listed |= title != null && "Other device link".equals(title.getText().toString());
+        }
+        assertTrue(listed);
+        assertEquals("work", la.droid.qr.tags.TagDatabase.getTagsForHistoryItem(app, "other-1").get(0).name);
     }
 }
