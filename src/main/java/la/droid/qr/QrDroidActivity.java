@@ -232,7 +232,7 @@ public class QrDroidActivity extends QrdLib {
 
         try {
             // Pending files are only synced when sync is enabled; failures are ignored.
-            if (prefs4.getBoolean("pref_qrd_sync_enable", false)) {
+            if (defaultPrefs.getBoolean("pref_qrd_sync_enable", false)) {
                 QRsyncService.syncFiles(getApplicationContext(), SyncUtil.Files.PENDING, true);
             }
         } catch (Exception ignore) {

@@ -122,4 +122,23 @@ public class SyncTest {
         assertTrue(listed);
         assertEquals("work", la.droid.qr.tags.TagDatabase.getTagsForHistoryItem(app, "other-1").get(0).name);
     }
+
+    @Test
+    public void aScanTheServerCouldNotTakeIsSentAtTheNextStart() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        String nowhere = "http://127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_code_server", nowhere).commit();
+        Historial history = Robolectric.buildActivity(Historial.class).setup().get();
+        String scan = "http://example.com/later/" + System.nanoTime();
+        QrdLib.recordHistory(history, scan, scan, true, "QR_CODE", (int) (System.currentTimeMillis() / 1000), false);
+        QRsyncService.sendFiles(app, SyncUtil.Files.HISTORY, true);
+        runSync(app);
+        assertTrue(unsynced(app, scan));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_code_server", server.url()).commit();
+        Robolectric.buildActivity(QrDroidActivity.class).setup(); // the app's start syncs what is pending
+        runSync(app);
+        assertTrue(!unsynced(app, scan));
+    }
 }
