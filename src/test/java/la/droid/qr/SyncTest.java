@@ -100,16 +100,21 @@ public class SyncTest {
         assertEquals("1", server.history().get(uid).get("deleted"));
     }
 
-    @Test
-    public void anotherDevicesRowsAreReceivedIntoTheOpenList() throws Exception {
+    /** A row as another device sent it to the server. */
+    private void otherDeviceSent(String uid, String title) {
         java.util.Map<String, String> row = new java.util.concurrent.ConcurrentHashMap<>();
-        String[][] fields = {{"uid", "other-1"}, {"device", "9"}, {"content", "http://example.com/other"},
-                {"visible", "Other device link"}, {"input", "1"}, {"starred", "0"}, {"barcode", "QR_CODE"},
+        String[][] fields = {{"uid", uid}, {"device", "9"}, {"content", "http://example.com/" + uid},
+                {"visible", title}, {"input", "1"}, {"starred", "0"}, {"barcode", "QR_CODE"},
                 {"tags", "[\"work\"]"}, {"date", "2026-12-01 10:00:00"}};
         for (String[] field : fields) {
             row.put(field[0], field[1]);
         }
-        server.history().put("other-1", row);
+        server.history().put(uid, row);
+    }
+
+    @Test
+    public void anotherDevicesRowsAreReceivedIntoTheOpenList() throws Exception {
+        otherDeviceSent("other-1", "Other device link");
         Historial history = Robolectric.buildActivity(Historial.class).setup().get();
         QRsyncService.syncFiles(app, SyncUtil.Files.HISTORY, true);
         runSync(app);
@@ -140,5 +145,21 @@ public class SyncTest {
         Robolectric.buildActivity(QrDroidActivity.class).setup(); // the app's start syncs what is pending
         runSync(app);
         assertTrue(!unsynced(app, scan));
+    }
+
+    @Test
+    public void aPushAsksForTheOtherDevicesRows() throws Exception {
+        otherDeviceSent("other-2", "Pushed link");
+        java.util.Map<String, String> push = new java.util.HashMap<>();
+        push.put("QrDroid", "message");
+        push.put("ActionType", "update_history");
+        Robolectric.buildService(la.droid.qr.gcm.MessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage("sync", push));
+        runSync(app);
+        boolean received = false;
+        for (HistoryItem item : QrdLib.getHistory(app, null, false, false)) {
+            received |= "http://example.com/other-2".equals(item.data);
+        }
+        assertTrue(received);
     }
 }
