@@ -1,7 +1,7 @@
 /*
- * Stand-in for the code server at ssl.codesync.example (not reachable): keeps xQR codes, short URLs
- * and synced history rows in memory and answers their create, the xQR update and lookup, and the
- * sync user's registration, on 127.0.0.1. It also answers the message host's device registration
+ * Stand-in for the code server at ssl.codesync.example (not reachable): keeps xQR codes, short URLs,
+ * synced history rows and settings in memory and answers their create, the xQR update and lookup,
+ * the history list and delete, the settings, and the sync user's registration, on 127.0.0.1. It also answers the message host's device registration
  * (ssl.vendor.example/message/). The app reaches it when the settings pref_code_server and
  * pref_message_server name its address.
  */
@@ -30,6 +30,7 @@ public class CodeServer {
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> history = new ConcurrentHashMap<>();
     private final java.util.Set<String> users = ConcurrentHashMap.newKeySet();
+    private volatile String settings;
     private final java.util.concurrent.atomic.AtomicInteger devices = new java.util.concurrent.atomic.AtomicInteger();
 
     public CodeServer() throws IOException {
@@ -122,6 +123,20 @@ public class CodeServer {
             }
             answer(exchange, "{\"ok\":true,\"codes\":[" + codes + "],\"devices\":[]}");
         });
+        server.createContext("/settings/api/set.php", exchange -> {
+            String sent = fields(exchange).get("settings");
+            if (sent == null) {
+                answer(exchange, "{\"ok\":false}");
+                return;
+            }
+            settings = sent;
+            answer(exchange, "{\"ok\":true}");
+        });
+        server.createContext("/settings/api/get.php", exchange -> {
+            fields(exchange);
+            answer(exchange, settings == null ? "{\"ok\":true,\"empty\":true}"
+                    : "{\"ok\":true,\"empty\":false,\"settings\":" + settings + "}");
+        });
         server.createContext("/settings/api/set_user.php", exchange -> {
             users.add(String.valueOf(fields(exchange).get("token")));
             answer(exchange, "{\"ok\":true}");
@@ -157,6 +172,15 @@ public class CodeServer {
 
     private static String quote(String text) {
         return text == null ? "null" : "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
+    }
+
+    /** The settings last sent, as their JSON text (another device's can be set here). */
+    public String settings() {
+        return settings;
+    }
+
+    public void settings(String json) {
+        settings = json;
     }
 
     /** The history rows sent, by their uid: the fields of each (another device's rows can be put here). */

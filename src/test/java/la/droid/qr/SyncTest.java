@@ -162,4 +162,21 @@ public class SyncTest {
         }
         assertTrue(received);
     }
+
+    @Test
+    public void settingsGoBothWaysWithoutTheSyncSwitches() throws Exception {
+        android.content.SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
+        settings.edit().putBoolean("pref_sync_itemsP", true).putBoolean("pref_batch_scan", true).commit();
+        QRsyncService.sendFiles(app, SyncUtil.Files.SETTINGS, true);
+        runSync(app);
+        org.json.JSONObject sent = new org.json.JSONObject(server.settings());
+        assertEquals(true, sent.getBoolean("pref_batch_scan"));
+        assertTrue(!sent.has("pref_qrd_sync_enable") && !sent.has("pref_sync_itemsP"));
+
+        sent.put("pref_batch_scan", false); // changed on another device
+        server.settings(sent.toString());
+        QRsyncService.syncFiles(app, SyncUtil.Files.SETTINGS, true);
+        runSync(app);
+        assertTrue(!settings.getBoolean("pref_batch_scan", true));
+    }
 }

@@ -373,15 +373,15 @@ public class SyncUtil {
 
 	public JSONObject settingsToJson(List<String> tracked) throws JSONException {
 		JSONObject result = new JSONObject();
+		items:
 		for (Map.Entry<String, ?> item : defaultPrefs.getAll().entrySet()) {
 			if (item.getKey() == null)
 				continue;
-			// This inner continue only continues the loop over tracked, so matching keys are still
-			// exported.
+			// Keys that contain a tracked name are left out.
 			if (tracked != null) {
 				for (String key : tracked)
 					if (item.getKey().contains(key))
-						continue;
+						continue items;
 			}
 			result.put(item.getKey(), item.getValue());
 			// Each value is written alongside a "<key>_TYPE" entry holding its SettingType code; a
