@@ -1,9 +1,9 @@
 /*
  * Stand-in for the code server at ssl.codesync.example (not reachable): keeps xQR codes, short URLs,
  * synced history rows and settings in memory and answers their create, the xQR update and lookup,
- * the history list and delete, the settings, and the sync user's registration, on 127.0.0.1. It also answers the message host's device registration
- * (ssl.vendor.example/message/). The app reaches it when the settings pref_code_server and
- * pref_message_server name its address.
+ * the history list and delete, the settings, and the sync user's registration, on 127.0.0.1. It
+ * also answers the message host's device registration (ssl.vendor.example/message/). The app
+ * reaches it when the settings pref_code_server and pref_message_server name its address.
  */
 package codesync;
 
