@@ -179,4 +179,26 @@ public class SyncTest {
         runSync(app);
         assertTrue(!settings.getBoolean("pref_batch_scan", true));
     }
+
+    @Test
+    public void anErrorPageFromTheServerLeavesTheReceivePending() throws Exception {
+        com.sun.net.httpserver.HttpServer broken = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            byte[] page = "<html><body>Internal error</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        broken.start();
+        try {
+            android.content.SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
+            settings.edit().putString("pref_code_server", "http://127.0.0.1:" + broken.getAddress().getPort()).commit();
+            QRsyncService.syncFiles(app, SyncUtil.Files.HISTORY, true);
+            runSync(app);
+            assertTrue(settings.getBoolean("la.droid.qr.pending_sync_last_HISTORY", false));
+        } finally {
+            broken.stop(0);
+        }
+    }
 }
