@@ -29,21 +29,16 @@ public class CodeServer {
     private final Map<String, String> shortUrls = new ConcurrentHashMap<>();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> history = new ConcurrentHashMap<>();
-    private final java.util.Set<String> users = ConcurrentHashMap.newKeySet();
     private volatile String settings;
     private final java.util.concurrent.atomic.AtomicInteger devices = new java.util.concurrent.atomic.AtomicInteger();
 
     public CodeServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/xqr/api/create.php", exchange -> {
-            Map<String, String> fields = fields(exchange);
-            String content = fields.get("content");
+            String content = content(fields(exchange));
             if (content == null) {
                 answer(exchange, "{\"ok\":false}");
                 return;
-            }
-            if ("1".equals(fields.get("base64"))) {
-                content = new String(Base64.getDecoder().decode(content.trim()), StandardCharsets.UTF_8);
             }
             String code = UUID.randomUUID().toString().substring(0, 8);
             String password = UUID.randomUUID().toString().substring(0, 6);
@@ -54,13 +49,10 @@ public class CodeServer {
         server.createContext("/xqr/api/update.php", exchange -> {
             Map<String, String> fields = fields(exchange);
             String code = String.valueOf(fields.get("code"));
-            String content = fields.get("content");
+            String content = content(fields);
             if (content == null || !passwords.containsKey(code) || !passwords.get(code).equals(fields.get("password"))) {
                 answer(exchange, "{\"ok\":false}");
                 return;
-            }
-            if ("1".equals(fields.get("base64"))) {
-                content = new String(Base64.getDecoder().decode(content.trim()), StandardCharsets.UTF_8);
             }
             contents.put(code, content);
             answer(exchange, "{\"ok\":true}");
@@ -138,7 +130,7 @@ public class CodeServer {
                     : "{\"ok\":true,\"empty\":false,\"settings\":" + settings + "}");
         });
         server.createContext("/settings/api/set_user.php", exchange -> {
-            users.add(String.valueOf(fields(exchange).get("token")));
+            fields(exchange);
             answer(exchange, "{\"ok\":true}");
         });
         // The message host's device registration: a device number and its salt
@@ -152,9 +144,7 @@ public class CodeServer {
         });
         server.createContext("/xqr/api/get.php", exchange -> {
             String content = contents.get(String.valueOf(fields(exchange).get("code")));
-            answer(exchange, content == null ? "{\"ok\":false}"
-                    : "{\"ok\":true,\"content\":\"" + content.replace("\\", "\\\\").replace("\"", "\\\"")
-                            .replace("\n", "\\n") + "\"}");
+            answer(exchange, content == null ? "{\"ok\":false}" : "{\"ok\":true,\"content\":" + quote(content) + "}");
         });
         server.start();
     }
@@ -162,6 +152,13 @@ public class CodeServer {
     /** The address for the setting pref_code_server. */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The code's content sent, decoded when it came as Base64. */
+    private static String content(Map<String, String> fields) {
+        String content = fields.get("content");
+        return content != null && "1".equals(fields.get("base64"))
+                ? new String(Base64.getDecoder().decode(content.trim()), StandardCharsets.UTF_8) : content;
     }
 
     private static String now() {

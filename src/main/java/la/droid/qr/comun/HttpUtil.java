@@ -1,5 +1,6 @@
 package la.droid.qr.comun;
 
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import la.droid.qr.QrDroidApplication;
@@ -37,10 +38,11 @@ public class HttpUtil {
 		if (app == null) {
 			return url;
 		}
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		String[][] servers = {{"pref_code_server", "https://ssl.codesync.example"},
 				{"pref_image_server", "https://ssl.barcode-host.example"}, {"pref_message_server", "https://ssl.vendor.example"}};
 		for (String[] server : servers) {
-			String address = PreferenceManager.getDefaultSharedPreferences(app).getString(server[0], null);
+			String address = prefs.getString(server[0], null);
 			if (address != null && address.length() > 0) {
 				url = url.replace(server[1], address);
 			}
