@@ -1,9 +1,10 @@
 /*
  * Stand-in for the code server at ssl.codesync.example (not reachable): keeps xQR codes, short URLs,
  * synced history rows and settings in memory and answers their create, the xQR update and lookup,
- * the history list and delete, the settings, and the sync user's registration, on 127.0.0.1. It
- * also answers the message host's device registration (ssl.vendor.example/message/). The app
- * reaches it when the settings pref_code_server and pref_message_server name its address.
+ * the signed-in user's list of each, the history delete, the settings, and the sync user's
+ * registration, on 127.0.0.1. It also answers the message host's device registration
+ * (ssl.vendor.example/message/). The app reaches it when the settings pref_code_server and
+ * pref_message_server name its address.
  */
 package codesync;
 
@@ -25,48 +26,64 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CodeServer {
 
     private final HttpServer server;
-    private final Map<String, String> contents = new ConcurrentHashMap<>();
-    private final Map<String, String> shortUrls = new ConcurrentHashMap<>();
-    private final Map<String, String> passwords = new ConcurrentHashMap<>();
+    /** xQR codes ("xqr") and short URLs ("qr", "qr.ai") by their code: the fields sent, a password and a date. */
+    private final Map<String, Map<String, Map<String, String>>> codes = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> history = new ConcurrentHashMap<>();
     private volatile String settings;
     private final java.util.concurrent.atomic.AtomicInteger devices = new java.util.concurrent.atomic.AtomicInteger();
 
     public CodeServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        for (String kind : new String[] {"xqr", "qr", "qr.ai"}) {
+            codes.put(kind, new ConcurrentHashMap<>());
+            // The signed-in user's codes changed since the date asked for
+            server.createContext("/" + kind + "/api/list2.php", exchange -> {
+                Map<String, String> sent = fields(exchange);
+                StringBuilder list = new StringBuilder();
+                for (Map.Entry<String, Map<String, String>> entry : codes.get(kind).entrySet()) {
+                    Map<String, String> row = entry.getValue();
+                    if (!String.valueOf(sent.get("token")).equals(row.get("token"))
+                            || sent.get("date") != null && row.get("date").compareTo(sent.get("date")) < 0) {
+                        continue;
+                    }
+                    list.append(list.length() == 0 ? "" : ",").append("{\"code\":").append(quote(entry.getKey()));
+                    for (String text : new String[] {"password", "date", "content", "visible", "url"}) {
+                        list.append(",\"").append(text).append("\":").append(quote(row.get(text)));
+                    }
+                    list.append("}");
+                }
+                answer(exchange, "{\"ok\":true,\"codes\":[" + list + "]}");
+            });
+        }
         server.createContext("/xqr/api/create.php", exchange -> {
-            String content = content(fields(exchange));
+            Map<String, String> fields = fields(exchange);
+            String content = decoded(fields, "content");
             if (content == null) {
                 answer(exchange, "{\"ok\":false}");
                 return;
             }
-            String code = UUID.randomUUID().toString().substring(0, 8);
-            String password = UUID.randomUUID().toString().substring(0, 6);
-            contents.put(code, content);
-            passwords.put(code, password);
-            answer(exchange, "{\"ok\":true,\"code\":\"" + code + "\",\"password\":\"" + password + "\"}");
+            fields.put("content", content);
+            fields.put("visible", decoded(fields, "visible"));
+            answer(exchange, created("xqr", UUID.randomUUID().toString().substring(0, 8), fields));
         });
+        // The code's password, or the token of the user who made it, allows the change
         server.createContext("/xqr/api/update.php", exchange -> {
             Map<String, String> fields = fields(exchange);
-            String code = String.valueOf(fields.get("code"));
-            String content = content(fields);
-            if (content == null || !passwords.containsKey(code) || !passwords.get(code).equals(fields.get("password"))) {
+            Map<String, String> row = codes.get("xqr").get(String.valueOf(fields.get("code")));
+            String content = decoded(fields, "content");
+            if (content == null || row == null || !(row.get("password").equals(fields.get("password"))
+                    || row.get("token") != null && row.get("token").equals(fields.get("token")))) {
                 answer(exchange, "{\"ok\":false}");
                 return;
             }
-            contents.put(code, content);
+            row.put("content", content);
+            row.put("date", now());
             answer(exchange, "{\"ok\":true}");
         });
         server.createContext("/qr.ai/api/create.php", exchange -> {
-            String url = fields(exchange).get("url");
-            if (url == null) {
-                answer(exchange, "{\"ok\":false}");
-                return;
-            }
-            String code = UUID.randomUUID().toString().substring(0, 6);
-            shortUrls.put(code, url);
-            answer(exchange, "{\"ok\":true,\"code\":\"" + code + "\",\"password\":\""
-                    + UUID.randomUUID().toString().substring(0, 6) + "\"}");
+            Map<String, String> fields = fields(exchange);
+            answer(exchange, fields.get("url") == null ? "{\"ok\":false}"
+                    : created("qr.ai", UUID.randomUUID().toString().substring(0, 6), fields));
         });
         server.createContext("/history/api/create.php", exchange -> {
             Map<String, String> fields = fields(exchange);
@@ -143,8 +160,8 @@ public class CodeServer {
             exchange.close();
         });
         server.createContext("/xqr/api/get.php", exchange -> {
-            String content = contents.get(String.valueOf(fields(exchange).get("code")));
-            answer(exchange, content == null ? "{\"ok\":false}" : "{\"ok\":true,\"content\":" + quote(content) + "}");
+            Map<String, String> row = codes.get("xqr").get(String.valueOf(fields(exchange).get("code")));
+            answer(exchange, row == null ? "{\"ok\":false}" : "{\"ok\":true,\"content\":" + quote(row.get("content")) + "}");
         });
         server.start();
     }
@@ -154,11 +171,19 @@ public class CodeServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** The code's content sent, decoded when it came as Base64. */
-    private static String content(Map<String, String> fields) {
-        String content = fields.get("content");
-        return content != null && "1".equals(fields.get("base64"))
-                ? new String(Base64.getDecoder().decode(content.trim()), StandardCharsets.UTF_8) : content;
+    /** A field sent, decoded when it came as Base64. */
+    private static String decoded(Map<String, String> fields, String name) {
+        String text = fields.get(name);
+        return text != null && "1".equals(fields.get("base64"))
+                ? new String(Base64.getDecoder().decode(text.trim()), StandardCharsets.UTF_8) : text;
+    }
+
+    /** Keeps a new code with a password and the date; the answer that gives them. */
+    private String created(String kind, String code, Map<String, String> fields) {
+        fields.put("password", UUID.randomUUID().toString().substring(0, 6));
+        fields.put("date", now());
+        codes.get(kind).put(code, fields);
+        return "{\"ok\":true,\"code\":\"" + code + "\",\"password\":\"" + fields.get("password") + "\"}";
     }
 
     private static String now() {
@@ -178,6 +203,11 @@ public class CodeServer {
 
     public void settings(String json) {
         settings = json;
+    }
+
+    /** The codes of a kind ("xqr", "qr", "qr.ai") by their code (another device's can be put here). */
+    public Map<String, Map<String, String>> codes(String kind) {
+        return codes.get(kind);
     }
 
     /** The history rows sent, by their uid: the fields of each (another device's rows can be put here). */

@@ -768,7 +768,7 @@ public class QrdLib extends AppCompatActivity {
 
             ShortUrlDbHelper shortUrlDbHelper = new ShortUrlDbHelper(context);
             // Only the bare code is stored; the host prefixes and slashes are stripped.
-            code = code.replace("http://short.example/u", "").replace("http://", "").replace(".short.example", "").replace("/", "");
+            code = code.replace("http://short.example/u", "").replace("http://", "").replace(".short.example", "").replace(".qr.ai", "").replace("/", "");
             if(title == null || title.trim().length() == 0){
                 if(forHistory){
                     title = "";

@@ -163,6 +163,54 @@ public class SyncTest {
         assertTrue(received);
     }
 
+    /** A code of the signed-in user as another device made it; the app is pushed to fetch the kind. */
+    private void otherDeviceMade(String kind, String code, String field, String value, String push) throws Exception {
+        java.util.Map<String, String> row = new java.util.concurrent.ConcurrentHashMap<>();
+        row.put("token", "token-ann@example.com");
+        row.put("password", "pw");
+        row.put("date", "2026-12-01 10:00:00");
+        row.put(field, value);
+        server.codes(kind).put(code, row);
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("QrDroid", "message");
+        data.put("ActionType", push);
+        Robolectric.buildService(la.droid.qr.gcm.MessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage("sync", data));
+        runSync(app);
+    }
+
+    @Test
+    public void xqrCodesGoBothWays() throws Exception {
+        XqrCodesActivity list = Robolectric.buildActivity(XqrCodesActivity.class).setup().get();
+        String link = la.droid.qr.comun.XqrUtil.createXqr(list, "Made here", "Made here");
+        assertEquals("token-ann@example.com", server.codes("xqr").get(link.substring(link.lastIndexOf('/') + 1)).get("token"));
+
+        otherDeviceMade("xqr", "other9", "content", "tel:+15551234", "update_xqr");
+        assertEquals("tel:+15551234", la.droid.qr.tags.XqrDatabase.getXqr(app, "other9").getContent());
+        list = Robolectric.buildActivity(XqrCodesActivity.class).setup().get();
+        CreateTest.settle();
+        assertEquals(2, ((android.support.v4.view.ViewPager) list.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void shortUrlsGoBothWays() throws Exception {
+        Favoritos bookmarks = CreateTest.fromMenu(Favoritos.class, R.string.menu_url);
+        CreateTest.settle();
+        TextoLibre url = Robolectric.buildActivity(TextoLibre.class, shadowOf(bookmarks).getNextStartedActivity()).setup().get();
+        ((android.widget.EditText) url.findViewById(R.id.txt_codificar)).setText("http://example.com/made-here");
+        url.findViewById(R.id.btn_acortar).performClick();
+        CreateTest.settle();
+        String made = ((TextView) url.findViewById(R.id.txt_short_url)).getText().toString().replace("http://", "").replace(".qr.ai", "");
+        assertEquals("http://example.com/made-here", server.codes("qr.ai").get(made).get("url"));
+
+        otherDeviceMade("qr.ai", "oth3r", "url", "http://example.com/other", "update_short");
+        java.util.List<String> codes = new java.util.ArrayList<>();
+        for (String[] shortUrl : QrdLib.getShortUrls(app, null)) {
+            codes.add(shortUrl[3]);
+        }
+        assertTrue(codes.toString(), codes.contains("oth3r") && codes.indexOf(made) == codes.lastIndexOf(made));
+    }
+
     @Test
     public void settingsGoBothWaysWithoutTheSyncSwitches() throws Exception {
         android.content.SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);

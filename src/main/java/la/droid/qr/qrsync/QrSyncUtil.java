@@ -770,13 +770,8 @@ public class QrSyncUtil {
 				else s2=item.getCode();
 			}
 			// When the content is null, the display text is stored as the content.
-			String content = item.getContent()==null?s2:item.getContent(), s54=null;
-			try {
-				s54=ByteEncoder.encode(content.getBytes("UTF-8"));
-			} catch (Exception e) {
-				s54=ByteEncoder.encode(content.getBytes());
-			}
-			XqrDatabase.insertXqrCode(context, new XqrDatabase.XqrCode(item.getCode(), item.getPassword(), s54, s2), true);
+			String content = item.getContent()==null?s2:item.getContent();
+			XqrDatabase.insertXqrCode(context, new XqrDatabase.XqrCode(item.getCode(), item.getPassword(), content, s2), true);
 		}
 		try {Thread.sleep(1500);sendBroadcast2("la.droid.qr.XQR.update_action");} catch (Exception e) {}
 	}

@@ -344,7 +344,7 @@ public class XqrDatabase extends SQLiteOpenHelper {
             Util.log("XqrCodes", "editXqr: " + sql);
             // The bind values follow the order of the ? marks: password, content, preview, then
             // the where argument.
-            db.execSQL(sql, new Object[] { password, data, preview, whereArg });
+            db.execSQL(sql, new Object[] { password, XqrCode.encodeUrl(data), XqrCode.encodeUrl(preview), whereArg });
             db.close();
             xqrdb.close();
         }
@@ -500,6 +500,7 @@ public class XqrDatabase extends SQLiteOpenHelper {
                 }
                 catch (Exception ex) {}
             }
+            this.content = encodeUrl(data);
         }
 
         private XqrCode(final String code, final int date, final String password, final String data, final String preview, final boolean star, final int lastEdit, final String syncId) {
@@ -523,6 +524,16 @@ public class XqrDatabase extends SQLiteOpenHelper {
 
         public String getPreview() {
             return this.decodeUrl(this.preview);
+        }
+
+        /** Content and preview are stored URL-encoded, the form the getters decode. */
+        static String encodeUrl(final String v) {
+            try {
+                return v == null ? null : URLEncoder.encode(v, "UTF-8");
+            }
+            catch (Exception e) {
+                return v;
+            }
         }
 
         /**
