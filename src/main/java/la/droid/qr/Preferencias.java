@@ -239,12 +239,12 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			}
 			
 			// estado de la sincronizacion
-			boolean isSync = sharedPrefs.getBoolean("pref_sync_enable", false);
+			boolean isSync = sharedPrefs.getBoolean("pref_qrd_sync_enable", false);
 			Util.log("Preferencias", "isSyncEnabled: " + isSync);
 			syncItems.setEnabled(isSync);
 			final PreferenceCategory syncCat = sync;
 			final ListPreferenceMultiSelect syncItems2 = syncItems;
-			final CheckBoxPreference enableSync = (CheckBoxPreference) syncCat.findPreference("pref_sync_enable");
+			final CheckBoxPreference enableSync = (CheckBoxPreference) syncCat.findPreference("pref_qrd_sync_enable");
 			// Listener is detached and the guard lowered while the checkbox is set from storage,
 			// so restoring the stored state does not start a login.
 			this.syncListenerActive = false;

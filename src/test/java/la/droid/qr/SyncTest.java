@@ -76,6 +76,26 @@ public class SyncTest {
     }
 
     @Test
+    public void syncTurnedOnInTheSettingsSendsTheScansAtTheNextStart() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_qrd_sync_enable", false).commit();
+        app.getSharedPreferences(QrdLib.prefsName, 0).edit().remove("la.droid.qr.google_sign_in").commit();
+        Historial history = Robolectric.buildActivity(Historial.class).setup().get();
+        String scan = "http://example.com/before/" + System.nanoTime();
+        QrdLib.recordHistory(history, scan, scan, true, "QR_CODE", (int) (System.currentTimeMillis() / 1000), false);
+
+        Preferencias settings = Robolectric.buildActivity(Preferencias.class).setup().get();
+        android.preference.CheckBoxPreference enable = (android.preference.CheckBoxPreference) settings.findPreference("pref_qrd_sync_enable");
+        enable.getOnPreferenceChangeListener().onPreferenceChange(enable, true);
+        Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent; // the account picker
+        shadowOf(settings).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().putExtra("authAccount", "ann@example.com"));
+        CreateTest.settle();
+        assertTrue(enable.isChecked());
+        Robolectric.buildActivity(QrDroidActivity.class).setup();
+        runSync(app);
+        assertTrue(!unsynced(app, scan));
+    }
+
+    @Test
     public void aScanIsSentAndItsDeleteToo() throws Exception {
         Historial history = Robolectric.buildActivity(Historial.class).setup().get();
         String scan = "http://example.com/sync/" + System.nanoTime();
