@@ -2,9 +2,10 @@
  * Stand-in for the code server at ssl.codesync.example (not reachable): keeps xQR codes, short URLs,
  * synced history rows and settings in memory and answers their create, the xQR update and lookup,
  * the signed-in user's list of each, the history delete, the settings, and the sync user's
- * registration, on 127.0.0.1. It also answers the message host's device registration
- * (ssl.vendor.example/message/). The app reaches it when the settings pref_code_server and
- * pref_message_server name its address.
+ * registration, on 127.0.0.1. It also answers the message host (ssl.vendor.example/message/):
+ * device registration, the messages devices send and those to a device, each signed with the
+ * device's salt. The app reaches it when the settings pref_code_server and pref_message_server
+ * name its address.
  */
 package codesync;
 
@@ -31,6 +32,10 @@ public class CodeServer {
     private final Map<String, Map<String, String>> history = new ConcurrentHashMap<>();
     private volatile String settings;
     private final java.util.concurrent.atomic.AtomicInteger devices = new java.util.concurrent.atomic.AtomicInteger();
+    private final Map<String, String> salts = new ConcurrentHashMap<>();
+    /** The message host's messages by number: those sent (device, message, rating, destination) and those to a device (to, author, message). */
+    private final Map<Integer, Map<String, String>> messages = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicInteger messageNumbers = new java.util.concurrent.atomic.AtomicInteger(100);
 
     public CodeServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -153,11 +158,38 @@ public class CodeServer {
         // The message host's device registration: a device number and its salt
         server.createContext("/message/register-fb.php", exchange -> {
             fields(exchange);
-            byte[] bytes = ((devices.incrementAndGet()) + "|" + UUID.randomUUID().toString().substring(0, 8))
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
+            int device = devices.incrementAndGet();
+            salts.put(String.valueOf(device), UUID.randomUUID().toString().substring(0, 8));
+            answer(exchange, device + "|" + salts.get(String.valueOf(device)), "text/plain");
+        });
+        // A device's message, signed with its salt: "1|<message number>"
+        server.createContext("/message/new_message2.php", exchange -> {
+            Map<String, String> sent = fields(exchange);
+            if (!signed(sent, sent.get("message"))) {
+                answer(exchange, "0", "text/plain");
+                return;
+            }
+            sent.put("time", String.valueOf(System.currentTimeMillis() / 1000));
+            messages.put(messageNumbers.incrementAndGet(), sent);
+            answer(exchange, "1|" + messageNumbers.get(), "text/plain");
+        });
+        // The messages to a device after the last one it has, as a JSON list
+        server.createContext("/message/get_messages.php", exchange -> {
+            Map<String, String> sent = fields(exchange);
+            if (!signed(sent, "T" + sent.get("time"))) {
+                answer(exchange, "error", "text/plain");
+                return;
+            }
+            StringBuilder list = new StringBuilder();
+            for (Map.Entry<Integer, Map<String, String>> message : new java.util.TreeMap<>(messages).entrySet()) {
+                Map<String, String> row = message.getValue();
+                if (message.getKey() > Integer.parseInt(sent.get("last_id")) && sent.get("device").equals(row.get("to"))) {
+                    list.append(list.length() == 0 ? "" : ",").append("{\"id\":").append(message.getKey())
+                            .append(",\"time\":").append(row.get("time")).append(",\"author\":").append(row.get("author"))
+                            .append(",\"content\":").append(quote(row.get("message"))).append("}");
+                }
+            }
+            answer(exchange, "[" + list + "]", "application/json");
         });
         server.createContext("/xqr/api/get.php", exchange -> {
             Map<String, String> row = codes.get("xqr").get(String.valueOf(fields(exchange).get("code")));
@@ -210,6 +242,40 @@ public class CodeServer {
         return codes.get(kind);
     }
 
+    /** A message to a device from an author (-2: support), its text sent Base64 as the app sends its own; its number. */
+    public int message(int device, int author, String text) {
+        Map<String, String> row = new ConcurrentHashMap<>();
+        row.put("to", String.valueOf(device));
+        row.put("author", String.valueOf(author));
+        row.put("message", Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
+        row.put("time", String.valueOf(System.currentTimeMillis() / 1000));
+        messages.put(messageNumbers.incrementAndGet(), row);
+        return messageNumbers.get();
+    }
+
+    /** The messages kept, by number. */
+    public Map<Integer, Map<String, String>> messages() {
+        return messages;
+    }
+
+    /** Whether a request's hash is md5(md5(what it signs) + the device's salt). */
+    private boolean signed(Map<String, String> sent, String signs) {
+        String salt = salts.get(String.valueOf(sent.get("device")));
+        return salt != null && signs != null && md5(md5(signs) + salt).equals(sent.get("hash"));
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The history rows sent, by their uid: the fields of each (another device's rows can be put here). */
     public Map<String, Map<String, String>> history() {
         return history;
@@ -251,8 +317,12 @@ public class CodeServer {
     }
 
     private static void answer(HttpExchange exchange, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        answer(exchange, json, "application/json");
+    }
+
+    private static void answer(HttpExchange exchange, String text, String type) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();

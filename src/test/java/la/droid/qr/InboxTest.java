@@ -1,0 +1,179 @@
+package la.droid.qr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The inbox: messages to and from support and other users through the message host. */
+@RunWith(RobolectricTestRunner.class)
+public class InboxTest {
+
+    private codesync.CodeServer server;
+    private Application app;
+    private SharedPreferences push;
+
+    /** The app starts and registers with the message host. */
+    @Before
+    public void start() throws Exception {
+        server = new codesync.CodeServer();
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.buildContentProvider(com.google.firebase.provider.FirebaseInitProvider.class).create();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_message_server", server.url()).commit();
+        java.lang.reflect.Field database = InboxDatabase.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        database.set(null, null);
+        push = app.getSharedPreferences(app.getPackageName(), 0);
+        Robolectric.buildActivity(QrDroidActivity.class).setup();
+        CreateTest.settle();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void pushed(String action, String data) throws Exception {
+        Map<String, String> message = new HashMap<>();
+        message.put("QrDroid", "message");
+        message.put("ActionType", action);
+        message.put("ActionData", data);
+        Robolectric.buildService(la.droid.qr.gcm.MessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage("inbox", message));
+        CreateTest.settle();
+    }
+
+    /** The message screen to support, from the authors list. */
+    private InboxRate toSupport() {
+        InboxAuthors authors = Robolectric.buildActivity(InboxAuthors.class).setup().get();
+        authors.findViewById(R.id.btn_new_message).performClick();
+        return Robolectric.buildActivity(InboxRate.class, shadowOf(authors).getNextStartedActivity()).setup().get();
+    }
+
+    private static String row(ListView list, int position, int text) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(text)).getText().toString();
+    }
+
+    @Test
+    public void theAppStartRegistersTheDevice() {
+        assertTrue(push.getInt("la.droid.qr.push_id", 0) > 0);
+        assertTrue(push.getBoolean("la.droid.qr.push_firebase", false));
+    }
+
+    @Test
+    public void aMessageIsSentToSupport() throws Exception {
+        InboxRate rate = toSupport();
+        ((EditText) rate.findViewById(R.id.txt_message)).setText("Can you help?");
+        rate.findViewById(R.id.btn_send).performClick();
+        CreateTest.settle();
+        Map<String, String> sent = server.messages().values().iterator().next();
+        assertEquals("-2", sent.get("destination"));
+        assertEquals("Can you help?", new String(java.util.Base64.getDecoder().decode(sent.get("message")), "UTF-8"));
+        assertEquals(1, InboxDatabase.getMessagesByAuthorAndType(app, -2, 1).size()); // stored as sent
+    }
+
+    @Test
+    public void fiveStarsOfferTheStoreOnce() throws Exception {
+        for (int time = 0; time < 2; time++) {
+            InboxRate rate = toSupport();
+            ((RatingBar) rate.findViewById(R.id.rate_bar)).setRating(5);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ((EditText) rate.findViewById(R.id.txt_message)).setText("Great app " + time);
+            ShadowAlertDialog.reset();
+            rate.findViewById(R.id.btn_send).performClick();
+            if (time == 0) {
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                Intent store;
+                do {
+                    store = shadowOf(rate).getNextStartedActivity(); // after the screen's permission requests
+                } while (store.getData() == null);
+                assertTrue(store.getDataString().startsWith("market://details?id="));
+            } else {
+                assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+            }
+        }
+        CreateTest.settle();
+        for (Map<String, String> sent : server.messages().values()) {
+            assertEquals("4", sent.get("rating")); // the fifth star, counted from 0
+        }
+    }
+
+    @Test
+    public void aReplyIsPushedNotifiedAndListed() throws Exception {
+        server.message(push.getInt("la.droid.qr.push_id", 0), -2, "Hello from support");
+        pushed("new_message", null);
+        android.app.Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(InboxAuthors.class.getName(), opens.getComponent().getClassName());
+        InboxAuthors authors = Robolectric.buildActivity(InboxAuthors.class, opens).setup().get();
+        ListView list = authors.findViewById(android.R.id.list);
+        assertEquals(authors.getString(R.string.customer_support), row(list, 0, R.id.txt_name));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Inbox inbox = Robolectric.buildActivity(Inbox.class, shadowOf(authors).getNextStartedActivity()).setup().get();
+        assertEquals("Hello from support", row(inbox.findViewById(android.R.id.list), 0, R.id.txt_context));
+    }
+
+    @Test
+    public void aBlockedAuthorIsGreyAndItsMessagesStayOut() throws Exception {
+        int device = push.getInt("la.droid.qr.push_id", 0);
+        server.message(device, 77, "Hi there");
+        pushed("new_message", null);
+        InboxAuthors authors = Robolectric.buildActivity(InboxAuthors.class).setup().get();
+        ListView list = authors.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Inbox inbox = Robolectric.buildActivity(Inbox.class, shadowOf(authors).getNextStartedActivity()).setup().get();
+        shadowOf(inbox).clickMenuItem(R.id.action_block);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        authors = Robolectric.buildActivity(InboxAuthors.class).setup().get();
+        list = authors.findViewById(android.R.id.list);
+        TextView name = list.getAdapter().getView(1, null, list).findViewById(R.id.txt_name);
+        assertEquals(authors.getResources().getColor(R.color.grey05), name.getCurrentTextColor());
+        server.message(device, 77, "Hi again");
+        pushed("new_message", null);
+        assertEquals(1, InboxDatabase.getMessagesByAuthor(app, 77).size());
+    }
+
+    @Test
+    public void aDeletePushRemovesTheMessage() throws Exception {
+        int number = server.message(push.getInt("la.droid.qr.push_id", 0), -2, "Soon gone");
+        pushed("new_message", null);
+        assertEquals(1, InboxDatabase.getMessagesByAuthor(app, -2).size());
+        pushed("delete", String.valueOf(number));
+        assertEquals(0, InboxDatabase.getMessagesByAuthor(app, -2).size());
+    }
+
+    @Test
+    public void aMessageTheServerRefusesStaysPending() throws Exception {
+        push.edit().putString("la.droid.qr.push_salt", "not the salt").commit(); // its signature won't agree
+        InboxRate rate = toSupport();
+        ((EditText) rate.findViewById(R.id.txt_message)).setText("Anyone there?");
+        rate.findViewById(R.id.btn_send).performClick();
+        CreateTest.settle();
+        assertTrue(server.messages().isEmpty());
+        assertEquals(1, InboxDatabase.getMessagesByAuthorAndType(app, 0, 0).size());
+    }
+}
