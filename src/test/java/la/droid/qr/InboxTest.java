@@ -176,4 +176,28 @@ public class InboxTest {
         assertTrue(server.messages().isEmpty());
         assertEquals(1, InboxDatabase.getMessagesByAuthorAndType(app, 0, 0).size());
     }
+
+    @Test
+    public void aNewTokenRegistersAgain() throws Exception {
+        int before = push.getInt("la.droid.qr.push_id", 0);
+        Robolectric.buildService(la.droid.qr.gcm.MessagingService.class).create().get().onNewToken("renewed-token");
+        CreateTest.settle();
+        assertEquals("renewed-token", push.getString("registration_values_pt", null));
+        assertTrue(push.getInt("la.droid.qr.push_id", 0) != before);
+    }
+
+    @Test
+    public void aZapperPushIsNotifiedAndOpensZapper() throws Exception {
+        Map<String, String> message = new HashMap<>();
+        message.put("Zapper", "offer");
+        message.put("Title", "Nearby");
+        message.put("Alert", "A shop near you takes Zapper");
+        Robolectric.buildService(la.droid.qr.gcm.MessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage("zapper", message));
+        CreateTest.settle();
+        android.app.Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Nearby", shadowOf(shown).getContentTitle().toString());
+        assertEquals(la.droid.qr.beacon.OpenZapper.class.getName(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
 }
