@@ -1,8 +1,8 @@
 package la.droid.qr;
 
 /**
- * Adds nothing; every receive path comes from the library GCMBroadcastReceiver.
+ * Adds nothing; every receive path comes from gcm.GCMBroadcastReceiver.
  */
-public class GCMBroadcastReceiver extends la.droid.lib.gcm.GCMBroadcastReceiver {
+public class GCMBroadcastReceiver extends la.droid.qr.gcm.GCMBroadcastReceiver {
 
 }

@@ -1,8 +1,8 @@
 package la.droid.qr;
 
 /**
- * Empty subclass: all message handling is inherited from the library service.
+ * Empty subclass: all message handling is inherited from gcm.GCMIntentService.
  */
-public class GCMIntentService extends la.droid.lib.gcm.GCMIntentService {
+public class GCMIntentService extends la.droid.qr.gcm.GCMIntentService {
 
 }

@@ -200,4 +200,20 @@ public class InboxTest {
         assertEquals(la.droid.qr.beacon.OpenZapper.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
+
+    @Test
+    public void anOlderGcmMessageReachesItsServiceAndFetchesTheInbox() throws Exception {
+        server.message(push.getInt("la.droid.qr.push_id", 0), -2, "Through GCM");
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("QrDroid", "message").putExtra("ActionType", "new_message"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!GCMIntentService.class.getName().equals(started.getComponent().getClassName()));
+        Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
+        CreateTest.settle();
+        String received = InboxDatabase.getMessagesByAuthor(app, -2).get(0).content;
+        assertEquals("Through GCM", new String(java.util.Base64.getDecoder().decode(received), "UTF-8"));
+    }
 }

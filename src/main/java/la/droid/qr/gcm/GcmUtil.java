@@ -123,6 +123,10 @@ public class GcmUtil {
 		}
 	}
 	
+	public void clearRegistrationId() {
+		prefs.edit().remove("registration_values_pt").commit();
+	}
+
 	public void registerWithFirebase() {
 		// Registration runs when no id has been assigned yet or the stored id did not come from
 		// the Firebase path; otherwise it does nothing.

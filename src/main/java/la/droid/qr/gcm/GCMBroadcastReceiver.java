@@ -1,8 +1,8 @@
-package la.droid.lib.gcm;
+package la.droid.qr.gcm;
 
 import android.content.Context;
 
-import la.droid.lib.QrdLibApplication;
+import la.droid.qr.QrDroidApplication;
 
 /**
  * Points the GCM library at the service class in the application's own package instead of this
@@ -11,7 +11,7 @@ import la.droid.lib.QrdLibApplication;
 public class GCMBroadcastReceiver extends com.google.android.gcm.GCMBroadcastReceiver {
 
     protected String getGCMIntentServiceClassName(Context context) {
-		return QrdLibApplication.getAppPackage() + ".GCMIntentService";
+		return QrDroidApplication.getBasePackage() + ".GCMIntentService";
 	}
 
 }
