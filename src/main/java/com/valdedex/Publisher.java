@@ -167,7 +167,6 @@ public class Publisher extends Activity {
 			this.webView.setWebViewClient(new PublisherWebViewClient(this));
 			this.webView.getSettings().setJavaScriptEnabled(true);
 			this.webView.getSettings().setUseWideViewPort(true);
-			this.webView.getSettings().setPluginsEnabled(true);
 			this.webView.setScrollBarStyle(33554432);
 			localRelativeLayout.addView(this.webView, localLayoutParams1);
 			RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(
