@@ -1,6 +1,7 @@
 package com.melrerel;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
+import android.support.v4.app.NotificationCompat;
 import android.view.WindowManager;
 
 import com.melrerel.connection.MelrerelClient;
@@ -152,8 +154,6 @@ public class MelrerelManager {
 		String notificationTickerText = tickerText != null ? tickerText
 				: description;
 
-		Notification notification = new Notification(icon,
-				notificationTickerText, when);
 		Context ctx = mContext.getApplicationContext();
 		
 		// Use a unique action so each notification gets its own pending intent
@@ -163,7 +163,12 @@ public class MelrerelManager {
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification.setLatestEventInfo(ctx, title, description, contentIntent);
+		if (Build.VERSION.SDK_INT >= 26) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel("melrerel", getAppName(), NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		Notification notification = new NotificationCompat.Builder(ctx, "melrerel").setSmallIcon(icon)
+				.setTicker(notificationTickerText).setWhen(when).setContentTitle(title).setContentText(description)
+				.setContentIntent(contentIntent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		if (sound != null) {
@@ -190,7 +195,8 @@ public class MelrerelManager {
 	}
 
 	public static String GetUrl() {
-		return url;
+		// The setting pref_melrerel_server names another address for the server (this machine's, for tests)
+		return android.preference.PreferenceManager.getDefaultSharedPreferences(mContext).getString("pref_melrerel_server", url);
 	}
 
 	public static boolean getServerApplicationConfiguration() throws MelrerelClientException {

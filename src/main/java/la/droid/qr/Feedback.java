@@ -2,13 +2,13 @@ package la.droid.qr;
 
 import android.os.Bundle;
 
-import la.droid.lib.QrdLib;
+import la.droid.qr.comun.Util;
 
 public class Feedback extends com.melrerel.resources.Feedback {
 	 @Override
 	    public void onCreate(Bundle savedInstanceState) {
 			// Called before super.onCreate so it runs before the parent sets up the screen.
-			la.droid.lib.comun.s.b(this);
+			Util.notifyContext(this);
 	        super.onCreate(savedInstanceState);
 	    }
 	 
