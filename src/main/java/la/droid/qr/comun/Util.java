@@ -855,6 +855,11 @@ public class Util
         return result;
     }
 
+    /** showToast under the name the payment and profile code calls it by. */
+    public static void mostrarToast(Context context, CharSequence texto) {
+        showToast(context, texto);
+    }
+
     public static void showToast( Context context, CharSequence texto ){
         showToast( context, texto.toString() );
     }
@@ -1600,6 +1605,11 @@ public class Util
         {
             Util.logException("Util", "Can't showNotification", e);
         }
+    }
+
+    /** The language the servers are asked to answer in: the app's language code ("en", "es"...). */
+    public static String getAcceptLanguage(Context context) {
+        return context.getResources().getConfiguration().locale.getLanguage();
     }
 
     public static void notifyContext(Context context) {

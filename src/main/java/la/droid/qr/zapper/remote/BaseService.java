@@ -59,6 +59,8 @@ public class BaseService {
 			serverPort = context.getString(R.string.settings_server_port_live);
 		}
 		serverUrl = serverProtocol + "://" + serverDomain + ":" + serverPort + serverPath;
+		// The setting pref_zapper_server names another address for the server (this machine's, for tests)
+		serverUrl = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("pref_zapper_server", serverUrl);
 		try {
 			baseURL = new URL(serverUrl);
 		} catch (MalformedURLException e) {
