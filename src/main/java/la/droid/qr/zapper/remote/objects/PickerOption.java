@@ -12,6 +12,14 @@ public class PickerOption {
 	@SerializedName("PickerValue")
 	private String pickerValue;
 
+	public PickerOption() {
+	}
+
+	public PickerOption(int id, String pickerValue) {
+		this.id = id;
+		this.pickerValue = pickerValue;
+	}
+
 	public int getId() {
 		return id;
 	}
