@@ -3,6 +3,6 @@ package la.droid.qr;
 /**
  * Declares nothing of its own; behaviour is entirely from bigdata.GpsReceiver.
  */
-public class GpsReceiver extends la.droid.lib.bigdata.GpsReceiver {
+public class GpsReceiver extends la.droid.qr.bigdata.GpsReceiver {
 
 }
