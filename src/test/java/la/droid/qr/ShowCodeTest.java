@@ -284,4 +284,21 @@ public class ShowCodeTest {
         assertEquals("com.facebook.LoginActivity", shadowOf(show).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertTrue(!com.facebook.Session.getActiveSession().isOpened());
     }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = la.droid.qr.wear.ShadowGoogleApiClientBuilder.class,
+            instrumentedPackages = "com.google.android.gms.common.api")
+    public void aShownCodeIsSentToTheWatch() throws Exception {
+        java.util.List<com.google.android.gms.wearable.PutDataRequest> sent = la.droid.qr.wear.ShadowGoogleApiClientBuilder.SENT;
+        sent.clear();
+        made("5551234");
+        for (int i = 0; i < 40 && sent.isEmpty(); i++) {
+            Thread.sleep(50);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        assertEquals("/qrimage", sent.get(0).getUri().getPath());
+        com.google.android.gms.wearable.DataMap image = com.google.android.gms.wearable.DataMap.fromByteArray(sent.get(0).getData());
+        assertEquals("5551234", image.getString("la.droid.qr.wear.qr_content")); // the code as the watch shows it
+        assertTrue(image.getByteArray("la.droid.qr.wear.qr_image").length > 0);
+    }
 }

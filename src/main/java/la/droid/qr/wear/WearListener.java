@@ -30,16 +30,16 @@ public class WearListener extends WearableListenerService {
 	@Override
 	public void onMessageReceived(MessageEvent messageEvent) {
 		super.onMessageReceived(messageEvent);
-		Util.logMessage("WearListener", "onMessageReceived");
+		Util.log("WearListener", "onMessageReceived");
 		
 		// build the response depending on the requested path
-		List<String> displayResults = new ArrayList<String>();
+		ArrayList<String> displayResults = new ArrayList<String>();
 		// displayResults and data are filled in step, so index i in both lists refers to the same
 		// item.
-		List<String> data = new ArrayList<String>();
+		ArrayList<String> data = new ArrayList<String>();
 		// Any other path sends two empty lists back.
 		if (messageEvent.getPath().equals("/sync/history")) {
-			Util.logMessage("WearListener", "/sync/history");
+			Util.log("WearListener", "/sync/history");
 			
 			// iterate and add to results until the 33KB limit is exceeded
 			List<HistoryItem> allItems = QrdLib.getHistoryByText(this, null);
@@ -47,9 +47,9 @@ public class WearListener extends WearableListenerService {
 			int length = 0;
 			if (allItems != null && allItems.size() > 0) {
 				for (HistoryItem item : allItems) {
-					displayResults.add(item.parsedResult.getDisplayResult().toString());
+					displayResults.add(item.parsedResult.getDisplayContents().toString());
 					data.add(item.data);
-					length += item.parsedResult.getDisplayResult().toString().getBytes().length;
+					length += item.parsedResult.getDisplayContents().toString().getBytes().length;
 					length += item.data.getBytes().length;
 					
 					// The limit is checked only after an item is added, so the item that crosses
@@ -61,7 +61,7 @@ public class WearListener extends WearableListenerService {
 				}
 			}		
 		} else if (messageEvent.getPath().equals("/sync/biz_card")){
-			Util.logMessage("WearListener", "/sync/biz_card");
+			Util.log("WearListener", "/sync/biz_card");
 			
 			// iterate and resolve all cards
 			SharedPreferences sharedPrefs = getSharedPreferences(QrdLib.prefsName, Context.MODE_PRIVATE);
@@ -87,7 +87,7 @@ public class WearListener extends WearableListenerService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Util.logMessage("WearListener", "onCreate");
+		Util.log("WearListener", "onCreate");
 		// The helper is created here because onMessageReceived and onDestroy both use it.
 		this.helper = new WearHelper(this, WearHelper.ACTION.RESPOND);		
 	}
@@ -95,7 +95,7 @@ public class WearListener extends WearableListenerService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Util.logMessage("WearListener", "onDestroy");
+		Util.log("WearListener", "onDestroy");
 		this.helper.disconnect();
 	}
 
