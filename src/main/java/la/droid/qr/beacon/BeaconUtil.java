@@ -2,7 +2,6 @@ package la.droid.qr.beacon;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -11,6 +10,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Set;
 
+import la.droid.qr.QrdLib;
 import la.droid.qr.comun.HttpUtil;
 import la.droid.qr.comun.Util;
 import la.droid.qr.gcm.GcmUtil;
@@ -30,7 +30,7 @@ public class BeaconUtil {
 
 	public BeaconUtil(Context context) {
 		this.context = context;
-		this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		this.prefs = context.getSharedPreferences(QrdLib.prefsName, Context.MODE_PRIVATE);
 	}
 
 	/** Whether the device's country is one where beacons work. */

@@ -618,7 +618,7 @@ public class Util
         String resultado = "";
         try
         {
-            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(HttpUtil.serverUrl(url)).openConnection();
             BufferedReader r = new BufferedReader(new InputStreamReader(con.getInputStream()));
             String line;
             while (true)
