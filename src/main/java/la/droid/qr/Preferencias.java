@@ -609,6 +609,14 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			showZoomDialog();
 		} else if ("pref_stores_country".equals(key)) {
 			updateStoreList(true);
+		} else if ("pref_sync_items".equals(key) || "pref_wear_actions".equals(key)) {
+			// Their readers (sync, watch) take one switch per item: key plus the item's code
+			List<String> chosen = java.util.Arrays.asList(ListPreferenceMultiSelect.splitValues(sharedPreferences.getString(key, "")));
+			SharedPreferences.Editor edit = sharedPreferences.edit();
+			for (CharSequence code : ((ListPreference) findPreference(key)).getEntryValues()) {
+				edit.putBoolean(key + code, chosen.contains(code.toString()));
+			}
+			edit.commit();
 		}
 		// Any change, including those that show dialogs, marks settings as changed for onStop.
 		settingsChanged = true;
