@@ -282,6 +282,8 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					Util.trackEvent("Settings Language " + newValue);
+					// The screens apply the language they find under QrdLib.languageKey
+					getSharedPreferences(QrdLib.prefsName, 0).edit().putString(QrdLib.languageKey, String.valueOf(newValue)).commit();
 					//llamamos manualmente
 					Preferencias.this.onSharedPreferenceChanged(Preferencias.this.getPreferenceScreen().getSharedPreferences(), "pref_language");					
 					return true;

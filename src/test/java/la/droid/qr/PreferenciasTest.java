@@ -104,4 +104,19 @@ public class PreferenciasTest {
         assertTrue(new WearHelper(settings, WearHelper.ACTION.CREATE).enabled);
         assertTrue(!new WearHelper(settings, WearHelper.ACTION.SCAN).enabled);
     }
+
+    @Test
+    public void aLanguageChosenIsTheOneTheScreensShow() {
+        java.util.Locale before = java.util.Locale.getDefault();
+        android.preference.ListPreference language = (android.preference.ListPreference) settings.findPreference("pref_language");
+        if (language.getOnPreferenceChangeListener().onPreferenceChange(language, "es")) { // as the list's choice calls it
+            language.setValue("es");
+        }
+        try {
+            Historial next = Robolectric.buildActivity(Historial.class).setup().get();
+            assertEquals("es", next.getResources().getConfiguration().locale.getLanguage());
+        } finally {
+            java.util.Locale.setDefault(before); // the app sets the process's default too
+        }
+    }
 }
