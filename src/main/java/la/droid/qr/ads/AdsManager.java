@@ -7,8 +7,8 @@ import la.droid.qr.R;
 
 /**
  * What the screens ask of ads and purchases. No ad service is reached from this build, so no ad
- * is ever ready; removing ads and donating are offered through the store's billing, which is not
- * connected yet, so they say they are not available.
+ * is ever ready; removing ads and donating go to the store's billing (billing.AdsManager), which
+ * connects when the screens first ask and keeps the purchases it verifies.
  */
 public class AdsManager {
 
@@ -21,6 +21,7 @@ public class AdsManager {
 			instance = new AdsManager();
 		}
 		instance.activity = activity;
+		la.droid.qr.billing.AdsManager.getInstance(activity);
 		return instance;
 	}
 
@@ -35,24 +36,21 @@ public class AdsManager {
 	public void showRewardedAd() {
 	}
 
+	/** Once the store is connected. */
 	public boolean isDonationAvailable() {
-		return false;
+		return la.droid.qr.billing.AdsManager.setupComplete;
 	}
 
 	public void startDonation() {
-		showUnavailable();
+		la.droid.qr.billing.AdsManager.getInstance(activity).purchaseDonate();
 	}
 
 	public void showAdsOptions() {
-		showUnavailable();
+		new AlertDialog.Builder(activity).setMessage(R.string.purchases_unavailable)
+				.setPositiveButton(R.string.ok, null).show();
 	}
 
 	public void showRemoveAds() {
-		showUnavailable();
-	}
-
-	private void showUnavailable() {
-		new AlertDialog.Builder(activity).setMessage(R.string.purchases_unavailable)
-				.setPositiveButton(R.string.ok, null).show();
+		la.droid.qr.billing.AdsManager.getInstance(activity).purchaseRemoveAds();
 	}
 }

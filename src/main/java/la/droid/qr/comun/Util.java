@@ -855,6 +855,11 @@ public class Util
         return result;
     }
 
+    /** A piece of the store's public key, which the code keeps hidden: it gets no real value here. */
+    public static String getKeySegment() {
+        return "";
+    }
+
     /** showToast under the name the payment and profile code calls it by. */
     public static void mostrarToast(Context context, CharSequence texto) {
         showToast(context, texto);
