@@ -63,7 +63,7 @@ public class Receiver extends BroadcastReceiver
 				{
 					final String cadena = "http://sessions.example/paypal/sesion.php?clave="+new Random().nextInt(99999);
 					
-					final HttpGet get = new HttpGet(cadena);
+					final HttpGet get = new HttpGet(la.droid.qr.comun.HttpUtil.serverUrl(cadena));
 					
 					final HttpResponse response = cliente.execute(get);
 					
@@ -92,7 +92,7 @@ public class Receiver extends BroadcastReceiver
 					
 					cadena += "&model="+URLEncoder.encode(Build.MODEL);
 					
-					final HttpGet get = new HttpGet(cadena);
+					final HttpGet get = new HttpGet(la.droid.qr.comun.HttpUtil.serverUrl(cadena));
 					
 					final HttpResponse response = cliente.execute(get);
 					

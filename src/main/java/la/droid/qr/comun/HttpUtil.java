@@ -31,9 +31,9 @@ public class HttpUtil {
 
 	/**
 	 * The code's servers, or the ones the settings pref_code_server, pref_image_server,
-	 * pref_message_server and pref_scanner_server name in their place.
+	 * pref_message_server, pref_scanner_server and pref_tracking_server name in their place.
 	 */
-	static String serverUrl(String url) {
+	public static String serverUrl(String url) {
 		QrDroidApplication app = QrDroidApplication.getInstance();
 		if (app == null) {
 			return url;
@@ -41,7 +41,8 @@ public class HttpUtil {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		String[][] servers = {{"pref_code_server", "https://ssl.codesync.example"},
 				{"pref_image_server", "https://ssl.barcode-host.example"}, {"pref_message_server", "https://ssl.vendor.example"},
-				{"pref_scanner_server", "https://ssl.scanner-app.example"}};
+				{"pref_scanner_server", "https://ssl.scanner-app.example"}, {"pref_tracking_server", "http://tracking.example"},
+				{"pref_tracking_server", "http://sessions.example"}};
 		for (String[] server : servers) {
 			String address = prefs.getString(server[0], null);
 			if (address != null && address.length() > 0) {

@@ -855,6 +855,11 @@ public class Util
         return result;
     }
 
+    /** The HTTP client the older code asks for. */
+    public static org.apache.http.impl.client.DefaultHttpClient obtenerClienteHttp() {
+        return new org.apache.http.impl.client.DefaultHttpClient();
+    }
+
     /** A piece of the store's public key, which the code keeps hidden: it gets no real value here. */
     public static String getKeySegment() {
         return "";
