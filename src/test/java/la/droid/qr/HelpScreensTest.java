@@ -1,0 +1,78 @@
+package la.droid.qr;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The help screens' links go where the code sends them. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpScreensTest {
+
+    /** The page a help link opens, and the address it loads. */
+    private static String loaded(Intent help) {
+        assertEquals(InfoHelp.class.getName(), help.getComponent().getClassName());
+        InfoHelp page = Robolectric.buildActivity(InfoHelp.class, help).setup().get();
+        return shadowOf((WebView) page.findViewById(R.id.wv_help)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void aboutShowsTheSiteAndMailAndOpensThePrivacyAndTermsPages() throws Exception {
+        // The app's remote config defaults, as its start loads them once Firebase has the app's context
+        Robolectric.buildContentProvider(com.google.firebase.provider.FirebaseInitProvider.class).create();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults);
+        try {
+            about();
+        } finally {
+            java.lang.reflect.Field config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.class.getDeclaredField("instance");
+            config.setAccessible(true);
+            config.set(null, null);
+        }
+    }
+
+    private void about() {
+        QrDroidActivity main = Robolectric.buildActivity(QrDroidActivity.class).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the first run's screens
+        }
+        main.showAbout();
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://www.scanner-app.example/", ((TextView) main.findViewById(R.id.txt_website)).getText().toString());
+        assertEquals("support@scanner-app.example", ((TextView) main.findViewById(R.id.txt_email)).getText().toString());
+        main.findViewById(R.id.txt_privacy).performClick();
+        assertEquals("https://www.scanner-app.example/privacy", loaded(shadowOf(main).getNextStartedActivity()));
+        main.findViewById(R.id.txt_tos).performClick();
+        assertEquals("https://www.scanner-app.example/terms", loaded(shadowOf(main).getNextStartedActivity()));
+    }
+
+    @Test
+    public void tipsLinkToTheHistoryTheScannerAndTheSettings() {
+        TipsTricks tips = Robolectric.buildActivity(TipsTricks.class).setup().get();
+        ViewPager pager = tips.findViewById(R.id.vp_tips);
+        assertEquals(6, pager.getAdapter().getCount());
+        java.util.Set<String> linked = new java.util.TreeSet<>();
+        for (int page = 0; page < 6; page++) {
+            pager.setCurrentItem(page, false);
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View link = pager.getChildAt(i).findViewById(R.id.txt_content2);
+                if (link.hasOnClickListeners()) {
+                    link.performClick();
+                    linked.add(shadowOf(tips).getNextStartedActivity().getComponent().getClassName());
+                }
+            }
+        }
+        assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList(Historial.class.getName(), QrDroidActivity.class.getName(),
+                Preferencias.class.getName())), linked);
+    }
+}
