@@ -75,4 +75,26 @@ public class HelpScreensTest {
         assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList(Historial.class.getName(), QrDroidActivity.class.getName(),
                 Preferencias.class.getName())), linked);
     }
+
+    @Test
+    public void theSettingsAboutEntryOpensAbout() {
+        Preferencias settings = Robolectric.buildActivity(Preferencias.class).setup().get();
+        settings.onPreferenceClick(settings.findPreference("pref_acerca"));
+        Intent opened = shadowOf(settings).getNextStartedActivity();
+        About about = Robolectric.buildActivity(About.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(true, about.findViewById(R.id.txt_privacy) != null);
+    }
+
+    @Test
+    public void partnersLinkToTheirStorePages() {
+        PreferredPartners partners = Robolectric.buildActivity(PreferredPartners.class).setup().get();
+        int[] links = {R.id.partner_browser, R.id.partner_mobile_browser, R.id.partner_game};
+        String[] apps = {"mobi.mgeek.TunnyBrowser", "com.UCMobile.intl", "com.camelgames.fantasyland"};
+        for (int i = 0; i < links.length; i++) {
+            partners.findViewById(links[i]).performClick();
+            String store = shadowOf(partners).getNextStartedActivity().getDataString();
+            assertEquals(true, store.startsWith("market://details?id=" + apps[i] + "&referrer="));
+        }
+    }
 }
