@@ -18,8 +18,6 @@ public class BillingClient {
         int OK = 0;
         int USER_CANCELED = 1;
         int BILLING_UNAVAILABLE = 3;
-        int ITEM_UNAVAILABLE = 4;
-        int ERROR = 6;
         int FEATURE_NOT_SUPPORTED = -2;
     }
 

@@ -17,10 +17,6 @@ public abstract class GCMBaseIntentService extends IntentService {
         super("GCMIntentService");
     }
 
-    protected String[] getSenderIds(Context context) {
-        return new String[0];
-    }
-
     @Override
     protected final void onHandleIntent(Intent intent) {
         Context context = getApplicationContext();
