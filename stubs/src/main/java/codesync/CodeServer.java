@@ -9,12 +9,13 @@
  */
 package codesync;
 
+import static standin.Http.read;
+import static standin.Http.md5;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -264,18 +265,6 @@ public class CodeServer {
         return salt != null && signs != null && md5(md5(signs) + salt).equals(sent.get("hash"));
     }
 
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The history rows sent, by their uid: the fields of each (another device's rows can be put here). */
     public Map<String, Map<String, String>> history() {
         return history;
@@ -305,15 +294,6 @@ public class CodeServer {
                     value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
         }
         return fields;
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void answer(HttpExchange exchange, String json) throws IOException {
