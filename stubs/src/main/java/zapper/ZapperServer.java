@@ -2,8 +2,8 @@
  * Stand-in for the payment and profile server (settings_server_* strings; not reachable) and for
  * the merchant endpoints its sites name: JSON over HTTP on 127.0.0.1. It keeps the currencies,
  * countries, profile questions, merchant sites, profiles (with the one-time passwords it sends),
- * encryption keys per e-mail, user details and payments with their statuses, and answers each
- * call from them. The setting pref_zapper_server points the app at it.
+ * encryption keys per e-mail, user details, payments with their statuses, and each merchant site's
+ * sessions and users, and answers each call from them. The setting pref_zapper_server points the app at it.
  */
 package zapper;
 
@@ -33,6 +33,9 @@ public class ZapperServer {
     private final Map<String, String> keys = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> payments = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> users = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> merchantUsers = new ConcurrentHashMap<>();
+    private final java.util.List<JSONObject> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public ZapperServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -69,10 +72,7 @@ public class ZapperServer {
         } else if ("countries".equals(call)) {
             return "{\"Countries\":[{\"Id\":1,\"IsoCode\":\"US\"},{\"Id\":2,\"IsoCode\":\"ES\"},{\"Id\":3,\"IsoCode\":\"ZA\"}]}";
         } else if ("questions".equals(call)) {
-            return "{\"Success\":true,\"Questions\":[{\"Id\":1,\"Text\":\"Title\",\"QuestionDataTypeId\":3,\"QuestionPickerListId\":1},"
-                    + "{\"Id\":2,\"Text\":\"First name\",\"QuestionDataTypeId\":1},{\"Id\":3,\"Text\":\"Last name\",\"QuestionDataTypeId\":1},"
-                    + "{\"Id\":11,\"Text\":\"Card number\",\"QuestionDataTypeId\":1,\"StoreEncrypted\":true}],"
-                    + "\"PickerOptionLists\":[{\"Id\":1,\"Name\":\"Titles\",\"Values\":[{\"Id\":1,\"PickerValue\":\"Mr\"},{\"Id\":2,\"PickerValue\":\"Ms\"}]}]}";
+            return questions().toString();
         } else if ("merchants".equals(call) && path.length == 6) {
             JSONObject site = sites.get(path[3] + "/" + path[5]);
             return site == null ? "{\"Success\":false,\"ErrorMessage\":\"Unknown site\"}" : answer.put("Site", site).toString();
@@ -130,13 +130,135 @@ public class ZapperServer {
                     .put("PaymentStatus", "Paid").put("Amount", sent.getString("Amount")).put("Reference", sent.optString("Reference"));
             payments.put(payment.getString("PaymentId"), payment);
             return new JSONObject().put("StatusId", 1).put("Message", "Accepted").put("Data", new JSONArray().put(payment)).toString();
-        } else if ("merchant".equals(call) && "register".equals(path[4])) {
-            return answer.put("Username", "user-" + sent.getString("SessionId")).put("Password", sent.getString("Password")).toString();
-        } else if ("merchant".equals(call) && "session".equals(path[4])) {
-            return new JSONObject().put("IsSuccess", true).put("NavigationOptions", new JSONArray()
-                    .put(new JSONObject().put("Text", "My account").put("Value", "account"))).toString();
+        } else if ("merchant".equals(call)) {
+            return merchant(path[3] + "/" + path[4], sent);
         }
         return null;
+    }
+
+    /** The profile's questions (ids as the app numbers them) with the picker lists they use. */
+    private static JSONObject questions() throws JSONException {
+        Object[][] questions = {{1, "E-mail", 6}, {2, "First name", 1}, {3, "Last name", 1}, {4, "Title", 2, 1}, {6, "Username", 1},
+            {8, "Phone", 7}, {10, "Date of birth", 5}, {12, "Address", 1}, {13, "Address (more)", 1}, {14, "City", 1},
+            {16, "Postcode", 1}, {17, "Country", 2, 2}, {18, "Card type", 2, 3}, {19, "Card number", 3, 0, true},
+            {20, "Name on card", 1}, {21, "Issue number", 3}, {24, "Expiry month", 2, 4}, {25, "Expiry year", 9, 6},
+            {26, "Security code", 3, 0, true}, {27, "I accept the terms", 8}, {30, "Debit card", 4}};
+        JSONArray list = new JSONArray();
+        for (Object[] q : questions) {
+            list.put(new JSONObject().put("Id", q[0]).put("Text", q[1]).put("QuestionDataTypeId", q[2])
+                    .put("QuestionPickerListId", q.length > 3 ? q[3] : 0).put("StoreEncrypted", q.length > 4));
+        }
+        String[][] values = {{"Mr", "Ms"}, {"United States", "Spain", "South Africa"}, {"Visa", "MasterCard"},
+            {"01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12"}};
+        int[] ids = {1, 2, 3, 4};
+        JSONArray pickers = new JSONArray();
+        for (int l = 0; l < values.length; l++) {
+            JSONArray options = new JSONArray();
+            for (int v = 0; v < values[l].length; v++) {
+                options.put(new JSONObject().put("Id", v + 1).put("PickerValue", values[l][v]));
+            }
+            pickers.put(new JSONObject().put("Id", ids[l]).put("Name", "List " + ids[l]).put("Values", options));
+        }
+        JSONArray years = new JSONArray();
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        for (int y = 0; y < 10; y++) {
+            years.put(new JSONObject().put("Id", y + 1).put("PickerValue", String.valueOf(year + y)));
+        }
+        pickers.put(new JSONObject().put("Id", 6).put("Name", "Years").put("Values", years));
+        return new JSONObject().put("Success", true).put("Questions", list).put("PickerOptionLists", pickers);
+    }
+
+    /**
+     * A merchant site's own endpoint: a registration (answers and a password) makes a user; a
+     * session's data, encrypted with the session's key, is a login (task 0), a purchase (1) or a
+     * navigation choice (3).
+     */
+    private String merchant(String site, JSONObject sent) throws JSONException {
+        Map<String, String> known = merchantUsers.computeIfAbsent(site, s -> new ConcurrentHashMap<>());
+        if (!sent.has("TaskId")) {
+            JSONArray answers = new JSONObject(sent.getString("Data")).getJSONArray("Answers");
+            String username = "user-" + sent.getString("SessionId");
+            for (int i = 0; i < answers.length(); i++) {
+                if (answers.getJSONObject(i).getInt("QuestionId") == 1 && !answers.getJSONObject(i).isNull("AnswerValue")) {
+                    username = answers.getJSONObject(i).getString("AnswerValue");
+                }
+            }
+            known.put(username, sent.getString("Password"));
+            return new JSONObject().put("Success", true).put("Username", username).toString();
+        }
+        String key = sessions.get(sent.getString("SessionId"));
+        JSONObject data;
+        try {
+            data = new JSONObject(aes(key, true, sent.getString("Data")));
+        } catch (Exception e) {
+            return "{\"IsSuccess\":false}";
+        }
+        requests.add(data);
+        int task = sent.getInt("TaskId");
+        if (task == 0) {
+            String user = data.getString("Username");
+            String password = data.getString("Password");
+            if (!password.equals(known.get(user))) {
+                try {
+                    password = aes(user + "-" + site.split("/")[0], false, password);
+                } catch (Exception e) {
+                    password = null;
+                }
+            }
+            if (password == null || !password.equals(known.get(user))) {
+                return "{\"IsSuccess\":false}";
+            }
+            return new JSONObject().put("IsSuccess", true).put("NavigationOptions", new JSONArray()
+                    .put(new JSONObject().put("Text", "My account").put("Value", "account"))
+                    .put(new JSONObject().put("Text", "My orders").put("Value", "orders"))).toString();
+        }
+        return "{\"IsSuccess\":true}";
+    }
+
+    /**
+     * Decrypts Base64 AES-CBC: with a hex key whose reversed digits are the IV (a session's key), or
+     * with the MD5 of a text key and the app's fixed IV (a stored login's password).
+     */
+    private static String aes(String key, boolean hex, String text) throws Exception {
+        byte[] keyBytes;
+        byte[] iv;
+        if (hex) {
+            keyBytes = hexBytes(key);
+            iv = hexBytes(new StringBuilder(key).reverse().toString());
+        } else {
+            keyBytes = java.security.MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8));
+            iv = new byte[] {127, 29, 42, 15, 48, 120, 46, 26, 49, 105, 0, 25, 53, 29, 35, 60};
+        }
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(keyBytes, "AES"),
+                new javax.crypto.spec.IvParameterSpec(iv));
+        return new String(cipher.doFinal(java.util.Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] hexBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    /** A new session at a merchant site, as its code carries it: "sessionId:key". */
+    public String session() {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        String key = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(id, key);
+        return id + ":" + key;
+    }
+
+    /** The decrypted data each session call sent, in order. */
+    public java.util.List<JSONObject> requests() {
+        return requests;
+    }
+
+    /** The users a merchant site has, with their passwords. */
+    public Map<String, String> merchantUsers(int merchantId, int siteId) {
+        return merchantUsers.computeIfAbsent(merchantId + "/" + siteId, s -> new ConcurrentHashMap<>());
     }
 
     /** A merchant site the server knows, with the questions it asks per task ("0", "1"...) as lists of question ids. */
@@ -153,7 +275,7 @@ public class ZapperServer {
         sites.put(merchantId + "/" + siteId, new JSONObject().put("SiteName", name).put("SiteImage", here + "/images/" + siteId + ".png")
                 .put("CurrencyId", currencyId).put("ExternalMerchantId", String.valueOf(merchantId)).put("ExternalMerchantToken", token)
                 .put("PaymentGatewayUrl", here + "/zapperapi/gateway/" + merchantId + "/" + siteId + "/")
-                .put("SiteZapperTechUrl", here + "/zapperapi/merchant/" + merchantId + "/register").put("Tasks", questions));
+                .put("SiteZapperTechUrl", here + "/zapperapi/merchant/" + merchantId + "/" + siteId).put("Tasks", questions));
     }
 
     /** The one-time password last sent for a phone number, as the user would read it. */

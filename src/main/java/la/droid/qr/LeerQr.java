@@ -902,12 +902,19 @@ public class LeerQr extends Fragment {
                 return;
             }
 
+            // The task is the "t" parameter, or else the payload's first part (task:merchant:site...)
             if (-1 == zapperV) {
                 try {
-                    Util.parseDigits(Util.splitEscaped(query, ':', false).get(0));
+                    zapperV = Util.parseDigits(Util.splitEscaped(query, ':', false).get(0));
                 } catch (Exception e2) {
                 }
+            } else {
+                query = zapperV + ":" + query;
             }
+            Intent zapper = new Intent(getActivity(), MyProfile.class);
+            zapper.putExtra("la.droid.qr.my_profile.zoom_login", query);
+            startActivity(zapper);
+            finishScanner();
         } else if (!notXqr && !xqrNotFound && XqrUtil.isXqrUrl(rawContents)) {
             try {
                 Util.executeTask(new XqrScanTask(result), new String[] {rawContents.toLowerCase()});

@@ -401,7 +401,7 @@ public class MyProfile extends MyProfileBase {
     }
     
     private void goToCamera() {
-        Intent i = new Intent(MyProfile.this, DeCamara.class);
+        Intent i = new Intent(MyProfile.this, QrDroidActivity.class);
         i.putExtra("la.droid.qr.uso_interno", true);
         startActivity(i);
     }
@@ -733,7 +733,7 @@ public class MyProfile extends MyProfileBase {
 
     @Override
     public boolean onKeyDown(int _keyCode, KeyEvent _event) {
-        if (QrDroid.onKeyDown(this, _keyCode, _event)) {
+        if (QrdLib.handleKeyDown(this, _keyCode, _event)) {
             return true;
         }
         return super.onKeyDown(_keyCode, _event);

@@ -150,7 +150,7 @@ public class MyProfilePrivacy extends Activity implements OnClickListener,
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (QrDroid.onKeyDown(this, keyCode, event))
+        if (QrdLib.handleKeyDown(this, keyCode, event))
             return true;
         return super.onKeyDown(keyCode, event);
     }

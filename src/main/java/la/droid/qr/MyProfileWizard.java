@@ -253,7 +253,7 @@ public class MyProfileWizard extends MyProfileBase implements View.OnClickListen
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (QrDroid.onKeyDown(this, keyCode, event)) {
+		if (QrdLib.handleKeyDown(this, keyCode, event)) {
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);

@@ -8,13 +8,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Requests user and password for ZoomLogin.
  * 
  */
-public class ZlLogin extends SherlockActivity implements View.OnClickListener {
+public class ZlLogin extends AppCompatActivity implements View.OnClickListener {
 	
 	EditText txtUser;
 	EditText txtPassword;

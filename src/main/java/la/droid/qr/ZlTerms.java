@@ -8,15 +8,15 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockActivity;
+import android.support.v7.app.AppCompatActivity;
 
-import la.droid.qr.comun.StringEscapeUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Terms screen. It reports RESULT_OK only after Accept, which also stores the agreement flag;
  * every other exit reports RESULT_CANCELED.
  */
-public class ZlTerms extends SherlockActivity implements View.OnClickListener {
+public class ZlTerms extends AppCompatActivity implements View.OnClickListener {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -870,6 +870,58 @@ public class Util
         showToast(context, texto);
     }
 
+    public static void mostrarToastShort(Context context, CharSequence texto) {
+        showToast(context, texto.toString(), Toast.LENGTH_SHORT);
+    }
+
+    public static int dps2pixels(int dp, Context context) {
+        return dpToPx(dp, context);
+    }
+
+    public static Bitmap cargarImagenRemota(String url) {
+        return loadRemoteImage(url);
+    }
+
+    /** A random password of letters and digits, with symbols too when asked. */
+    public static String generatePassword(boolean symbols) {
+        String chars = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789" + (symbols ? "!#$%*+-=?@_" : "");
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        StringBuilder password = new StringBuilder();
+        for (int i = 0; i < 16; i++) {
+            password.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return password.toString();
+    }
+
+    /** A card number (spaces and dashes aside) of 12 to 19 digits that passes the Luhn check. */
+    public static boolean isCreditCardValid(String number) {
+        String digits = number == null ? "" : number.replaceAll("[ -]", "");
+        if (!digits.matches("\\d{12,19}")) {
+            return false;
+        }
+        int sum = 0;
+        for (int i = 0; i < digits.length(); i++) {
+            int digit = digits.charAt(digits.length() - 1 - i) - '0';
+            if (i % 2 == 1) {
+                digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+            }
+            sum += digit;
+        }
+        return sum % 10 == 0;
+    }
+
+    public static void FlurryAgent_logEvent(String event) {
+        com.flurry.android.FlurryAgent.logEvent(event);
+    }
+
+    public static void FlurryAgent_onStartSession(Context context) {
+        com.flurry.android.FlurryAgent.onStartSession(context, "YOUR_FLURRY_API_KEY");
+    }
+
+    public static void FlurryAgent_onEndSession(Context context) {
+        com.flurry.android.FlurryAgent.onEndSession(context);
+    }
+
     public static void showToast( Context context, CharSequence texto ){
         showToast( context, texto.toString() );
     }

@@ -377,7 +377,7 @@ public class ZoomLoginService extends BaseService {
 		String lastName = getAnswer(QuestionEnum.LASTNAME.getId(), answers, SETTINGS);
 		String country = getAnswer(QuestionEnum.ADDRESS_COUNTRY.getId(), answers, SETTINGS);
 		try {
-			String pickerValue = MyProfileData.PICKER_OPTION_LISTS.get(getSettings().getInt("la.droid.qr.nombre_prefs.my_profile.countries_pick_id", 0)).get(Integer.valueOf(country)).getPickerValue();
+			String pickerValue = MyProfileData.PICKER_OPTION_LISTS.get(getSettings().getInt("la.droid.qr.nombre_prefs.s2p.country_picker_id", 0)).get(Integer.valueOf(country)).getPickerValue();
 			if(pickerValue != null)
 				country = pickerValue;
 		} catch (Exception e) { }

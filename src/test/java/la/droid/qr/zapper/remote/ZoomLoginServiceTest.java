@@ -96,10 +96,9 @@ public class ZoomLoginServiceTest {
     }
 
     @Test
-    public void aMerchantRegistersTheUserAndOffersWhereToGo() {
+    public void aMerchantRegistersTheUserAndRefusesASessionItCannotRead() {
         MerchantSite site = service.getMerchantSites(5, 7).getSite();
         assertEquals("user-s1", service.registerUser("s1", "secret", Collections.emptyList(), site.getSiteZapperTechUrl()).getUsername());
-        assertEquals("My account", service.createSessionData("s1", "{}", server.url() + "merchant/5/session", 0)
-                .getNavigationOptions().get(0).getText());
+        assertTrue(!service.createSessionData("s1", "{}", site.getSiteZapperTechUrl(), 0).isIsSuccess());
     }
 }

@@ -35,6 +35,14 @@ public class MerchantSiteQuestion {
 		return questionGroupId;
 	}
 
+	public boolean isRequired() {
+		return required;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
 	public void setRequired(boolean required) {
 		this.required = required;
 	}

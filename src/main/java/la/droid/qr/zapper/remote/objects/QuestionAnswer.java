@@ -12,6 +12,11 @@ public class QuestionAnswer {
 	@SerializedName("AnswerValue")
 	private String answerValue;
 
+	public QuestionAnswer(int questionId, String answerValue) {
+		this.questionId = questionId;
+		this.answerValue = answerValue;
+	}
+
 	public int getQuestionId() {
 		return questionId;
 	}

@@ -16,6 +16,10 @@ public class RegisterUserResponse extends BaseResponse {
 		return username;
 	}
 
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
 	public String getPassword() {
 		return password;
 	}

@@ -1,0 +1,19 @@
+package la.droid.qr.zapper.facebook.objects;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * Gson-mapped year of an education entry in a Facebook profile response.
+ */
+public class Year implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@SerializedName("id")
+	private String id;
+
+	@SerializedName("name")
+	private String name;
+}
