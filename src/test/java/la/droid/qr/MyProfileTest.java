@@ -125,11 +125,15 @@ public class MyProfileTest extends CameraTestBase {
 
     /** Scans a merchant's code for task 0 at site 7 of merchant 5 and opens what the scan starts. */
     private MyProfile scannedAtMerchant() throws Exception {
+        return scanned("0:5:7:" + server.session());
+    }
+
+    private MyProfile scanned(String payload) throws Exception {
         start(new Intent(Intent.ACTION_MAIN));
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the first run's onboarding
         }
-        feed(frame("https://1.pay.example/?0:5:7:" + server.session(), BarcodeFormat.QR_CODE));
+        feed(frame("https://1.pay.example/?" + payload, BarcodeFormat.QR_CODE));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(MyProfile.class.getName(), started.getComponent().getClassName());
@@ -215,7 +219,10 @@ public class MyProfileTest extends CameraTestBase {
     @Test
     public void theWizardSavesTheProfileWithTheCardEncryptedUnderTheUsersKey() throws Exception {
         agreeTerms();
-        MyProfileWizard wizard = Robolectric.buildActivity(MyProfileWizard.class).setup().get();
+        MyProfile incomplete = scanned("1:5"); // a code without its session: the profile wizard instead
+        assertTrue(incomplete.isFinishing());
+        Intent started = shadowOf(incomplete).getNextStartedActivity();
+        MyProfileWizard wizard = Robolectric.buildActivity(MyProfileWizard.class, started).setup().get();
         await(() -> answer(wizard.getWindow().getDecorView(), QuestionEnum.FIRSTNAME.getId()) != null);
         click(wizard.findViewById(R.id.facebook_skip));
         type(wizard, QuestionEnum.FIRSTNAME, "Ann");
