@@ -34,6 +34,8 @@ public class ZapperServer {
     private final Map<String, JSONObject> payments = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Map<String, String> cards = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicInteger nextPayment = new java.util.concurrent.atomic.AtomicInteger(1000);
     private final Map<String, Map<String, String>> merchantUsers = new ConcurrentHashMap<>();
     private final java.util.List<JSONObject> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -60,7 +62,46 @@ public class ZapperServer {
             }
             exchange.close();
         });
+        // The card issuer's 3-D Secure page: the PIN posted to it settles the payment and sends
+        // the browser on to .../verifycomplete.
+        server.createContext("/3ds/", exchange -> {
+            String id = exchange.getRequestURI().getPath().split("/")[2];
+            byte[] page = ("<html><body><form method=\"post\" action=\"/3ds/" + id + "\"><input name=\"pin\" type=\"password\">"
+                    + "<input type=\"submit\"></form></body></html>").getBytes(StandardCharsets.UTF_8);
+            if ("POST".equals(exchange.getRequestMethod()) && payments.containsKey(id)) {
+                boolean verified = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8).matches("pin=\\d{4,}");
+                settle(Integer.parseInt(id), verified ? 1 : 2);
+                exchange.getResponseHeaders().set("Location", "/3ds/" + id + "/verifycomplete");
+                exchange.sendResponseHeaders(302, -1);
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+            }
+            exchange.close();
+        });
         server.start();
+    }
+
+    private static final String[] STATUSES = {"", "Paid", "Failed", "Pending", "Validation error", "Processing", "3-D Secure"};
+
+    /** How the bank answers for a card number: "paid" (the default), "declined", "pending" or "3ds". */
+    public void card(String number, String answer) {
+        cards.put(number, answer);
+    }
+
+    /** The bank settles a payment that was pending: 1 paid, 2 failed. */
+    public void settle(int paymentId, int status) {
+        try {
+            payments.get(String.valueOf(paymentId)).put("PaymentStatusId", status).put("PaymentStatus", STATUSES[status]);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The payments taken, by id. */
+    public Map<String, JSONObject> payments() {
+        return payments;
     }
 
     /** The answer to a call, by its path under /zapperapi/ (or a site's gateway) and its JSON body; null when there is no such call. */
@@ -68,7 +109,8 @@ public class ZapperServer {
         String call = path.length > 2 ? path[2] : "";
         JSONObject answer = new JSONObject().put("Success", true);
         if ("currencies".equals(call)) {
-            return "{\"Currencies\":[{\"Id\":1,\"IsoCode\":\"USD\"},{\"Id\":2,\"IsoCode\":\"EUR\"},{\"Id\":3,\"IsoCode\":\"ZAR\"}]}";
+            return "{\"Currencies\":[{\"Id\":1,\"IsoCode\":\"USD\",\"Symbol\":\"$\"},{\"Id\":2,\"IsoCode\":\"EUR\",\"Symbol\":\"\u20ac\"},"
+                    + "{\"Id\":3,\"IsoCode\":\"ZAR\",\"Symbol\":\"R\"}]}";
         } else if ("countries".equals(call)) {
             return "{\"Countries\":[{\"Id\":1,\"IsoCode\":\"US\"},{\"Id\":2,\"IsoCode\":\"ES\"},{\"Id\":3,\"IsoCode\":\"ZA\"}]}";
         } else if ("questions".equals(call)) {
@@ -126,9 +168,15 @@ public class ZapperServer {
             if (!sent.getString("MerchantSecurityToken").equals(sites.get(path[3] + "/" + path[4]).getString("ExternalMerchantToken"))) {
                 return new JSONObject().put("StatusId", 2).put("Message", "Declined").toString();
             }
-            JSONObject payment = new JSONObject().put("PaymentId", UUID.randomUUID().toString()).put("PaymentStatusId", 1)
-                    .put("PaymentStatus", "Paid").put("Amount", sent.getString("Amount")).put("Reference", sent.optString("Reference"));
-            payments.put(payment.getString("PaymentId"), payment);
+            int id = nextPayment.incrementAndGet();
+            String card = cards.getOrDefault(sent.getString("CardNumber"), "paid");
+            int status = "declined".equals(card) ? 2 : "pending".equals(card) ? 3 : "3ds".equals(card) ? 6 : 1;
+            JSONObject payment = new JSONObject().put("PaymentId", id).put("PaymentStatusId", status)
+                    .put("PaymentStatus", STATUSES[status]).put("Amount", sent.getString("Amount")).put("Reference", sent.optString("Reference"));
+            if (status == 6) {
+                payment.put("SecureUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/3ds/" + id);
+            }
+            payments.put(String.valueOf(id), payment);
             return new JSONObject().put("StatusId", 1).put("Message", "Accepted").put("Data", new JSONArray().put(payment)).toString();
         } else if ("merchant".equals(call)) {
             return merchant(path[3] + "/" + path[4], sent);

@@ -107,6 +107,7 @@ import la.droid.qr.zxing.BitmapLuminanceSource;
 import la.droid.qr.zxing.result.ResultFormatter;
 import la.droid.qr.zxing.result.ResultHandler;
 import la.droid.qr.zxing.result.ResultHandlerFactory;
+import la.droid.qr.zapper.constant.TaskType;
 
 public class LeerQr extends Fragment {
 
@@ -911,7 +912,8 @@ public class LeerQr extends Fragment {
             } else {
                 query = zapperV + ":" + query;
             }
-            Intent zapper = new Intent(getActivity(), MyProfile.class);
+            Intent zapper = new Intent(getActivity(), TaskType.STATIC_CODE.getId() == zapperV
+                    || TaskType.DYNAMIC_CODE.getId() == zapperV ? Scan2Pay.class : MyProfile.class);
             zapper.putExtra("la.droid.qr.my_profile.zoom_login", query);
             startActivity(zapper);
             finishScanner();

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import la.droid.qr.comun.Util;
 import la.droid.qr.zapper.constant.PaymentStatusEnum;
@@ -14,7 +14,7 @@ import la.droid.qr.zapper.constant.PaymentStatusEnum;
  * Read-only screen showing the result of one payment, filled from intent extras. Any button press
  * closes it.
  */
-public class PaymentInfo extends SherlockActivity implements OnClickListener {
+public class PaymentInfo extends AppCompatActivity implements OnClickListener {
 
 	public static String PARAM_ID = "la.droid.qr.id";
 	public static String PARAM_AMOUNT = "la.droid.qr.amount";

@@ -1608,6 +1608,19 @@ public class QrdLib extends AppCompatActivity {
         }
     }
 
+    /** A payment's new state: the history row holding its old text gets the new one, to sync again. */
+    public static void updatePaymentHistory(Context context, String oldContent, String newContent) {
+        synchronized (QrdLib.class) {
+            try {
+                SQLiteDatabase db = HistoryDbHelper.getInstance(context).getWritableDatabase();
+                db.execSQL("UPDATE historia SET contenido = ?, is_synced = 0 WHERE contenido = ?",
+                        new Object[]{URLEncoder.encode(newContent, "UTF-8"), URLEncoder.encode(oldContent, "UTF-8")});
+            } catch (Exception ex) {
+                Util.logException("updatePaymentHistory", "", ex);
+            }
+        }
+    }
+
     /**
      * fecha acts as the row key here. useSync_id writes the id into sync_id instead of bd_id.
      */

@@ -463,7 +463,7 @@ public class Scan2Pay extends MyProfileBase implements OnClickListener {
 	}
 	
 	private void goToCamera() {
-		Intent intent = new Intent(Scan2Pay.this,DeCamara.class);
+		Intent intent = new Intent(Scan2Pay.this,QrDroidActivity.class);
         intent.putExtra("la.droid.qr.uso_interno", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
@@ -834,7 +834,7 @@ public class Scan2Pay extends MyProfileBase implements OnClickListener {
 		this.dismissDialog();
 		Util.mostrarToast(this, this.getResources().getString(R.string.zl_error));
 		
-		this.startActivity(new Intent(this, DeCamara.class));
+		this.startActivity(new Intent(this, QrDroidActivity.class));
 		this.finish();
 		this.overridePendingTransition(0, 0);
 	}
@@ -1410,12 +1410,13 @@ public class Scan2Pay extends MyProfileBase implements OnClickListener {
 				Scan2Pay.this.getCcInfo(QuestionEnum.CREDIT_CARD_NUMBER, Scan2Pay.this.selectedCC.page, false)
 			);
 			try {
-				QrDroid.registrarHistoria(Scan2Pay.this, 
+				QrdLib.recordHistory(Scan2Pay.this, 
 						res.getRawText(), 
 						res.getDisplayResult(),
 						true, 
 						BarcodeFormat.QR_CODE.toString(),
-						null
+						0,
+						false
 					);
 			} catch (Exception e) { }
 			return null;

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import la.droid.qr.model.HistoryItem;
+import la.droid.qr.menu.HistoryItem;
 import la.droid.qr.zapper.constant.PaymentStatusEnum;
 import la.droid.qr.zapper.remote.ZoomLoginService;
 import la.droid.qr.zapper.remote.objects.ProcessPaymentResponse;
@@ -137,7 +137,7 @@ public class Scan2PayUpdater extends Service {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			final List<HistoryItem> payments = QrDroid.obtenerHistoria(Scan2PayUpdater.this, "ZT:PAY:");
+			final List<HistoryItem> payments = QrdLib.getHistory(Scan2PayUpdater.this, "ZT:PAY:", false, false);
 			
 			if (payments != null && payments.size() > 0) {
 				updatePayments(payments);
@@ -152,7 +152,7 @@ public class Scan2PayUpdater extends Service {
 			final List<PaymentParsedResult> paymentsToUpdate = new ArrayList<PaymentParsedResult>();
 			final List<String> paymentIds = new ArrayList<String>();
 			for (final HistoryItem item : payments) {
-				payment = new PaymentParsedResult(item.fullContent);
+				payment = new PaymentParsedResult(item.data);
 				// Only payments whose stored status is not final are sent to the server, so
 				// settled ones are never queried again.
 				if (payment != null && !payment.getStatus().isFinal()) {
@@ -195,7 +195,7 @@ public class Scan2PayUpdater extends Service {
 							final String newContent = updatedPayment.getRawText();
 							// History is found by the old raw text, so the raw text must be read
 							// before setStatus changes it.
-							QrDroid.updatePaymentHistory(Scan2PayUpdater.this, oldContent, newContent);
+							QrdLib.updatePaymentHistory(Scan2PayUpdater.this, oldContent, newContent);
 							
 							// Keeps only the last updated payment; it is used for the single-item
 							// notification.

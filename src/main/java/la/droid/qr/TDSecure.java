@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import la.droid.qr.comun.Util;
 import la.droid.qr.zapper.constant.PaymentStatusEnum;
@@ -22,7 +22,7 @@ import la.droid.zxing.result.PaymentParsedResult;
  * 3D Secure activity. It is called when payment status is TDSECURE. User must complete this process on web.
  * 
  */
-public class TDSecure extends SherlockActivity implements View.OnClickListener {
+public class TDSecure extends AppCompatActivity implements View.OnClickListener {
 	public static final String PARAM_URL = "la.droid.qr.3dsec_url";
 	public static final String PARAM_RAW = "la.droid.qr.3dsec_raw";
 	
@@ -156,7 +156,7 @@ public class TDSecure extends SherlockActivity implements View.OnClickListener {
 						final String oldContent = payment.getRawText();
 						payment.setStatus(PaymentStatusEnum.FAILED);
 						final String newContent = payment.getRawText();
-						QrDroid.updatePaymentHistory(TDSecure.this, oldContent, newContent);
+						QrdLib.updatePaymentHistory(TDSecure.this, oldContent, newContent);
 						Historial.forceUpdate();
 						
 						finish();

@@ -327,10 +327,15 @@ public class MyProfileUtils {
 		case CLICKTHROUGH:
 			CheckBox check = new CheckBox(context);
 			check.setText(questionText(context, question));
+			// A checkbox answers "1" or "0" (a debit card); accepting terms answers "true" or "false"
+			final boolean digit = type == QuestionTypeEnum.CHECKBOX;
+			if (question.getAnswer() == null) {
+				question.setAnswer(digit ? "0" : "false");
+			}
 			check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton button, boolean checked) {
-					answered(context, question, String.valueOf(checked));
+					answered(context, question, digit ? (checked ? "1" : "0") : String.valueOf(checked));
 				}
 			});
 			if (question.getUrl() != null) {
@@ -387,7 +392,7 @@ public class MyProfileUtils {
 				spinner.setSelection(position);
 			}
 		} else if (view instanceof CheckBox) {
-			((CheckBox) view).setChecked(Boolean.parseBoolean(answer));
+			((CheckBox) view).setChecked("1".equals(answer) || Boolean.parseBoolean(answer));
 		} else if (view instanceof TextView) {
 			((TextView) view).setText(answer == null ? "" : answer);
 		}

@@ -88,7 +88,7 @@ public class ZoomLoginServiceTest {
                 "r1", Collections.emptyList(), "123", "Ann Lee", "4111111111111111", false, "usd", "us", "ann@example.com",
                 "Ann", "Lee", "5551234", "12", "2030");
         assertEquals(1, paid.getStatusId());
-        String id = paid.getData().get(0).getPaymentId();
+        String id = String.valueOf(paid.getData().get(0).getPaymentId());
         assertEquals("Paid", service.getPaymentStatuses(Arrays.asList(id)).getData().get(0).getPaymentStatus());
         assertEquals(2, service.processPayment(site.getPaymentGatewayUrl(), "5", "7", "other", "3.00", "Coffee", "r2",
                 Collections.emptyList(), "123", "Ann Lee", "4111111111111111", false, "usd", "us", "ann@example.com", "Ann",

@@ -3,7 +3,7 @@ package la.droid.qr.zapper.remote.objects;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A currency by id, with its ISO code.
+ * A currency by id, with its ISO code and symbol.
  */
 public class Currency {
 
@@ -11,6 +11,8 @@ public class Currency {
 	private int id;
 	@SerializedName("IsoCode")
 	private String isoCode;
+	@SerializedName("Symbol")
+	private String symbol;
 
 	public int getId() {
 		return id;
@@ -18,5 +20,9 @@ public class Currency {
 
 	public String getIsoCode() {
 		return isoCode;
+	}
+
+	public String getSymbol() {
+		return symbol;
 	}
 }

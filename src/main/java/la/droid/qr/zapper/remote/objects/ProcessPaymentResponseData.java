@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 public class ProcessPaymentResponseData {
 
 	@SerializedName("PaymentId")
-	private String paymentId;
+	private int paymentId;
 	@SerializedName("PaymentStatusId")
 	private int paymentStatusId;
 	@SerializedName("PaymentStatus")
@@ -16,7 +16,7 @@ public class ProcessPaymentResponseData {
 	@SerializedName("SecureUrl")
 	private String secureUrl;
 
-	public String getPaymentId() {
+	public int getPaymentId() {
 		return paymentId;
 	}
 
