@@ -47,7 +47,7 @@ public class Ayuda extends QrDroid implements View.OnClickListener,
      * persisted before the screen can close.
      */
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        SharedPreferences.Editor e = settings.edit();
+        SharedPreferences.Editor e = getSharedPreferences(QrdLib.prefsName, MODE_PRIVATE).edit();
         e.putBoolean("la.droid.qr.nombre_prefs.mostrar_ayuda", !isChecked);
         e.commit();
     }
@@ -121,7 +121,7 @@ public class Ayuda extends QrDroid implements View.OnClickListener,
 
         // El botón para quitar anuncios solo se muestra a usuarios no
         // registrados que sean candidatos
-        if (!QrDroid.registrado && RemoverAds.isLookoutCandidato(this)) {
+        if (!QrdLib.isDonator && RemoverAds.isLookoutCandidato(this)) {
             relAds.setOnClickListener(this);
         } else {
             relAds.setVisibility(View.GONE);

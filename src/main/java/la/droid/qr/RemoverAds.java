@@ -35,6 +35,7 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Random;
 
+import la.droid.qr.comun.HttpUtil;
 import la.droid.qr.comun.Util;
 import la.droid.qr.view.TextView;
 
@@ -168,7 +169,7 @@ public class RemoverAds extends Activity implements android.view.View.OnClickLis
   }
   //
   protected void onResumeRemoverAds() {
-    QrDroid.setIdioma(this);
+    QrdLib.applyLanguage(this, false);
     cargandoCatchpa();
     try {
       // Cargamos imagen
@@ -210,7 +211,7 @@ public class RemoverAds extends Activity implements android.view.View.OnClickLis
   @Override
   public void onConfigurationChanged(Configuration config) {
     super.onConfigurationChanged(config);
-    QrDroid.setIdioma(this);
+    QrdLib.applyLanguage(this, false);
     if (imagen != null) {
       imagen.clearAnimation();
     }
@@ -301,7 +302,7 @@ public class RemoverAds extends Activity implements android.view.View.OnClickLis
         if (urls[0] != null && urls[0].length() > 0) {
           str += "&sesion="+urls[0];
         }
-        HttpGet metodo = new HttpGet(str);
+        HttpGet metodo = new HttpGet(HttpUtil.serverUrl(str));
         HttpResponse response = cliente.execute(metodo);
         String clave = EntityUtils.toString(response.getEntity()).trim();
         cliente.getConnectionManager().shutdown();
@@ -312,7 +313,7 @@ public class RemoverAds extends Activity implements android.view.View.OnClickLis
           edit.commit();
         }
         // Cargamos imagen
-        imagen = Util.cargarImagenRemota("http://api.example/paypal/imagen.php?clave="+new Random().nextInt(99999)+"&sesion="+clave);
+        imagen = Util.cargarImagenRemota(HttpUtil.serverUrl("http://api.example/paypal/imagen.php?clave="+new Random().nextInt(99999)+"&sesion="+clave));
       } catch (Exception e) {
         try {
           cliente.getConnectionManager().shutdown();
@@ -359,7 +360,7 @@ public class RemoverAds extends Activity implements android.view.View.OnClickLis
         String clave = URLEncoder.encode(params[1], "UTF-8");
         sesion = params[2];
         String str = "http://api.example/paypal/consultar.php?codigo="+ codigo + "&clave=" + clave + "&sesion=" + sesion + "&app=2";
-        HttpGet metodo = new HttpGet(str);
+        HttpGet metodo = new HttpGet(HttpUtil.serverUrl(str));
         HttpResponse response = cliente.execute(metodo);
         res = EntityUtils.toString(response.getEntity()).trim();
         cliente.getConnectionManager().shutdown();
@@ -398,7 +399,7 @@ public class RemoverAds extends Activity implements android.view.View.OnClickLis
             edit.putString("la.droid.qr.nombre_prefs.codigo", res);
             boolean commit = edit.commit();
             if (commit) {
-              QrDroid.registrado = true;
+              QrdLib.isDonator = true;
               mostrarToast(RemoverAds.this, getString(R.string.remover_registrado));
               finish();
             } else {

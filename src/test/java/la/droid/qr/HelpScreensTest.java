@@ -97,4 +97,34 @@ public class HelpScreensTest {
             assertEquals(true, store.startsWith("market://details?id=" + apps[i] + "&referrer="));
         }
     }
+
+    @Test
+    public void theHelpTopicsOpenTheirDetailAndItsWebPage() {
+        Intent shown = new Intent().putExtra(Ayuda.PARAM_AUTOMATICO, true);
+        Ayuda help = Robolectric.buildActivity(Ayuda.class, shown).setup().get();
+        ((android.widget.CheckBox) help.findViewById(R.id.chk_no_mostrar)).setChecked(true);
+        assertEquals(false, help.getSharedPreferences(QrdLib.prefsName, 0).getBoolean(QrdLib.prefsName + ".mostrar_ayuda", true));
+        help.findViewById(R.id.rel_scan).performClick();
+        Intent topic = shadowOf(help).getNextStartedActivity();
+        assertEquals(AyudaDetalle.TEMA_SCAN, topic.getIntExtra(AyudaDetalle.PARAM_TEMA, -1));
+        AyudaDetalle detail = Robolectric.buildActivity(AyudaDetalle.class, topic).setup().get();
+        assertEquals(detail.getString(R.string.ayuda_como_escanear), ((TextView) detail.findViewById(R.id.txt_titulo)).getText().toString());
+        detail.findViewById(R.id.btn_mas).performClick();
+        assertEquals(detail.getString(R.string.ayuda_url_scan), shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theHistoryHelpLeadsToTheSettingsWhenTheHistoryIsOffAndTheStatsHelpToAnAddress() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_historia_in", false).putBoolean("pref_historia_out", false).commit();
+        HistorialAyuda history = Robolectric.buildActivity(HistorialAyuda.class).setup().get();
+        View off = history.findViewById(R.id.txt_historial_deshabilitado);
+        assertEquals(View.VISIBLE, off.getVisibility());
+        off.performClick();
+        assertEquals(Preferencias.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+
+        EstadisticasAyuda stats = Robolectric.buildActivity(EstadisticasAyuda.class).setup().get();
+        stats.findViewById(R.id.txt_menu).performClick();
+        assertEquals(Favoritos.class.getName(), shadowOf(stats).getNextStartedActivity().getComponent().getClassName());
+    }
 }
