@@ -1,10 +1,11 @@
 /*
- * Stand-in for the install-referrer hosts tracking.example and sessions.example and the remove-ads
- * code host api.example (not reachable), on 127.0.0.1: it gives out session keys
- * (paypal/sesion.php), keeps the referrers reported (referrer.php), each as its query, shows each
- * session a captcha (paypal/imagen.php) and checks a remove-ads code (paypal/consultar.php): a
- * wrong captcha answers -3; like a licence server, it takes no code (-1). The setting
- * pref_tracking_server points the app at it.
+ * Stand-in for the install-referrer hosts tracking.example and sessions.example, the remove-ads
+ * code host api.example and the referral statistics host stats.example (not reachable), on
+ * 127.0.0.1: it gives out session keys (paypal/sesion.php), keeps the referrers reported
+ * (referrer.php), each as its query, shows each session a captcha (paypal/imagen.php), checks a
+ * remove-ads code (paypal/consultar.php: a wrong captcha answers -3; like a licence server, it
+ * takes no code: -1) and counts a referral link's installs from the referrers (ur/stats_ref.php).
+ * The setting pref_tracking_server points the app at it.
  */
 package tracking;
 
@@ -58,6 +59,13 @@ public class TrackingServer {
             exchange.sendResponseHeaders(200, png.size());
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
+        });
+        // A referral link's counts: installs whose referrer names the session (utm_content); it sees
+        // no clicks but those of the installs.
+        server.createContext("/ur/stats_ref.php", exchange -> {
+            String session = "utm_content=" + query(exchange, "s") + "&";
+            long installs = referrers.stream().filter(r -> (r + "&").contains(session)).count();
+            answer(exchange, installs + "|" + installs);
         });
         server.createContext("/paypal/consultar.php", exchange -> {
             String captcha = captchas.remove(String.valueOf(query(exchange, "sesion")));

@@ -1,6 +1,7 @@
 package la.droid.qr;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -17,12 +18,17 @@ import android.widget.Toast;
 
 import com.amazon.android.Kiwi;
 
+import la.droid.qr.comun.HttpUtil;
 import la.droid.qr.comun.Util;
+import la.droid.qr.qrsync.QrSyncUtil;
+import la.droid.qr.qrsync.model.CreateSync;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+
+import java.util.Random;
 
 public class Referrer extends QrDroid implements android.view.View.OnClickListener{
 	
@@ -38,6 +44,7 @@ public class Referrer extends QrDroid implements android.view.View.OnClickListen
 	private ImageView img_waitupdate, img_waitget;
 	
 	private String urlRef, clicks, installs;
+	private SharedPreferences settings;
 	
 	private void checkValidRefUrl() {
 		if (urlRef != null) {
@@ -117,7 +124,7 @@ public class Referrer extends QrDroid implements android.view.View.OnClickListen
 						editor.putString("la.droid.qr.nombre_prefs.codigo", REFERRAL);
 						boolean commitOK = editor.commit();
 						if (commitOK) {
-							registrado = true;
+							QrdLib.isDonator = true;
 							RemoverAds.mostrarToast(this, getString(R.string.remover_registrado));
 							finish();
 						} else {
@@ -172,6 +179,7 @@ public class Referrer extends QrDroid implements android.view.View.OnClickListen
 	protected void onCreateReferrer(Bundle savedInstanceState) {
 		
         super.onCreate(savedInstanceState);
+        settings = getSharedPreferences(QrdLib.prefsName, MODE_PRIVATE);
         setContentView(R.layout.referrer);
         
         try {
@@ -254,6 +262,42 @@ public class Referrer extends QrDroid implements android.view.View.OnClickListen
 		Kiwi.onStop(this);
 	}
 	
+	/** The session this device's referrals are counted under: the stored one, or a new one from the session host. */
+	private static String pedirSesion(Context context) throws Exception {
+		SharedPreferences prefs = context.getSharedPreferences(QrdLib.prefsName, MODE_PRIVATE);
+		String sesion = prefs.getString("la.droid.qr.nombre_prefs.sesion", null);
+		if (sesion == null || sesion.trim().length() == 0) {
+			DefaultHttpClient cliente = Util.obtenerClienteHttp();
+			try {
+				HttpResponse response = cliente.execute(new HttpGet(
+						HttpUtil.serverUrl("http://sessions.example/paypal/sesion.php?clave=" + new Random().nextInt(99999))));
+				sesion = EntityUtils.toString(response.getEntity()).trim();
+			} finally {
+				cliente.getConnectionManager().shutdown();
+			}
+			prefs.edit().putString("la.droid.qr.nombre_prefs.sesion", sesion).commit();
+		}
+		return sesion;
+	}
+
+	/** Asks for the session as the screen opens, so the link and the counts can use it. */
+	private static class PedirSesion extends AsyncTask<Void, Void, Void> {
+		private final Context context;
+
+		PedirSesion(Context context) {
+			this.context = context.getApplicationContext();
+		}
+
+		@Override
+		protected Void doInBackground(Void... v) {
+			try {
+				pedirSesion(context);
+			} catch (Exception e) {
+			}
+			return null;
+		}
+	}
+
 	private class GetRefUrl extends AsyncTask<String, Integer, String>{
 		
 		protected String doInBackground(String... urls) {
@@ -266,10 +310,9 @@ public class Referrer extends QrDroid implements android.view.View.OnClickListen
 				
 				String longUrl = LONG_URL.replace(SESSION, sesion);
 
-				String resultadoAcortar = Util.acortarUrlQrDroid(longUrl, sesion);
-				
-				if (resultadoAcortar != null && resultadoAcortar.trim().length() != 0 && resultadoAcortar.contains("|")) {
-					result = resultadoAcortar.split("\\|")[0];
+				CreateSync acortada = new QrSyncUtil(Referrer.this).createShortUrl(longUrl);
+				if (acortada != null && acortada.isSuccess()) {
+					result = "http://" + acortada.getCode() + ".qr.ai";
 				}
 			
 			} catch (Exception e) {
@@ -324,7 +367,7 @@ public class Referrer extends QrDroid implements android.view.View.OnClickListen
 				
 				String urlRef = "http://stats.example/ur/stats_ref.php?s=" + sesion;
 
-				getRequest = new HttpGet(urlRef);
+				getRequest = new HttpGet(HttpUtil.serverUrl(urlRef));
 				
 				HttpResponse response = httpClient.execute(getRequest);
 				

@@ -32,7 +32,7 @@ public class HttpUtil {
 	/**
 	 * The code's servers, or the ones the settings pref_code_server, pref_image_server,
 	 * pref_message_server, pref_scanner_server and pref_tracking_server (also the remove-ads code
-	 * host) name in their place.
+	 * and referral statistics hosts) name in their place.
 	 */
 	public static String serverUrl(String url) {
 		QrDroidApplication app = QrDroidApplication.getInstance();
@@ -43,7 +43,8 @@ public class HttpUtil {
 		String[][] servers = {{"pref_code_server", "https://ssl.codesync.example"},
 				{"pref_image_server", "https://ssl.barcode-host.example"}, {"pref_message_server", "https://ssl.vendor.example"},
 				{"pref_scanner_server", "https://ssl.scanner-app.example"}, {"pref_tracking_server", "http://tracking.example"},
-				{"pref_tracking_server", "http://sessions.example"}, {"pref_tracking_server", "http://api.example"}};
+				{"pref_tracking_server", "http://sessions.example"}, {"pref_tracking_server", "http://api.example"},
+				{"pref_tracking_server", "http://stats.example"}};
 		for (String[] server : servers) {
 			String address = prefs.getString(server[0], null);
 			if (address != null && address.length() > 0) {
