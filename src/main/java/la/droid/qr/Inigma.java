@@ -1,7 +1,7 @@
 package la.droid.qr;
 
 /**
- * Adds no members; makes the library class available under this package name.
+ * Adds no members: the i-nigma brand's entry, on the app's base like QrDroid and Zapper.
  */
-public class Inigma extends la.droid.lib.Inigma {
+public class Inigma extends QrdLib {
 }

@@ -1,8 +1,9 @@
 package la.droid.qr;
 
 /**
- * Declares no members, so it behaves exactly as DeCamara under its own activity name.
+ * Declares no members, so it behaves exactly as the scanner's QrDroidActivity under its own activity
+ * name.
  */
-public class MenuMore extends DeCamara {
+public class MenuMore extends QrDroidActivity {
 
 }

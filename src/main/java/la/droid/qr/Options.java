@@ -3,9 +3,9 @@ package la.droid.qr;
 import android.os.Bundle;
 
 /**
- * Adds no behaviour of its own; everything comes from DeCamara.
+ * Adds no behaviour of its own; everything comes from the scanner's QrDroidActivity.
  */
-public class Options extends DeCamara {
+public class Options extends QrDroidActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

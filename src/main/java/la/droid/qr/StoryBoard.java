@@ -1,7 +1,7 @@
 package la.droid.qr;
 
 /**
- * Has no members of its own, so it behaves exactly like DeCamara.
+ * Has no members of its own, so it behaves exactly like the scanner's QrDroidActivity.
  */
-public class StoryBoard extends DeCamara {
+public class StoryBoard extends QrDroidActivity {
 }

@@ -45,7 +45,7 @@ public class QuickPopUp {
 		try {
 			popup.show();
 		} catch (Throwable e) {
-			Util.log("QuickPopUp", "Can't show", e);
+			Util.logException("QuickPopUp", "Can't show", e);
 		}
 	}
 
