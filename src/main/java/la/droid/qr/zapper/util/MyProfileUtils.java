@@ -516,7 +516,7 @@ public class MyProfileUtils {
 		if (email != null) {
 			txtEmail.setText(email);
 		}
-		((TextView) view.findViewById(R.id.txt_confirm)).setText(R.string.zapper_error_email);
+		((TextView) view.findViewById(R.id.txt_confirm)).setText(R.string.menu_mail);
 		view.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
