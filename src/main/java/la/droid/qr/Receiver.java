@@ -3,14 +3,12 @@ package la.droid.qr;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.Random;
 
 import la.droid.qr.comun.Util;
 
@@ -18,7 +16,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 
 public class Receiver extends BroadcastReceiver
 {
@@ -55,30 +52,11 @@ public class Receiver extends BroadcastReceiver
 			final DefaultHttpClient cliente = Util.obtenerClienteHttp();
 			try
 			{
-				final SharedPreferences prefs = context.getSharedPreferences("la.droid.qr.nombre_prefs", Context.MODE_PRIVATE);
-				
-				String sesion = prefs.getString("la.droid.qr.nombre_prefs.sesion", null);
+				final String sesion = Referrer.pedirSesion(context);
 
 				if (sesion == null || "".equals(sesion.trim()))
 				{
-					final String cadena = "http://sessions.example/paypal/sesion.php?clave="+new Random().nextInt(99999);
-					
-					final HttpGet get = new HttpGet(la.droid.qr.comun.HttpUtil.serverUrl(cadena));
-					
-					final HttpResponse response = cliente.execute(get);
-					
-					final HttpEntity entity = response.getEntity();
-					
-					sesion = EntityUtils.toString(entity);
-					
-					if (sesion == null || "".equals(sesion.trim()))
-					{
-						return null;
-					}
-					
-					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString("la.droid.qr.nombre_prefs.sesion", sesion);
-					editor.commit();
+					return null;
 				}
 				
 				String cadena = params[0];

@@ -262,8 +262,11 @@ public class Referrer extends QrDroid implements android.view.View.OnClickListen
 		Kiwi.onStop(this);
 	}
 	
-	/** The session this device's referrals are counted under: the stored one, or a new one from the session host. */
-	private static String pedirSesion(Context context) throws Exception {
+	/**
+	 * The session this device's referrals are counted under: the stored one, or a new one from the
+	 * session host, kept once it is not empty. The install-referrer receiver reports with it too.
+	 */
+	static String pedirSesion(Context context) throws Exception {
 		SharedPreferences prefs = context.getSharedPreferences(QrdLib.prefsName, MODE_PRIVATE);
 		String sesion = prefs.getString("la.droid.qr.nombre_prefs.sesion", null);
 		if (sesion == null || sesion.trim().length() == 0) {
@@ -275,7 +278,9 @@ public class Referrer extends QrDroid implements android.view.View.OnClickListen
 			} finally {
 				cliente.getConnectionManager().shutdown();
 			}
-			prefs.edit().putString("la.droid.qr.nombre_prefs.sesion", sesion).commit();
+			if (sesion.length() > 0) {
+				prefs.edit().putString("la.droid.qr.nombre_prefs.sesion", sesion).commit();
+			}
 		}
 		return sesion;
 	}
