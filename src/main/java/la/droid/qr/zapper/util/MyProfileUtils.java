@@ -133,7 +133,7 @@ public class MyProfileUtils {
 		for (QuestionGroupModel group : groups) {
 			keepPage(group);
 			int pages = group.isMultiplePage() ? group.getNumberOfPages() : 1;
-			if (group.isMultiplePage()) {
+			if (store && group.isMultiplePage()) {
 				editor.putInt(SettingsKey.getSettingsPagesKey(group.getId()), pages);
 			}
 			for (int page = 0; page < pages; page++) {
@@ -430,7 +430,7 @@ public class MyProfileUtils {
 			public void onClick(View v) {
 				keepPage(group);
 				group.addPage();
-				showPage(group, group.getCurrentPage());
+				loadPage(group);
 			}
 		});
 		group.getBtnDelete().setOnClickListener(new View.OnClickListener() {
