@@ -349,7 +349,6 @@ public class LeerQr extends Fragment {
                     return;
                 }
                 openGalleryWithPrefs();
-                return;
             }
         }
 
@@ -371,9 +370,8 @@ public class LeerQr extends Fragment {
         for (MenuEntry entry : menuEntries) {
             Util.log("LeerQr", "onCreateOptionsMenu: " + entry.groupId + "/" + entry.itemId + "/"
                     + entry.title);
-            menu.add(entry.groupId, entry.itemId, entry.itemId, entry.title);
-            MenuItem item =
-                    menu.findItem(entry.itemId).setOnMenuItemClickListener(entry.listener);
+            MenuItem item = menu.add(entry.groupId, entry.itemId, entry.itemId, entry.title)
+                    .setOnMenuItemClickListener(entry.listener);
             // Entries with an icon go to the action bar when there is room; the others stay in the
             // overflow.
             if (0 != entry.iconRes) {

@@ -30,6 +30,11 @@ public class BillingTest {
 
     @Before
     public void noStoreYet() throws Exception {
+        freshStore();
+    }
+
+    /** As at the app's first start: no store connection yet, and the store lists no purchase. */
+    static void freshStore() throws Exception {
         clear(la.droid.qr.billing.AdsManager.class, "instance", null);
         clear(la.droid.qr.billing.AdsManager.class, "setupComplete", false);
         clear(AdsManager.class, "instance", null);

@@ -40,6 +40,7 @@ import la.droid.qr.zxing.CameraManager;
  */
 public abstract class CameraTestBase {
 
+    protected ActivityController<QrDroidActivity> controller;
     protected QrDroidActivity main;
     protected ZXingScan scan;
 
@@ -53,7 +54,7 @@ public abstract class CameraTestBase {
     }
 
     protected void start(Intent intent) throws Exception {
-        ActivityController<QrDroidActivity> controller = Robolectric.buildActivity(QrDroidActivity.class, intent);
+        controller = Robolectric.buildActivity(QrDroidActivity.class, intent);
         main = controller.setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         scan = (ZXingScan) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -82,11 +82,19 @@ public class HistorialTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = ShadowManifestSearchManager.class)
     public void searchShowsMatchesOrSaysNone() throws Exception {
         Historial first = open(new Intent());
         QrdLib.recordHistory(first, tag + " needle", tag + " needle", true, "QR_CODE",
                 (int) (System.currentTimeMillis() / 1000), false);
-        List<String> found = rows(open(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, tag)));
+        // typed in the list's own search box
+        Historial list = open(new Intent());
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(list);
+        list.onCreateOptionsMenu(menu);
+        ((android.support.v7.widget.SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery(tag, true);
+        Intent search = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        List<String> found = rows(open(search));
         assertTrue(found.contains(tag + " needle"));
         for (String row : found) {
             assertTrue(row.startsWith("#") || row.contains(tag));

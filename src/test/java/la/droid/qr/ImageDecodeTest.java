@@ -99,6 +99,11 @@ public class ImageDecodeTest {
         assertTrue(shown() instanceof LeerQr);
         TextView text = shown().getView().findViewById(R.id.txt_resultado_si);
         assertEquals("from the gallery", text.getText().toString());
+        // the decoded code has its actions
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(main);
+        main.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        menu.performItemAction(menu.getItem(0), 0);
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().contains("from"));
     }
 
     @Test
@@ -152,6 +157,18 @@ public class ImageDecodeTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void addressScreenShowsItsButtonAndChoices() {
+        LeerImagenUrl screen = Robolectric.buildActivity(LeerImagenUrl.class).setup().get();
+        assertEquals(screen.getString(R.string.manual_decode),
+                ((TextView) screen.findViewById(R.id.btn_decodificar)).getText().toString());
+        TextView https = screen.findViewById(R.id.txt_https);
+        assertTrue(https.getHeight() > 0 && https.getText().length() > 0);
+        https.performClick();
+        assertEquals("https://", ((TextView) screen.findViewById(R.id.txt_url_imagen)).getText().toString());
+        assertEquals(android.view.View.INVISIBLE, screen.findViewById(R.id.txt_protocol).getVisibility());
     }
 
     @Test

@@ -40,7 +40,12 @@ public class QrDetailsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Historial history = Robolectric.buildActivity(Historial.class).setup().get();
         QrdLib.recordHistory(history, content, content, true, "QR_CODE", (int) (System.currentTimeMillis() / 1000), false);
-        history = Robolectric.buildActivity(Historial.class).setup().get();
+        details = fromHistory(content);
+    }
+
+    /** Opens "my codes" and taps the row of content: its details screen. */
+    static QrDetails fromHistory(String content) throws Exception {
+        Historial history = Robolectric.buildActivity(Historial.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ListView list = history.findViewById(android.R.id.list);
         for (int i = 0; i < 40 && list.getAdapter() == null; i++) {
@@ -55,8 +60,12 @@ public class QrDetailsTest {
         }
         list.performItemClick(view, row, row);
         Intent opened = shadowOf(history).getNextStartedActivity();
-        details = Robolectric.buildActivity(QrDetails.class, opened).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        QrDetails details = Robolectric.buildActivity(QrDetails.class, opened).setup().get();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        return details;
     }
 
     private HistoryItem entry() {

@@ -58,6 +58,16 @@ public class ResultScreenTest extends CameraTestBase {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    /** Presses the result's entry of that title and returns what it started. */
+    private Intent pressTitled(int title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (main.getString(title).equals(menu.getItem(i).getTitle().toString().trim().replace('\n', ' '))) {
+                return press(i);
+            }
+        }
+        return null;
+    }
+
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
             return true;
@@ -121,6 +131,54 @@ public class ResultScreenTest extends CameraTestBase {
             added |= "\"Home\"".equals(network.SSID) && "\"secret\"".equals(network.preSharedKey);
         }
         assertTrue(added);
+    }
+
+    @Test
+    public void scannedUrlShowsOnScreenWithPreviewAndCode() throws Exception {
+        BillingTest.freshStore();
+        LeerQr result = scanned("http://example.com/on-screen", BarcodeFormat.QR_CODE);
+        assertTrue(main.adsVisible);
+        for (int id : new int[] {R.id.txt_resultado_si, R.id.txt_name, R.id.edit_tag_view, R.id.rel_preview,
+                R.id.rel_see_qr, R.id.btn_edit}) {
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(result.getView().findViewById(id).getGlobalVisibleRect(shown) && shown.height() > 0);
+        }
+        assertTrue(shows(result.getView().findViewById(R.id.rel_see_qr), main.getString(R.string.see_code)));
+
+        result.getView().findViewById(R.id.rel_preview).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        android.app.AlertDialog preview = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(preview.findViewById(R.id.wv_preview) instanceof android.webkit.WebView);
+
+        result.getView().findViewById(R.id.rel_see_qr).performClick();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        android.app.AlertDialog code = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(((android.widget.ImageView) code.findViewById(R.id.img_qr)).getDrawable() != null);
+    }
+
+    @Test
+    public void scannedRowOpensItsDetailsWithItsTags() throws Exception {
+        String code = "http://example.com/tagged/" + System.nanoTime();
+        scanned(code, BarcodeFormat.QR_CODE);
+        controller.pause();
+        ViewGroup tags = QrDetailsTest.fromHistory(code).findViewById(R.id.lin_tags);
+        assertTrue(shows(tags, main.getString(R.string.history_column_scanned)));
+    }
+
+    @Test
+    public void webSearchUsesTheSearchAddressOfTheSettings() throws Exception {
+        android.content.SharedPreferences settings = android.preference.PreferenceManager
+                .getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        settings.edit().putString("pref_busqueda", "http://search.example/?q=%s&f=%f").commit();
+        scanned("some words", BarcodeFormat.QR_CODE);
+        assertEquals("http://search.example/?q=some%20words&f=QR_CODE", press(0).getDataString());
+
+        settings.edit().putString("pref_busqueda", "x.co/%s").commit();
+        scanned("some words", BarcodeFormat.QR_CODE);
+        assertTrue(press(0).getDataString().startsWith("https://www.google.com/search?q=some"));
     }
 
     private void typePassword(String password) {
@@ -195,8 +253,12 @@ public class ResultScreenTest extends CameraTestBase {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             }
-                        assertTrue(shows(result.getView(), "first part"));
+            assertTrue(shows(result.getView(), "first part"));
             assertTrue(shows(result.getView(), "5551234"));
+            // each part's entries run that part's own actions
+            assertTrue(pressTitled(R.string.button_web_search).getDataString().contains("first"));
+            assertEquals(Intent.ACTION_INSERT, pressTitled(R.string.button_add_contact).getAction());
+            assertEquals("tel:5551234", pressTitled(R.string.button_dial).getDataString());
         } finally {
             server.stop();
         }

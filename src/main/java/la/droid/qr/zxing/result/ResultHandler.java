@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.Toast;
@@ -139,8 +140,18 @@ public abstract class ResultHandler {
         openUri(ResultFormatter.normalizeUrl(url));
     }
 
+    /**
+     * Searches with the address set in the settings (pref_busqueda: %s is the text, %f the code's
+     * format) when it is valid, as the settings screens test it; else with the default engine.
+     */
     protected void webSearch(String query) {
-        openUri("https://www.google.com/search?q=" + Uri.encode(query));
+        String custom = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_busqueda", null);
+        if (custom != null && custom.length() > 9 && custom.contains("%s")) {
+            openUri(custom.replace("%s", Uri.encode(query)).replace("%f",
+                    rawResult == null ? "" : rawResult.getBarcodeFormat().toString()));
+        } else {
+            openUri("https://www.google.com/search?q=" + Uri.encode(query));
+        }
     }
 
     protected void dial(String number) {

@@ -1,13 +1,14 @@
 /*
- * Stand-in for Google Mobile Ads' banner (not served): an empty view; no ad is ever loaded.
+ * Stand-in for Google Mobile Ads' banner (not served): an empty banner: no ad is ever
+ * loaded, so it takes no room.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);
