@@ -113,7 +113,7 @@ public class InboxAuthors extends QrdLib {
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				updateReceiver,
 				new IntentFilter(
-						"la.droid.qr.Inbox_Authors.update_action"));
+						"la.droid.qr.Inbox.update_action"));
 	}
 
 	@Override

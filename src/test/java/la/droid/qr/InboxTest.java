@@ -86,12 +86,57 @@ public class InboxTest {
     public void aMessageIsSentToSupport() throws Exception {
         InboxRate rate = toSupport();
         ((EditText) rate.findViewById(R.id.txt_message)).setText("Can you help?");
-        rate.findViewById(R.id.btn_send).performClick();
+        android.widget.Button send = rate.findViewById(R.id.btn_send);
+        assertTrue(send.getHeight() > 0 && send.getText().toString().equals(rate.getString(R.string.opt_send)));
+        send.performClick();
         CreateTest.settle();
         Map<String, String> sent = server.messages().values().iterator().next();
         assertEquals("-2", sent.get("destination"));
         assertEquals("Can you help?", new String(java.util.Base64.getDecoder().decode(sent.get("message")), "UTF-8"));
         assertEquals(1, InboxDatabase.getMessagesByAuthorAndType(app, -2, 1).size()); // stored as sent
+    }
+
+    /** The conversation with author 77, opened from the authors list. */
+    private Inbox conversation() throws Exception {
+        server.message(push.getInt("la.droid.qr.push_id", 0), 77, "Hi there");
+        pushed("new_message", null);
+        InboxAuthors authors = Robolectric.buildActivity(InboxAuthors.class).setup().get();
+        ListView list = authors.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        return Robolectric.buildActivity(Inbox.class, shadowOf(authors).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void aReplyIsSentFromTheConversationsOwnBox() throws Exception {
+        Inbox inbox = conversation();
+        android.view.ViewGroup screen = inbox.findViewById(R.id.inbox);
+        android.view.View box = null, button = null;
+        for (int i = 0; i < screen.getChildCount(); i++) { // the screen's own views, not the list's
+            box = screen.getChildAt(i).getId() == R.id.txt_message ? screen.getChildAt(i) : box;
+            button = screen.getChildAt(i).getId() == R.id.btn_new_message ? screen.getChildAt(i) : button;
+        }
+        ((EditText) box).setText("Hi back");
+        button.performClick();
+        CreateTest.settle();
+        Map<String, String> sent = null;
+        for (Map<String, String> message : server.messages().values()) {
+            sent = message.containsKey("destination") ? message : sent; // not the one it answers
+        }
+        assertEquals("77", sent.get("destination"));
+        assertEquals("Hi back", new String(java.util.Base64.getDecoder().decode(sent.get("message")), "UTF-8"));
+        assertEquals(1, InboxDatabase.getMessagesByAuthorAndType(app, 77, 1).size());
+        ListView list = inbox.findViewById(android.R.id.list);
+        assertTrue(!(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list) instanceof android.view.ViewGroup));
+    }
+
+    @Test
+    public void anOpenAuthorListShowsANewAuthor() throws Exception {
+        InboxAuthors authors = Robolectric.buildActivity(InboxAuthors.class).setup().get();
+        ListView list = authors.findViewById(android.R.id.list);
+        int shown = list.getAdapter().getCount();
+        server.message(push.getInt("la.droid.qr.push_id", 0), 55, "New here");
+        pushed("new_message", null);
+        assertEquals(shown + 1, list.getAdapter().getCount());
     }
 
     @Test
