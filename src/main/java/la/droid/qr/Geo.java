@@ -275,6 +275,7 @@ public class Geo extends QrdLib implements View.OnClickListener {
                     intent.putExtra(TextoLibre.TITULO_URL_KEY, getString(R.string.waze_title));
                     intent.putExtra(TextoLibre.EXTRA_PREFILLED, true);
                     intent.putExtra(MostrarQr.EXTRA_HOLDER, holder);
+                    intent.putExtra(MostrarQr.DATA_EXTRA_KEY, wazeUrl);
                     intent.putExtra(MostrarQr.EXTRA_TITLE, getString(R.string.waze_title));
                     intent.putExtra(ZXingScan.EXTRA_GENERATE, true);
                     intent.putExtra(MostrarQr.EXTRA_SESSION_ID, sessionId);

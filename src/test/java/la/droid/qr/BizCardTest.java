@@ -39,6 +39,9 @@ public class BizCardTest {
         Intent open = CreateTest.resolved(new Intent("la.droid.qr.bizcards").putExtra(ShowQrBizCard.pageExtraKey, 1));
         ShowQrBizCard card = Robolectric.buildActivity(ShowQrBizCard.class, open).setup().get();
         assertEquals(1, ((ViewPager) card.findViewById(R.id.pager)).getCurrentItem());
+        for (int button : new int[] {R.id.share, R.id.add_card, R.id.edit, R.id.export}) {
+            assertTrue(((android.widget.TextView) card.findViewById(button)).getText().length() > 0);
+        }
 
         card.findViewById(R.id.share).performClick();
         Intent share = shadowOf(card).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -230,7 +230,7 @@ public class CreateTest {
     }
 
     @Test
-    public void geoFromConvertedDegreesAndWaze() {
+    public void geoFromConvertedDegreesAndWaze() throws Exception {
         Geo geo = fromMenu(Geo.class, R.string.menu_geo);
         geo.findViewById(R.id.btn_generar).performClick();
         assertEquals(geo.getString(R.string.geo_error_datos_insuficientes), toast());
@@ -258,7 +258,14 @@ public class CreateTest {
         waze.findViewById(R.id.btn_generar).performClick();
         TextoLibre link = Robolectric.buildActivity(TextoLibre.class, shadowOf(waze).getNextStartedActivity()).setup().get();
         link.findViewById(R.id.btn_generar).performClick();
-        assertEquals("http://waze.to/?ll=-33.51,151.2&navigate=yes", shown(link));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MostrarQr code = Robolectric.buildActivity(MostrarQr.class, shadowOf(link).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        android.graphics.Bitmap image = ((android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) code.findViewById(R.id.qr_image)).getDrawable()).getBitmap();
+        assertEquals("http://waze.to/?ll=-33.51,151.2&navigate=yes", new com.google.zxing.MultiFormatReader().decode(
+                new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                        new la.droid.qr.zxing.BitmapLuminanceSource(image)))).getText());
     }
 
     @Test

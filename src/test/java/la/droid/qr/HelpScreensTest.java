@@ -92,7 +92,9 @@ public class HelpScreensTest {
         int[] links = {R.id.partner_browser, R.id.partner_mobile_browser, R.id.partner_game};
         String[] apps = {"mobi.mgeek.TunnyBrowser", "com.UCMobile.intl", "com.camelgames.fantasyland"};
         for (int i = 0; i < links.length; i++) {
-            partners.findViewById(links[i]).performClick();
+            android.widget.TextView entry = partners.findViewById(links[i]);
+            assertEquals(true, entry.getHeight() > 0 && entry.getText().length() > 0);
+            entry.performClick();
             String store = shadowOf(partners).getNextStartedActivity().getDataString();
             assertEquals(true, store.startsWith("market://details?id=" + apps[i] + "&referrer="));
         }

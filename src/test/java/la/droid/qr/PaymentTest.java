@@ -124,7 +124,8 @@ public class PaymentTest extends CameraTestBase {
                 .getSharedPreferences("la.droid.qr.nombre_prefs", Context.MODE_PRIVATE)
                 .getString(SettingsKey.PREF_PASSWORD_EMAIL, null)));
 
-        MyProfileWizard wizard = Robolectric.buildActivity(MyProfileWizard.class, cardStep).setup().get();
+        ActivityController<MyProfileWizard> wizardScreen = Robolectric.buildActivity(MyProfileWizard.class, cardStep).setup();
+        MyProfileWizard wizard = wizardScreen.get();
         View cards = wizard.findViewById(R.id.my_profile_wizard_questions);
         await(() -> answer(cards, QuestionEnum.CREDIT_CARD_CVC.getId()) != null);
         type(cards, QuestionEnum.CREDIT_CARD_NUMBER, "4111111111111112");
@@ -136,6 +137,7 @@ public class PaymentTest extends CameraTestBase {
         pick(cards, QuestionEnum.CREDIT_CARD_EXPIRY_DATE_YEAR, 2);
         click(wizard.findViewById(R.id.my_profile_right_button));
         await(wizard::isFinishing);
+        wizardScreen.pause(); // it saves once more as it closes
 
         bill.resume();
         shadowOf(pay).receiveResult(cardStep, Activity.RESULT_OK, null);
@@ -203,6 +205,7 @@ public class PaymentTest extends CameraTestBase {
         assertEquals(1, result.getStatus().getId());
         assertEquals("$12.50", result.getAmount());
         assertEquals("Corner shop", result.getMerchant());
+        assertEquals("************1111", result.getCard()); // only ever masked
         PaymentInfo info = shown(again);
         assertEquals(app.getString(R.string.zapper_payment_status_success), ((TextView) info.findViewById(R.id.txt_status)).getText().toString());
         assertEquals(String.valueOf(result.getPaymentId()), ((TextView) info.findViewById(R.id.txt_payment_id)).getText().toString());

@@ -48,6 +48,8 @@ public class XqrCodesTest {
     public void noCodesShowTheEmptyScreen() throws Exception {
         XqrCodesActivity list = open(new Intent());
         assertEquals(View.VISIBLE, list.findViewById(R.id.empty_view).getVisibility());
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(list.findViewById(R.id.empty_button).getGlobalVisibleRect(shown) && shown.height() > 0);
     }
 
     @Test
@@ -57,6 +59,7 @@ public class XqrCodesTest {
         XqrDatabase.addXqrCode(list, new XqrDatabase.XqrCode("bravo2", "pw", "Bravo text", "Bravo"));
         list = open(new Intent());
         assertEquals(2, count(list));
+        assertTrue(list.findViewById(R.id.pager).getHeight() > 0);
         XqrCodesActivity found = open(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Bravo"));
         assertEquals(1, count(found));
 

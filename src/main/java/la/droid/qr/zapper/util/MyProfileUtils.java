@@ -164,10 +164,11 @@ public class MyProfileUtils {
 							Util.logException(MyProfileUtils.class.getSimpleName(), "Unable to encrypt an answer", e);
 						}
 					} else if (null != pageModel) {
-						// Pages move down when one is removed: their stored encrypted answers move too
+						// Pages move down when one is removed: their stored encrypted answers move too,
+						// with their masked copy (the answer on screen may still be the typed one)
 						editor.putString(SettingsKey.getEncryptedSettingsKey(id, groupId, page), pageModel.encrypted.get(id))
 								.putString(SettingsKey.getObfuscatedSettingsKey(id, groupId, page),
-										pageModel.encrypted.get(id) == null ? null : answer);
+										pageModel.encrypted.get(id) == null || answer == null ? null : obfuscate(answer));
 					}
 				}
 			}
