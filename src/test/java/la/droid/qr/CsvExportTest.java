@@ -88,7 +88,7 @@ public class CsvExportTest {
     @Test
     public void historyIsSavedAsCsvInAChosenFolder() throws Exception {
         String csv = save(newFolder(), "export");
-        assertTrue(csv, csv.startsWith("\"HISTORY_COLUMN_DATE\",\"HISTORY_COLUMN_CONTENT\",\"HISTORY_COLUMN_VISIBLE\","));
+        assertTrue(csv, csv.startsWith("\"DATE\",\"CONTENT\",\"SHOWN_TEXT\","));
         assertTrue(csv, csv.contains(",\"" + tag + " \"\"quoted\"\"\nsecond line\",\"" + tag + " title\",\"true\",\"false\",\"QR_CODE\","));
     }
 
@@ -132,7 +132,7 @@ public class CsvExportTest {
 
         File folder = newFolder();
         String csv = save(folder, "custom");
-        assertTrue(csv.startsWith("HISTORY_COLUMN_CODE_TYPE;Content;\r\n"));
+        assertTrue(csv.startsWith("CODE_TYPE;Content;\r\n"));
         // Quoting off still quotes a field with a quote; line breaks are written as \n
         assertTrue(csv.contains("\r\nQR_CODE;\"" + tag + " \"\"quoted\"\"\\nsecond line\";\r\n"));
 

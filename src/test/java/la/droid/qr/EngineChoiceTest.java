@@ -35,7 +35,12 @@ public class EngineChoiceTest {
 
     @Test
     public void firstRunSwitchesOnceToZxing() {
-        assertTrue(scanner(new Intent(Intent.ACTION_MAIN)) instanceof ZXingScan);
+        FirebaseRemoteConfig.getInstance().setValue("default_scanner", "Q"); // as the server may answer
+        try {
+            assertTrue(scanner(new Intent(Intent.ACTION_MAIN)) instanceof ZXingScan);
+        } finally {
+            FirebaseRemoteConfig.getInstance().setValue("default_scanner", "Z");
+        }
         assertEquals("Z", prefs.getString("pref_scan_engine", null));
         assertEquals("M", prefs.getString("pref_scan_engine_forced", null));
 

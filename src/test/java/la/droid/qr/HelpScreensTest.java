@@ -27,26 +27,15 @@ public class HelpScreensTest {
     }
 
     @Test
-    public void aboutShowsTheSiteAndMailAndOpensThePrivacyAndTermsPages() throws Exception {
-        // The app's remote config defaults, as its start loads them once Firebase has the app's context
-        Robolectric.buildContentProvider(com.google.firebase.provider.FirebaseInitProvider.class).create();
-        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults);
-        try {
-            about();
-        } finally {
-            java.lang.reflect.Field config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.class.getDeclaredField("instance");
-            config.setAccessible(true);
-            config.set(null, null);
-        }
-    }
-
-    private void about() {
+    public void aboutShowsTheVersionSiteAndMailAndOpensThePrivacyAndTermsPages() throws Exception {
+        // the app's start loads the remote config defaults
         QrDroidActivity main = Robolectric.buildActivity(QrDroidActivity.class).setup().get();
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the first run's screens
         }
         main.showAbout();
         ShadowLooper.idleMainLooper();
+        assertEquals("Version 1.0", ((TextView) main.findViewById(R.id.txt_version)).getText().toString());
         assertEquals("https://www.scanner-app.example/", ((TextView) main.findViewById(R.id.txt_website)).getText().toString());
         assertEquals("support@scanner-app.example", ((TextView) main.findViewById(R.id.txt_email)).getText().toString());
         main.findViewById(R.id.txt_privacy).performClick();

@@ -235,15 +235,15 @@ public class HistorialTest {
             QrdLib.recordHistory(history, "http://example.com/" + tag, tag + " link", false, "QR_CODE", now, false);
             history = open(new Intent());
             List<String> rows = sorted(history, 2, DialogInterface.BUTTON_POSITIVE);
-            assertTrue(rows.indexOf("#Type phone") < rows.indexOf(tag + " phone"));
-            assertTrue(rows.indexOf(tag + " phone") < rows.indexOf("#Type URL"));
-            assertTrue(rows.indexOf("#Type URL") < rows.indexOf(tag + " link"));
+            assertTrue(rows.indexOf("#" + history.getString(R.string.type_phone)) < rows.indexOf(tag + " phone"));
+            assertTrue(rows.indexOf(tag + " phone") < rows.indexOf("#" + history.getString(R.string.type_url)));
+            assertTrue(rows.indexOf("#" + history.getString(R.string.type_url)) < rows.indexOf(tag + " link"));
             rows = sorted(open(new Intent()), 2, DialogInterface.BUTTON_NEGATIVE);
             assertTrue(rows.indexOf(tag + " link") < rows.indexOf(tag + " phone"));
             rows = sorted(open(new Intent()), 3, DialogInterface.BUTTON_POSITIVE);
-            assertTrue(rows.indexOf("#History out") < rows.indexOf(tag + " link"));
-            assertTrue(rows.indexOf(tag + " link") < rows.indexOf("#History in"));
-            assertTrue(rows.indexOf("#History in") < rows.indexOf(tag + " phone"));
+            assertTrue(rows.indexOf("#" + history.getString(R.string.pref_historia_out)) < rows.indexOf(tag + " link"));
+            assertTrue(rows.indexOf(tag + " link") < rows.indexOf("#" + history.getString(R.string.pref_historia_in)));
+            assertTrue(rows.indexOf("#" + history.getString(R.string.pref_historia_in)) < rows.indexOf(tag + " phone"));
         } finally {
             la.droid.qr.menu.HistoryItem.sortField = 0;
             la.droid.qr.menu.HistoryItem.sortDescending = false;

@@ -48,6 +48,7 @@ public class WidgetsTest {
         View widget = shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(
                 la.droid.qr.wid.Shortcut4in1WidgetProvider.class, R.layout.widget_shortcut_4_in_1));
         for (int tab : new int[] {R.id.tab_scan, R.id.tab_history, R.id.tab_create, R.id.tab_more}) {
+            assertTrue(widget.findViewById(tab).getContentDescription().length() > 0);
             tap(widget, tab);
         }
         assertEquals(null, forwardedTo("CAMERA"));
@@ -90,7 +91,9 @@ public class WidgetsTest {
         frame.findViewById(R.id.img_right).performClick(); // a broadcast to the updater
         ShadowLooper.idleMainLooper();
         assertEquals(1, prefs.getInt(la.droid.qr.wid.FrameSetup.currIndexKey + id, -1));
-        tap(shadowOf(widgets).getViewFor(id), R.id.btn_history);
+        frame = shadowOf(widgets).getViewFor(id);
+        assertEquals(app.getString(R.string.my_qr_codes), ((android.widget.TextView) frame.findViewById(R.id.btn_history)).getText().toString());
+        tap(frame, R.id.btn_history);
     }
 
     /** Places a clock widget and finishes its setup screen; the widget's view. */
@@ -115,6 +118,8 @@ public class WidgetsTest {
         View clock = placeClock(la.droid.qr.wid.clock.ClockWidget.class, R.layout.clock, la.droid.qr.wid.clock.ClockSetup.class, 2);
         assertEquals(RuntimeEnvironment.getApplication().getResources().getColor(R.color.colorPrimary),
                 ((android.widget.TextView) clock.findViewById(R.id.txt_time)).getCurrentTextColor());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tab_menu_scan),
+                ((android.widget.TextView) clock.findViewById(R.id.btn_scan)).getText().toString());
         tap(clock, R.id.btn_history);
 
         View glow = placeClock(la.droid.qr.wid.clock.GlowClockWidget.class, R.layout.glowclock, la.droid.qr.wid.clock.ClockSetupGlow.class, -1);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase's start-up provider (Firebase is not served): the manifest registers it,
- * and it hands the application context to the Firebase stand-ins, as the real one does at start.
+ * and it hands the application context to the Firebase stand-ins, as the real one does at start;
+ * where the host creates no providers, they take the application the host runs.
  */
 package com.google.firebase.provider;
 
@@ -14,8 +15,16 @@ public class FirebaseInitProvider extends ContentProvider {
 
     private static Context context;
 
+    /** The context it was handed, or else the application the host runs (a host that creates no providers). */
     public static Context getApplicationContext() {
-        return context;
+        if (context != null) {
+            return context;
+        }
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     @Override
