@@ -184,17 +184,12 @@ public class InboxTest {
     @Test
     public void aBlockedAuthorIsGreyAndItsMessagesStayOut() throws Exception {
         int device = push.getInt("la.droid.qr.push_id", 0);
-        server.message(device, 77, "Hi there");
-        pushed("new_message", null);
-        InboxAuthors authors = Robolectric.buildActivity(InboxAuthors.class).setup().get();
-        ListView list = authors.findViewById(android.R.id.list);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        Inbox inbox = Robolectric.buildActivity(Inbox.class, shadowOf(authors).getNextStartedActivity()).setup().get();
+        Inbox inbox = conversation();
         shadowOf(inbox).clickMenuItem(R.id.action_block);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        authors = Robolectric.buildActivity(InboxAuthors.class).setup().get();
-        list = authors.findViewById(android.R.id.list);
+        InboxAuthors authors = Robolectric.buildActivity(InboxAuthors.class).setup().get();
+        ListView list = authors.findViewById(android.R.id.list);
         TextView name = list.getAdapter().getView(1, null, list).findViewById(R.id.txt_name);
         assertEquals(authors.getResources().getColor(R.color.grey05), name.getCurrentTextColor());
         server.message(device, 77, "Hi again");
