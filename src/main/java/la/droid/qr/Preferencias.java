@@ -367,9 +367,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 
 		// miramos si esta la url de busqueda
 		String busq = sharedPrefs.getString("pref_busqueda", null);
-		// A search URL counts only if longer than 9 characters and containing %s, the same test
-		// PreferenciasAcciones uses to add the extra search entry.
-		boolean isBusq = (busq != null && busq.length() > 9) && busq.contains("%s");
+		boolean isBusq = isSearchAddress(busq);
 
 		if (isBusq) {
 			numLibro++;
@@ -390,6 +388,14 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 		if (fix) {
 			edit.commit();
 		}
+	}
+
+	/**
+	 * A search URL counts only if longer than 9 characters and containing %s, the same test
+	 * PreferenciasAcciones uses to add the extra search entry.
+	 */
+	public static boolean isSearchAddress(String busq) {
+		return (busq != null && busq.length() > 9) && busq.contains("%s");
 	}
 
 	@SuppressLint("DefaultLocale") 

@@ -18,6 +18,7 @@ import com.google.zxing.client.result.ParsedResultType;
 
 import java.util.ArrayList;
 
+import la.droid.qr.Preferencias;
 import la.droid.qr.R;
 
 /**
@@ -146,7 +147,7 @@ public abstract class ResultHandler {
      */
     protected void webSearch(String query) {
         String custom = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_busqueda", null);
-        if (custom != null && custom.length() > 9 && custom.contains("%s")) {
+        if (Preferencias.isSearchAddress(custom)) {
             openUri(custom.replace("%s", Uri.encode(query)).replace("%f",
                     rawResult == null ? "" : rawResult.getBarcodeFormat().toString()));
         } else {
