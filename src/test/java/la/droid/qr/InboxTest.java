@@ -93,7 +93,7 @@ public class InboxTest {
         Map<String, String> sent = server.messages().values().iterator().next();
         assertEquals("-2", sent.get("destination"));
         assertEquals("Can you help?", new String(java.util.Base64.getDecoder().decode(sent.get("message")), "UTF-8"));
-        assertEquals(1, InboxDatabase.getMessagesByAuthorAndType(app, -2, 1).size()); // stored as sent
+        MyProfileTest.await(() -> InboxDatabase.getMessagesByAuthorAndType(app, -2, 1).size() == 1); // stored as sent
     }
 
     /** The conversation with author 77, opened from the authors list. */
@@ -124,7 +124,7 @@ public class InboxTest {
         }
         assertEquals("77", sent.get("destination"));
         assertEquals("Hi back", new String(java.util.Base64.getDecoder().decode(sent.get("message")), "UTF-8"));
-        assertEquals(1, InboxDatabase.getMessagesByAuthorAndType(app, 77, 1).size());
+        MyProfileTest.await(() -> InboxDatabase.getMessagesByAuthorAndType(app, 77, 1).size() == 1);
         ListView list = inbox.findViewById(android.R.id.list);
         assertTrue(!(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list) instanceof android.view.ViewGroup));
     }
