@@ -211,6 +211,34 @@ public class PaymentTest extends CameraTestBase {
         assertEquals(String.valueOf(result.getPaymentId()), ((TextView) info.findViewById(R.id.txt_payment_id)).getText().toString());
     }
 
+    @Test
+    public void theCardPageOfASecondBillShowsTheStoredCardAndKeepsIt() throws Exception {
+        server.card(CARD, "paid");
+        paid(firstBillWithCard());
+        ShadowAlertDialog.reset();
+        ActivityController<Scan2Pay> bill = scannedBill();
+        Scan2Pay again = bill.get();
+        await(() -> ((ViewGroup) again.findViewById(R.id.lin_cards)).getChildCount() == 1);
+        View cardsBefore = again.findViewById(R.id.lin_cards);
+        click(again.findViewById(R.id.txt_add_payment));
+        Intent cardStep = shadowOf(again).getNextStartedActivity();
+        bill.pause();
+        ActivityController<MyProfileWizard> wizardScreen = Robolectric.buildActivity(MyProfileWizard.class, cardStep).setup();
+        View cards = wizardScreen.get().findViewById(R.id.my_profile_wizard_questions);
+        await(() -> answer(cards, QuestionEnum.CREDIT_CARD_CVC.getId()) != null);
+        assertEquals("************1111",
+                ((EditText) answer(cards, QuestionEnum.CREDIT_CARD_NUMBER.getId())).getText().toString());
+        wizardScreen.get().onBackPressed(); // left unchanged, and saved as it closes
+        wizardScreen.pause();
+        bill.resume();
+        shadowOf(again).receiveResult(cardStep, Activity.RESULT_OK, null);
+        await(() -> again.findViewById(R.id.lin_cards) != cardsBefore
+                && ((ViewGroup) again.findViewById(R.id.lin_cards)).getChildCount() == 1); // the screen is rebuilt
+
+        assertEquals("************1111", paid(again).getCard());
+        assertEquals("************1111", ((TextView) shown(again).findViewById(R.id.txt_card)).getText().toString());
+    }
+
     private void poll() {
         Robolectric.buildService(Scan2PayUpdater.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

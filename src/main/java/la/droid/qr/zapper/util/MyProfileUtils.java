@@ -111,10 +111,9 @@ public class MyProfileUtils {
 	}
 
 	private static String storedAnswer(SharedPreferences settings, QuestionModel question, int page) {
-		String answer = null;
-		if (question.isStoreEncrypted()) {
-			answer = settings.getString(SettingsKey.getObfuscatedSettingsKey(question.getId(), question.getGroupId(), page), null);
-		}
+		// The masked copy of an encrypted answer, whenever there is one: the server's field list
+		// may mark the question as stored encrypted only after the answers are loaded
+		String answer = settings.getString(SettingsKey.getObfuscatedSettingsKey(question.getId(), question.getGroupId(), page), null);
 		if (answer == null) {
 			answer = settings.getString(SettingsKey.getSettingsKey(question.getId(), question.getGroupId(), page), null);
 		}
