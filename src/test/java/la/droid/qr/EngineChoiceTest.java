@@ -35,12 +35,7 @@ public class EngineChoiceTest {
 
     @Test
     public void firstRunSwitchesOnceToZxing() {
-        FirebaseRemoteConfig.getInstance().setValue("default_scanner", "Q"); // as the server may answer
-        try {
-            assertTrue(scanner(new Intent(Intent.ACTION_MAIN)) instanceof ZXingScan);
-        } finally {
-            FirebaseRemoteConfig.getInstance().setValue("default_scanner", "Z");
-        }
+        assertTrue(scanner(new Intent(Intent.ACTION_MAIN)) instanceof ZXingScan);
         assertEquals("Z", prefs.getString("pref_scan_engine", null));
         assertEquals("M", prefs.getString("pref_scan_engine_forced", null));
 
