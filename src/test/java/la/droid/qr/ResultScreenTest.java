@@ -221,21 +221,40 @@ public class ResultScreenTest extends CameraTestBase {
         assertTrue(shows(info.findViewById(R.id.info_items), "5551234"));
     }
 
+    /** Taps the row of that key in the advanced settings, as the user does. */
+    private static void tap(Preferencias settings, String key) {
+        android.widget.ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof android.preference.Preference
+                    && key.equals(((android.preference.Preference) rows.getItem(i)).getKey())) {
+                settings.getPreferenceScreen().onItemClick(settings.getListView(), null, i, 0);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
-    public void defaultActionIsAskedOnceThenApplied() throws Exception {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .edit().putBoolean("pref_accion_copiar", true).commit();
+    public void defaultActionIsAskedOnceThenAppliedAndChangedInTheSettings() throws Exception {
         scanned("http://example.com/first", BarcodeFormat.QR_CODE);
         assertEquals(null, startedOnScan);
         android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(ask).clickOnItem(1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("http://example.com/first", shadowOf(main).getNextStartedActivity().getDataString());
-        android.content.ClipboardManager clip = main.getSystemService(android.content.ClipboardManager.class);
-        assertEquals("http://example.com/first", clip.getText().toString());
 
         scanned("http://example.com/second", BarcodeFormat.QR_CODE);
         assertEquals("http://example.com/second", startedOnScan.getDataString());
+
+        Preferencias settings = org.robolectric.Robolectric.buildActivity(Preferencias.class,
+                new Intent().putExtra("la.droid.qr.pref.ADVANCED", true)).setup().get();
+        assertEquals("Open in browser", ((android.preference.ListPreference) settings.findPreference("pref_accion_url")).getEntry());
+        tap(settings, "pref_accion_url");
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Just show it
+        tap(settings, "pref_accion_copiar");
+        scanned("http://example.com/third", BarcodeFormat.QR_CODE);
+        assertEquals(null, startedOnScan);
+        android.content.ClipboardManager clip = main.getSystemService(android.content.ClipboardManager.class);
+        assertEquals("http://example.com/third", clip.getText().toString());
     }
 
     @Test
