@@ -159,6 +159,11 @@ public class ZXingScanTest extends CameraTestBase {
         assertEquals(OverlayHelp.class.getName(), help.getComponent().getClassName());
         OverlayHelp overlay = Robolectric.buildActivity(OverlayHelp.class, help).setup().get();
         assertTrue(!overlay.isFinishing());
+        android.view.ViewGroup lines = (android.view.ViewGroup) overlay.findViewById(R.id.textPress).getParent();
+        for (int i = 0; i < lines.getChildCount(); i++) { // no empty line
+            android.widget.TextView line = (android.widget.TextView) lines.getChildAt(i);
+            assertTrue(line.getVisibility() != android.view.View.VISIBLE || line.getText().length() > 0);
+        }
         overlay.findViewById(R.id.help4Layout).performClick();
         assertTrue(overlay.isFinishing());
     }
