@@ -39,6 +39,8 @@ public class BizCardTest {
         Intent open = CreateTest.resolved(new Intent("la.droid.qr.bizcards").putExtra(ShowQrBizCard.pageExtraKey, 1));
         ShowQrBizCard card = Robolectric.buildActivity(ShowQrBizCard.class, open).setup().get();
         assertEquals(1, ((ViewPager) card.findViewById(R.id.pager)).getCurrentItem());
+        android.view.ViewGroup otherPage = (android.view.ViewGroup) ((android.view.ViewGroup) card.findViewById(R.id.page_indicators)).getChildAt(0);
+        assertTrue(otherPage.getChildAt(0).getBackground() != null); // a dot that isn't selected is drawn
         for (int button : new int[] {R.id.share, R.id.add_card, R.id.edit, R.id.export}) {
             assertTrue(((android.widget.TextView) card.findViewById(button)).getText().length() > 0);
         }

@@ -88,6 +88,7 @@ public class CreateTest {
     /** Opens an editor that the create menu reaches through the contact list's "new" button. */
     static <T extends Activity> T throughContacts(Class<T> editor, int title) {
         Contactos contacts = throughContactsList(title);
+        assertTrue(((android.widget.ImageView) contacts.findViewById(R.id.btn_new_contact)).getDrawable() != null);
         contacts.findViewById(R.id.btn_new_contact).performClick();
         Intent opened = shadowOf(contacts).getNextStartedActivity();
         assertEquals(editor.getName(), opened.getComponent().getClassName());

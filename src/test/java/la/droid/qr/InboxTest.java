@@ -68,6 +68,7 @@ public class InboxTest {
     /** The message screen to support, from the authors list. */
     private InboxRate toSupport() {
         InboxAuthors authors = Robolectric.buildActivity(InboxAuthors.class).setup().get();
+        assertTrue(((android.widget.ImageView) authors.findViewById(R.id.btn_new_message)).getDrawable() != null);
         authors.findViewById(R.id.btn_new_message).performClick();
         return Robolectric.buildActivity(InboxRate.class, shadowOf(authors).getNextStartedActivity()).setup().get();
     }

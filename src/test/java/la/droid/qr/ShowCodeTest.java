@@ -174,6 +174,12 @@ public class ShowCodeTest {
     public void captionAndColoursRedrawTheCode() throws Exception {
         MostrarQr show = made("+15550103");
         show.findViewById(R.id.option_g).performClick();
+        ((android.widget.EditText) dialog().findViewById(R.id.text_input)).setText("Typo");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(); // laid out
+        android.view.View clear = dialog().findViewById(R.id.edit_button);
+        assertTrue(clear.getHeight() > 0);
+        clear.performClick();
+        assertEquals("", ((android.widget.EditText) dialog().findViewById(R.id.text_input)).getText().toString());
         ((android.widget.EditText) dialog().findViewById(R.id.text_input)).setText("Call me");
         press(dialog(), android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals("Call me", show.textContent);
