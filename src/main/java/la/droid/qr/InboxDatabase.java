@@ -128,7 +128,7 @@ public class InboxDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	public static void updateSent(Context context, int oldRating, int newRating) {
+	public static synchronized void updateSent(Context context, int oldRating, int newRating) {
 		try {
 			InboxDatabase dbm = InboxDatabase.getInstance(context);
 			SQLiteDatabase db = dbm.getWritableDatabase();
