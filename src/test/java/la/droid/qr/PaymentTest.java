@@ -117,6 +117,32 @@ public class PaymentTest extends CameraTestBase {
         type(form, QuestionEnum.PHONE_NUMBER, "5551234");
         type(form, QuestionEnum.EMAIL, "ann@example.com");
         pick(form, QuestionEnum.ADDRESS_COUNTRY, 2);
+        onCardPage(bill, (wizard, cards) -> {
+            type(cards, QuestionEnum.CREDIT_CARD_NUMBER, "4111111111111112");
+            click(wizard.findViewById(R.id.my_profile_right_button));
+            assertTrue(toastIs(wizard.getString(R.string.zapper_error_credit_card))); // refused before anything is sent
+            type(cards, QuestionEnum.CREDIT_CARD_NUMBER, CARD);
+            type(cards, QuestionEnum.CREDIT_CARD_NAME, "Ann Lee");
+            type(cards, QuestionEnum.CREDIT_CARD_CVC, "123");
+            pick(cards, QuestionEnum.CREDIT_CARD_EXPIRY_DATE_YEAR, 2);
+            click(wizard.findViewById(R.id.my_profile_right_button));
+            await(wizard::isFinishing);
+        });
+        return pay;
+    }
+
+    /** What the payer does on the card page, its card fields in cards. */
+    private interface CardPage {
+        void on(MyProfileWizard wizard, View cards) throws Exception;
+    }
+
+    /**
+     * "Add payment" on the bill opens the card page of the profile wizard once the payer's details
+     * are saved; the payer acts on it, and the bill is rebuilt with one card when it closes.
+     */
+    private void onCardPage(ActivityController<Scan2Pay> bill, CardPage page) throws Exception {
+        Scan2Pay pay = bill.get();
+        View cardsBefore = pay.findViewById(R.id.lin_cards);
         click(pay.findViewById(R.id.txt_add_payment));
         Intent cardStep = shadowOf(pay).getNextStartedActivity();
         bill.pause(); // the payer's details are saved as the wizard opens
@@ -125,30 +151,21 @@ public class PaymentTest extends CameraTestBase {
                 .getString(SettingsKey.PREF_PASSWORD_EMAIL, null)));
 
         ActivityController<MyProfileWizard> wizardScreen = Robolectric.buildActivity(MyProfileWizard.class, cardStep).setup();
-        MyProfileWizard wizard = wizardScreen.get();
-        View cards = wizard.findViewById(R.id.my_profile_wizard_questions);
+        View cards = wizardScreen.get().findViewById(R.id.my_profile_wizard_questions);
         await(() -> answer(cards, QuestionEnum.CREDIT_CARD_CVC.getId()) != null);
-        type(cards, QuestionEnum.CREDIT_CARD_NUMBER, "4111111111111112");
-        click(wizard.findViewById(R.id.my_profile_right_button));
-        assertTrue(toastIs(wizard.getString(R.string.zapper_error_credit_card))); // refused before anything is sent
-        type(cards, QuestionEnum.CREDIT_CARD_NUMBER, CARD);
-        type(cards, QuestionEnum.CREDIT_CARD_NAME, "Ann Lee");
-        type(cards, QuestionEnum.CREDIT_CARD_CVC, "123");
-        pick(cards, QuestionEnum.CREDIT_CARD_EXPIRY_DATE_YEAR, 2);
-        click(wizard.findViewById(R.id.my_profile_right_button));
-        await(wizard::isFinishing);
+        page.on(wizardScreen.get(), cards);
         wizardScreen.pause(); // it saves once more as it closes
 
         bill.resume();
         shadowOf(pay).receiveResult(cardStep, Activity.RESULT_OK, null);
-        await(() -> pay.findViewById(R.id.lin_cards) != null && ((ViewGroup) pay.findViewById(R.id.lin_cards)).getChildCount() == 1);
-        return pay;
+        await(() -> pay.findViewById(R.id.lin_cards) != cardsBefore
+                && ((ViewGroup) pay.findViewById(R.id.lin_cards)).getChildCount() == 1); // the screen is rebuilt
     }
 
-    private Scan2Pay nextBill() throws Exception {
-        Scan2Pay pay = scannedBill().get();
-        await(() -> ((ViewGroup) pay.findViewById(R.id.lin_cards)).getChildCount() == 1);
-        return pay;
+    private ActivityController<Scan2Pay> nextBill() throws Exception {
+        ActivityController<Scan2Pay> bill = scannedBill();
+        await(() -> ((ViewGroup) bill.get().findViewById(R.id.lin_cards)).getChildCount() == 1);
+        return bill;
     }
 
     /** Pays and returns the payment's status as the history holds it. */
@@ -200,7 +217,7 @@ public class PaymentTest extends CameraTestBase {
 
         server.card(CARD, "paid");
         ShadowAlertDialog.reset();
-        Scan2Pay again = nextBill(); // the card and the details are kept
+        Scan2Pay again = nextBill().get(); // the card and the details are kept
         PaymentParsedResult result = paid(again);
         assertEquals(1, result.getStatus().getId());
         assertEquals("$12.50", result.getAmount());
@@ -216,24 +233,13 @@ public class PaymentTest extends CameraTestBase {
         server.card(CARD, "paid");
         paid(firstBillWithCard());
         ShadowAlertDialog.reset();
-        ActivityController<Scan2Pay> bill = scannedBill();
+        ActivityController<Scan2Pay> bill = nextBill();
         Scan2Pay again = bill.get();
-        await(() -> ((ViewGroup) again.findViewById(R.id.lin_cards)).getChildCount() == 1);
-        View cardsBefore = again.findViewById(R.id.lin_cards);
-        click(again.findViewById(R.id.txt_add_payment));
-        Intent cardStep = shadowOf(again).getNextStartedActivity();
-        bill.pause();
-        ActivityController<MyProfileWizard> wizardScreen = Robolectric.buildActivity(MyProfileWizard.class, cardStep).setup();
-        View cards = wizardScreen.get().findViewById(R.id.my_profile_wizard_questions);
-        await(() -> answer(cards, QuestionEnum.CREDIT_CARD_CVC.getId()) != null);
-        assertEquals("************1111",
-                ((EditText) answer(cards, QuestionEnum.CREDIT_CARD_NUMBER.getId())).getText().toString());
-        wizardScreen.get().onBackPressed(); // left unchanged, and saved as it closes
-        wizardScreen.pause();
-        bill.resume();
-        shadowOf(again).receiveResult(cardStep, Activity.RESULT_OK, null);
-        await(() -> again.findViewById(R.id.lin_cards) != cardsBefore
-                && ((ViewGroup) again.findViewById(R.id.lin_cards)).getChildCount() == 1); // the screen is rebuilt
+        onCardPage(bill, (wizard, cards) -> {
+            assertEquals("************1111",
+                    ((EditText) answer(cards, QuestionEnum.CREDIT_CARD_NUMBER.getId())).getText().toString());
+            wizard.onBackPressed(); // left unchanged
+        });
 
         assertEquals("************1111", paid(again).getCard());
         assertEquals("************1111", ((TextView) shown(again).findViewById(R.id.txt_card)).getText().toString());
@@ -306,7 +312,7 @@ public class PaymentTest extends CameraTestBase {
         await(() -> status(secured.getPaymentId()) == 1);
 
         ShadowAlertDialog.reset();
-        Scan2Pay again = nextBill();
+        Scan2Pay again = nextBill().get();
         PaymentParsedResult cancelled = paid(again);
         TDSecure cancelling = issuersPage();
         click(cancelling.findViewById(R.id.btn_cancel));
