@@ -105,7 +105,7 @@ public class ResultScreenTest extends CameraTestBase {
         assertEquals("hello", sms.getStringExtra("sms_body"));
 
         scanned("tel:5551234", BarcodeFormat.QR_CODE);
-        assertEquals(Intent.ACTION_DIAL, press(1).getAction());
+        assertEquals(Intent.ACTION_DIAL, pressTitled(R.string.button_dial).getAction());
 
         scanned("geo:40.7,-74.0", BarcodeFormat.QR_CODE);
         assertEquals("geo:40.7,-74.0", press(0).getDataString());
@@ -255,6 +255,23 @@ public class ResultScreenTest extends CameraTestBase {
         assertEquals(null, startedOnScan);
         android.content.ClipboardManager clip = main.getSystemService(android.content.ClipboardManager.class);
         assertEquals("http://example.com/third", clip.getText().toString());
+    }
+
+    @Test
+    public void aPhoneCodesDefaultActionDialsOrAddsTheContact() throws Exception {
+        scanned("tel:+15551234567", BarcodeFormat.QR_CODE);
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Call
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent dialed = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dialed.getAction());
+        assertEquals("tel:+15551234567", dialed.getDataString());
+
+        Preferencias settings = org.robolectric.Robolectric.buildActivity(Preferencias.class,
+                new Intent().putExtra("la.droid.qr.pref.ADVANCED", true)).setup().get();
+        tap(settings, "pref_accion_telefono");
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Add contact
+        scanned("tel:+15551234567", BarcodeFormat.QR_CODE);
+        assertEquals(Intent.ACTION_INSERT, startedOnScan.getAction());
     }
 
     @Test

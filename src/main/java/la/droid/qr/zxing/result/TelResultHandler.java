@@ -9,11 +9,11 @@ import com.google.zxing.client.result.TelParsedResult;
 import la.droid.qr.R;
 
 /**
- * A phone number. Actions: add it to contacts, call it.
+ * A phone number. Actions: call it, add it to contacts.
  */
 public class TelResultHandler extends ResultHandler {
 
-    private static final int[] TEXTS = {R.string.button_add_contact, R.string.button_dial};
+    private static final int[] TEXTS = {R.string.button_dial, R.string.button_add_contact};
 
     public TelResultHandler(Context context, ParsedResult result) {
         super(context, result);
@@ -33,9 +33,9 @@ public class TelResultHandler extends ResultHandler {
     public void handleButtonPress(int index, View view) {
         TelParsedResult tel = (TelParsedResult) getResult();
         if (index == 0) {
-            addContact(null, new String[]{tel.getNumber()}, null, null, null, null, null);
-        } else if (index == 1) {
             dial(tel.getNumber());
+        } else if (index == 1) {
+            addContact(null, new String[]{tel.getNumber()}, null, null, null, null, null);
         }
     }
 
