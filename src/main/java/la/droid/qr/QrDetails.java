@@ -766,7 +766,8 @@ public class QrDetails extends QrdLib implements MenuItem.OnMenuItemClickListene
             if (data.getVehicleDescriptorSection() != null && data.getVehicleDescriptorSection().trim().length() > 0) {
                 addInfoRow(R.string.descriptor, data.getVehicleDescriptorSection());
             }
-        } else if (parsedResult.getType().equals(ParsedResultType.TEXT)) {
+        } else if (parsedResult.getType().equals(ParsedResultType.TEXT)
+                && parsedResult.getResult() instanceof TextParsedResult) {
             linkifyEnabled = true;
             TextParsedResult data = (TextParsedResult) parsedResult.getResult();
             if (data.getText() != null && data.getText().trim().length() > 0) {

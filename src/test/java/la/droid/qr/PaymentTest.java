@@ -245,6 +245,16 @@ public class PaymentTest extends CameraTestBase {
         assertEquals("************1111", ((TextView) shown(again).findViewById(R.id.txt_card)).getText().toString());
     }
 
+    @Test
+    public void aPaidBillsRowInMyCodesOpensItsDetails() throws Exception {
+        server.card(CARD, "paid");
+        PaymentParsedResult result = paid(firstBillWithCard());
+        QrDetails details = QrDetailsTest.fromHistory("Corner shop");
+        TextView text = ((ViewGroup) details.findViewById(R.id.lin_holder)).getChildAt(0).findViewById(R.id.txt_content_off);
+        assertEquals(result.getRawText(), text.getText().toString());
+        assertTrue(text.getText().toString().contains("************1111"));
+    }
+
     private void poll() {
         Robolectric.buildService(Scan2PayUpdater.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
