@@ -39,8 +39,7 @@ public class EngineChoiceTest {
         assertEquals("Z", prefs.getString("pref_scan_engine", null));
         assertEquals("M", prefs.getString("pref_scan_engine_forced", null));
 
-        Preferencias settings = Robolectric.buildActivity(Preferencias.class,
-                new Intent().putExtra("la.droid.qr.pref.ADVANCED", true)).setup().get();
+        Preferencias settings = PreferenciasTest.advancedSettings();
         ((android.preference.ListPreference) settings.findPreference("pref_scan_engine")).setValue("Q");
         assertTrue(scanner(new Intent(Intent.ACTION_MAIN)) instanceof ScanFragment);
     }

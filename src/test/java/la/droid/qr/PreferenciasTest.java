@@ -49,10 +49,14 @@ public class PreferenciasTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The advanced settings, where the backups are. */
-    private void advanced() {
-        settings = Robolectric.buildActivity(Preferencias.class,
+    /** The advanced settings, where the backups and the default actions are. */
+    static Preferencias advancedSettings() {
+        return Robolectric.buildActivity(Preferencias.class,
                 new android.content.Intent().putExtra("la.droid.qr.pref.ADVANCED", true)).setup().get();
+    }
+
+    private void advanced() {
+        settings = advancedSettings();
     }
 
     @Test

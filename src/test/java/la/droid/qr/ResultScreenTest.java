@@ -245,8 +245,7 @@ public class ResultScreenTest extends CameraTestBase {
         scanned("http://example.com/second", BarcodeFormat.QR_CODE);
         assertEquals("http://example.com/second", startedOnScan.getDataString());
 
-        Preferencias settings = org.robolectric.Robolectric.buildActivity(Preferencias.class,
-                new Intent().putExtra("la.droid.qr.pref.ADVANCED", true)).setup().get();
+        Preferencias settings = PreferenciasTest.advancedSettings();
         assertEquals("Open in browser", ((android.preference.ListPreference) settings.findPreference("pref_accion_url")).getEntry());
         tap(settings, "pref_accion_url");
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Just show it
@@ -266,8 +265,7 @@ public class ResultScreenTest extends CameraTestBase {
         assertEquals(Intent.ACTION_DIAL, dialed.getAction());
         assertEquals("tel:+15551234567", dialed.getDataString());
 
-        Preferencias settings = org.robolectric.Robolectric.buildActivity(Preferencias.class,
-                new Intent().putExtra("la.droid.qr.pref.ADVANCED", true)).setup().get();
+        Preferencias settings = PreferenciasTest.advancedSettings();
         tap(settings, "pref_accion_telefono");
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Add contact
         scanned("tel:+15551234567", BarcodeFormat.QR_CODE);
