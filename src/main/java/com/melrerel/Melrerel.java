@@ -132,11 +132,11 @@ public class Melrerel {
 	 * @return true on success, false otherwise
 	 */
 	public static boolean setDeviceAlias(String alias) {
-		// The alias request is sent before the readiness check, so it goes out even when the SDK
-		// is not ready, and mClient must already be set or this throws.
-		JSONObject result = mClient.alias("set", alias);
-		if (isReady())
+		// The alias request is sent only when the SDK is ready.
+		if (isReady()) {
+			JSONObject result = mClient.alias("set", alias);
 			return mClient.getBooleanResult(result);
+		}
 		return false;
 	}
 
@@ -150,11 +150,11 @@ public class Melrerel {
 	 * @return true on success, false otherwise
 	 */
 	public static boolean removeDeviceAlias() {
-		// As with setDeviceAlias, the remove request is sent before checking readiness and needs
-		// mClient set.
-		JSONObject result = mClient.alias("remove", null);
-		if (isReady())
+		// As with setDeviceAlias, the remove request is sent only when the SDK is ready.
+		if (isReady()) {
+			JSONObject result = mClient.alias("remove", null);
 			return mClient.getBooleanResult(result);
+		}
 		return false;
 	}
 
@@ -510,7 +510,7 @@ public class Melrerel {
 	}
 
 	/**
-	 * Must be called before the alias methods, which use mClient without a readiness guard.
+	 * Must be called before the methods that use mClient.
 	 */
 	public static void setClient(MelrerelClient client) {
 		mClient = client;
