@@ -146,9 +146,9 @@ public class MelrerelManager {
 				.getSystemService(ns);
 
 		long when = java.lang.System.currentTimeMillis();
-		// Returns null when the icon resource cannot be found, and unboxing it into int then
-		// throws.
-		int icon = getResourceId("icon");
+		// Returns null when the icon resource cannot be found; the app's own icon is used then.
+		Integer iconId = getResourceId("icon");
+		int icon = iconId != null ? iconId : mContext.getApplicationInfo().icon;
 
 		// Fall back to the description when no ticker text is given
 		String notificationTickerText = tickerText != null ? tickerText
