@@ -66,7 +66,7 @@ public class MelrerelClient extends JSONServerClient {
             jreply.put("onu", Build.VERSION.SDK_INT);
             jreply.put("cl", locale.toString());
             jreply.put("tzn", timezone.getID());
-            jreply.put("tzs", timezone.getRawOffset() / 1000 + timezone.getDSTSavings() / 1000);
+            jreply.put("tzs", timezone.getOffset(System.currentTimeMillis()) / 1000);
             jreply.put("platform", "Android");
             jreply.put("resolution", new StringBuilder(String.valueOf(metrics.widthPixels)).append("x").append(metrics.heightPixels).toString());
             jreply.put("density", metrics.densityDpi);
@@ -85,7 +85,7 @@ public class MelrerelClient extends JSONServerClient {
                 MelrerelManager.setConfiguration("registration_values_onu", Build.VERSION.SDK_INT);
                 MelrerelManager.setConfiguration("registration_values_cl", locale.toString());
                 MelrerelManager.setConfiguration("registration_values_tzn", timezone.getID());
-                MelrerelManager.setConfiguration("registration_values_tzs", timezone.getRawOffset() / 1000 + timezone.getDSTSavings() / 1000);
+                MelrerelManager.setConfiguration("registration_values_tzs", timezone.getOffset(System.currentTimeMillis()) / 1000);
                 MelrerelManager.setConfiguration("registration_values_platform", "Android");
                 MelrerelManager.setConfiguration("registration_values_resolution", new StringBuilder(String.valueOf(metrics.widthPixels)).append("x").append(metrics.heightPixels).toString());
                 MelrerelManager.setConfiguration("registration_values_density", metrics.densityDpi);
