@@ -42,6 +42,8 @@ public class Update extends AsyncTask<String,Void,Integer>{
 			
 			// Check if melrerel client response 
 			if(fromdate != null) {
+				// Take the server time before fetching, so nothing arriving during the fetch is skipped
+				String syncdate = MelrerelManager.getClient().getServerTime();
 				// Get the messages
 				HashMap<Long,Message> newMessages = MelrerelManager.getClient().getDeviceMessages(fromdate, updateType);
 			
@@ -72,7 +74,7 @@ public class Update extends AsyncTask<String,Void,Integer>{
 				}
 				
 				// Save the sever time in the shared preference 
-				MelrerelManager.setConfiguration("latestMessageDate", MelrerelManager.getClient().getServerTime());
+				MelrerelManager.setConfiguration("latestMessageDate", syncdate);
 			}
 		} catch (MelrerelClientException e) {
 			// On a client or JSON error, latestMessageDate is not advanced, so the next run
