@@ -1,5 +1,6 @@
 package com.valdedex;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -22,7 +23,11 @@ class PublisherWebViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		if (!url.startsWith("http")) {
-			publisher.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			try {
+				publisher.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (ActivityNotFoundException e) {
+				// no installed app handles this scheme; stay on the current page
+			}
 			return true;
 		}
 		if (url.contains("network-node/offer-details")) {
