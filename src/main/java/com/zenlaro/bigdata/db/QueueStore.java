@@ -40,7 +40,7 @@ public class QueueStore {
 
     /**
      * Returns at most limit rows of one type, newest first, with only id and raw JSON content; the
-     * cursor itself is not closed here.
+     * cursor is closed before returning.
      */
     public synchronized static List<QueueItem> getQueue(Context context, BigDataType dataype, int limit) {
         List<QueueItem> itemList = new ArrayList<>();
@@ -73,6 +73,7 @@ public class QueueStore {
             }
         }
 
+        cursor.close();
         manager.release();
 
         return itemList;
