@@ -56,9 +56,8 @@ public  class HttpClient {
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.setRequestProperty("charset", "application/json");
 
-            // The Authorization header is only added below GINGERBREAD; on newer levels the
-            // credentials are not sent by this code.
-            if (account != null && password != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
+            // The Authorization header is added when both credentials are given.
+            if (account != null && password != null) {
 
                 byte[] userBytes = (account + ":" + password).getBytes(Charset.forName("UTF-8"));
                 String base64Account = Base64.encodeToString(userBytes, Base64.NO_WRAP);
@@ -67,16 +66,16 @@ public  class HttpClient {
 
             if (data != null && data.trim().length() > 0) {
 
-                // Content-length is the character count, which differs from the UTF-8 byte count
-                // written below when the data holds non-ASCII characters.
-                urlConnection.setRequestProperty("Content-length", data.length() + "");
+                // Content-length is the UTF-8 byte count of the body written below.
+                byte[] body = data.getBytes("UTF-8");
+                urlConnection.setRequestProperty("Content-length", body.length + "");
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 urlConnection.setUseCaches(false);
 
                 OutputStream os = urlConnection.getOutputStream();
 
-                os.write(data.getBytes("UTF-8"));
+                os.write(body);
                 os.close();
             }
 
