@@ -347,9 +347,9 @@ public class Historial extends QrDroidLista {
 				} else if(HistoryEntry.sortCriteria == 0) {
 					section = item.getDateSection();
 				} else if(HistoryEntry.sortCriteria == 2) {
-					// Takes the first character of the text, so an entry with empty text would
-					// throw here; criterion 2 is the text sort.
-					section = item.text.substring(0, 1).toUpperCase();
+					// Takes the first character of the text, and an entry with empty text gets an
+					// empty section; criterion 2 is the text sort.
+					section = item.text.length() > 0 ? item.text.substring(0, 1).toUpperCase() : "";
 				} else if(item.isPrivate) { // privado
 					section = getString(StringIds.privateEntries);
 				} else {
@@ -751,6 +751,9 @@ public class Historial extends QrDroidLista {
 
 	@Override
 	protected void onDestroy() {
+		if (sInstance == this) {
+			sInstance = null;
+		}
 		super.onDestroy();
 	}
 
