@@ -63,7 +63,7 @@ public class Inbox extends QrDroidLista {
 		if (getIntent() != null && getIntent().getExtras() != null) {
 			// Set when the screen is opened to show the newest message at once.
 			openLast = getIntent().getExtras().getBoolean("la.droid.qr.Inbox.open_last", false);
-			author = getIntent().getExtras().getInt("la.droid.qr.Inbox.author");
+			author = getIntent().getExtras().getInt("la.droid.qr.Inbox.author", -2);
 		}
 
 		if (author != -2) {
