@@ -1244,8 +1244,10 @@ public class LeerQr extends QrdLib { ImageView loadingImage;
             try {
                 rv = decodeBitmap(bmp, retryLimit);
             } catch (Exception ex) {
+                rv = new DecodeResult();
+                rv.errorMessage = getString(StringIds.errorLoadingImage);
             }
-            // If decodeBitmap threw on the first try, rv would still be null here.
+            // If decodeBitmap threw, rv holds an error result with no retry bitmap.
             if (rv.retryBitmap != null) {
                 // retry recognition with smaller image
                 bmp = rv.retryBitmap;
@@ -1319,7 +1321,7 @@ public class LeerQr extends QrdLib { ImageView loadingImage;
                     } catch (Exception loadMemoryEx5) {
                         // final pass failed
                         // scale down the image (90%) and try again
-                        if (attempt < 20) {
+                        if (attempt < 19) {
                             Bitmap retryBp = Bitmap.createScaledBitmap(myBitmap,
                                     (int) (myBitmap.getWidth() * 0.9),
                                     (int) (myBitmap.getHeight() * 0.9),
