@@ -104,7 +104,7 @@ public class ManualKeyIn extends QrdLib implements View.OnClickListener, View.On
 			// EAN codes are reversed so index 0 is the digit just before the check digit; UPC-A
 			// keeps its order and weights the even positions by 3.
 			if (sCodeLen == 13 || sCodeLen == 8) {
-				reversedCode = (new StringBuffer(this.code)).reverse().toString();
+				reversedCode = (new StringBuffer(this.code.substring(0, sCodeLen - 1))).reverse().toString() + this.code.substring(sCodeLen - 1);
 			} else {
 				reversedCode = this.code.toString();
 			}
@@ -125,7 +125,7 @@ public class ManualKeyIn extends QrdLib implements View.OnClickListener, View.On
 
 			int finalSum = 0;
 			if (sCodeLen == 13 || sCodeLen == 8) {
-				finalSum = sumOdd * 3 + sumEven;
+				finalSum = sumEven * 3 + sumOdd;
 			} else {
 				finalSum = sumEven * 3 + sumOdd;
 			}
@@ -133,8 +133,7 @@ public class ManualKeyIn extends QrdLib implements View.OnClickListener, View.On
 			// The final % 10 turns a result of 10 into 0; a sum of 89 gives (10 - 9) % 10 = 1.
 			int trueDigit = (10 - (finalSum % 10)) % 10;
 
-			// For EAN the check digit is compared with the last character of the reversed string,
-			// which is the original first digit, not its own check digit.
+			// The check digit stays the last character of the string for both EAN and UPC-A.
 			isValid = (Integer.valueOf(reversedCode.substring(sCodeLen - 1)) == trueDigit);
 		} catch (Exception e) {
 		}
