@@ -180,8 +180,9 @@ public class SyncUtil {
         if (deleted.length() <= 0) {
             return result;
         }
-        // A list with a single id has no "|", so it is not exported until a second id is added.
+        // A list with a single id has no "|", so it is exported on its own.
         if (!deleted.contains("|")) {
+            result.put("deleted", new JSONArray().put(deleted));
             return result;
         }
         JSONArray delArray = new JSONArray();
@@ -267,6 +268,7 @@ public class SyncUtil {
             return result;
         }
         if (!deleted.contains("|")) {
+            result.put("deleted", new JSONArray().put(deleted));
             return result;
         }
         JSONArray delArray = new JSONArray();
@@ -318,6 +320,7 @@ public class SyncUtil {
             return result;
         }
         if (!deleted.contains("|")) {
+            result.put("deleted", new JSONArray().put(deleted));
             return result;
         }
         JSONArray delArray = new JSONArray();
