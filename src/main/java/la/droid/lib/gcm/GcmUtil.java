@@ -167,7 +167,7 @@ public class GcmUtil {
 			try {
 				ret = EntryStore.getLastMessageId(context); 
 				if (ret > 0) {
-					saveLastId(ret);
+					prefs.edit().putInt("la.droid.qr.Inbox.last_id", ret).commit();
 				}
 			} catch (Exception e) {
 				
