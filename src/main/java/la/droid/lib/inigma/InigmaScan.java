@@ -438,7 +438,7 @@ public class InigmaScan extends Activity implements SDK.Observer {
 					+ URLEncoder.encode(aResult);
 			Intent search = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 			startActivity(search);
-		} else if (resultType == IntentSource.ZXING_LINK) {
+		} else if (resultType == IntentSource.ZXING_LINK && zxingUrl != null) {
 			String replace = zxingUrl.replace("{CODE}",
 					URLEncoder.encode(aResult));
 			Intent replyIntent = new Intent(Intent.ACTION_VIEW,
