@@ -203,13 +203,13 @@ public class CalendarActivity extends QrdLib implements View.OnClickListener, Co
 
 					SimpleDateFormat sdfm = new SimpleDateFormat("yyyyMMddHHmmss");
 					icaltmp.setTime(sdfm.parse(ifechacal));
-					// Only the whole-hour part of utcOffset is added, and utcOffset is still 0 or
+					// utcOffset is added in minutes, and utcOffset is still 0 or
 					// the value set by initDefaults, not the spinner choice. A parse failure is
 					// swallowed, so the defaults from initDefaults stay in place.
-					icaltmp.add(Calendar.HOUR, (int) utcOffset);
+					icaltmp.add(Calendar.MINUTE, (int) (utcOffset*60));
 
 					fcaltmp.setTime(sdfm.parse(ffechacal));
-					fcaltmp.add(Calendar.HOUR, (int) utcOffset);
+					fcaltmp.add(Calendar.MINUTE, (int) (utcOffset*60));
 				}
 				else
 				{
