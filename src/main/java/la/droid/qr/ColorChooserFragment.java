@@ -499,7 +499,7 @@ public class ColorChooserFragment extends Fragment implements View.OnClickListen
                 ignoreTextChanges = false;
                 // Masking with 0x00ffffff strips the alpha byte so the hex field shows only RGB
                 // digits.
-                hexText.setText(Integer.toHexString(currentColor & 0x00ffffff).toUpperCase());
+                hexText.setText(String.format("%06X", currentColor & 0x00ffffff));
                 ignoreTextChanges = true;
             }
         }
