@@ -23,6 +23,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.google.zxing.client.result.AddressBookParsedResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.List;
@@ -154,10 +155,14 @@ protected void onCreate(Bundle savedInstanceState) {
     		try {
 
     			InputStream is = contentResolver.openInputStream(vcardUri);
-    			int bytesAvailable = is.available();
+    			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    			byte[] chunk = new byte[4096];
+    			int n;
+    			while ((n = is.read(chunk)) != -1) buffer.write(chunk, 0, n);
+    			byte[] res = buffer.toByteArray();
+    			int bytesAvailable = res.length;
     			if (bytesAvailable > 0) {
-    				byte[] res = new byte[bytesAvailable];
-    				int readBytes = is.read(res, 0, bytesAvailable);
+    				int readBytes = bytesAvailable;
     				if (readBytes >= bytesAvailable) {
 
     					String vcard;
