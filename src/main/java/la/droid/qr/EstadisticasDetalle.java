@@ -76,7 +76,8 @@ public class EstadisticasDetalle extends QrdLib
 
 		if ("1".equals(getString(R.string.ES_TABLET)))
 		{
-			// Tablets use a fixed 320 by 320 chart instead of the screen size.
+			// Tablets use a fixed 320 by 320 chart, and request that same width, instead of the screen size.
+			size = 320;
 			webView.getLayoutParams().width = 320;
 			webView.getLayoutParams().height = 320;
 		}
