@@ -284,7 +284,8 @@ public class Favoritos extends AppCompatActivity implements AdapterView.OnItemCl
                 }
             else {
                 // searchMenuItem is null until the options menu has been created.
-                MenuItemCompat.collapseActionView(searchMenuItem);
+                if (searchMenuItem != null)
+                    MenuItemCompat.collapseActionView(searchMenuItem);
                 continuandoBusqueda = false;
             }
 
