@@ -1143,6 +1143,9 @@ public class Historial extends QrdAdvancedList {
 	private String escapeCsvField(String content) {
 		// With quoting turned off, a field is still quoted when it contains the separator, a
 		// newline or a double quote. Otherwise the row would split or shift columns.
+		if(content == null) {
+			content = "";
+		}
 		boolean quoted = csvQuoteEnabled;
 		if(!quoted) {
 			if(content.contains(csvSeparator) || content.contains("\n") || content.contains("\"")) {
@@ -1562,9 +1565,7 @@ public class Historial extends QrdAdvancedList {
 					entries = QrdLib.getHistoryByText(Historial.this, searchQuery);
 				} else {
 					entries = QrdLib.getHistoryWithTag(Historial.this, tagFilterId);
-					// The tag filter applies to one load only. Any later refresh of this screen
-					// runs a text search with the current query.
-					tagFilterId = -1; //reset filter
+					// The tag filter stays set, so later refreshes of this screen keep it.
 				}
 			}
 			return null;
@@ -1583,15 +1584,17 @@ public class Historial extends QrdAdvancedList {
 	private class LocationLookupTask extends AsyncTask<Void, Integer, Void> {
 		private String city;
 		private HistoryAdapter.ViewHolder holder;
+		private HistoryItem entry;
 		
 		public LocationLookupTask(HistoryAdapter.ViewHolder holder) {
 			this.holder = holder;
+			this.entry = holder.entry;
 		}
 		
 		@Override
 		protected Void doInBackground(Void... disabled) {
 			try {
-				String[] split = holder.entry.comment.split(",");
+				String[] split = entry.comment.split(",");
 				// A comment like "12," splits into one part and throws. Bad numbers throw too.
 				// Both are caught and the raw comment is shown.
 				if(split[0].length() > 0 && split[1].length() > 0) {
@@ -1640,12 +1643,14 @@ public class Historial extends QrdAdvancedList {
 				return;
 			}
 			if(city != null) {
-				holder.entry.contentType = city;
-				holder.locationText.setText(city);
+				entry.contentType = city;
 			} else {
-				holder.entry.contentType = null;
-				holder.locationText.setText(holder.entry.comment);
+				entry.contentType = null;
 			}
+			if(holder.entry != entry) {
+				return;
+			}
+			holder.locationText.setText(city != null ? city : entry.comment);
 			holder.locationText.setVisibility(View.VISIBLE);
 			holder.locationIcon.setVisibility(View.VISIBLE);
 		}
@@ -1700,6 +1705,9 @@ public class Historial extends QrdAdvancedList {
 	
 	@Override
     protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 	
