@@ -83,12 +83,21 @@ public class InboxDatabase extends SQLiteOpenHelper {
 				if (date == 0)
 					date = (int)(System.currentTimeMillis() / 1000);
 				// A zero rating means a locally written message, so its id falls back to the
-				// timestamp, e.g. a message sent at second 1700000000 gets i_id 1700000000 until
-				// the server replaces it.
+				// timestamp, e.g. a message sent at second 1700000000 gets i_id 1700000000 (or the
+				// next free id above it if that one is taken) until the server replaces it.
+				boolean local = rating == 0;
 				if (rating == 0)
 					rating = date;
 				InboxDatabase dbm = InboxDatabase.getInstance(context);
 				SQLiteDatabase db = dbm.getWritableDatabase();
+				while (local) {
+					Cursor c = db.rawQuery("SELECT 1 FROM inbox WHERE i_id = ?", new String[] { String.valueOf(rating) });
+					boolean taken = c.getCount() > 0;
+					c.close();
+					if (!taken)
+						break;
+					rating++;
+				}
 				// The i_id column receives the rating argument and i_rating receives the type
 				// argument, so for local messages i_id is the send timestamp and i_rating is 0;
 				// for received messages i_id is the server message ID and i_rating is -1.
