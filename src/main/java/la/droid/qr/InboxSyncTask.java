@@ -67,12 +67,12 @@ public class InboxSyncTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void...params) {
-		// The lock is on this task object, not a shared one, so separate task instances are not
-		// serialized by it; the static running flag is only logged, and execution continues even
-		// when it is set.
-		synchronized (InboxSyncTask.this) {
+		// The lock is on the class, so separate task instances are serialized by it; a run that
+		// finds the static running flag set exits without syncing.
+		synchronized (InboxSyncTask.class) {
 			if (running) {
 				Util.log("InboxProcess", "Already running. Exit!");
+				return null;
 			}
 			boolean error = false;
 			running = true;
