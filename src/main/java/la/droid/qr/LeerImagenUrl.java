@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import la.droid.qr.comun.Util;
@@ -129,9 +128,9 @@ public class LeerImagenUrl extends QrdLib implements View.OnClickListener {
 							&& !qr_url.startsWith("http://")) {
 						qr_url = "http://" + qr_url;
 					}
-					// The q parameter is URL-decoded once more after the scheme is added.
+					// The q parameter, already decoded by getQueryParameter, is passed on after the scheme is added.
 					intent.putExtra(Intent.EXTRA_TEXT,
-							URLDecoder.decode(qr_url));
+							qr_url);
 					String autoOpenS = uri.getQueryParameter("auto");
 					if (autoOpenS != null && "true".equals(autoOpenS.trim().toLowerCase())) {
 						autoDecode = true;
