@@ -209,6 +209,7 @@ public class LeerQr extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         QrdLib.applyLanguage(getActivity(), false);
         this.remoteConfig = FirebaseRemoteConfig.getInstance();
         permissionManager = new PermissionManager(getActivity());
@@ -806,6 +807,8 @@ public class LeerQr extends Fragment {
             try {
                 query = URLDecoder.decode(query, Charset.defaultCharset().name());
             } catch (UnsupportedEncodingException e) {
+                Util.log(getClass().getSimpleName(), "Unable to decode scanned QR Code URL");
+            } catch (IllegalArgumentException e) {
                 Util.log(getClass().getSimpleName(), "Unable to decode scanned QR Code URL");
             }
             boolean zapBinary = false;
