@@ -221,7 +221,9 @@ public class Mapa extends FragmentActivity implements View.OnClickListener, OnMa
     {
         if (v.getId() == R.id.btn_aceptar) {
             if (readOnly) {
-                showMarker(selectedLatLng, "", true);
+                if (selectedLatLng != null) {
+                    showMarker(selectedLatLng, "", true);
+                }
             }
             else {
                 Intent i = new Intent();
