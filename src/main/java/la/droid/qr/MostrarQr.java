@@ -71,7 +71,6 @@ import com.zenlaro.bigdata.io.object.DataItem;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -291,15 +290,15 @@ public class MostrarQr extends QrdLib {
 		QrdLib.onActivityReady(this);
 		gcmUtil = new GcmUtil(this);
 
-		contactMode = i.getExtras().getBoolean(DeContacto.FromContactKey, false);
-		sessionId = i.getExtras().getString(EXTRA_SESSION_ID);
-		bizCardMode = i.getExtras().getBoolean(EXTRA_FROM_PROFILE, false);
+		contactMode = i.getBooleanExtra(DeContacto.FromContactKey, false);
+		sessionId = i.getStringExtra(EXTRA_SESSION_ID);
+		bizCardMode = i.getBooleanExtra(EXTRA_FROM_PROFILE, false);
 
 		defaultSavePath = new File(Environment.getExternalStorageDirectory(), getString(R.string.folder_name))
 			.toString();
 
 		// Generar usando los datos de un item de Bigdata
-		Object bigDataObject = getIntent().getExtras().get(BigDataItemKey);
+		Object bigDataObject = getIntent().getExtras() == null ? null : getIntent().getExtras().get(BigDataItemKey);
 
 		if (bigDataObject != null && bigDataObject instanceof DataItem) {
 			bigDataItem = (DataItem) bigDataObject;
@@ -412,12 +411,8 @@ public class MostrarQr extends QrdLib {
 				return;
 			}
 
-			try {
-				// If URL decoding fails, the raw parameter value is used as is.
-				codeText = URLDecoder.decode(enlace, "UTF-8");
-			} catch (final Exception e) {
-				codeText = enlace;
-			}
+			// The parameter value is already decoded, so it is used as is.
+			codeText = enlace;
 
 			// No mostrar nombre por omision
 			i.putExtra(DefaultNameKey, "");
@@ -1783,10 +1778,8 @@ public class MostrarQr extends QrdLib {
 					Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(this,
 						"publish_actions"));
 					// After asking for publish permission the action becomes an upload again, and
-					// the upload is retried immediately. The recursion ends because the
-					// UPLOAD_IMAGE case never comes back here directly.
+					// the upload is retried when the session reports the updated permissions.
 					pendingAction = FacebookPendingAction.UPLOAD_IMAGE;
-					handlePendingAction();
 				} catch (Exception e) {
 					// If the permission request throws, the pending request is restored so that a
 					// later session change can retry it.
