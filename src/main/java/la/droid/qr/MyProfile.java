@@ -325,7 +325,7 @@ public class MyProfile extends MyProfileBase {
     @Override
     public void onRegisterUserCompleted(RegisterUserResponse result) {
         dismissDialog();
-        if (result == null || result.isSuccess()) {
+        if (result != null && result.isSuccess()) {
             if (result.getUsername() == null || result.getUsername().trim().length() == 0) {
                 result.setUsername(MyProfileUtils.getEmail(questionGroupSparseArray, SETTINGS));
             }
@@ -339,7 +339,7 @@ public class MyProfile extends MyProfileBase {
             
             login(result.getUsername(), result.getPassword(), false);
         } else {
-            Util.mostrarToast(MyProfile.this, result.getErrorMessage());
+            Util.mostrarToast(MyProfile.this, result == null ? getString(R.string.zl_error) : result.getErrorMessage());
         }
     }
 
