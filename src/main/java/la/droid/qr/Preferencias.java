@@ -510,11 +510,10 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 			final boolean items[] = new boolean[] { "1".equals(defaultItems[0]), "1".equals(defaultItems[1]), "1".equals(defaultItems[2]), "1".equals(defaultItems[3])};  
 			final CharSequence[] codes = getResources().getStringArray(R.array.export_codes);
 			final List<CharSequence> defaultItems2 = new ArrayList<CharSequence>();
-			// Initial export list is codes 0, 2 and 3, matching the default "1|0|1|1" rather than
-			// the stored flags.
-			defaultItems2.add(codes[0]);
-			defaultItems2.add(codes[2]);
-			defaultItems2.add(codes[3]);
+			// Initial export list holds the codes whose stored flags are checked.
+			for (int i = 0; i < items.length; i++) {
+				if (items[i]) defaultItems2.add(codes[i]);
+			}
 			dialog = Util.createAlertBuilder(this).setTitle(R.string.export_title)
 				.setMultiChoiceItems(R.array.export_items, items, new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
@@ -609,7 +608,7 @@ public class Preferencias extends PreferenceActivity implements OnSharedPreferen
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		Util.log("Preferencias", "onSharedPreferenceChanged: " + key);
 		// Flash help is skipped once "don't show again" has been stored in mainPrefs.
-		if ("pref_mostrar_flash".equals(key) && !sharedPreferences.getBoolean(noFlashHelpKey, false)) {
+		if ("pref_mostrar_flash".equals(key) && !mainPrefs.getBoolean(noFlashHelpKey, false)) {
 			try { showFlashDialog(); } catch (Exception e) {}
 		} else if ("pref_espejo".equals(key) && !"2".equals(sharedPreferences.getString("pref_espejo", "2"))) {
 			showMirrorDialog();
