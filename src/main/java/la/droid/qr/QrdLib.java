@@ -510,7 +510,7 @@ public class QrdLib extends AppCompatActivity {
                                     Util.log("onUpgradeHistory", "Can't add column c_gps");
                                 }catch (Exception ex){}
 
-                                if (oldVersion < 100 && newVersion >= 110) {
+                                if (oldVersion < 110 && newVersion >= 110) {
                                     try{
                                         db.execSQL("ALTER TABLE historia ADD COLUMN barcode TEXT DEFAULT '" + BarcodeFormat.QR_CODE.toString() + "';");
                                     }catch (Exception ex){
@@ -554,7 +554,7 @@ public class QrdLib extends AppCompatActivity {
                 } catch (Exception ex) {
                     Util.logException("onUpgradeHistory", "Can't upgrade History DB to 640", ex);
                 }
-                if(newVersion == 110 && oldVersion <= 100){
+                if(oldVersion < 110 && newVersion >= 110){
                     try{
                         db.execSQL("ALTER TABLE shorturl ADD COLUMN star NUM DEFAULT 0;");
                     }catch (Exception ex){}
@@ -1086,8 +1086,8 @@ public class QrdLib extends AppCompatActivity {
                             }catch (Exception ex){}
                         }
 
-                        String bigDataWhere = "sync_id = ? OR bd_id = ?";
-                        String[] bigDataArgs = new String[]{String.valueOf(finalSync_id), String.valueOf(bd_id)};
+                        String bigDataWhere = "sync_id = ? OR (bd_id = ? AND bd_id <> '')";
+                        String[] bigDataArgs = new String[]{String.valueOf(finalSync_id), bd_id == null ? "" : bd_id};
                         checkHistoryCursor = db.query(
                                 "historia",
                                 new String[]{
@@ -1155,7 +1155,7 @@ public class QrdLib extends AppCompatActivity {
                                     ")";
                             Util.log("QrdLib", insertQuery);
                             db.execSQL(insertQuery, new Object[]{name, String.valueOf(finalBarcode),
-                                    String.valueOf(innerSyncId), geo, String.valueOf(bd_id)});
+                                    String.valueOf(innerSyncId), geo, bd_id == null ? "" : bd_id});
 
                             Util.log("recordHistory FULL", insertQuery);
                         }
@@ -1476,7 +1476,7 @@ public class QrdLib extends AppCompatActivity {
                 // never deleted here.
                 int maxHistoryRecords = PreferenceManager.getDefaultSharedPreferences(context)
                         .getInt("pref_history_max", 250);
-                if(maxHistoryRecords > 0) {
+                if(maxHistoryRecords > 0 && !unsyncedOnly) {
                     if (result.size() > maxHistoryRecords) {
                         HistoryItem item = result.get(maxHistoryRecords - 1);
                         int corteFecha = item.timestamp;
@@ -1589,7 +1589,7 @@ public class QrdLib extends AppCompatActivity {
                 baseQr = HistoryDbHelper.getInstance(context);
                 db = baseQr.getWritableDatabase();
                 String where = "bd_id = ? OR sync_id = ?";
-                String safeName = DatabaseUtils.sqlEscapeString(name);
+                String safeName = DatabaseUtils.sqlEscapeString(URLEncoder.encode(name, "UTF-8"));
                 String bigDataQuery = "UPDATE historia SET nombre = " + safeName + ", " +
                         "visible = " + safeName + ", " +
                         "is_synced = 0" +
