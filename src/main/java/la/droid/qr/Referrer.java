@@ -280,6 +280,8 @@ public class Referrer extends QrDroid implements android.view.View.OnClickListen
 			}
 			if (sesion.length() > 0) {
 				prefs.edit().putString("la.droid.qr.nombre_prefs.sesion", sesion).commit();
+			} else {
+				throw new Exception("Empty session");
 			}
 		}
 		return sesion;
