@@ -613,20 +613,23 @@ public class Scan2Pay extends MyProfileBase implements OnClickListener {
 	@Override
 	public void onGetMerchantSiteQuestionsComplete(List<MerchantSiteQuestion> result) {
 		// Each mandatory question is added to the merchant's list unless hiding is allowed and an
-		// answer is already stored. The inner loop has no effect, so a question already in the
-		// list can be added twice.
+		// answer is already stored. A question already in the list is not added again.
 		List<MerchantSiteQuestion> mandatoryQuestions = MyProfileData.getMandatoryS2PQuestionList();
 		for (MerchantSiteQuestion question : mandatoryQuestions) {
 			//If there's information on all the mandatory questions, we don't show them
 			if(!this.canHideQuestions || MyProfileUtils.getInformation(question.getQuestionId(),
 					question.getQuestionGroupId(), this.questionGroupSparseArray, this.settings) == null) {
+				boolean alreadyListed = false;
 				for (MerchantSiteQuestion merchantQuestion : result) {
 					if (merchantQuestion.getQuestionId() == question.getQuestionId() &&
 						merchantQuestion.getQuestionGroupId() == question.getQuestionGroupId()) {
+						alreadyListed = true;
 					}
 				}
 				
-				result.add(question);
+				if (!alreadyListed) {
+					result.add(question);
+				}
 			} else {
 				// Remembered so that a failed payment can rebuild the screen with these questions
 				// shown; see onPaymentCompleted.
@@ -809,7 +812,7 @@ public class Scan2Pay extends MyProfileBase implements OnClickListener {
 					}
 				});
 			} else {
-				String formattedAmount = new DecimalFormat("#0.00").format(Double.valueOf(this.amount));
+				String formattedAmount = new DecimalFormat("#0.00").format(this.amountToPay);
 				this.dynAmount.setText(this.merchantSite.getCurrency().getSymbol() + " " + formattedAmount);
 				this.btnPay.setText(
 					String.format(
