@@ -52,7 +52,10 @@ public class Scan2PayUpdater extends Service {
 		FlurryAgent.logEvent("Scan2PayUpdater");
 		
 		final PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+		if (mWakeLock == null) {
+			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+			mWakeLock.setReferenceCounted(false);
+		}
 		mWakeLock.acquire();
 		
 		final PollTask doTask = new PollTask();
@@ -240,7 +243,7 @@ public class Scan2PayUpdater extends Service {
 				final CharSequence tds_text = getString(R.string.zapper_3d_setcure_pin);
 				final Notification notif = new Notification(R.drawable.melrerel_custom_icon, tds_title, System.currentTimeMillis());
 				notif.setLatestEventInfo(Scan2PayUpdater.this, tds_title, tds_text, PendingIntent.getActivity(Scan2PayUpdater.this,
-						0, tdSecureIntent, 0));
+						0, tdSecureIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 				notif.defaults = Notification.DEFAULT_ALL;
 				notif.number = 1;
 				// The 3D Secure notification cannot be swiped away; TDSecure removes it when
@@ -270,7 +273,7 @@ public class Scan2PayUpdater extends Service {
 				final Intent intent = new Intent(Scan2PayUpdater.this, activityToUse);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtras(extras);
-				final PendingIntent details = PendingIntent.getActivity(Scan2PayUpdater.this, 0, intent, 0);
+				final PendingIntent details = PendingIntent.getActivity(Scan2PayUpdater.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				CharSequence text = null, title;
 				
 				title = new StringBuilder(Scan2PayUpdater.this.getString(R.string.qrdroid)).append(" - ")
