@@ -276,6 +276,8 @@ public class SelectBeep extends AppCompatActivity {
             if (position == selectedPosition) {
                 selected = holder;
                 selected.radio.setChecked(true);
+            } else {
+                holder.radio.setChecked(false);
             }
             final OnClickListener listener = new OnClickListener() {
 
@@ -285,6 +287,7 @@ public class SelectBeep extends AppCompatActivity {
                         selected.radio.setChecked(false);
                     }
                     selected = selectedHolder;
+                    selectedPosition = position;
                     selected.radio.setChecked(true);
                     // Only bundled sounds are saved here. Row 0 is saved in onActivityResult, and
                     // only after a ringtone is picked.
