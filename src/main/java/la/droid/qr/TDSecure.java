@@ -79,7 +79,7 @@ public class TDSecure extends AppCompatActivity implements View.OnClickListener 
 				
 				@Override
 				public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-					// Every URL load is blocked. Reaching the verify-complete page restarts
+					// Other URLs load in this view. Reaching the verify-complete page restarts
 					// polling with a 5-second first check, clears the sticky notification, and
 					// closes the screen.
 					if (url != null && url.toLowerCase().contains("/verifycomplete")) {
@@ -88,8 +88,9 @@ public class TDSecure extends AppCompatActivity implements View.OnClickListener 
 						((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
 								.cancel(Scan2PayUpdater.NOTIFICATION_3DS_ID);
 						finish();
+						return true;
 					}
-					return true;
+					return false;
 				}
 			});
 			wView.setVerticalScrollBarEnabled(false);
