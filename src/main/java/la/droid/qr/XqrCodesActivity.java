@@ -254,7 +254,7 @@ public class XqrCodesActivity extends QrDroidLista {
 			Result zxingResult = new Result(part, null, null,
 					BarcodeFormat.QR_CODE);
 			ResultHandler result = ResultHandlerFactory.makeResultHandler(this, zxingResult);
-			((Object[]) options)[i++] = result.getDisplayContents();
+			options[i++] = result.getDisplayContents().toString();
 		}
 
 		AlertDialog.Builder builder = Util
@@ -673,7 +673,12 @@ public class XqrCodesActivity extends QrDroidLista {
 
 			// Separators inside the content are replaced by spaces so a content value never splits
 			// into extra columns.
-			sb.append(url.getContent().replace(separator, " "))
+			String content = url.getContent().replace(separator, " ");
+			// Content with a line break or a quote is quoted, so it stays in one row.
+			if (content.contains("\n") || content.contains("\r") || content.contains("\"")) {
+				content = '"' + content.replace("\"", "\"\"") + '"';
+			}
+			sb.append(content)
 					.append(separator);
 			sb.append("\r\n");
 		}
@@ -752,6 +757,9 @@ public class XqrCodesActivity extends QrDroidLista {
 			if (activity.urls.length == 0) {
 				activity.showEmptyState();
 			} else {
+				activity.findViewById(R.id.content).setVisibility(View.VISIBLE);
+				activity.findViewById(R.id.empty_view).setVisibility(View.GONE);
+				activity.getListView().setVisibility(View.VISIBLE);
 				activity.adapter.notifyDataSetChanged();
 			}
 		}
