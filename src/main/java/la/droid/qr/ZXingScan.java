@@ -947,6 +947,13 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
                         try {
                             if(null != mediaPlayer) {
 
+                                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+                                    @Override
+                                    public void onCompletion(MediaPlayer mp) {
+                                        mp.release();
+                                    }
+                                });
                                 mediaPlayer.start();
                             }
                         }
