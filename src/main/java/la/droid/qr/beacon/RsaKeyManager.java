@@ -53,6 +53,10 @@ public class RsaKeyManager
         {
             return false;
         }
+        catch (IllegalArgumentException iae)
+        {
+            return false;
+        }
     }
 
     public boolean importPublicKey(String puk)
@@ -60,7 +64,7 @@ public class RsaKeyManager
         // Unlike importKeyPair, this stores null when parsing fails, clearing any earlier public
         // key.
         setPublicKey(parsePublicKeyPem(puk));
-        return true;
+        return getPublicKey() != null;
     }
 
     public boolean generateKeyPair()
@@ -175,6 +179,10 @@ public class RsaKeyManager
         {
             return null;
         }
+        catch (IllegalArgumentException e)
+        {
+            return null;
+        }
     }
 
     public String exportPrivateKey()
@@ -241,8 +249,7 @@ public class RsaKeyManager
         {
             return false;
         }
-        importKeyPair(values[0], values[1]);
-        return true;
+        return importKeyPair(values[0], values[1]);
     }
 
     public String exportKeyPair()
