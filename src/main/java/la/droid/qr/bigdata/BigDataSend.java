@@ -313,10 +313,12 @@ public class BigDataSend {
         try {
             BigDataUtil.log("GPS", "requestGps");
             if (!PermissionManager.isGranted(PermissionManager.Permissions.LOCATION, context)) {
+                sendQueuedGps(context, gpsId, "");
                 return;
             }
             FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             if (remoteConfig.getBoolean("disable_get_location")) {
+                sendQueuedGps(context, gpsId, "");
                 return;
             }
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -342,10 +344,12 @@ public class BigDataSend {
                 }
                 // If the service cannot start, the queued item is sent with an empty location so
                 // it is not held forever. Early returns above (no permission, remote switch,
-                // preference off) leave the item queued.
+                // preference off) send it the same way.
                 if (!result) {
                     sendQueuedGps(context, gpsId, "");
                 }
+            } else {
+                sendQueuedGps(context, gpsId, "");
             }
         } catch (Throwable t) {
             // any failure here is ignored
