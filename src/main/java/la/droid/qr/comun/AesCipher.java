@@ -74,7 +74,10 @@ public class AesCipher
     public String decrypt(String data) throws IOException
     {
 
-        return new String(decryptBytes(ByteEncoder.decode(data)), "UTF-8");
+        byte[] plain = decryptBytes(ByteEncoder.decode(data));
+        if (plain == null)
+            throw new IOException("Decryption failed");
+        return new String(plain, "UTF-8");
     }
 
     private byte[] decryptBytes(byte[] data)
