@@ -150,7 +150,7 @@ public class DriveSyncHelper
             db.close();
         }
 
-        return false;
+        return true;
     }
 
     private static boolean restoreHistoryItems(List<JSONObject> presentItems, List<String> deletedItems, Activity activity) throws JSONException
