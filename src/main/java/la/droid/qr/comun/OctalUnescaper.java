@@ -13,6 +13,10 @@ public class OctalUnescaper extends CharSequenceTranslator {
 	 */
 	private static int maxOctal = 377;
 
+	private static boolean isOctalDigit(final char ch) {
+		return ch >= '0' && ch <= '7';
+	}
+
 	/**
 	 * {@inheritDoc}
 	 */
@@ -21,11 +25,11 @@ public class OctalUnescaper extends CharSequenceTranslator {
 			final Writer out) throws IOException {
 		// is there an octal number this long preceded by a backslash
 		if (input.charAt(index) == '\\' && index < input.length() - 1
-				&& Character.isDigit(input.charAt(index + 1))) {
+				&& isOctalDigit(input.charAt(index + 1))) {
 			// i counts the backslash plus the digits taken so far.
 			int i = 2;
 			while (index + i < input.length()
-					&& Character.isDigit(input.charAt(index + i))) {
+					&& isOctalDigit(input.charAt(index + i))) {
 				i++;
 				// Digits stop once the decimal reading exceeds 377; for "\4000" this takes "400",
 				// then drops back to "40".
