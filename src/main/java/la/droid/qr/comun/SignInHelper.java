@@ -250,8 +250,10 @@ public class SignInHelper {
 				clearAccount();
 				Util.showToast(activity, R.string.choose_account_continue,
 						Toast.LENGTH_LONG);
-				// callback is not null-checked here, unlike in TokenTask.
-				callback.onSignInCanceled(activity);
+				// callback is null-checked here, as in TokenTask.
+				if (callback != null) {
+					callback.onSignInCanceled(activity);
+				}
 			}
 		} else if (requestCode == 982) {
 			if (resultCode == Activity.RESULT_OK) {
@@ -270,7 +272,9 @@ public class SignInHelper {
 												R.string.pref_titulo)))
 						.setPositiveButton(R.string.ok, null)
 						.show();
-				callback.onSignInCanceled(activity);
+				if (callback != null) {
+					callback.onSignInCanceled(activity);
+				}
 			}
 			return true;
 		}
