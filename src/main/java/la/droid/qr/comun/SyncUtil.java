@@ -339,9 +339,8 @@ public class SyncUtil {
 		}
 		result.put("present", array);
 		String deleted = prefs.getString("sync.deleted." + Files.HISTORY.prefix, "");
-		// A single deleted id has no "|" in it, so it is left out of "deleted" until a second id
-		// is added.
-		if (deleted.length() > 0 && deleted.contains("|")) {
+		// Every deleted id, including a single one, is written to "deleted".
+		if (deleted.length() > 0) {
 			array = new JSONArray();
 			for (String item : deleted.split("\\|"))
 				array.put(item);
@@ -364,9 +363,10 @@ public class SyncUtil {
 			String encrip = cipher.encrypt(obj.toString());
 			String title = Files.SETTINGS.prefix + "-" + DeviceSuffix.getInstallationId(context);
 			Util.log("SyncUtil", "createSettingsFile:\n" + obj.toString());
-			// Both branches return null, so this method never produces an upload helper.
+			// Only an Activity context can create the upload helper; otherwise the encrypted
+			// payload is built and then dropped.
 			if (context instanceof Activity)
-				return null;
+				return new DriveSyncHelper((Activity) context, title, encrip);
 			return null;
 		}
 	}
@@ -481,8 +481,7 @@ public class SyncUtil {
 		}
 		result.put("present", array);
 		String deletedItems = prefs.getString("sync.deleted." + Files.SHORT_URL.prefix, "");
-		// As with history, a single deleted id is not exported.
-		if (deletedItems.length() > 0 && deletedItems.contains("|")) {
+		if (deletedItems.length() > 0) {
 			array = new JSONArray();
 			for (String item : deletedItems.split("\\|"))
 				array.put(item);
@@ -528,7 +527,7 @@ public class SyncUtil {
 		}
 		result.put("present", array);
 		String deletedItems = prefs.getString("sync.deleted." + Files.XQR.prefix, "");
-		if (deletedItems.length() > 0 && deletedItems.contains("|")) {
+		if (deletedItems.length() > 0) {
 			array = new JSONArray();
 			for (String item : deletedItems.split("\\|"))
 				array.put(item);
