@@ -1319,7 +1319,7 @@ public class Util
         {
             for (String authorized : AUTHORIZED_SIGNATURES)
             {
-                if (authorized.equalsIgnoreCase(signature))
+                if (ByteEncoder.toHex(ByteEncoder.decode(authorized)).equalsIgnoreCase(signature))
                 {
                     return true;
                 }
@@ -1417,6 +1417,7 @@ public class Util
         }
 
         ExportOptions options = new ExportOptions();
+        String original = url;
 
         try
         {
@@ -1425,7 +1426,7 @@ public class Util
         catch(Exception e) {}
 
         options.url = url;
-        options.isSameUrl = options.url.equals(url);
+        options.isSameUrl = options.url.equals(original);
         options.isWaze = url.toLowerCase().contains("//waze.to/");
         if (FirebaseRemoteConfig.getInstance().getBoolean("disable_gsb"))
         {
