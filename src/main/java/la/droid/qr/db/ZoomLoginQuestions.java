@@ -167,7 +167,7 @@ public class ZoomLoginQuestions extends SQLiteOpenHelper {
         if (tag == null && !forceRegeneration){
             // Unknown tag: try a forced regeneration, limited to once every UPDATE_FORCE seconds
             if (regenerateDatabase(context, true, getZlQuestions)){
-                tag = getTag(context, name, true, getZlQuestions);
+                return getTag(context, name, true, getZlQuestions);
             }
         }
 
