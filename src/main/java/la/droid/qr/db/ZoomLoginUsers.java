@@ -44,8 +44,8 @@ public class ZoomLoginUsers extends SQLiteOpenHelper {
         try {
             final ZoomLoginUsers users = new ZoomLoginUsers(context);
             final SQLiteDatabase db = users.getWritableDatabase();
-            // Each call inserts a new row without removing older ones for the same merchant;
-            // getUser returns whichever row the query yields first.
+            // Each call replaces any older rows for the same merchant with a new one.
+            db.delete(DICTIONARY_TABLE_NAME, "merchant = ?", new String[] {String.valueOf(user.merchantId)});
             db.execSQL("INSERT INTO " + DICTIONARY_TABLE_NAME + " ( merchant, user, password )"
                 + " VALUES (?, ?, ?);",
                 new Object[] {String.valueOf(user.merchantId), String.valueOf(user.user), String.valueOf(user.encryptedPassword)});
