@@ -239,10 +239,9 @@ public class TagDatabase extends SQLiteOpenHelper {
 		}
 		Util.log("getTagsFromHistoryItem", historyItem);
 		
-		// The history id is lowercased and escaped for LIKE and quoting, yet it is then bound as a
-		// plain "=" argument, so only ids without "_", "%" or "'" and already lower case match
-		// what assignTagsInDatabase stored.
-		String qrItem = historyItem.trim().toLowerCase().replace("_", "\\_").replace("%", "\\%").replace("'", "''");
+		// The history id is bound as a plain "=" argument exactly as assignTagsInDatabase stored
+		// it.
+		String qrItem = historyItem;
 		try{
 			TagDatabase tdb = null;
 			if(database == null){		
@@ -305,7 +304,7 @@ public class TagDatabase extends SQLiteOpenHelper {
 			}
 		}catch(Exception e){}
 		
-		tag = new Tag(tagName);
+		tag = new Tag(tagName.trim().toLowerCase(Locale.US));
 		// Date is kept as whole seconds in an int, e.g. 1700000000123 ms becomes 1700000000.
 		tag.date = (int) (System.currentTimeMillis() / 1000);
 		try{
