@@ -47,7 +47,7 @@ public class XqrDatabase extends SQLiteOpenHelper {
             catch (Exception e) {
                 Util.logException("onUpgradeXqr", "Can't upgrade History DB to 640", e);
             }
-            if (oldVersion < 551 && newVersion == 551) {
+            if (oldVersion < 551 && newVersion >= 551) {
                 try {
                     db.execSQL("ALTER TABLE xqr ADD COLUMN star NUM DEFAULT 0;");
                 }
