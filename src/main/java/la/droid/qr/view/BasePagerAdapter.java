@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 public abstract class BasePagerAdapter {
 
 	/**
-	 * observable is never assigned here, so registering an observer throws a NullPointerException.
+	 * observable holds the data set observers registered with this adapter.
 	 */
-	private DataSetObservable observable;
+	private DataSetObservable observable = new DataSetObservable();
 
 	public void startUpdate(ViewGroup container) {
 		startUpdateView((View) container);
