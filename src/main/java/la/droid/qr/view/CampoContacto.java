@@ -30,8 +30,7 @@ public class CampoContacto extends LinearLayout implements View.OnClickListener 
 	}
 
 	/**
-	 * Without attributes fieldConfig stays null and addRow(null) below throws a
-	 * NullPointerException, so this view has to be inflated with a "nombre" attribute.
+	 * Without a "nombre" attribute the field keeps the default config.
 	 */
 	public CampoContacto(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -109,7 +108,7 @@ public class CampoContacto extends LinearLayout implements View.OnClickListener 
 
 	}
 
-	public FieldConfig fieldConfig;
+	public FieldConfig fieldConfig = configFor(-1);
 
 	private void readAttributes(AttributeSet attrs) {
 		for (int i = 0; i <  attrs.getAttributeCount(); i++) {
