@@ -29,8 +29,9 @@ public class TextView extends AppCompatTextView {
 			if (this.getTag() != null && this.getTag() instanceof ResultFormatter) {
 				ResultFormatter formatter = (ResultFormatter) this.getTag();
 				if (formatter.clickable || (formatter.action != null && formatter.action.enabled)) {
-					// A click within 1000 ms of the last one is consumed and ignored. Any touch
-					// event, not only a finger lift, counts as a click.
+					// A click within 1000 ms of the last one is consumed and ignored. Only a finger
+					// lift counts as a click; a gesture taken over by a parent gets no lift.
+					if (event.getActionMasked() != MotionEvent.ACTION_UP) return true;
 					if (System.currentTimeMillis() < lastClickTime + 1000) return true;
 					lastClickTime = System.currentTimeMillis();
 					formatter.handleClick(0, this);
