@@ -18,8 +18,8 @@ import la.droid.qr.comun.Util;
 import la.droid.qr.zxing.result.ResultFormatter;
 
 /**
- * Text view that finds its URL spans and opens the one tapped. The context field is set only by
- * the one-argument constructor.
+ * Text view that finds its URL spans and opens the one tapped. The context field is set by both
+ * constructors.
  */
 public class TextViewLink extends AppCompatTextView {
 
@@ -37,6 +37,7 @@ public class TextViewLink extends AppCompatTextView {
 
 	public TextViewLink(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
+		this.context = context;
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -131,8 +132,8 @@ public class TextViewLink extends AppCompatTextView {
 				// When no match is found start is -1.
 				start = linkText.indexOf(url2);
 			}
-			// The end uses the full url length even when the match used a shortened form.
-			final int end = start + url.length();
+			// The end uses the length of the matched form; an unmatched link gets an empty range.
+			final int end = start < 0 ? start - 1 : start + url2.length();
 			links.add(new LinkRange(url, start, end, noSpaces));
 		}
 	}
