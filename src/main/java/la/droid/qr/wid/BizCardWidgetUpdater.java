@@ -221,8 +221,7 @@ public class BizCardWidgetUpdater {
     private static String[][] loadBizCards(Context context) {
         Util
                 .trackEvent("BizCardServide getBizCards");
-        // Fixed room for 5 cards: a sixth row throws ArrayIndexOutOfBounds, which is caught in
-        // updateWidgets, so nothing is drawn.
+        // Fixed room for 5 cards: rows beyond the fifth are not read.
         String[][] cards = new String[5][3];
         cardCount = 0;
         Cursor cursor = null;
@@ -234,7 +233,7 @@ public class BizCardWidgetUpdater {
             // ignore
         }
 
-        while (cursor != null && cursor.moveToNext()) {
+        while (cursor != null && cardCount < cards.length && cursor.moveToNext()) {
             // load card
             for (int i = 0; i < columnNames.length; i++) {
                 String value = cursor.getString(cursor
@@ -248,6 +247,9 @@ public class BizCardWidgetUpdater {
             }
 
             cardCount++;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return cards;
     }
