@@ -118,7 +118,7 @@ public class FrameUpdater extends BroadcastReceiver {
 						// blank.
 						for(int i = 0; i < files.length; i++) {
 							
-							if(!forceUpdate) {
+							if(!forceUpdate || i > 0) {
 								if(command == 1) {
 									currIndex --;
 								} else {
