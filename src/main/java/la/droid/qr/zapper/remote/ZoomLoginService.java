@@ -172,6 +172,10 @@ public class ZoomLoginService extends BaseService {
 					page++;
 					pos = chunk;
 				};
+				while(getSettings().contains(PREF_LAST_CURRENCIES + "." + page)) {
+					editor.remove(PREF_LAST_CURRENCIES + "." + page);
+					page++;
+				}
 				editor.putInt(PREF_LAST_CURRENCIES_TIME, currentTime);
 				editor.putString(PREF_LAST_CURRENCIES + ".lang", currentLocaleLang);
 				editor.commit();
@@ -223,6 +227,10 @@ public class ZoomLoginService extends BaseService {
 					page++;
 					pos = chunk;
 				};
+				while(getSettings().contains(PREF_LAST_COUNTRIES + "." + page)) {
+					editor.remove(PREF_LAST_COUNTRIES + "." + page);
+					page++;
+				}
 				editor.putInt(PREF_LAST_COUNTRIES_TIME, currentTime);
 				editor.putString(PREF_LAST_COUNTRIES + ".lang", currentLocaleLang);
 				editor.commit();
@@ -305,6 +313,10 @@ public class ZoomLoginService extends BaseService {
 					page++;
 					pos = chunk;
 				};
+				while(getSettings().contains("la.droid.qr.nombre_prefs.my_profile.list_questions_last" + "." + page)) {
+					editor.remove("la.droid.qr.nombre_prefs.my_profile.list_questions_last" + "." + page);
+					page++;
+				}
 				editor.putInt("la.droid.qr.nombre_prefs.my_profile.list_questions_last", currentTime);
 				editor.putString("la.droid.qr.nombre_prefs.my_profile.list_questions_last" + ".lang", currentLocaleLang);
 				editor.commit();
@@ -351,7 +363,7 @@ public class ZoomLoginService extends BaseService {
 		data.setSessionId(sessionId);
 		data.setPassword(password);
 		BaseResponse r = executePostRequest(url, data);
-		Log.e("registerUserResponse", r.getString());
+		Log.e("registerUserResponse", String.valueOf(r.getString()));
 		return gson.fromJson(r.getString(), RegisterUserResponse.class);
 	}
 
@@ -362,9 +374,9 @@ public class ZoomLoginService extends BaseService {
 		data.setData(personalInfo);
 		data.setSessionId(sessionId);
 		data.setTaskId(taskId);
-		Log.e("createSessionDataRequest", new Gson().toJson(data));
+		Log.e("createSessionDataRequest", "taskId=" + taskId);
 		BaseResponse r = executePostRequest(url, data);
-		Log.e("createSessionDataResponse", r.getString());
+		Log.e("createSessionDataResponse", String.valueOf(r.getString()));
 		return gson.fromJson(r.getString(), CreateSessionDataResponse.class);
 	}
 
