@@ -69,6 +69,7 @@ public class HttpURLConnectionImpl implements IHttpConnection {
 			conn.addRequestProperty("Content-Type", "application/json");
 			conn.setRequestMethod(httpVerb);
 			conn.setDoInput(true);
+			conn.setDoOutput(true);
 			
 			// Getting the output stream makes the connection write a body, so a JSON body is sent
 			// for every verb, GET included.
