@@ -3,7 +3,9 @@ package la.droid.qr.zapper.remote.tasks;
 import android.os.AsyncTask;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import la.droid.qr.Scan2Pay;
 import la.droid.qr.zapper.remote.ZoomLoginService;
@@ -68,6 +70,9 @@ public class ProcessPaymentTask extends AsyncTask<Void, Void, ProcessPaymentResp
         // throws in the background thread.
         String currencyISOCode = merchantSite.getCurrency().getIsoCode();
         Countries countries = service.getCountries(customerCountryCode);
+        if (countries == null) {
+            return null;
+        }
         String customerCountryISOCode = null;
         // No break here, so if several countries share the id, the last match wins.
         for (Country country : countries.getCountries()) {
@@ -86,7 +91,7 @@ public class ProcessPaymentTask extends AsyncTask<Void, Void, ProcessPaymentResp
                 String.valueOf(merchantSite.getExternalMerchantId()),
                 String.valueOf(siteId),
                 merchantSecurityToken,
-                new DecimalFormat("#0.00").format(amountToPay),
+                new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(amountToPay),
                 description,
                 reference,
                 answeredQuestions,
