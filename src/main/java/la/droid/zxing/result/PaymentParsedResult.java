@@ -40,7 +40,7 @@ public class PaymentParsedResult extends ParsedResult {
 		if (text != null) {
 			if (text.startsWith(PaymentResultParser.PREFIX)) {
 				// Fields are split on SEPARATOR; escaped separators inside values are restored
-				String rawValue[] = text.replace(PaymentResultParser.PREFIX, "").split(PaymentResultParser.SEPARATOR);
+				String rawValue[] = text.replace(PaymentResultParser.PREFIX, "").split(PaymentResultParser.SEPARATOR, -1);
 				int i = 0;
 				if (rawValue.length >= 5) {
 					// Field order must match the append order in getRawText. A non-numeric id or
