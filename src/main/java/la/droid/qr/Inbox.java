@@ -107,9 +107,7 @@ public class Inbox extends QrdLib {
 		String title;
 		if (null != getIntent() && getIntent().getExtras() != null){
 			openLast = getIntent().getExtras().getBoolean("la.droid.qr.Inbox.open_last", false);
-			// A missing author extra reads as 0, not -2. Once extras exist at all, the activity
-			// therefore leaves support mode unless -2 is passed.
-			author = getIntent().getExtras().getInt("la.droid.qr.Inbox.author");
+			author = getIntent().getExtras().getInt("la.droid.qr.Inbox.author", -2);
 		}
 		
 		if (author != -2){
