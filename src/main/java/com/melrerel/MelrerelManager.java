@@ -498,10 +498,9 @@ public class MelrerelManager {
 			final String newONM = Build.VERSION.RELEASE;
 			final String newCL = locale.toString();
 			final String newTzName = timezone.getID();
-			// Offset in seconds including DST savings; for UTC+2 with one hour DST this is 7200 +
-			// 3600 = 10800.
-			final Integer newTzShift = (timezone.getRawOffset() / 1000)
-					+ timezone.getDSTSavings() / 1000;
+			// Offset in seconds now, as registerDevice stores it; for UTC+2 in summer with one
+			// hour DST this is 10800.
+			final Integer newTzShift = timezone.getOffset(System.currentTimeMillis()) / 1000;
 			final String newPlatform = "Android";
 			final String newResolution = metrics.widthPixels + "x"
 					+ metrics.heightPixels;
