@@ -216,6 +216,20 @@ public class HistorialTest {
         assertTrue(!rows.contains(tag + " older"));
     }
 
+    @Test
+    public void readingTheUnsyncedRowsForTheSyncTrimsNone() throws Exception {
+        Historial history = open(new Intent());
+        int now = (int) (System.currentTimeMillis() / 1000);
+        for (int i = 0; i < 4; i++) {
+            QrdLib.recordHistory(history, tag + i, tag + i, true, "QR_CODE", now + i, false);
+        }
+        Thread.sleep(300);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(history).edit()
+                .putInt("pref_history_max", 3).commit();
+        QrdLib.getUnsyncedHistory(history);
+        assertTrue(rows(open(new Intent())).contains(tag + 1));
+    }
+
     /** Picks a sort in the sort dialog, in order or in reverse, and reopens the list. */
     private List<String> sorted(Historial history, int option, int button) throws Exception {
         history.onOptionsItemSelected(new RoboMenuItem(R.id.opcion_sort));
@@ -264,9 +278,12 @@ public class HistorialTest {
         history = open(new Intent());
         android.view.ViewGroup tags = row(history, tag + " tagged").findViewById(R.id.lin_tags);
         tags.getChildAt(0).performClick();
-        List<String> rows = rows(open(shadowOf(history).getNextStartedActivity()));
+        Historial tagged = open(shadowOf(history).getNextStartedActivity());
+        List<String> rows = rows(tagged);
         assertTrue(rows.contains(tag + " tagged"));
         assertTrue(!rows.contains(tag + " untagged"));
+        Historial.forceUpdate(); // a later refresh keeps the tag
+        assertTrue(!reloaded(tagged).contains(tag + " untagged"));
     }
 
     /** Lets the list's load finish. */

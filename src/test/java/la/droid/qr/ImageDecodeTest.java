@@ -185,5 +185,9 @@ public class ImageDecodeTest {
         screen = Robolectric.buildActivity(LeerImagenUrl.class, link).setup().get();
         assertEquals("http://example.com/linked.png",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(LeerQr.KEY_IMAGE));
+        link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/read?q=example.com%2F100%25.png"));
+        screen = Robolectric.buildActivity(LeerImagenUrl.class, link).setup().get();
+        assertEquals("http://example.com/100%.png",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(LeerQr.KEY_IMAGE));
     }
 }

@@ -216,6 +216,10 @@ public class InboxTest {
         CreateTest.settle();
         assertTrue(server.messages().isEmpty());
         assertEquals(1, InboxDatabase.getMessagesByAuthorAndType(app, 0, 0).size());
+        InboxDatabase.addMessage(app, "Hello?", 0, -2); // two in the same second
+        InboxDatabase.addMessage(app, "Hello again?", 0, -2);
+        CreateTest.settle();
+        assertEquals(3, InboxDatabase.getMessagesByAuthorAndType(app, 0, 0).size());
     }
 
     @Test

@@ -310,6 +310,7 @@ public class PaymentTest extends CameraTestBase {
         TDSecure tdSecure = issuersPage();
         WebView view = tdSecure.findViewById(R.id.wv_3dsecure);
         String url = shadowOf(view).getLastLoadedUrl();
+        assertTrue(!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)); // the issuer's pages load
         // the payer types the PIN into the issuer's page, which sends the browser on to verifycomplete
         HttpURLConnection form = (HttpURLConnection) new URL(url).openConnection();
         form.setInstanceFollowRedirects(false);
