@@ -105,7 +105,7 @@ public class Correo extends QrdLib implements View.OnClickListener {
 		return true;
 	}
 
-	private void sendLicenseBroadcast() {
+	private void saveTags() {
 		if (mEditTagView != null) {
 			mEditTagView.finishEditing(false);
 			// Tags are stored under requestId before the result screen is started, so they exist
@@ -138,7 +138,7 @@ public class Correo extends QrdLib implements View.OnClickListener {
 					+ EscapeUtil.escape(cuerpo) + ";";
 			data += ";";
 		}
-		sendLicenseBroadcast();
+		saveTags();
 		Intent intent = QrdLib.createIntentForClass(this, MostrarQr.class);
 		intent.putExtra(MostrarQr.EXTRA_CONTENT, data);
 		intent.putExtra(ZXingScan.EXTRA_INTERNAL_USE, true);

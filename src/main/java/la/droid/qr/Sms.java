@@ -25,7 +25,7 @@ public class Sms extends QrdLib {
 
 	private EditTagCreate tagView;
 	/**
-	 * One id per screen instance. It links the tags saved in sendLicenseBroadcast to the code that
+	 * One id per screen instance. It links the tags saved in saveTags to the code that
 	 * MostrarQr shows, so both calls must get the same value.
 	 */
 	private String sessionId = UUID.randomUUID().toString();
@@ -90,7 +90,7 @@ public class Sms extends QrdLib {
 				
 				// Tags are saved before MostrarQr starts, so they already exist under sessionId
 				// when that screen uses it.
-				sendLicenseBroadcast();
+				saveTags();
 				
 				final Intent qr = createIntentForClass(Sms.this, MostrarQr.class);
 				qr.putExtra(MostrarQr.EXTRA_DATA, dato);
@@ -130,7 +130,7 @@ public class Sms extends QrdLib {
 	 * Commits any half-typed tag, then stores every tag under sessionId. It does nothing if the
 	 * tag view was never bound.
 	 */
-	private void sendLicenseBroadcast() {
+	private void saveTags() {
 		if (tagView != null) {
 			// fuerza que se procese lo que el usuario haya escrito pero no pulsado enter
 			tagView.finishEditing(false);

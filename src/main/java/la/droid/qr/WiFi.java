@@ -136,7 +136,7 @@ public class WiFi extends QrdLib implements View.OnClickListener, AdapterView.On
 		
 		dato.append(";");
 		
-		sendLicenseBroadcast();
+		saveTags();
 
 		final Intent qr = QrdLib.createIntentForClass(this, MostrarQr.class);
 		qr.putExtra(MostrarQr.EXTRA_DATA, dato.toString());
@@ -145,7 +145,7 @@ public class WiFi extends QrdLib implements View.OnClickListener, AdapterView.On
 		startActivity(qr);
 	}
 	
-	private void sendLicenseBroadcast() {
+	private void saveTags() {
 		if (tagView != null) {
 			// fuerza que se procese lo que el usuario haya escrito pero no pulsado enter
 			tagView.finishEditing(false);
