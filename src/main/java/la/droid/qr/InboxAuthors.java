@@ -160,13 +160,13 @@ public class InboxAuthors extends QrdLib {
 				authorIds.add(0, -2);
 			}
 
-			this.sendLicenseBroadcast();
+			this.updateUI();
 
 			loading = false;
 		}
 	}
 
-	public void sendLicenseBroadcast() {
+	public void updateUI() {
 		Util.log("Inbox", "updateUI");
 		// && binds tighter than ||, so the screen is empty when authorIds is null, or when the
 		// only entry is the support row and support has no messages.
