@@ -253,12 +253,12 @@ public class Inbox extends QrdLib {
 	 */
 	private void onShareLocationClick() {
 		if (permissionManager.hasPermission(PermissionManager.Permissions.LOCATION))
-			sendLicenseBroadcast();
+			actionGps();
 		else
 			permissionManager.requestPermission(PermissionManager.Permissions.LOCATION, false);
 	}
 
-	protected void sendLicenseBroadcast() {
+	protected void actionGps() {
 		try {
 			Intent intent = new Intent(this, Gps.class);
 			intent.putExtra("la.droid.gps.UI", true);

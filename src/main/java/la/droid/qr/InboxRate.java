@@ -153,7 +153,7 @@ public class InboxRate extends QrdLib implements
 
 	private void startGpsWithPermission() {
 		if (permissions.hasPermission(PermissionManager.Permissions.LOCATION)) {
-			this.sendLicenseBroadcast();
+			this.actionGps();
 		} else {
 			permissions.requestPermission(
 					PermissionManager.Permissions.LOCATION, false);
@@ -164,7 +164,7 @@ public class InboxRate extends QrdLib implements
 	 * Starts the Gps activity with its UI shown and a MAX_TIME of 20; any failure to launch is
 	 * only logged.
 	 */
-	protected void sendLicenseBroadcast() {
+	protected void actionGps() {
 		try {
 			Intent i = new Intent(this, Gps.class);
 			i.putExtra("la.droid.gps.UI", true);
@@ -195,7 +195,7 @@ public class InboxRate extends QrdLib implements
 						.showPermissionDialog(
 								PermissionManager.Permissions.LOCATION, false);
 			} else {
-				this.sendLicenseBroadcast();
+				this.actionGps();
 			}
 		}
 	}
