@@ -32,10 +32,10 @@ public class CryptActivity extends QrdLib {
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 
-		sendLicenseBroadcast();
+		handleIntent();
 	}
 
-	private void sendLicenseBroadcast() {
+	private void handleIntent() {
 		Intent intent = getIntent();
 		if (intent == null || getIntent().getExtras() == null) {
 			// With no extras the action is never read, so the result is labelled as encrypt.
