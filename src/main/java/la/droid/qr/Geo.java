@@ -161,7 +161,7 @@ public class Geo extends QrdLib implements View.OnClickListener {
 
         switch (item.getItemId()) {
             case R.id.action_convert:
-                sendLicenseBroadcast();
+                openDmsConverter();
                 return true;
             case R.id.action_map:
                 openMap();
@@ -174,7 +174,7 @@ public class Geo extends QrdLib implements View.OnClickListener {
         return super.onOptionsItemSelected(item);
     }
 
-    private void sendLicenseBroadcast() {
+    private void openDmsConverter() {
         final Intent intent = QrdLib.createIntentForClass(this, GradosMinSegundos.class);
         if (txtLatitud.getText().length() > 0 && txtLongitud.getText().length() > 0) {
             intent.putExtra(EXTRA_LATITUDE, txtLatitud.getText().toString());
