@@ -102,7 +102,7 @@ public class EstadisticasDetalle extends QrdLib
 			@Override
 			public void onClick(View view)
 			{
-				sendLicenseBroadcast();
+				loadChart();
 			}
 		});
 
@@ -139,7 +139,7 @@ public class EstadisticasDetalle extends QrdLib
 				else
 					threeMonthButton.setEnabled(true);
 
-				sendLicenseBroadcast();
+				loadChart();
 			}
 		};
 
@@ -155,14 +155,14 @@ public class EstadisticasDetalle extends QrdLib
 
 		analytics.setCurrentScreen(this, (isXqr ? "XQRcodes" : "ShortURLs")+"~Stats", null);
 
-		sendLicenseBroadcast();
+		loadChart();
 	}
 
 	/**
 	 * Reloads the chart for the current days value. It hides the chart and shows the spinner until
 	 * the page reports a result.
 	 */
-	private void sendLicenseBroadcast()
+	private void loadChart()
 	{
 		if (isFinishing()) return;
 
