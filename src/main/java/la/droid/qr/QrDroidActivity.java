@@ -633,7 +633,7 @@ public class QrDroidActivity extends QrdLib {
         }
     }
 
-    public PermissionManager sendLicenseBroadcast() {
+    public PermissionManager getPermissionManager() {
         return permissions;
     }
 

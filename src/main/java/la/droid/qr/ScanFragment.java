@@ -166,7 +166,7 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
     }
 
     private PermissionManager getPermissionManager() {
-        return ((QrDroidActivity) getActivity()).sendLicenseBroadcast();
+        return ((QrDroidActivity) getActivity()).getPermissionManager();
     }
 
     @Nullable

@@ -322,7 +322,7 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
      * ClassCastException.
      */
     private PermissionManager getPermissionManager() {
-        return ((QrDroidActivity) getActivity()).sendLicenseBroadcast();
+        return ((QrDroidActivity) getActivity()).getPermissionManager();
     }
 
 
