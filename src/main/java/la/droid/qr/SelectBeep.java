@@ -173,7 +173,7 @@ public class SelectBeep extends AppCompatActivity {
      * A volume of 0.0 skips creating a player entirely, so a muted setting produces no sound.
      */
     private void prepareBeep(final int resId) {
-        final float volume = Util.getVolumePercent(this);
+        final float volume = Util.getBeepVolume(this);
         if (0.0f == volume) {
             return;
         }

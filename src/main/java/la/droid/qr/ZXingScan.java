@@ -1179,7 +1179,7 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
         MediaPlayer mediaPlayer;
         int beepId;
         try {
-            volume = Util.getVolumePercent(context);
+            volume = Util.getBeepVolume(context);
             // A volume of exactly 0 means no player is created, so callers must accept null.
             if(0.0f == volume) {
 

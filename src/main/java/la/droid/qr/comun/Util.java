@@ -1549,7 +1549,7 @@ public class Util
         return enabled;
     }
 
-    public static float getVolumePercent(Context context )
+    public static float getBeepVolume(Context context )
     {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
