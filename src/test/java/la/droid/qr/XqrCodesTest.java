@@ -45,11 +45,18 @@ public class XqrCodesTest {
     }
 
     @Test
-    public void noCodesShowTheEmptyScreen() throws Exception {
-        XqrCodesActivity list = open(new Intent());
+    public void noCodesShowTheEmptyScreenUntilOneIsMade() throws Exception {
+        org.robolectric.android.controller.ActivityController<XqrCodesActivity> screen =
+                Robolectric.buildActivity(XqrCodesActivity.class, new Intent()).setup();
+        CreateTest.settle();
+        XqrCodesActivity list = screen.get();
         assertEquals(View.VISIBLE, list.findViewById(R.id.empty_view).getVisibility());
         android.graphics.Rect shown = new android.graphics.Rect();
         assertTrue(list.findViewById(R.id.empty_button).getGlobalVisibleRect(shown) && shown.height() > 0);
+        XqrDatabase.addXqrCode(list, new XqrDatabase.XqrCode("alpha1", "pw", "Alpha text", "Alpha")); // made on another screen
+        screen.pause().stop().restart().start().resume();
+        CreateTest.settle();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.content).getVisibility());
     }
 
     @Test
