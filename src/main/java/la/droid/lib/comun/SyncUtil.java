@@ -180,11 +180,6 @@ public class SyncUtil {
         if (deleted.length() <= 0) {
             return result;
         }
-        // A list with a single id has no "|", so it is exported on its own.
-        if (!deleted.contains("|")) {
-            result.put("deleted", new JSONArray().put(deleted));
-            return result;
-        }
         JSONArray delArray = new JSONArray();
         for (String id : deleted.split("\\|")) {
             delArray.put(id);
@@ -267,10 +262,6 @@ public class SyncUtil {
         if (deleted.length() <= 0) {
             return result;
         }
-        if (!deleted.contains("|")) {
-            result.put("deleted", new JSONArray().put(deleted));
-            return result;
-        }
         JSONArray delArray = new JSONArray();
         for (String id : deleted.split("\\|")) {
             delArray.put(id);
@@ -317,10 +308,6 @@ public class SyncUtil {
         result.put("present", present);
         String deleted = this.prefs.getString("sync.deleted." + SyncUtil$Files.XQR.key, "");
         if (deleted.length() <= 0) {
-            return result;
-        }
-        if (!deleted.contains("|")) {
-            result.put("deleted", new JSONArray().put(deleted));
             return result;
         }
         JSONArray delArray = new JSONArray();
