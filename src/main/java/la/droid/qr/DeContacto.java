@@ -160,32 +160,28 @@ protected void onCreate(Bundle savedInstanceState) {
     			int n;
     			while ((n = is.read(chunk)) != -1) buffer.write(chunk, 0, n);
     			byte[] res = buffer.toByteArray();
-    			int bytesAvailable = res.length;
-    			if (bytesAvailable > 0) {
-    				int readBytes = bytesAvailable;
-    				if (readBytes >= bytesAvailable) {
+    			if (res.length > 0) {
 
-    					String vcard;
-    					String [] lines;
+    				String vcard;
+    				String [] lines;
 
-    					vcard = new String(res, 0, readBytes, QrdLib.getEncoding());
-    					lines = vcard.split("\n");
+    				vcard = new String(res, QrdLib.getEncoding());
+    				lines = vcard.split("\n");
 
-    					for (String s : lines) {
-    						if (s.startsWith("FN")) fields[0].addRow(this.decodeVCardValue(s));
-    						else if (furiganaEnabled && s.startsWith("SOUND")) this.fields[7].addRow(this.decodeVCardValue(s));
-    						else
-    							if (s.startsWith("TEL")) fields[2].addRow(this.decodeVCardValue(s));
-    							else if (s.startsWith("EMAIL")) fields[3].addRow(this.decodeVCardValue(s));
-    							else if (s.startsWith("ADR")) fields[4].addRow(this.decodeVCardValue(s));
-    							else if (s.startsWith("ORG")) fields[1].addRow(this.decodeVCardValue(s));
-    							else if (s.startsWith("URL")) fields[5].addRow(this.decodeVCardValue(s));
-    							else if (s.startsWith("NOTE")) fields[6].addRow(this.decodeVCardValue(s));
+    				for (String s : lines) {
+    					if (s.startsWith("FN")) fields[0].addRow(this.decodeVCardValue(s));
+    					else if (furiganaEnabled && s.startsWith("SOUND")) this.fields[7].addRow(this.decodeVCardValue(s));
+    					else
+    						if (s.startsWith("TEL")) fields[2].addRow(this.decodeVCardValue(s));
+    						else if (s.startsWith("EMAIL")) fields[3].addRow(this.decodeVCardValue(s));
+    						else if (s.startsWith("ADR")) fields[4].addRow(this.decodeVCardValue(s));
+    						else if (s.startsWith("ORG")) fields[1].addRow(this.decodeVCardValue(s));
+    						else if (s.startsWith("URL")) fields[5].addRow(this.decodeVCardValue(s));
+    						else if (s.startsWith("NOTE")) fields[6].addRow(this.decodeVCardValue(s));
 
-
-    					}
 
     				}
+
     			}
     			is.close(); 
 
