@@ -819,12 +819,6 @@ public class ScanFragment extends Fragment implements View.OnTouchListener, SDK.
                                 }
                                 if (mediaPlayer != null) {
                                     try {
-                                        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                            @Override
-                                            public void onCompletion(MediaPlayer mp) {
-                                                mp.release();
-                                            }
-                                        });
                                         mediaPlayer.start();
                                     } catch (Exception ex) {/**/}
                                     catch (Throwable e) { /**/ }

@@ -947,13 +947,6 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
                         try {
                             if(null != mediaPlayer) {
 
-                                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-
-                                    @Override
-                                    public void onCompletion(MediaPlayer mp) {
-                                        mp.release();
-                                    }
-                                });
                                 mediaPlayer.start();
                             }
                         }
@@ -1192,8 +1185,8 @@ public class ZXingScan extends Fragment implements SurfaceHolder.Callback, View.
 
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    // When the beep has finished playing, rewind to queue up another one.
-                    mp.seekTo(0);
+                    // Each beep gets its own player, so it is released once it has played.
+                    mp.release();
                 }
             });
 
