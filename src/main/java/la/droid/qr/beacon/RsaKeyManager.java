@@ -33,7 +33,7 @@ public class RsaKeyManager
     {
         super();
         // New key pairs from generateKeyPair use this modulus size in bits.
-        keySize = 1024;
+        keySize = 2048;
     }
 
     /**
@@ -93,7 +93,7 @@ public class RsaKeyManager
 
         try
         {
-            // With PKCS#1 v1.5 padding, a 1024-bit key takes at most 128 - 11 = 117 plaintext
+            // With PKCS#1 v1.5 padding, a 2048-bit key takes at most 256 - 11 = 245 plaintext
             // bytes per call. Longer input throws, is caught below, and the result is null.
             final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, getPublicKey());
