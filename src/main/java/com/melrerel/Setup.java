@@ -38,11 +38,16 @@ public class Setup extends AsyncTask<Void, Void, Boolean> {
         }
 
         if ((MelrerelManager.getAppId() == 0 || wasServerApplicationConfigurationUpdated) && result) {
-            // Make sure the device has the proper dependencies.
-            GCMRegistrar.checkDevice(MelrerelManager.getContext());
+            try {
+                // Make sure the device has the proper dependencies.
+                GCMRegistrar.checkDevice(MelrerelManager.getContext());
 
-            // Make sure the manifest was properly set.
-            GCMRegistrar.checkManifest(MelrerelManager.getContext());
+                // Make sure the manifest was properly set.
+                GCMRegistrar.checkManifest(MelrerelManager.getContext());
+            } catch (UnsupportedOperationException | IllegalStateException e) {
+                Utils.DebugException(e);
+                return false;
+            }
 
             final String regId = GCMRegistrar.getRegistrationId(MelrerelManager.getContext());
             // This registers with GCM only when there is no stored registration id and a non-empty
