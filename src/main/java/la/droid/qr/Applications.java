@@ -123,7 +123,8 @@ public class Applications extends AppCompatActivity {
     // seconds (30 * 1000 * 3 ms); a search always reuses the cached list.
     if (null == apps || (query.length() == 0 && lastLoadTime < System.currentTimeMillis() - (30 * 1000 * 3))) {
 
-      // Clear the filter so the adapter reads the full list once loading finishes.
+      // Clear the filter so the adapter reads the full list once loading finishes; a search
+      // opens again then and filters the loaded list.
       filteredApps = null;
 
       progressDialog = ProgressDialog.show(Applications.this, "", getString(R.string.nueva_aplicacion_cargando), true);
@@ -415,8 +416,11 @@ public class Applications extends AppCompatActivity {
 
       } else {
 
-        // searchItem is set only once the menu has been created.
-        MenuItemCompat.collapseActionView(searchItem);
+        // searchItem is set only once the menu has been created; before that there is nothing
+        // to collapse.
+        if (searchItem != null) {
+          MenuItemCompat.collapseActionView(searchItem);
+        }
         exitedWithQuery = false;
       }
     }
@@ -526,6 +530,10 @@ public class Applications extends AppCompatActivity {
         // limit.
         apps = result;
         lastLoadTime = System.currentTimeMillis();
+        if (query.length() > 0) {
+          recreate();
+          return;
+        }
         setupList();
 
       } catch (Exception ex) {

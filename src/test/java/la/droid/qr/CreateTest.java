@@ -295,6 +295,28 @@ public class CreateTest {
     }
 
     @Test
+    public void aSearchOpenedBeforeTheAppsLoadShowsItsMatchesAndLeavesTheListWorking() throws Exception {
+        android.content.pm.ResolveInfo notes = new android.content.pm.ResolveInfo();
+        notes.activityInfo = new android.content.pm.ActivityInfo();
+        notes.activityInfo.packageName = notes.activityInfo.name = "com.example.notes";
+        notes.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        notes.activityInfo.applicationInfo.packageName = "com.example.notes";
+        notes.activityInfo.applicationInfo.nonLocalizedLabel = "Notes";
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), notes);
+        Applications.apps = null;
+        org.robolectric.android.controller.ActivityController<Applications> search = Robolectric.buildActivity(Applications.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "Notes")).setup();
+        settle();
+        ListView list = search.get().findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
+        assertEquals("Notes", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_nombre)).getText().toString());
+        search.get().onBackPressed();
+        fromMenu(Applications.class, R.string.menu_aplicacion); // the plain list opens after a search is left
+    }
+
+    @Test
     public void paymentRequestMakesAPaymentLink() {
         Payments pay = fromMenu(Payments.class, R.string.payments);
         type(pay, R.id.payField, "shop@example.com");
