@@ -198,6 +198,8 @@ public class CreateTest {
         fill(contact, R.id.dato_nombre, "Ann Lee", true);
         fill(contact, R.id.dato_telefono, "+1555", true);
         fill(contact, R.id.dato_telefono, "+1666", false);
+        fill(contact, R.id.dato_telefono, "+1777", false);
+        ((la.droid.qr.view.CampoContacto) contact.findViewById(R.id.dato_telefono)).fieldRows.get(2).performClick(); // a clicked row goes
         fill(contact, R.id.dato_correo, "ann@", true);
         contact.findViewById(R.id.btn_generar).performClick();
         assertEquals(contact.getString(R.string.invalid_email_alert), toast());

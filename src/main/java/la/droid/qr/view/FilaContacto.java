@@ -31,6 +31,7 @@ public class FilaContacto extends LinearLayout implements View.OnClickListener {
 		LayoutInflater.from(context).inflate(R.layout.fila_contacto, this);
 
 		valueField = (EditText) findViewById(R.id.txt_valor_campo);
+		setOnClickListener(this);
 
 		if (attrs != null) {
 			readAttributes(attrs);
