@@ -284,6 +284,9 @@ public class CodeServer {
         }
         String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
         for (String part : body.split("--" + java.util.regex.Pattern.quote(type.substring(at + 9)))) {
+            if (part.startsWith("--")) {
+                break; // the closing boundary: what follows is no part of the form
+            }
             int name = part.indexOf("name=\"");
             int start = part.indexOf("\r\n\r\n");
             if (name < 0 || start < 0) {

@@ -32,6 +32,9 @@ public class ImageServer {
             String file = null;
             String ext = "";
             for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+                if (part.startsWith("--")) {
+                    break; // the closing boundary: what follows is no part of the form
+                }
                 int start = part.indexOf("\r\n\r\n");
                 if (start < 0) {
                     continue;

@@ -91,8 +91,8 @@ public class HttpUtil {
 				for (int i = 0; i < files.size(); i++) {
 					FileInputStream fileInputStream = new FileInputStream(
 							files.get(i));
-					// Every file and every field is written as its own part, each followed by a
-					// closing boundary.
+					// Every file and every field is written as its own part; one closing boundary
+					// ends the body after the last part.
 					dos.writeBytes(DOS + BOUNDARY + LINE_END);
 					// Parts are named file_0, file_1 and so on by list position, and the filename
 					// sent is the full local path.
@@ -117,7 +117,6 @@ public class HttpUtil {
 						bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 					}
 					dos.writeBytes(LINE_END);
-					dos.writeBytes(DOS + BOUNDARY + DOS + LINE_END);
 					fileInputStream.close();
 				}
 			}
@@ -130,8 +129,8 @@ public class HttpUtil {
 				dos.writeBytes("Content-Disposition: form-data;" + "name=\""
 						+ key + "\"" + LINE_END + LINE_END + val);
 				dos.writeBytes(LINE_END);
-				dos.writeBytes(DOS + BOUNDARY + DOS + LINE_END);
 			}
+			dos.writeBytes(DOS + BOUNDARY + DOS + LINE_END);
 			dos.flush();
 			// Reading the input stream is what sends the request and waits for the reply; a
 			// non-2xx status throws an IOException here and leaves text empty.
