@@ -146,10 +146,10 @@ public class Gps extends Activity {
     @Override
     public void onBackPressed() {
         // Cuando se presiona el botón Volver
-        super.onBackPressed();
-        // Runs after super, so the result set here replaces the default cancel from the back
-        // press.
+        // Runs before super, whose finish would otherwise hand back its default cancel before
+        // this result is set.
         finishWithResult(true);
+        super.onBackPressed();
     }
 
     
