@@ -193,8 +193,8 @@ public class CustomCsv extends QrDroidLista {
 				item = new CsvItem();
 				item.setId(i);
 				// The index is stored as titleResId rather than a resource id, so the saved value
-				// is 0 for the first column and small numbers for the rest. The load path later
-				// replaces any of these that do not resolve to a string.
+				// is 0 for the first column and small numbers for the rest. The load path takes
+				// the title from the column's id, as resource ids change between builds.
 				item.setTitleResId(i);
 				item.setTitle2(title);
 				item.setShowAs(value);
@@ -207,8 +207,7 @@ public class CustomCsv extends QrDroidLista {
 				Util.log("CustomCSV", "loadCsvList " + i + ": " + shp.getString(PREFS_PREFIX + i, null));
 				CsvItem item = gson.fromJson(shp.getString(PREFS_PREFIX + i, null), CustomCsv.CsvItem.class);
 				//noinspection ConstantConditions
-				if (item.getTitleResId() == 0)
-					item.setTitleResId(COLUMN_TITLES[item.getId()]);
+				item.setTitleResId(COLUMN_TITLES[item.getId()]);
 				String title;
 				try {
 					title = context.getString(item.getTitleResId());

@@ -105,6 +105,16 @@ public class CsvExportTest {
     }
 
     @Test
+    public void aSavedColumnKeepsItsNameWhenAnUpdateRenumbersTheStrings() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.content.SharedPreferences prefs = app.getSharedPreferences(QrdLib.prefsName, 0);
+        Robolectric.buildActivity(CustomCsv.class).setup().pause(); // the columns are saved
+        String date = QrDroidApplication.getBasePackage() + ".csv_column.0";
+        prefs.edit().putString(date, prefs.getString(date, null).replaceAll("\"ti\":\\d+", "\"ti\":" + R.string.app_name)).commit();
+        assertEquals("DATE", CustomCsv.loadItems(prefs, app, true).get(0).getShowAs());
+    }
+
+    @Test
     public void customColumnsOrderNamesAndFormat() throws Exception {
         Historial history = list();
         history.onOptionsItemSelected(new RoboMenuItem(R.id.opcion_guardar));
