@@ -24,10 +24,10 @@ public class Receiver extends BroadcastReceiver
 	{
 		if (intent != null && intent.getExtras() != null && intent.getExtras().getString("referrer") != null)
 		{
-			final String cadena = "http://tracking.example/referrer.php?"+URLDecoder.decode(intent.getExtras().getString("referrer"));
-
 			try
 			{
+				// A referrer with a malformed escape throws here and is dropped.
+				final String cadena = "http://tracking.example/referrer.php?"+URLDecoder.decode(intent.getExtras().getString("referrer"));
 				new RegisterReferrer(context).execute(cadena);
 			}
 			catch(Exception ex)

@@ -23,6 +23,10 @@ public class ReferrerTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_tracking_server", server.url()).commit();
+            // a referrer with a malformed escape is dropped; the receiver goes on to take the next
+            app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                    .putExtra("referrer", "utm_source%3Dfriend%2"));
+            ShadowLooper.idleMainLooper();
             app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                     .putExtra("referrer", "utm_source%3Dfriend%26utm_medium%3Dshare"));
             for (int i = 0; i < 60 && server.referrers().isEmpty(); i++) {
