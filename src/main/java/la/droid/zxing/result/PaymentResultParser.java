@@ -26,7 +26,12 @@ public class PaymentResultParser extends ResultParser {
 			Log.e("PaymentResultParser", "NO START");
 			return null;
 		}
-		payment = new PaymentParsedResult(rawText);
-		return payment;
+		try {
+			payment = new PaymentParsedResult(rawText);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+		// Fewer than five fields, or an unknown status, leave no status: not a payment code.
+		return payment.getStatus() == null ? null : payment;
 	}
 }

@@ -42,5 +42,8 @@ public class PaymentResultParserTest {
     public void otherTextIsLeftToTheStandardParsers() {
         assertNull(new PaymentResultParser().parse(code("http://example.com")));
         assertNull(PaymentStatusEnum.getStatus(9));
+        // the prefix with a non-numeric id, or with too few fields, is no payment code either
+        assertNull(new PaymentResultParser().parse(code("ZT:PAY:twelve;P;1;P;Shop;P;10.00;P;1234")));
+        assertNull(new PaymentResultParser().parse(code("ZT:PAY:12;P;1")));
     }
 }
